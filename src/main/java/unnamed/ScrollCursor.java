@@ -1,0 +1,92 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ScrollCursor {
+    private int sequence;
+    public int frame;
+    private int elapsed;
+    // Bit 2: running, bit 4: looping, bit 8: playing backwards.
+    int flags;
+
+    public ScrollCursor() {
+        sequence = -1;
+        frame = 0;
+        elapsed = 0;
+        flags = 0;
+    }
+
+    public final boolean advance(int delta) {
+        if ((flags & 2) == 0) {
+            return false;
+        }
+        elapsed += delta;
+        if (elapsed > HudRenderer.getFrameDuration(sequence, frame)) {
+            if ((flags & 8) != 0) {
+                ScrollCursor cursor = this;
+                cursor.elapsed -= HudRenderer.getFrameDuration(cursor.sequence, cursor.frame);
+                if (cursor.elapsed < 0) {
+                    cursor.elapsed = 0;
+                }
+                cursor.frame--;
+                if (cursor.frame <= 0) {
+                    if ((cursor.flags & 4) != 0) {
+                        cursor.frame = HudRenderer.getSequenceLength(cursor.sequence) - 1;
+                    } else {
+                        cursor.frame = 0;
+                        cursor.flags &= ~2;
+                    }
+                }
+                return true;
+            }
+            ScrollCursor cursor = this;
+            cursor.elapsed -= HudRenderer.getFrameDuration(cursor.sequence, cursor.frame);
+            if (cursor.elapsed < 0) {
+                cursor.elapsed = 0;
+            }
+            cursor.frame++;
+            if (cursor.frame >= HudRenderer.getSequenceLength(cursor.sequence)) {
+                if ((cursor.flags & 4) != 0) {
+                    cursor.frame = 0;
+                } else {
+                    cursor.frame = HudRenderer.getSequenceLength(cursor.sequence) - 1;
+                    cursor.flags &= ~2;
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final void select(int newSequence, int newFlags) {
+        if (((newFlags & 0x10) != 0 ? 1 : 0) == 0 && this.sequence == newSequence) {
+            if (frame >= HudRenderer.getSequenceLength(this.sequence)) {
+                frame = 0;
+            } else if (frame < 0) {
+                frame = HudRenderer.getSequenceLength(this.sequence) - 1;
+            }
+        } else {
+            this.sequence = newSequence;
+            if ((flags & 8) != 0) {
+                frame = HudRenderer.getSequenceLength(this.sequence) - 1;
+            } else {
+                frame = 0;
+            }
+            elapsed = 0;
+        }
+        flags = 3 | newFlags & 0xc;
+    }
+
+    public final void paint(Graphics graphics, int x, int y) {
+        if (sequence >= 0) {
+            HudRenderer.drawFrame(graphics, sequence, frame, x, y);
+        }
+    }
+
+    public final boolean isActive() {
+        if ((flags & 2) != 0) {
+            return true;
+        }
+        return false;
+    }
+}
