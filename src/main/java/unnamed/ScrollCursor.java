@@ -21,17 +21,17 @@ public final class ScrollCursor {
             return false;
         }
         elapsed += delta;
-        if (elapsed > HudRenderer.getFrameDuration(sequence, frame)) {
+        if (elapsed > SpriteRenderer.getFramePart(sequence, frame)) {
             if ((flags & 8) != 0) {
                 ScrollCursor cursor = this;
-                cursor.elapsed -= HudRenderer.getFrameDuration(cursor.sequence, cursor.frame);
+                cursor.elapsed -= SpriteRenderer.getFramePart(cursor.sequence, cursor.frame);
                 if (cursor.elapsed < 0) {
                     cursor.elapsed = 0;
                 }
                 cursor.frame--;
                 if (cursor.frame <= 0) {
                     if ((cursor.flags & 4) != 0) {
-                        cursor.frame = HudRenderer.getSequenceLength(cursor.sequence) - 1;
+                        cursor.frame = SpriteRenderer.getFrameCount(cursor.sequence) - 1;
                     } else {
                         cursor.frame = 0;
                         cursor.flags &= ~2;
@@ -40,16 +40,16 @@ public final class ScrollCursor {
                 return true;
             }
             ScrollCursor cursor = this;
-            cursor.elapsed -= HudRenderer.getFrameDuration(cursor.sequence, cursor.frame);
+            cursor.elapsed -= SpriteRenderer.getFramePart(cursor.sequence, cursor.frame);
             if (cursor.elapsed < 0) {
                 cursor.elapsed = 0;
             }
             cursor.frame++;
-            if (cursor.frame >= HudRenderer.getSequenceLength(cursor.sequence)) {
+            if (cursor.frame >= SpriteRenderer.getFrameCount(cursor.sequence)) {
                 if ((cursor.flags & 4) != 0) {
                     cursor.frame = 0;
                 } else {
-                    cursor.frame = HudRenderer.getSequenceLength(cursor.sequence) - 1;
+                    cursor.frame = SpriteRenderer.getFrameCount(cursor.sequence) - 1;
                     cursor.flags &= ~2;
                 }
             }
@@ -60,15 +60,15 @@ public final class ScrollCursor {
 
     public final void select(int newSequence, int newFlags) {
         if (((newFlags & 0x10) != 0 ? 1 : 0) == 0 && this.sequence == newSequence) {
-            if (frame >= HudRenderer.getSequenceLength(this.sequence)) {
+            if (frame >= SpriteRenderer.getFrameCount(this.sequence)) {
                 frame = 0;
             } else if (frame < 0) {
-                frame = HudRenderer.getSequenceLength(this.sequence) - 1;
+                frame = SpriteRenderer.getFrameCount(this.sequence) - 1;
             }
         } else {
             this.sequence = newSequence;
             if ((flags & 8) != 0) {
-                frame = HudRenderer.getSequenceLength(this.sequence) - 1;
+                frame = SpriteRenderer.getFrameCount(this.sequence) - 1;
             } else {
                 frame = 0;
             }
@@ -79,7 +79,7 @@ public final class ScrollCursor {
 
     public final void paint(Graphics graphics, int x, int y) {
         if (sequence >= 0) {
-            HudRenderer.drawFrame(graphics, sequence, frame, x, y);
+            SpriteRenderer.drawSprite(graphics, sequence, frame, x, y);
         }
     }
 

@@ -86,11 +86,11 @@ public final class SplinePath {
             diff[1] = prevY - y;
             diff[2] = prevZ - z;
 
-            int lengthSq = MathUtil.squaredLength(diff);
-            int length = MathUtil.sqrt(lengthSq);
+            int lengthSq = FixedMath.squaredLength(diff);
+            int length = FixedMath.sqrt(lengthSq);
 
             segLen[prevIdx] = length;
-            segLenInv[prevIdx] = MathUtil.divide(65536, length);
+            segLenInv[prevIdx] = FixedMath.div(65536, length);
 
             totalParamLength += length;
         }
@@ -205,7 +205,7 @@ public final class SplinePath {
                 dirNext[0] = nextX - curX;
                 dirNext[1] = nextY - curY;
                 dirNext[2] = nextZ - curZ;
-                MathUtil.normalize(dirNext);
+                FixedMath.normalize(dirNext);
             }
 
             // Direction from previous point
@@ -217,14 +217,14 @@ public final class SplinePath {
                 dirPrev[0] = prevX - curX;
                 dirPrev[1] = prevY - curY;
                 dirPrev[2] = prevZ - curZ;
-                MathUtil.normalize(dirPrev);
+                FixedMath.normalize(dirPrev);
             }
 
             // Tangent is average of incoming and outgoing directions
             tangentVec[0] = dirNext[0] - dirPrev[0];
             tangentVec[1] = dirNext[1] - dirPrev[1];
             tangentVec[2] = dirNext[2] - dirPrev[2];
-            MathUtil.normalize(tangentVec);
+            FixedMath.normalize(tangentVec);
 
             int offset = i * 3;
             tangents[offset] = tangentVec[0];
@@ -243,10 +243,10 @@ public final class SplinePath {
             dirNext[1] = points[1] - lastY;
             dirNext[2] = points[2] - lastZ;
 
-            int length = MathUtil.sqrt(MathUtil.squaredLength(dirNext));
+            int length = FixedMath.sqrt(FixedMath.squaredLength(dirNext));
 
             segmentLengths[lastIdx] = length;
-            segmentLengthsInv[lastIdx] = MathUtil.divide(65536, length);
+            segmentLengthsInv[lastIdx] = FixedMath.div(65536, length);
             totalParamLength += length;
         }
 
@@ -254,9 +254,9 @@ public final class SplinePath {
         for (int p = 0; p < pointCount; p++) {
             int cpOffset = p * 3;
             int dt = segmentLengths[p];
-            centripetals[cpOffset] = MathUtil.multiply(tangents[cpOffset], dt);
-            centripetals[cpOffset + 1] = MathUtil.multiply(tangents[cpOffset + 1], dt);
-            centripetals[cpOffset + 2] = MathUtil.multiply(tangents[cpOffset + 2], dt);
+            centripetals[cpOffset] = FixedMath.mul(tangents[cpOffset], dt);
+            centripetals[cpOffset + 1] = FixedMath.mul(tangents[cpOffset + 1], dt);
+            centripetals[cpOffset + 2] = FixedMath.mul(tangents[cpOffset + 2], dt);
         }
     }
 
@@ -451,8 +451,8 @@ public final class SplinePath {
             evaluate(startParam, startPoint, null, null);
             evaluate(endParam, endPoint, null, null);
 
-            int angleStart = MathUtil.planarAngle(startPoint[0] - targetX, startPoint[2] - targetZ);
-            int angleEnd = MathUtil.planarAngle(endPoint[0] - targetX, endPoint[2] - targetZ);
+            int angleStart = FixedMath.magnitude(startPoint[0] - targetX, startPoint[2] - targetZ);
+            int angleEnd = FixedMath.magnitude(endPoint[0] - targetX, endPoint[2] - targetZ);
 
             int midParam = (endParam + startParam) >> 1;
             if (angleStart < angleEnd) {
@@ -472,10 +472,10 @@ public final class SplinePath {
         evaluate(output[1], startPoint, endPoint, null);
         int dx = startPoint[0] - targetX;
         int dz = startPoint[2] - targetZ;
-        int lateralDistance = MathUtil.magnitude(dx, dz);
+        int lateralDistance = FixedMath.magnitude(dx, dz);
 
         // Sign based on cross product with tangent
-        int cross = MathUtil.multiply(dx, endPoint[2]) - MathUtil.multiply(dz, endPoint[0]);
+        int cross = FixedMath.mul(dx, endPoint[2]) - FixedMath.mul(dz, endPoint[0]);
         if (cross < 0) lateralDistance = -lateralDistance;
 
         output[0] = lateralDistance;
@@ -528,7 +528,7 @@ public final class SplinePath {
         // Compute local parameter t (0 to 1 within segment)
         int segStartParam = paramDistances[segIdx];
         int localParam = distance - segStartParam;
-        int t = MathUtil.multiply(localParam, segmentLengthsInv[segIdx]);
+        int t = FixedMath.mul(localParam, segmentLengthsInv[segIdx]);
 
         int[] tangents = this.tangents;
         int[] tan1 = workT1;
@@ -539,16 +539,16 @@ public final class SplinePath {
         int dt = segmentLengths[segIdx];
 
         // Tangent at the end point, scaled by this segment's length
-        tan1[0] = MathUtil.multiply(tangents[offset1], dt);
-        tan1[1] = MathUtil.multiply(tangents[offset1 + 1], dt);
-        tan1[2] = MathUtil.multiply(tangents[offset1 + 2], dt);
+        tan1[0] = FixedMath.mul(tangents[offset1], dt);
+        tan1[1] = FixedMath.mul(tangents[offset1 + 1], dt);
+        tan1[2] = FixedMath.mul(tangents[offset1 + 2], dt);
 
         System.arraycopy(controlPx, offset1, p1, 0, 3);
         System.arraycopy(controlPx, offset0, p0, 0, 3);
         System.arraycopy(centripetals, offset0, tan0, 0, 3);
 
-        long tSq = MathUtil.multiply(t, t);
-        long tCub = MathUtil.multiply(t, (int)tSq);
+        long tSq = FixedMath.mul(t, t);
+        long tCub = FixedMath.mul(t, (int)tSq);
 
         // Evaluate position if requested
         if (outPos != null) {

@@ -16,10 +16,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public final class SpriteRenderer implements ImageIdTable {
+public final class SpriteRenderer implements LevelTable {
 
 	/**
-	 * Three bytes per colour, red then green then blue, read whole from resource 45.
+	 * Three bytes per colour, red then green then blue, read whole from resource 44.
 	 */
 	private static byte[] palette;
 
@@ -30,7 +30,7 @@ public final class SpriteRenderer implements ImageIdTable {
 	private static short[][] spriteFrames;
 
 	/**
-	 * One row of six slots, parallel to imageIds; a null slot means that image is not loaded.
+	 * One row of six slots, parallel to levels; a null slot means that image is not loaded.
 	 */
 	private static Image[][] imageCache = new Image[1][6];
 
@@ -54,13 +54,13 @@ public final class SpriteRenderer implements ImageIdTable {
 	private SpriteRenderer() {
 	}
 
-	public static final boolean loadPalette(final ResourceLoader loader) {
+	public static final boolean loadPalette(final NodeFactory loader) {
 		// "/color.bin"
 		final DataInputStream is = new DataInputStream(loader
-				.openStream(45));
+				.openStream(44));
 
 		// The buffer is sized from the resource table, so at 225 bytes it holds 75 colours.
-		palette = new byte[ResourceTable.resourceSizes[45]];
+		palette = new byte[ResourceIndex.resourceSizes[44]];
 
 		try {
 			is.read(palette);
@@ -83,7 +83,7 @@ public final class SpriteRenderer implements ImageIdTable {
 				palette[colorIndex + 2] & 0xff);
 	}
 
-	public static final boolean loadSpriteFrames(final ResourceLoader loader) {
+	public static final boolean loadSpriteFrames(final NodeFactory loader) {
 		try {
 			// Each record is nine bytes in the file, an unsigned byte then four shorts, so 68
 			// records use 612 bytes.
@@ -91,7 +91,7 @@ public final class SpriteRenderer implements ImageIdTable {
 
 			// "/image.bin"
 			final DataInputStream is = new DataInputStream(loader
-					.openStream(55));
+					.openStream(54));
 
 			for (int i = 0, length = frames.length; i < length; i++) {
 				final short[] frame;
@@ -115,7 +115,7 @@ public final class SpriteRenderer implements ImageIdTable {
 		return true;
 	}
 
-	public static final boolean loadCommands(final ResourceLoader loader) {
+	public static final boolean loadCommands(final NodeFactory loader) {
 		try {
 			// "/animdata.bin"; read twice: first to size the arrays, then to fill them
 			DataInputStream is = new DataInputStream(loader
@@ -295,11 +295,11 @@ public final class SpriteRenderer implements ImageIdTable {
 		return frameCommands[frameNo].length;
 	}
 
-	public static final boolean loadImage(final ResourceLoader loader,
+	public static final boolean loadImage(final NodeFactory loader,
 			final int resId) {
 		int i;
-		// Linear search; i ends at the image's slot, or at 6 when resId is not in imageIds.
-		for (i = 0; i < 6 && resId != imageIds[i]; i++)
+		// Linear search; i ends at the image's slot, or at 6 when resId is not in levels.
+		for (i = 0; i < 6 && resId != levels[i]; i++)
 			;
 
 		if (6 == i) {
@@ -311,7 +311,7 @@ public final class SpriteRenderer implements ImageIdTable {
 		// Loads only into an empty slot, so a second call for a cached image does no work and
 		// returns true.
 		if ((imageCache = SpriteRenderer.imageCache[0])[i] == null) {
-			if ((imageCache[i] = ResourceLoader.getImage(resId)) == null) {
+			if ((imageCache[i] = NodeFactory.getImage(resId)) == null) {
 
 				return false;
 			}
@@ -321,10 +321,10 @@ public final class SpriteRenderer implements ImageIdTable {
 	}
 
 	public static final boolean releaseImage(final int resId, final int size) {
-		new StringBuffer().append(ResourceTable.resourcePaths[resId]).append(
+		new StringBuffer().append(ResourceIndex.resourcePaths[resId]).append(
 				" resId=").append(resId);
 		int i;
-		for (i = 0; i < 6 && resId != imageIds[i]; i++)
+		for (i = 0; i < 6 && resId != levels[i]; i++)
 			;
 
 		if (6 == i) {

@@ -1,0 +1,19 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TextBufferTest {
+
+    @Test
+    public void oneByteTextKeepsLatin1AndMarksOtherCharacters() {
+        TextBuffer text = new TextBuffer(8);
+        text.encoding |= 1;
+        text.appendString("Caf\u00e9 \u20ac");
+        assertEquals((short) 0xe9, text.unitAt(3));
+        assertEquals("Caf\u00e9 ?", text.toString());
+        // widened into a two-byte buffer, the byte 0xE9 becomes the character again
+        assertEquals("Caf\u00e9 ?", new TextBuffer(8).appendBuffer(text).toString());
+    }
+}
