@@ -469,9 +469,9 @@ final class GameScene2 extends BaseScreen {
 
     private void enterState(final Vehicle vehicle) {
         startAction(vehicle, 4);
-        playerCar.resetState();
-        playerCar.setFlags(0x200000);
-        vehicle.setFlags(32);
+        playerCar.resetMotion();
+        playerCar.addFlag(0x200000);
+        vehicle.addFlag(32);
         this.currentState = vehicle;
         setHeading(0);
         gaugeFlash = 0;
@@ -493,7 +493,7 @@ final class GameScene2 extends BaseScreen {
             return;
         }
         if (activeCount == 1) {
-            if (Math.abs(newObject.vel()) < 65536) {
+            if (Math.abs(newObject.getVelocity()) < 65536) {
                 startAction(newObject, 3);
             } else {
                 startAction(newObject, 0);
@@ -601,9 +601,9 @@ final class GameScene2 extends BaseScreen {
     private final void updateObjects() {
         for (int i = 0; i < cars.length; i++) {
             final Vehicle carObject = cars[i];
-            if (carObject.isLoaded() && !carObject.isLocked()) {
-                carObject.updateVehicle();
-                carObject.renderVehicle();
+            if (carObject.isAlive() && !carObject.isLocked()) {
+                carObject.updateFreeze();
+                carObject.updateAll();
             }
         }
     }
@@ -1423,7 +1423,7 @@ final class GameScene2 extends BaseScreen {
                 }
                 switch (stage) {
                     case 1:
-                        if (player.getTravelled() >= 409600) {
+                        if (player.getForward() >= 409600) {
                             setStage(3);
                         }
                         break;
@@ -1489,7 +1489,7 @@ final class GameScene2 extends BaseScreen {
                         setStage(14);
                         break;
                     case 14:
-                        if (currentTarget.getSpeed() < 589824) {
+                        if (currentTarget.getForward() < 589824) {
                             setStage(15);
                         }
                         break;
@@ -1524,7 +1524,7 @@ final class GameScene2 extends BaseScreen {
                         }
                         break;
                     case 21:
-                        if (Math.abs(laneCount2 - this.playerCar.getLateralPosition()) <= 327680) {
+                        if (Math.abs(laneCount2 - this.playerCar.getTrackPos()) <= 327680) {
                             setStage(22);
                         }
                         break;
@@ -1550,12 +1550,12 @@ final class GameScene2 extends BaseScreen {
                         }
                         break;
                     case 26:
-                        if (Math.abs(carState.getSpeed()) < 524288) {
+                        if (Math.abs(carState.getForward()) < 524288) {
                             setStage(28);
                         }
                         break;
                     case 28:
-                        if (Math.abs(carState.getSpeed()) < 87381) {
+                        if (Math.abs(carState.getForward()) < 87381) {
                             setStage(30);
                         }
                         break;
@@ -1565,7 +1565,7 @@ final class GameScene2 extends BaseScreen {
                         }
                         break;
                     case 31:
-                        if (carState.getSpeed() >= 131072) {
+                        if (carState.getForward() >= 131072) {
                             setStage(32);
                         }
                         break;
@@ -1633,7 +1633,7 @@ final class GameScene2 extends BaseScreen {
 
                 Vehicle active = (frontSensor != null) ? frontSensor : hoveredUnit;
 				if (active != null) {
-					active.updateState(delta);
+					active.update(delta);
 				}
 
                 break;
@@ -1805,7 +1805,7 @@ final class GameScene2 extends BaseScreen {
 				Vehicle target = this.playerCar;
 		
 				int speed2 = target.getTrackPos();
-				int currentSpeed = target.getSpeed();
+				int currentSpeed = target.getForward();
 				int newspeed2 = FixedMath.mulFixed(currentSpeed, dt);
 				SplinePath path = target.getPath();
 				int rightAhead = path.wrapPos(speed2 + 1245184);
@@ -1873,7 +1873,7 @@ final class GameScene2 extends BaseScreen {
 	
 				boolean isTutorial = (this.flagBits & 2) != 0;
 				int speed2 = target.getTrackPos();
-				int currentSpeed = target.getSpeed();
+				int currentSpeed = target.getForward();
 				int newspeed2 = FixedMath.mulFixed(currentSpeed, dt);
 				SplinePath path = target.getPath();
 				int rightAhead = path.wrapPos(speed2 + 1245184);
@@ -1935,7 +1935,7 @@ final class GameScene2 extends BaseScreen {
 					this.fadeB -= delta;
 				}
 				
-				if (this.playerCar.getTargetIndex() == this.gridTargetIndex)
+				if (this.playerCar.getSection() == this.gridTargetIndex)
 					this.gridTargetIndex = -1;
 
 				if (!isTutorial && this.gridTargetIndex >= 0) {
@@ -2003,12 +2003,12 @@ final class GameScene2 extends BaseScreen {
 						(role = car.getKind()) == 1 || role == 2)
 					continue;
 	
-				car.getAnimation().advance(dt); 
+				car.getAnimator().update(dt); 
 			}
 	 }
 
 	public final int getLevelCode() {
-		return this.effectOverlay.code;
+		return this.effectOverlay.commandId;
 	}
 
     private static int[] offsetsForKind(int kind) {
@@ -2024,20 +2024,20 @@ final class GameScene2 extends BaseScreen {
     }
 
 	private void renderUnit(Vehicle unit, Controller writer) {
-		int lethalVel = FixedMath.atan2Fixed(unit.getWidth(), unit.getHeight());
+		int lethalVel = FixedMath.atan2Fixed(unit.getHeadingX(), unit.getHeadingZ());
 		
 		int [] colliderPattern = unit.hasFlag(1)?
-				this.canvas.getOffsetsTable(unit.getBodyIndex())
+				this.canvas.getOffsetsTable(unit.getBodyId())
 				: 
-				offsetsForKind(unit.getClassIndex());
+				offsetsForKind(unit.getKind());
 		
     	projectionMatrix[0][0] = colliderPattern[0]; projectionMatrix[0][1] = 0; projectionMatrix[0][2] = colliderPattern[3]; projectionMatrix[0][3] = 0x00010000;
     	projectionMatrix[1][0] = colliderPattern[2]; projectionMatrix[1][1] = 0; projectionMatrix[1][2] = colliderPattern[3]; projectionMatrix[1][3] = 0x00010000;
     	projectionMatrix[2][0] = colliderPattern[2]; projectionMatrix[2][1] = 0; projectionMatrix[2][2] = colliderPattern[1]; projectionMatrix[2][3] = 0x00010000;
     	projectionMatrix[3][0] = colliderPattern[0]; projectionMatrix[3][1] = 0; projectionMatrix[3][2] = colliderPattern[1]; projectionMatrix[3][3] = 0x00010000;
 
-    	int bumperRot = unit == playerCar? this.sizeB + unit.getSteer():
-    			unit.getBaseAngle() + unit.getSteer();
+    	int bumperRot = unit == playerCar? this.sizeB + unit.getLaneOffset():
+    			unit.getBaseAngle() + unit.getLaneOffset();
     	if (unit != playerCar && unit.hasFlag(16))
     		bumperRot -=  FixedMath.abs(unit.getTilt());
     	
@@ -2070,7 +2070,7 @@ final class GameScene2 extends BaseScreen {
     	projectionMatrix[3][0] = minX; projectionMatrix[3][1] = 0; projectionMatrix[3][2] = minZ; projectionMatrix[3][3] = 0x00010000;
     	
         tmpT.setIdentity();
-		GameCanvas.postTranslateFixed(tmpT, unit.getPosX(), 0, unit.getPosZ());
+		GameCanvas.postTranslateFixed(tmpT, unit.getX(), 0, unit.getZ());
 		GameCanvas.postRotateFixed(tmpT, FixedMath.toAngle(lethalVel), 0, 0x00010000, 0);
 		for (byte i = 0; i < 4; ++i) {
 			GameCanvas.transformVector(tmpT, projectionMatrix[i]);
@@ -2190,7 +2190,7 @@ final class GameScene2 extends BaseScreen {
 		
 		switch (action) {
 			case 33: {
-				this.playerCar.setMode(0);
+				this.playerCar.setState(0);
 				int trackPos = this.playerCar.getTrackPos();
 				int startPos = this.track.wrapPos(trackPos + 340786);
 				int startPos2 = this.track.wrapPos(trackPos + 327679);
@@ -2198,13 +2198,13 @@ final class GameScene2 extends BaseScreen {
 				skin.setState(4);
 				skin.setRotation(-51472);
 				skin.syncLayout();
-				skin.syncOffset();
+				skin.updateAll();
 				skin.setSelected(true);
 				Vehicle skin2 = this.acquireCarModel(4, -1, startPos2, 22937);
 				skin2.setState(4);
 				skin2.setRotation(102944);
 				skin2.syncLayout();
-				skin2.syncOffset();
+				skin2.updateAll();
 				skin2.setSelected(true);
 				break;
 			}
@@ -2212,7 +2212,7 @@ final class GameScene2 extends BaseScreen {
 				Vehicle partner = this.frontSensor != null? this.frontSensor: this.hoveredUnit;
 				if (partner != null) {
 					int trackPos = this.track.wrapPos(partner.getTrackPos() + 52428);
-					this.playerCar.placeAt(trackPos, partner.getRotation());
+					this.playerCar.setTiming(trackPos, partner.getAngle());
 					this.playerCar.syncLayout();
 					partner.setAction(38, turnStep);
 				}
@@ -2245,16 +2245,16 @@ final class GameScene2 extends BaseScreen {
 	}
 
 	private void updateActionSequence(int delta) {
-		if (!this.playerCar.isDead()) {
+		if (!this.playerCar.isDestroyed()) {
 			this.playerCar.update(delta);
 			this.updatePlayerCar(delta);
 			this.updateLaneVisibility();
 		}
 		
 		Animation segment;
-		if ((segment = this.actionSequence).isActive()) {
-			segment.advance(delta);
-			if (segment.isActive() == false) {
+		if ((segment = this.actionSequence).isPlaying()) {
+			segment.update(delta);
+			if (segment.isPlaying() == false) {
 				switch (segment.commandId) {
 					case 14: case 26: case 27: case 29: case 31: case 45: this.actionTimer = 250; break;
 					case 17: this.actionTimer = 750; break;
@@ -2282,7 +2282,7 @@ final class GameScene2 extends BaseScreen {
 					else {
 						int momentum = delta << 6;
 						
-						if (this.decayTimer == -1) this.decayTimer = this.car.getSpeed();
+						if (this.decayTimer == -1) this.decayTimer = this.car.getForward();
 						else if (this.decayTimer > 0) {
 							this.decayTimer -= FixedMath.mulFixed(momentum, 0x00010000);
 							if (this.decayTimer < 0) this.decayTimer = 0;
@@ -2347,13 +2347,13 @@ final class GameScene2 extends BaseScreen {
         int angle = FixedMath.atan2(car.getHeadingX(), car.getHeadingZ());
         int[] posC = scratchC;
         int[] posD = scratchD;
-        if (Math.abs(car.getSideOffset()) > 0x20000) {
+        if (Math.abs(car.getAngle()) > 0x20000) {
             track.sample(
-                car.getTrackPosition() + (brakeLevel + tiltAngle - pathStep),
+                car.getTrackPos() + (brakeLevel + tiltAngle - pathStep),
                 posC, posD, null);
             posD[1] = posD[2];
             FixedMath.normalize(posD);
-            int sideSign = car.getSideOffset() > 0 ? 0x20000 : -0x20000;
+            int sideSign = car.getAngle() > 0 ? 0x20000 : -0x20000;
             int px = posC[0] + FixedMath.mul(-posD[1], sideSign);
             int pz = posC[2] + FixedMath.mul(posD[0], sideSign);
             angle = FixedMath.atan2(currentFace.getX() - px, currentFace.getZ() - pz);
@@ -2405,7 +2405,7 @@ final class GameScene2 extends BaseScreen {
         // Speed-based camera pull-back, rate-limited
         int speed;
         int newPathStep = 0;
-        if ((speed = car.getSpeed()) > 0x28000) {
+        if ((speed = car.getForward()) > 0x28000) {
             newPathStep = FixedMath.div(FixedMath.mul(Math.min(speed, 0x78000) - 0x28000, 0x2CCC), 0x50000);
         }
         int stepDelta = pathStep - newPathStep;
@@ -2433,7 +2433,7 @@ final class GameScene2 extends BaseScreen {
         if (!isCommandActive && !frozen) {
             if (boostActive) {
                 activeDelay -= dt;
-                cameraDrop = 0x2666 + activeTarget.getHeightOffset();
+                cameraDrop = 0x2666 + activeTarget.getBobHeight();
                 switch (activeTimer) {
                 case 0:
                     if (activeDelay <= 0) {
@@ -2534,7 +2534,7 @@ final class GameScene2 extends BaseScreen {
             int bx = FixedMath.mul(f, posD2[0]) + FixedMath.mul(g, posD2[2]);
             int by = posD2[1];
             int bz = -FixedMath.mul(g, posD2[0]) + FixedMath.mul(f, posD2[2]);
-            if (actionSequence.isFinished() || frozen) {
+            if (actionSequence.isPlaying() || frozen) {
                 out1[0] = ax;
                 out1[1] = ay;
                 out1[2] = az;
@@ -2618,7 +2618,7 @@ final class GameScene2 extends BaseScreen {
             }
 
             int scaledDt = steerDt << 6;
-            int speed = this.playerCar.getSpeed();
+            int speed = this.playerCar.getSteer();
             int steerRate = sizeDiff2;
             int returnRate = this.brakeValue;
             int yaw = this.elapsed;
@@ -2641,8 +2641,8 @@ final class GameScene2 extends BaseScreen {
             }
 
             this.isSkidding = false;
-            int travelled = this.playerCar.getDistance() - this.lastDistance;
-            this.lastDistance = this.playerCar.getDistance();
+            int travelled = this.playerCar.getTrackPos() - this.lastDistance;
+            this.lastDistance = this.playerCar.getTrackPos();
             if (travelled > 0) {
                 int drift = FixedMath.mul(centerYaw, FixedMath.div(travelled, 87381));
                 if (this.isKeyPressed(1) || this.isKeyPressed(2)) {
@@ -2705,12 +2705,12 @@ final class GameScene2 extends BaseScreen {
                 int push = FixedMath.mul(98304, speedFactor);
                 if (heading >= 137625) {
                     if (speedFactor > 16384) {
-                        this.spawnEffect(this.playerCar.getForward(), this.playerCar.getDistance(), 154009);
+                        this.spawnEffect(this.playerCar.getForward(), this.playerCar.getTrackPos(), 154009);
                     }
                     this.replayCount = -push;
                 } else {
                     if (speedFactor > 16384) {
-                        this.spawnEffect(this.playerCar.getForward(), this.playerCar.getDistance(), -154009);
+                        this.spawnEffect(this.playerCar.getForward(), this.playerCar.getTrackPos(), -154009);
                     }
                     this.replayCount = push;
                 }
@@ -2774,7 +2774,7 @@ final class GameScene2 extends BaseScreen {
 
             {
                 int frameDt = dt << 6;
-                int carSpeed = this.playerCar.getSpeed();
+                int carSpeed = this.playerCar.getSteer();
                 int turn = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(this.elapsed, this.lapCount), carSpeed), 131072), frameDt);
                 int dir = this.playerCar.getSteerDir();
 
@@ -2841,7 +2841,7 @@ final class GameScene2 extends BaseScreen {
                 }
 
                 this.playerCar.setAngularRate(FixedMath.div(newAngle - oldAngle, frameDt));
-                this.playerCar.setAngle(newAngle);
+                this.playerCar.setPosition(newAngle);
 
                 boolean offTrack = newAngle < -137625 || newAngle > 137625;
                 boolean turningHard = dir < 0 && newAngle < -32768 || dir > 0 && newAngle > 32768;
@@ -2861,12 +2861,12 @@ final class GameScene2 extends BaseScreen {
                 }
 
                 if (offTrack) {
-                    this.playerCar.setGear(2048);
+                    this.playerCar.addFlag(2048);
                     if (this.boostTime > 0 && !this.crashed) {
                         for (int slot = 0; slot < 4; slot++) {
                             Vehicle vehicle = this.activeObjects[slot];
                             if (vehicle != null && vehicle.getHealth() > 6553) {
-                                vehicle.explode();
+                                vehicle.crash();
                                 this.crashed = true;
                                 break;
                             }
@@ -2888,7 +2888,7 @@ final class GameScene2 extends BaseScreen {
                 if (this.playerCar.isFinished() && !this.boostReady && this.carType > 0) {
                     this.boostReady = true;
                     this.canvas.startTrack(9, true);
-                    this.boostTimer = this.playerCar.getTime();
+                    this.boostTimer = this.playerCar.getRank();
                     this.canvas.tryUnlockAchievement(131072, 1);
                     this.beginColorFade(5898240, 1000);
                 } else if (!this.playerCar.isFinished()) {
@@ -2912,16 +2912,16 @@ final class GameScene2 extends BaseScreen {
                     this.boostAmount -= FixedMath.mul(1091829, frameDt);
                     if (this.boostAmount < 0) {
                         this.boostAmount = 0;
-                        this.playerCar.setBoost(false);
+                        this.playerCar.setBoosting(false);
                     }
 
-                    int time = this.playerCar.getTime();
+                    int time = this.playerCar.getRank();
                     if (this.boostTimer - time > 1) {
                         this.canvas.tryUnlockAchievement(16, 1);
                     }
                 }
 
-                int currentSpeed = this.playerCar.getSpeed();
+                int currentSpeed = this.playerCar.getSteer();
                 boolean speedFire = this.playerCar.isFinished();
                 boolean boosterOn = speedFire && (!this.modeLocked || this.baseColor != 4587520) && currentSpeed > 39321;
                 boolean particlesOn = boosterOn && currentSpeed > 58982;
@@ -2972,9 +2972,9 @@ final class GameScene2 extends BaseScreen {
                 boolean sparkLeft = false;
                 boolean sparkRight = false;
 
-                if (!this.playerCar.isWrecked() && !this.playerCar.isSpinning()) {
+                if (!this.playerCar.isDestroyed() && !this.playerCar.isSpinning()) {
                     if (carHeading >= -137625 && carHeading <= 137625) {
-                        if (this.playerCar.isBraking() && !this.playerCar.isReversing() && this.playerCar.getSpeed() < 13107) {
+                        if (this.playerCar.isBraking() && !this.playerCar.isReversing() && this.playerCar.getSteer() < 13107) {
                             sparkLeft = true;
                             sparkRight = true;
                         } else if (dir2 != 0 && this.playerCar.getForward() > 368640) {
@@ -3048,7 +3048,7 @@ final class GameScene2 extends BaseScreen {
                             break;
                     }
 
-                    int state = wheels.state;
+                    int state = wheels.commandId;
                     boolean wheelsPlaying = wheels.isPlaying();
 
                     if (active) {
@@ -3112,7 +3112,7 @@ final class GameScene2 extends BaseScreen {
 
         for (int index = 0; index < count; index++) {
             Vehicle carRef = cars[index];
-            if (!carRef.isActive()) {
+            if (!carRef.isAlive()) {
                 continue;
             }
 
@@ -3130,7 +3130,7 @@ final class GameScene2 extends BaseScreen {
                     }
 
                     Vehicle c = cars[otherIndex];
-                    if (c.isActive()) {
+                    if (c.isAlive()) {
                         boolean linkCars = true;
                         checked++;
 
@@ -3183,8 +3183,8 @@ final class GameScene2 extends BaseScreen {
                                 int otherLength = c.getLength();
                                 int otherAngle = c.getAngle();
                                 int clW = this.track.getWidth();
-                                int lateralGap = c.getX() - carRef.getX();
-                                int trackGap = c.getTrackPosition() - carRef.getTrackPosition();
+                                int lateralGap = c.getAngle() - carRef.getAngle();
+                                int trackGap = c.getTrackPos() - carRef.getTrackPos();
                                 // wrap the gap around the track loop
                                 if (Math.abs(trackGap) > clW >> 1) {
                                     if (trackGap > 0) {
@@ -3226,7 +3226,7 @@ final class GameScene2 extends BaseScreen {
                                                 otherSide = carSide;
                                             }
                                             if (carRef.hasFlag(4)) {
-                                                if (c.getType() != 8 && c.getType() != 9
+                                                if (c.getKind() != 8 && c.getKind() != 9
                                                         && c.getSubKind() == 1 && carRef.getForward() > 491520) {
                                                     iE_2 = 11;
                                                 }
@@ -3259,7 +3259,7 @@ final class GameScene2 extends BaseScreen {
                                         int mf = carRef.getForward();
                                         int of = c.getForward();
                                         if (carRef == player) {
-                                            if (c.getType() != 8 && c.getType() != 9
+                                            if (c.getKind() != 8 && c.getKind() != 9
                                                     && c.getSubKind() == 1 && this.playerCar.getForward() > 491520) {
                                                 this.warningNode.setRenderingEnable(false);
                                                 this.animating = false;
@@ -3341,8 +3341,8 @@ final class GameScene2 extends BaseScreen {
                                         }
                                         carRef.setForward(carNewForward);
                                         c.setForward(otherNewForward);
-                                        c.setDistance(carRef.getDistance() + (carRef.getFrontOffset() + 6553));
-                                        c.applyPhysics();
+                                        c.setDistance(carRef.getTrackPos() + (carRef.getLength() + 6553));
+                                        c.syncLayout();
                                     } else {
                                         // side-by-side contact
                                         int steerCar = carRef.getSteerDir();
@@ -3484,7 +3484,7 @@ final class GameScene2 extends BaseScreen {
                                 }
 
                                 if (lP) {
-                                    this.spawnEffect(carRef.getForward(), carRef.getDistance() + c.getDistance() >> 1, carAngle + otherAngle >> 1);
+                                    this.spawnEffect(carRef.getForward(), carRef.getTrackPos() + c.getTrackPos() >> 1, carAngle + otherAngle >> 1);
                                 }
                                 if (lP) {
                                     Vehicle opponent = carRef == player ? c : carRef;
@@ -3541,7 +3541,7 @@ final class GameScene2 extends BaseScreen {
                             // near miss by the player at speed
                             boolean nearMiss;
                             if (carRef.isPlayerControlled()) {
-                                if (c.hasStatus(1) || c.isCrashed()) {
+                                if (c.hasFlag(1) || c.isCrashed()) {
                                     nearMiss = false;
                                 } else if (carRef.getForward() >= 393216) {
                                     if (carRef.isOnTrack() && c.isOnTrack()
@@ -3666,7 +3666,7 @@ final class GameScene2 extends BaseScreen {
     private void updatePlayerCar(int elapsed) {
         int leanStep = elapsed << 6;
         Vehicle v = this.playerCar;
-        this.cameraYaw = FixedMath.normalizeAngle(FixedMath.atan2Fixed(v.getDx(), v.getDy()));
+        this.cameraYaw = FixedMath.normalizeAngle(FixedMath.atan2Fixed(v.getHeadingX(), v.getHeadingZ()));
 
         int dLane = this.sizeB - this.lateralOffset;
         int maxStep;
@@ -3695,7 +3695,7 @@ final class GameScene2 extends BaseScreen {
         } else {
             bob = FixedMath.mulFixed(bob, 65536 - this.playerCar.getTraction());
         }
-        GameCanvas.setTranslationFixed(vn[0], v.getOffsetX(), 0, v.getOffsetZ());
+        GameCanvas.setTranslationFixed(vn[0], v.getX(), 0, v.getZ());
         GameCanvas.postTranslateFixed(identityTransform, 0, v.getBobHeight() + bob, 0);
         GameCanvas.postRotateFixed(identityTransform, FixedMath.sinFixed(v.getTilt()), 65536, 0, 0);
         if (!v.isAirborne()) {
@@ -3741,7 +3741,7 @@ final class GameScene2 extends BaseScreen {
         int carIndex = -1;
 
         for (int i = 0; i < this.cars.length; i++) {
-            if (!this.cars[i].isFree()) {
+            if (!this.cars[i].isAlive()) {
                 carIndex = i;
                 break;
             }
@@ -3753,7 +3753,7 @@ final class GameScene2 extends BaseScreen {
                 car.setSlot(slot);
             }
 
-            if (car.isPlayer()) {
+            if (car.isPlayerControlled()) {
                 car.setBodyId(this.canvas.getBodyId());
                 car.setWheelId(this.canvas.getWheelId());
                 car.setSpoilerId(this.canvas.getSpoilerId());
@@ -3788,14 +3788,14 @@ final class GameScene2 extends BaseScreen {
                 if (nodes[25] != null) {
                     Animation animator;
                     if ((animator = car.getAnimator()) == null) {
-                        animator = factory.createAnimator();
+                        animator = factory.createAnimation();
                         car.setAnimator(animator);
                     }
 
                     animator.target = nodes[25];
                     nodes[25].setRenderingEnable(false);
                     animator.start();
-                    animator.reset();
+                    animator.rewind();
                 }
 
                 this.activeNode = nodes[16];
@@ -3806,8 +3806,8 @@ final class GameScene2 extends BaseScreen {
                 }
                 this.carGroup = group;
 
-                this.effectOverlay = factory.createAnimator();
-                this.effectOverlay.configure(8, true, true);
+                this.effectOverlay = factory.createAnimation();
+                this.effectOverlay.play(8, true, true);
                 Group carRoot = (Group) nodes[4];
                 carRoot.addChild(GameCanvas.detach(this.carNode));
                 carRoot.addChild(GameCanvas.detach(this.frontRightWheel));
@@ -3829,7 +3829,7 @@ final class GameScene2 extends BaseScreen {
                 car.setTertiaryPart(this.canvas.getTertiaryPartFor(carSlot));
                 int modelSlot = car.getSlot();
                 Node[] nodes;
-                if (!car.isPooled()) {
+                if (!car.isRival()) {
                     if (car.hasFlag(4)) {
                         nodes = null;
                         for (int i = 0; i < this.overlayNodes.length; i++) {
@@ -3882,14 +3882,14 @@ final class GameScene2 extends BaseScreen {
                 if (nodes[25] != null) {
                     Animation animator;
                     if ((animator = car.getAnimator()) == null) {
-                        animator = factory.createAnimator();
+                        animator = factory.createAnimation();
                         car.setAnimator(animator);
                     }
 
                     animator.target = nodes[25];
                     nodes[25].setRenderingEnable(false);
                     animator.start();
-                    animator.reset();
+                    animator.rewind();
                 }
 
                 car.setNodes(nodes);
@@ -3927,14 +3927,14 @@ final class GameScene2 extends BaseScreen {
             car.setTiming(timingStart, timingEnd);
             switch (targetMode) {
                 case 5:
-                    car.setMode((short) 1);
+                    car.setState((short) 1);
                     break;
                 default:
                     break;
             }
 
-            if (car.isPooled() && timingStart >= 0) {
-                car.refresh();
+            if (car.isRival() && timingStart >= 0) {
+                car.syncLayout();
             }
         }
 
@@ -4064,25 +4064,25 @@ private final void updateVehicles(int dt) {
     for (int idx = 0; idx < cars.length; idx++) {
         Vehicle car;
         if (!(car = cars[idx]).isAlive()) continue;
-        int oldPos = car.trackPosition();
+        int oldPos = car.getTrackPos();
         car.advance(dt);
         if (!car.isAlive()) continue;
-        int newPos = car.routePos();
+        int newPos = car.getTrackPos();
         if (scene.peek() == 57) {
             int curPos = newPos; int prevPos = oldPos; Vehicle v = car; GameScene2 self = this;
-            if (difficulty > 0 && v.isBraking() && !v.isCrashed() && ((self.flags & 1) != 0 && v.isQueued() && prevPos > curPos
+            if (difficulty > 0 && v.hasFlag(8) && !v.isCrashed() && ((self.flags & 1) != 0 && v.isQueued() && prevPos > curPos
                     || (self.flags & 2) != 0 && curPos >= self.endSlot)) {
                 Vehicle vehicle = v; GameScene2 scene = self;
                 vehicle.resetTrack();
                 vehicle.setSignal(false);
                 int modeNow = scene.mode;
-                int laneIndex = vehicle.getLaneIndex();
+                int laneIndex = vehicle.getLap();
                 int isPlayer = vehicle == scene.playerCar ? 1 : 0;
                 if (modeNow == 2 && laneIndex > 0) {
                     int slotIdx = scene.carsByDistance.length - laneIndex;
-                    if (vehicle.getSlot() == slotIdx - 1) {
+                    if (vehicle.getRank() == slotIdx - 1) {
                         Vehicle prev;
-                        if ((prev = scene.carsByDistance[laneIndex - 1]).isBlocked()) {
+                        if ((prev = scene.carsByDistance[laneIndex - 1]).isPlayerControlled()) {
                             scene.updateDriving();
                         } else {
                             prev.halt();
@@ -4100,7 +4100,7 @@ private final void updateVehicles(int dt) {
                 }
                 int speed = vehicle.getSpeedValue();
                 if (laneIndex > 0) {
-                    vehicle.setOffset(vehicle.getOffset() + speed);
+                    vehicle.setOffset(vehicle.getFrontOffset() + speed);
                     vehicle.updateLane();
                 }
                 if (scene.mode != 7 && laneIndex >= scene.difficulty) vehicle.markDone();
@@ -4130,7 +4130,7 @@ private final void updateVehicles(int dt) {
             if (prevPos > curPos << 1 || (self.flags & 2) != 0) v.resetBoost();
             if (!v.isQueued() && v.isReady() && v.getHeadway() > 2) v.setSignal(true);
         }
-        if (car.isBlocked()) {
+        if (car.isPlayerControlled()) {
             switch (this.mode) {
             case 0:
                 if (Settings.autoStart && getProgress() > canvas.limitFor(canvas.currentLevel())) {
@@ -4178,7 +4178,7 @@ private final void updateVehicles(int dt) {
                             if (oldPos < thresholdA && newPos >= thresholdA) { showText(306, true, false); }
                             int thresholdB = edgeYs[blockerIndices[k]] - 131072;
                             if (oldPos < thresholdB && newPos >= thresholdB) {
-                                int delay = car.getWeight();
+                                int delay = car.getForward();
                                 delay = (delay >> 12) > 0 ? delay >> 12 : 1;
                                 this.blockerDelays[k] = delay;
                                 blockerHistory[blockerCount] = delay;
@@ -4216,7 +4216,7 @@ private final void updateVehicles(int dt) {
                     behindMax = velocity;
                 }
             }
-            if (car.isBraking()) {
+            if (car.hasFlag(8)) {
                 if (velocity >= 0 && (velocity < nearAheadMin || nearAhead == null)) {
                     nearAhead = car;
                     nearAheadMin = velocity;
@@ -4230,17 +4230,17 @@ private final void updateVehicles(int dt) {
                     if (Math.abs(velocity - 1245184) < 131072) leftBlocked = true;
                 } else if (Math.abs(velocity + 458752) < 131072) obstacleBehind = true;
             }
-            if ((car.hasFlag(Integer.MIN_VALUE) || car.getKind() == 4 && car.getLane() == 1) && velocity < -2490368) {
+            if ((car.hasFlag(Integer.MIN_VALUE) || car.getKind() == 4 && car.getSubKind() == 1) && velocity < -2490368) {
                 if (blockingRival == car) blockingRival = null;
                 car.halt();
             }
             if (!playerCar.isDestroyed() && !canvas.isGameLocked()) {
-                if (car.hasFlag(Integer.MIN_VALUE) && velocity < 0 && car.testFlag(536870912)) {
+                if (car.hasFlag(Integer.MIN_VALUE) && velocity < 0 && car.hasFlag(536870912)) {
                     if (animTime > 250) {
                         if (car.getKind() == 24) canvas.tryUnlockAchievement(33554432, 1);
                         else if (car.getKind() == 23) canvas.tryUnlockAchievement(16777216, 1);
                     }
-                    car.setFlag(536870912);
+                    car.addFlag(536870912);
                 }
             }
         }
@@ -4262,9 +4262,9 @@ private final void updateVehicles(int dt) {
                     if (target != null) {
                         Vehicle player = self.playerCar; Vehicle other = target;
                         int nearby;
-                        if (player.isBlocked() || other.isBlocked()) {
-                            Vehicle lead = player.isBlocked() ? player : other;
-                            nearby = Math.abs(player.gapTo(other)) > 98304 ? 0 : (lead.hasFlag(2048) || !(Math.abs(player.distanceTo(other)) > 65536)) ? 1 : 0;
+                        if (player.isPlayerControlled() || other.isPlayerControlled()) {
+                            Vehicle lead = player.isPlayerControlled() ? player : other;
+                            nearby = Math.abs(player.deltaHeading(other)) > 98304 ? 0 : (lead.hasFlag(2048) || !(Math.abs(player.crossProduct(other)) > 65536)) ? 1 : 0;
                         } else nearby = 0;
                         if (nearby != 0) {
                             self.accelerate(dt * rate / 1000);
@@ -4283,7 +4283,7 @@ private final void updateVehicles(int dt) {
                     self.setHeading(Math.min(self.distanceTravelled, 5898240));
                     self.setHeading(Math.max(self.distanceTravelled, -5898240));
                 }
-                if (self.playerCar.getWeight() < 163840 && Math.abs(target.getVelocity()) < 524288) self.accelerate(step * rate / 500);
+                if (self.playerCar.getForward() < 163840 && Math.abs(target.getVelocity()) < 524288) self.accelerate(step * rate / 500);
                 if (self.distanceTravelled >= 6553600) self.scene.push(60);
                 else if (self.distanceTravelled <= -6553600) self.clearObjects();
                 if (self.boostTime >= 2) {
@@ -4300,7 +4300,7 @@ private final void updateVehicles(int dt) {
             }
         }
     } else if (this.mode == 6) {
-        if (playerCar.testFlag(2097152) && nearAhead != null && frontSensor == null) {
+        if (playerCar.hasFlag(2097152) && nearAhead != null && frontSensor == null) {
             enterState(nearAhead);
         }
         int nearMin = nearAheadMin; int nearMax = nearBehindMax; Vehicle ahead = nearAhead; Vehicle behind = nearBehind; GameScene2 self = this;
@@ -4317,8 +4317,8 @@ private final void updateVehicles(int dt) {
         if (self.distanceTravelled >= 6553600) self.onRaceTick(ahead != null ? ahead : behind);
         else if (self.distanceTravelled <= -6553600) { self.showText(292, true, false); self.scene.push(59); }
     } else if (this.mode == 7 || this.mode == 8) {
-        if (playerCar.testFlag(2097152)) {
-            if (nearAhead != null && nearAhead.testFlag(32) && Math.abs(nearAhead.getVelocity()) < 262144) enterState(nearAhead);
+        if (playerCar.hasFlag(2097152)) {
+            if (nearAhead != null && nearAhead.hasFlag(32) && Math.abs(nearAhead.getVelocity()) < 262144) enterState(nearAhead);
         } else {
             if (countdownMs >= 0 && (countdownMs -= dt) < 0) {
                 countdownMs = -1;
@@ -4345,7 +4345,7 @@ private final void updateVehicles(int dt) {
             }
             if (self.distanceTravelled >= 6553600) {
                 Vehicle target;
-                if ((target = ahead != null ? ahead : behind) != null && !target.isDestroyed()) target.setTier(canvas.randomPercent() < 50 ? 13 : 14);
+                if ((target = ahead != null ? ahead : behind) != null && !target.isDestroyed()) target.setAnimation(canvas.randomPercent() < 50 ? 13 : 14);
             } else if (self.distanceTravelled <= -6553600) {
                 self.countdownMs = 1;
                 Vehicle target;
@@ -4385,12 +4385,12 @@ private void tickPendingTimers(int dt) {
 }
 
 private int getSteerAngle() {
-    int routePos = currentState.routePos();
+    int routePos = currentState.getTrackPos();
     SplinePath path;
     int angle = (path = currentState.getPath()).wrapPos(routePos + 1245184);
     if (blockingRival != null && blockingRival.isAlive()) {
         int totalLength = path.getTotalLength();
-        int rivalPos = blockingRival.routePos();
+        int rivalPos = blockingRival.getTrackPos();
         int diff;
         if ((diff = angle - rivalPos) > totalLength / 2) diff -= totalLength;
         else if (diff < -totalLength / 2) diff += totalLength;
@@ -4430,7 +4430,7 @@ private Vehicle spawnRacer(int lane) {
     if ((racer = acquireCarModel(3, kind, lane, canvas.randomRange(0, 52428))) != null) {
         int minLane = canvas.minLane();
         int maxLane = canvas.maxLane();
-        racer.setStartOffset(canvas.randomRange(minLane, maxLane));
+        racer.setTargetLateral(canvas.randomRange(minLane, maxLane));
         racer.resetTrack();
         lastSpawnIndex = kind;
     }
@@ -4448,7 +4448,7 @@ private Vehicle spawnFlankingPair(int lane) {
     if ((right = canvas.randomRange(0, 1) == 1)) offset = 137625;
     else offset = -137625;
     Vehicle car;
-    (car = acquireCarModel(5, -1, lane, offset)).setPriority((short) 1);
+    (car = acquireCarModel(5, -1, lane, offset)).setState((short) 1);
     int[] bounds;
     int half = ((bounds = canvas.boundsOf(car.getBodyId()))[3] - bounds[1]) >> 1;
     if (right) {
@@ -4470,7 +4470,7 @@ private void spawnBlockade(int lane, int kind, boolean withPair) {
     else offset = right ? canvas.randomRange(16384, 32768) : -canvas.randomRange(16384, 32768);
     if (decoyCount + rightCount + 2 > canvas.leftSlots() + canvas.rightSlots()) withPair = false;
     Vehicle car;
-    (car = acquireCarModel(5, -1, lane, offset)).setPriority((short) 1);
+    (car = acquireCarModel(5, -1, lane, offset)).setState((short) 1);
     int[] bounds = canvas.boundsOf(car.getBodyId());
     int[] extent = offsetsForKind(kind);
     int width = bounds[3] - bounds[1];
@@ -4488,14 +4488,14 @@ private void spawnBlockade(int lane, int kind, boolean withPair) {
         nextPos = pos + halfW;
     }
     car.setVisibleFlag();
-    car.commit();
+    car.syncLayout();
     if (withPair) {
         int pos = nextPos + (right ? -halfW : halfW);
         Vehicle pair;
-        (pair = acquireCarModel(5, -1, lane, pos)).setPriority((short) 1);
+        (pair = acquireCarModel(5, -1, lane, pos)).setState((short) 1);
         pair.setMoveDir(right ? 3 : 2);
         pair.setVisibleFlag();
-        pair.commit();
+        pair.syncLayout();
         rightCount++;
         nextPos = pos + (right ? halfW : -halfW);
     }
@@ -4516,8 +4516,8 @@ private void sortByPosition() {
     while (swapped == 0) {
         swapped = 1;
         for (int i = 0; i < length; i++) {
-            int pos = sorted[i].routePos();
-            if (sorted[i + 1].routePos() < pos) {
+            int pos = sorted[i].getTrackPos();
+            if (sorted[i + 1].getTrackPos() < pos) {
                 Vehicle tmp = sorted[i];
                 sorted[i] = sorted[i + 1];
                 sorted[i + 1] = tmp;
@@ -4541,8 +4541,8 @@ private void sortByPosition() {
                 int nextPos = sorted[j + 1].getTrackPos();
                 int lap = sorted[j].getLap();
                 int nextLap = sorted[j + 1].getLap();
-                boolean finished = sorted[j].isFinished();
-                boolean nextFinished = sorted[j + 1].isFinished();
+                boolean finished = sorted[j].isCrashed();
+                boolean nextFinished = sorted[j + 1].isCrashed();
                 boolean swap = false;
                 if (finished && !nextFinished) {
                     swap = true;
@@ -4618,7 +4618,7 @@ private void sortByPosition() {
                                 && (edgeTypes[idx] != 4 && edgeTypes[idx] != 5 || !edgeFlags[idx])
                                 && (spawned = acquireCarModel(edgeTypes[idx], -1, edgeYs[idx], edgeXs[idx])) != null) {
                             spawned.setEdgeIndex((short) idx);
-                            spawned.setAngle(edgeAngles[idx] << 16);
+                            spawned.setFacing(edgeAngles[idx] << 16);
                             edgeFlags[idx] = true;
                         }
                     }
@@ -4628,7 +4628,7 @@ private void sortByPosition() {
                     if (mode != 7) {
                         int markerSlot = -1;
 
-                        if (startLane == lane && (flags & 2) == 0 && playerCar.isStarting()) {
+                        if (startLane == lane && (flags & 2) == 0 && !playerCar.isCrashed()) {
                             markerSlot = firstSlot;
                         } else if (altLane == lane && endSlot != track.getLength())
                             markerSlot = endSlot;
@@ -4642,9 +4642,9 @@ private void sortByPosition() {
                     for (int k = 0; k < all.length; k++) {
                         Vehicle other = all[k];
                         short edge = other.getEdgeIndex();
-                        if (other.isSpawned() && (other.hasFlag(16) && edge >= 0 && edgeIndexes[edge] == lane
+                        if (other.isAlive() && (other.hasFlag(16) && edge >= 0 && edgeIndexes[edge] == lane
                                 || other.hasFlag(4194304) && other.getSection() == lane)) {
-                            other.despawn();
+                            other.halt();
                         }
                     }
                 }
@@ -4698,7 +4698,7 @@ private void sortByPosition() {
 
                 if (checkKey(msec, e, 8196, 0) && boostAmount > 1310720 && carType > 0
                         && (scene.getState() == 57 || scene.getState() == 65)
-                        && !cplayer.isBoosting() && isInteractive()) {
+                        && !cplayer.isFinished() && isInteractive()) {
                     cplayer.setBoosting(true);
                     if (mode == 8 && stage == 11) {
                         active = true;
@@ -4706,7 +4706,7 @@ private void sortByPosition() {
                 }
 
                 if (hasFlag(16640, msec)) {
-                    if (cplayer.getSpeed() >> 12 > 0) {
+                    if (cplayer.getForward() >> 12 > 0) {
                         canvas.playTrack(7);
                     }
                     cplayer.setBraking(true);
@@ -4714,7 +4714,7 @@ private void sortByPosition() {
 
                 if (checkKey(msec, e, 4128, 0) && (mode != 8 || stage >= 9 && stage < 24)) {
                     if (!isBoosting) {
-                        if (playerCar.getSpeed() > 163840 && barMin > 1638400) {
+                        if (playerCar.getForward() > 163840 && barMin > 1638400) {
                             isBoosting = true;
                             barPosition = 0;
                             beginColorFade(3276800, 1000);
@@ -4798,8 +4798,8 @@ private void sortByPosition() {
             watch.setSideSpeed(-v);
         }
 
-        if (p.distanceTo(watch) < p.getLength() + watch.getLength() >> 2) {
-            int j = p.getLateral();
+        if (p.deltaHeading(watch) < p.getLength() + watch.getLength() >> 2) {
+            int j = p.getAngle();
             int h = watch.getTargetLateral();
 
             int ppapSize = FixedMath.mul(size, 98304);
@@ -4818,9 +4818,9 @@ private void sortByPosition() {
     private static boolean isNearby(Vehicle car, Vehicle next) {
         if (!car.isVisible() && !next.isVisible())
             return false;
-        if (Math.abs(car.distanceTo(next)) > 72089)
+        if (Math.abs(car.deltaHeading(next)) > 72089)
             return false;
-        if (Math.abs(car.sideDistanceTo(next)) > 36044)
+        if (Math.abs(car.crossProduct(next)) > 36044)
             return false;
         return true;
     }
@@ -4830,33 +4830,33 @@ private void sortByPosition() {
             return false;
         if (!car.isVisible() && !next.isVisible())
             return false;
-        if (Math.abs(car.distanceTo(next)) > 196608)
+        if (Math.abs(car.deltaHeading(next)) > 196608)
             return false;
-        if (Math.abs(car.sideDistanceTo(next)) > 131072)
+        if (Math.abs(car.crossProduct(next)) > 131072)
             return false;
         return true;
     }
 
     private static void alignHeading(Vehicle car, Vehicle next) {
-        int j1 = car.getLateral(), j2 = next.getLateral();
-        int speed = next.getSpeed();
+        int j1 = car.getAngle(), j2 = next.getAngle();
+        int speed = next.getForward();
 
-        if (!Vehicle.isSameDirection(car, next))
-            speed -= car.getSpeed();
+        if (Vehicle.isAhead(car, next))
+            speed -= car.getForward();
 
         int diff = FixedMath.mul(229376, FixedMath.div(Math.min(speed, 614400), 614400));
 
         if (j1 > j2)
-            car.steer(-diff);
+            car.setSideSpeed(-diff);
         else if (j1 < j2)
-            car.steer(diff);
+            car.setSideSpeed(diff);
 
-        car.setEffect(0, 0);
+        car.setTurnState(0, 0);
     }
 
     private void resolveCollision(Vehicle car, Vehicle ipap) {
-        car.setColliding(true);
-        ipap.setColliding(true);
+        car.setCollided(true);
+        ipap.setCollided(true);
 
         int collision = canvas.getCollisionForce(ipap.getKind());
         int keepFactor = 65536 - collision;
@@ -4868,24 +4868,24 @@ private void sortByPosition() {
             boostEnabled = false;
         }
 
-        int old_s1 = car.getSpeed();
+        int old_s1 = car.getForward();
 
-        final boolean use_viewpoint = (car == watch && ipap.hasType(Integer.MIN_VALUE));
+        final boolean use_viewpoint = (car == watch && ipap.hasFlag(Integer.MIN_VALUE));
         int s1 = use_viewpoint ? old_s1 : Math.max(0, FixedMath.mul(old_s1, keepFactor));
         int s2 = Math.max(0, FixedMath.mul(s1, pushFactor));
-        car.setSpeed(s1);
-        ipap.setSpeed(s2);
+        car.setForward(s1);
+        ipap.setForward(s2);
 
         if (collision > 32768) {
-            car.setEffect(6, 1);
+            car.setTurnState(6, 1);
         }
 
         if (collision > 0) {
             ipap.crash();
         }
 
-        int yp = (car.getLateral() + ipap.getLateral()) >> 1;
-        spawnEffect(car.getSpeed(), (car.getTrackPos() + ipap.getTrackPos()) >> 1, yp);
+        int yp = (car.getAngle() + ipap.getAngle()) >> 1;
+        spawnEffect(car.getForward(), (car.getTrackPos() + ipap.getTrackPos()) >> 1, yp);
     }
 
     private void spawnEffect(int yp, int p, int sp) {
@@ -4898,8 +4898,8 @@ private void sortByPosition() {
         }
         Vehicle effect;
         if (r < 5 && (effect = acquireCarModel(16, -1, 0, 0)) != null) {
-            effect.setPosition(p, sp);
-            effect.setSpeed(yp);
+            effect.setTiming(p, sp);
+            effect.setForward(yp);
 
             Animation anim = anims[r];
             anim.play(13, true, false);
@@ -4908,7 +4908,7 @@ private void sortByPosition() {
             GameCanvas.detach(node);
             GameCanvas.setAppearanceFlags(node, 8);
 
-            effect.setAnimation(anim);
+            effect.setAnimator(anim);
             ((Group) effect.getNodes()[1]).addChild(node);
 
             pendingValue = 200;
@@ -5168,15 +5168,15 @@ private void sortByPosition() {
 
     private final void projectToScreen(int p[], Vehicle zero) {
         int[] m = scratchB;
-        m[0] = zero.getWorldX();
-        m[1] = zero.getWorldY() + 29491;
-        m[2] = zero.getWorldZ();
+        m[0] = zero.getX();
+        m[1] = zero.getY() + 29491;
+        m[2] = zero.getZ();
         GameCanvas.projectPoint(p, m, boardWidth, screenHeight2, aimTransform);
         int x = 0 + screenHeight2;
         int tx = p[0], ty = p[1];
         // point could not be projected: place it by its lateral offset from the player
         if (tx == Integer.MAX_VALUE) {
-            int dist = zero.getLateral() - playerCar.getLateral();
+            int dist = zero.getAngle() - playerCar.getAngle();
             tx = baseHeight + (FixedMath.mul(boardWidth << 15, dist) + 32768 >> 16);
             ty = x;
         }
@@ -5208,7 +5208,7 @@ private void sortByPosition() {
 
         SpriteRenderer.drawSprite(g_3_, 4, 0, tx, ty);
 
-        int pdist = zero.getDistance() >> 12;
+        int pdist = zero.getVelocity() >> 12;
         TextBuffer lb = stringTable.obtainBuffer();
         canvas.appendInt(pdist, false, lb);
         lb.appendString(" ");
@@ -5232,7 +5232,7 @@ private void sortByPosition() {
     private byte findRegionAt(int x, int y, int j) {
         for (byte b = 0; b < gearShift; b++) {
             HitRegion r = hitRegions[b];
-            boolean contains = (x >= r.left && x <= r.right && y >= r.top && y <= r.bottom);
+            boolean contains = (x >= r.minX && x <= r.maxX && y >= r.minY && y <= r.maxY);
             if (contains)
                 return b;
         }
@@ -5415,7 +5415,7 @@ private void sortByPosition() {
                 this.lapCount2++;
                 this.bumpFlag = false;
                 Vehicle player = this.playerCar;
-                int pos = player.getTrackOffset();
+                int pos = player.getTrackPos();
                 int offset = player.getPath().wrapPos(pos + 1245184);
                 int step = -52428;
                 int count = 3;
@@ -5457,7 +5457,7 @@ private void sortByPosition() {
             {
                 this.penaltyTimer = 2000;
                 Vehicle player = this.playerCar;
-                int pos = player.getTrackOffset();
+                int pos = player.getTrackPos();
                 this.currentTarget = this.spawnFlankingPair(player.getPath().wrapPos(pos + 1245184));
                 break;
             }
@@ -5489,7 +5489,7 @@ private void sortByPosition() {
                 events.push(64);
                 ++this.lapCount2;
                 Vehicle player = this.playerCar;
-                int pos = player.getTrackOffset();
+                int pos = player.getTrackPos();
                 SplinePath path;
                 int offset = (path = player.getPath()).wrapPos(pos + 1245184);
                 this.spawnBlockade(offset, 23, false);
@@ -5509,7 +5509,7 @@ private void sortByPosition() {
                 this.penaltyTimer = 5000;
                 this.boostAmount = 0;
                 Vehicle player = this.playerCar;
-                int pos = player.getTrackOffset();
+                int pos = player.getTrackPos();
                 this.carState = this.spawnRacer(player.getPath().wrapPos(pos + 2621440));
                 this.blockingRival = null;
                 break;
@@ -5686,7 +5686,7 @@ private void sortByPosition() {
 
     private byte getSpeedTier() {
         int mode = this.mode;
-        int lane = this.playerCar.getLaneIndex();
+        int lane = this.playerCar.getRank();
         byte carIndex = this.canvas.currentCar();
         boolean carReady = this.canvas.isCarUnlocked(carIndex);
         int result = -1;
@@ -5740,9 +5740,9 @@ private void sortByPosition() {
         int progress;
         switch (mode) {
             case 2:
-                if (player.getSegment() == 0)
+                if (player.getLap() == 0)
                     progress = player.getBackOffset();
-                else if (player.isBlockedAhead())
+                else if (player.isCrashed())
                     progress = player.getFrontOffset();
                 else
                     progress = player.getFrontOffset() + player.getBackOffset();
@@ -5758,7 +5758,7 @@ private void sortByPosition() {
         Vehicle[] cars = this.cars;
         for (int i = 0; i < cars.length; i++) {
             Vehicle car;
-            if ((car = cars[i]).isVisible() && car.isActive())
+            if ((car = cars[i]).isVisible() && car.isAlive())
             {
                 // The player's own car skips the first enable; grouped cars get speed-based scaling and states
                 drawCar:
@@ -5773,7 +5773,7 @@ private void sortByPosition() {
                             Node[] nodes;
                             if ((nodes = (lead = this.cars[index]).getNodes()) != null) {
                                 int speed;
-                                if ((speed = lead.getSpeed()) > 0) {
+                                if ((speed = lead.getAccel()) > 0) {
                                     int scale = 65536 +
                                             FixedMath.multiply(
                                                     FixedMath.multiply(speed, 2184),
@@ -5829,7 +5829,7 @@ private void sortByPosition() {
 		TextBuffer text = (scene = this.stringTable).currentItem();
 		if (id == 104) {
 			int carClass = this.canvas.getCarClass();
-			int speed = this.playerCar.getSpeed() >> 12;
+			int speed = this.playerCar.getForward() >> 12;
 			int index = carClass;
 			int value = speed;
 			// Scale the displayed speed by a per-class factor
@@ -5958,8 +5958,8 @@ private void sortByPosition() {
 			switch (this.mode) {
 				case 0:
 					TextBuffer result = text;
-					int fraction = this.playerCar == null ? 0 : (this.playerCar.isBoosting() ? 65536
-							: FixedMath.div(this.playerCar.getRaw(), this.playerCar.getMax().getValue()));
+					int fraction = this.playerCar == null ? 0 : (this.playerCar.isFinished() ? 65536
+							: this.playerCar.getSteer());
 					result.appendInt(FixedMath.mul(fraction, 6553600) >> 16);
 					result.appendString("%");
 					return result;
@@ -6108,7 +6108,7 @@ private void sortByPosition() {
 					case 5:
 					case 6:
 					case 7:
-						scene.setSpeed(GameCanvas.roundFixed(this.playerCar.getSpeedValue() >> 12));
+						scene.setSpeed(GameCanvas.roundFixed(this.playerCar.getMaxForward() >> 12));
 						scene.loadString(" ");
 						if (GameCanvas.isHintOn()) {
 							text.appendText(this.stringTable.getItem(269));
@@ -6292,7 +6292,7 @@ private void sortByPosition() {
 						return GameCanvas.padTextRight(((BaseScreen) self).progress, result);
 					case 88:
 						int state;
-						switch (state = self.playerCar.checkState()) {
+						switch (state = self.playerCar.getRank()) {
 							case 0:
 								self.stringTable.setLevel(228);
 								return result;
@@ -6403,7 +6403,7 @@ private void sortByPosition() {
 		}
 
 		if (!this.canvas.isLocked()) {
-			this.canvas.tryUnlockAchievement(128, this.playerCar.getTop());
+			this.canvas.tryUnlockAchievement(128, this.playerCar.getMaxForward());
 			this.canvas.tryUnlockAchievement(262144, this.playerCar.getUp());
 		}
 
@@ -6508,14 +6508,14 @@ private void sortByPosition() {
 				int zoom;
 				int half;
 				// Map scale shrinks as the car speeds up, down to a fixed minimum
-				if ((zoom = self.playerCar.getVelocity()) < 491520) {
+				if ((zoom = self.playerCar.getForward()) < 491520) {
 					half = 98304 + FixedMath.mul(FixedMath.mul(zoom, 8738), -45876);
 				} else {
 					half = 52428;
 				}
 
-				int a1 = self.playerCar.getPos().getX();
-				int b1 = self.playerCar.getPos().getY();
+				int a1 = self.playerCar.getX();
+				int b1 = self.playerCar.getZ();
 				int clipX = g.getClipX();
 				int clipY = g.getClipY();
 				int clipWidth = g.getClipWidth();
@@ -6572,7 +6572,7 @@ private void sortByPosition() {
 
             if (this.scene.getState() == 57 || this.scene.getState() == 65) {
                if (GameCanvas.isMusicOn()) {
-                  if (this.frontSensor != null && Math.abs(this.frontSensor.getDistance()) < 1310720) {
+                  if (this.frontSensor != null && Math.abs(this.frontSensor.getVelocity()) < 1310720) {
                      if (!this.canvas.isExpertMode()) {
                         this.drawLabelWithIcon(g, this.frontSensor);
                      } else {
@@ -6580,7 +6580,7 @@ private void sortByPosition() {
                      }
                   }
 
-                  if (this.hoveredUnit != null && Math.abs(this.hoveredUnit.getDistance()) < 524288) {
+                  if (this.hoveredUnit != null && Math.abs(this.hoveredUnit.getVelocity()) < 524288) {
                      if (!this.canvas.isExpertMode()) {
                         this.drawLabelWithIcon(g, this.hoveredUnit);
                      } else {
@@ -6588,11 +6588,11 @@ private void sortByPosition() {
                      }
                   }
 
-                  if (this.frontCar != null && Math.abs(this.frontCar.getDistance()) < 524288 && !this.canvas.isExpertMode()) {
+                  if (this.frontCar != null && Math.abs(this.frontCar.getVelocity()) < 524288 && !this.canvas.isExpertMode()) {
                      this.drawHelp(g, this.frontCar);
                   }
 
-                  if (this.lastFace != null && Math.abs(this.lastFace.getDistance()) < 524288 && !this.canvas.isExpertMode()) {
+                  if (this.lastFace != null && Math.abs(this.lastFace.getVelocity()) < 524288 && !this.canvas.isExpertMode()) {
                      this.drawHelp(g, this.lastFace);
                   }
                }
@@ -6653,8 +6653,8 @@ private void sortByPosition() {
 
                for (int index = 0; index < carlist.length; ++index) {
                   Vehicle car;
-                  if ((car = carlist[index]).isActive() && car.getKind() == 21) {
-                     int dist = -car.getOffset();
+                  if ((car = carlist[index]).isAlive() && car.getKind() == 21) {
+                     int dist = -car.getVelocity();
                      if (index == 0 || Math.abs(dist) < Math.abs(nearest)) {
                         nearest = dist;
                      }

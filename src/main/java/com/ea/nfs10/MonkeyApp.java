@@ -1,0 +1,32 @@
+package com.ea.nfs10;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.GameCanvas;
+
+/**
+ * The MIDlet: creates the game canvas on the first start, shows it, starts the level and the frame
+ * timer. The canvas pauses and resumes itself through hideNotify and showNotify; destroying the
+ * MIDlet saves settings and progress.
+ */
+public final class MonkeyApp extends MIDlet {
+    protected final void startApp() {
+        if (GameCanvas.getInstance() == null) {
+            GameCanvas.create(this);
+            GameCanvas canvas = GameCanvas.getInstance();
+            canvas.setFullScreenMode(true);
+            Display.getDisplay(this).setCurrent(canvas);
+            canvas.startLevel();
+            canvas.startTimer();
+        }
+    }
+
+    protected final void pauseApp() {
+        GameCanvas.getInstance().suspend();
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        GameCanvas.getInstance().pauseGame();
+    }
+}
