@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    private int musicTrack;
    private SoundPlayer soundPlayer;
    private Random random;
-   private TextSource textSource;
+   private GameScene textSource;
    private EventQueue menuController;
    private SceneLoader spriteSheet;
    private boolean pendingRepaint;
@@ -442,7 +442,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final synchronized void startLevel() {
-      this.textSource.prepare();
+      this.textSource.update();
       int startArg = 1;
       if (Platform.lookup(this.carSlot) == -1) {
          startArg = 0;
@@ -508,10 +508,10 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          if (events[i] > 0) {
             this.inputState |= events[i];
             if (events[i] == 262144) {
-               if (this.menuController.getState() != 52 && this.menuController.getState() != 6) {
+               if (this.menuController.currentState() != 52 && this.menuController.currentState() != 6) {
                   this.inputFlags |= 2;
                }
-            } else if (events[i] == 131072 && this.menuController.getState() != 52 && this.menuController.getState() != 6) {
+            } else if (events[i] == 131072 && this.menuController.currentState() != 52 && this.menuController.currentState() != 6) {
                this.inputFlags |= 1;
             }
          }
@@ -726,7 +726,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
    public final void keyPressed(int keyCode) {
       boolean blocked;
-      switch(this.menuController.getState()) {
+      switch(this.menuController.currentState()) {
       case 2:
       case 3:
       case 4:
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       }
 
       int fraction = ms / scale;
-      TextBuffer temp = this.textSource.getItemScratch();
+      TextBuffer temp = this.textSource.currentItem();
       out.setLength(0);
       if (negative) {
          out.setChar(0, '-');
@@ -4284,7 +4284,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final TextBuffer nextMessage() {
-      TextSource source = this.textSource;
+      GameScene source = this.textSource;
       if (this.oneRaceLeft) {
          this.oneRaceLeft = false;
          this.messageBuffer.setLength(0);
@@ -4378,7 +4378,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final TextBuffer describeCar(int id) {
-      TextSource source = this.textSource;
+      GameScene source = this.textSource;
       switch(id) {
       case 25:
       case 26:
@@ -4409,7 +4409,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    private TextBuffer appendMedalTarget(byte medal, TextBuffer buffer) {
       byte race = this.selectedRace;
       byte type = this.raceTypes[race];
-      TextSource source = this.textSource;
+      GameScene source = this.textSource;
       int[] targets = this.medalTargets[this.selectedRace];
       switch(type) {
       case 0:
@@ -4466,7 +4466,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          }
 
          TextBuffer template = this.textSource.getItem(231);
-         this.textSource.format(buffer, template, args);
+         this.textSource.computeOffsets(buffer, template, args);
          IntArrayPool.getInstance().release();
          return buffer;
       default:
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
          return this.textSource.getItem(10);
       case 69:
-         TextSource typeSource = this.textSource;
+         GameScene typeSource = this.textSource;
          int typeText;
          switch(this.raceTypes[this.selectedRace]) {
          case 0:
@@ -4550,7 +4550,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
          return typeSource.getItem(typeText);
       case 71:
-         TextSource opponentSource = this.textSource;
+         GameScene opponentSource = this.textSource;
          int opponentText;
          switch(this.opponentTypes[this.opponentIndex]) {
          case 0:

@@ -1,43 +1,44 @@
 package unnamed;
 
 public interface GameScene extends KeyLayout {
-    boolean isPaused();
+    // Sets the box x1, y1 to x2, y2 of the paged text textId (a help text) and lays the text out in it.
+    void drawQuad(int x1, int y1, int x2, int y2, int textId);
 
-    void drawQuad(int x, int y, int width, int height, int color);
+    // Draws text with font fontIndex (0 to 5, the KeyLayout fonts) at x, y.
+    void drawImage(TextBuffer text, int fontIndex, int x, int y, int anchor);
 
-    void drawImage(Tile tile, int x, int y, int anchor, int mode);
+    TextBuffer getItem(int index);
 
-    int getStateAt(int index);
+    // A cleared scratch buffer, which becomes the current one.
+    TextBuffer currentItem();
 
-    Tile getItem(int index);
-
-    int indexOf(Tile tile, int start);
-
-    Tile currentItem();
-
+    // Appends text number level to the current scratch buffer.
     void setLevel(int level);
 
-    void setItem(Tile tile);
+    // Appends text to the current scratch buffer.
+    void setItem(TextBuffer text);
 
+    // Appends text to the current scratch buffer.
     void loadText(String text);
 
+    // Appends the number to the current scratch buffer.
     void setSpeed(int speed);
 
-    void computeOffsets(Tile from, Tile to, int[] offsets);
+    // Appends pattern to out, with each "\N" replaced by args[N].
+    void computeOffsets(TextBuffer out, TextBuffer pattern, int[] args);
 
+    // Forgets the loaded text (it is read again when next asked for) and the text box.
     void reset();
 
-    int findSlot(Tile tile, int x, int y);
-
-    void fillRect(int x, int y, int width, int height);
-
+    // Reads the text of the language.
     void update();
 
-    void drawLine(int x1, int y1, int x2, int y2, int color);
-
+    // Turns the page of the paged text by mode pages.
     void setMode(int mode);
 
+    // Whether the page can be turned by index pages.
     boolean isEnabled(int index);
 
-    Tile nextItem(Tile tile);
+    // Appends the current page of the paged text to text.
+    TextBuffer nextItem(TextBuffer text);
 }

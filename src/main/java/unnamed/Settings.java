@@ -1,7 +1,7 @@
 /*
  * Runs a menu screen that loads its assets in stages across frames, shows a slowly orbiting 3D car
  * with a mirrored reflection, slides a track map between waypoints, and supplies text, visibility
- * and icons for scene widgets by numeric id. Each update call in the loading states advances
+ * and icons for scene widgets by numeric id. Each tick call in the loading states advances
  * loadProgress by one stage and returns: sounds and icons, a patch scan, node building, sample
  * start, then camera and world. Commands, actions and key input change scene modes and the shared
  * fields currentSlot, target, cursorSlot, facing and the pending path. paintArea, paintItem,
@@ -23,8 +23,8 @@ import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
- * Every callback works through the inherited canvas, scene, stringTable and soundPlayer; the 3D
- * members and selectModel assume the loading sequence in update has reached 100 and built world,
+ * Every callback works through the inherited canvas, scene, stringTable and overlay; the 3D
+ * members and selectModel assume the loading sequence in tick has reached 100 and built world,
  * camera, transforms and models.
  */
 final class Settings extends BaseScreen {
@@ -63,7 +63,7 @@ final class Settings extends BaseScreen {
     /**
      * Loading stage marker: below 10 initial setup, below 60 patch scan, below 95 node building,
      * below 100 sample start, and 100 or more builds camera and world on each call. getText id 68
-     * formats it and resetProgress zeroes it.
+     * formats it and start zeroes it.
      */
     private int loadProgress;
     private int totalCount;
@@ -183,7 +183,7 @@ final class Settings extends BaseScreen {
     private int blinkPhase = 6;
     /**
      * Music id given to canvas.setCurrentMusic; commands 7, 8 and 44 set it to 1, and
-     * showPendingScreen replays whatever it holds.
+     * resume replays whatever it holds.
      */
     private int pendingScreen = -1;
     /**
@@ -242,7 +242,7 @@ final class Settings extends BaseScreen {
     private boolean messageShown;
     /**
      * Milliseconds left of the 600 ms message period from showMessage; it drives the blink of item
-     * 50 and the scene.clear in update.
+     * 50 and the scene.clear in tick.
      */
     private int messageTimer;
     private boolean messageVisible;
@@ -286,14 +286,14 @@ final class Settings extends BaseScreen {
     }
 
     /**
-     * Zeroing loadProgress makes the following update calls rerun every loading stage, which
+     * Zeroing loadProgress makes the following tick calls rerun every loading stage, which
      * reallocates models and rebuilds the camera and world.
      */
-    public final void resetProgress() {
+    public final void start() {
         loadProgress = 0;
     }
 
-    public final void onHide() {
+    public final void pause() {
         canvas.stopMusic();
     }
 
@@ -301,7 +301,7 @@ final class Settings extends BaseScreen {
      * Blocks the calling thread for 500 ms before switching music; any exception during the sleep
      * is swallowed and the switch still happens.
      */
-    public final void showPendingScreen() {
+    public final void resume() {
         try {
             Thread.sleep(500L);
         } catch (Exception localException1) {
@@ -314,7 +314,7 @@ final class Settings extends BaseScreen {
      * and samples 4, 5, 6 and 1, which the 95-to-100 stage starts. The icons come back only when
      * loadProgress runs the first stage again.
      */
-    public final void onShow() {
+    public final void dispose() {
         NodeFactory assets = canvas.getAssetLoader();
         assets.free(2);
         assets.free(1);
@@ -332,7 +332,7 @@ final class Settings extends BaseScreen {
 
     // Frame update
 
-    public final void update(int delta) {
+    public final void tick(int delta) {
         // The scene ticks before the state switch below reads scene.currentState().
         scene.update(delta);
 
@@ -512,7 +512,7 @@ final class Settings extends BaseScreen {
                         }
                         return;
                     }
-                    // Starts the samples that onShow stops, then marks loading complete so the
+                    // Starts the samples that dispose stops, then marks loading complete so the
                     // next call builds the 3D scene.
                     if (loadProgress < 100) {
                         canvas.startSample(4);
@@ -571,7 +571,7 @@ final class Settings extends BaseScreen {
             case 51:
                 // Sound is enabled only while the displayed slot is owned, and the pose advances
                 // only once a model has been selected.
-                soundPlayer.setEnabled(canvas.isSlotOwned(currentSlot));
+                overlay.setEnabled(canvas.isSlotOwned(currentSlot));
                 if (currentModel != null) {
                     updatePose(delta);
                     return;
@@ -617,11 +617,11 @@ final class Settings extends BaseScreen {
                     }
                 }
                 // Sound follows whether the current target is ready.
-                soundPlayer.setEnabled(canvas.isReady(target));
+                overlay.setEnabled(canvas.isReady(target));
                 return;
             default:
                 // All other states keep sound enabled.
-                soundPlayer.setEnabled(true);
+                overlay.setEnabled(true);
                 break;
         }
     }
@@ -660,7 +660,7 @@ final class Settings extends BaseScreen {
             case 7:
             case 8:
                 // The string cache is cleared before the music switch for commands 7 and 8.
-                stringTable.clearCache();
+                stringTable.reset();
                 pendingScreen = 1;
                 canvas.setCurrentMusic(pendingScreen);
                 return;
@@ -819,7 +819,7 @@ final class Settings extends BaseScreen {
     }
 
     /**
-     * Starts the 600 ms period with the message visible, so update clears the scene when it
+     * Starts the 600 ms period with the message visible, so tick clears the scene when it
      * expires.
      */
     public final void dismissMessage() {
@@ -900,7 +900,7 @@ final class Settings extends BaseScreen {
         boolean stale = modelStale[modelIndex] != canvas.isSfxOn();
         if (modelIndex == -1 && !stale) return;
 
-        soundPlayer.reset();
+        overlay.reset();
         int slot = modelIndex;
         NodeFactory dm = canvas.getAssetLoader();
 
@@ -1004,14 +1004,14 @@ final class Settings extends BaseScreen {
             canvas.markHintShown(hintId);
             scene.pushState(50);
             messageBuffer.setLength(0);
-            messageBuffer.appendBuffer(stringTable.getString(147));
+            messageBuffer.appendBuffer(stringTable.getItem(147));
         }
     }
 
     /**
      * Arguments are passed to scene slot 0 only while the scene is not busy.
      */
-    public final void setMessageArgs(int size, int[] sizes) {
+    public final void handleInput(int size, int[] sizes) {
         if (scene.isBusy()) {
             return;
         }
@@ -1040,12 +1040,12 @@ final class Settings extends BaseScreen {
     }
 
     /**
-     * Returns either a pooled buffer from stringTable.getBuffer filled here or a string straight
+     * Returns either a pooled buffer from stringTable.currentItem filled here or a string straight
      * from the table. Ids 10 to 33 name track 0 to 23 when ready, else string 167, and ids 34 to
      * 57 describe control 0 to 23.
      */
     public final TextBuffer getText(int id) {
-        TextBuffer buf = stringTable.getBuffer();
+        TextBuffer buf = stringTable.currentItem();
         if (id == 4) {
             canvas.appendNumber(canvas.getValue(), buf);
             return buf;
@@ -1057,9 +1057,9 @@ final class Settings extends BaseScreen {
         if (id >= 10 && id <= 33) {
             int track = id - 10;
             if (canvas.isReady(track)) {
-                return stringTable.getString(GameCanvas.getTypeNameId(canvas.getTrackType(track)));
+                return stringTable.getItem(GameCanvas.getTypeNameId(canvas.getTrackType(track)));
             }
-            return stringTable.getString(167);
+            return stringTable.getItem(167);
         }
         switch (id) {
             case 4:
@@ -1082,24 +1082,24 @@ final class Settings extends BaseScreen {
                     // Joins string 84, the slot name and string 85 formatted with the slot cost;
                     // the pooled int array is released after use, so obtain and release must stay
                     // paired.
-                    TextBuffer formatted = stringTable.getBuffer();
+                    TextBuffer formatted = stringTable.currentItem();
                     int[] args;
                     (args = IntArrayPool.getInstance().obtain(1))[0] = canvas.getSlotCost(currentSlot);
-                    buf.appendBuffer(stringTable.getString(84).copy());
-                    buf.appendBuffer(stringTable.getString(canvas.getSlotNameId(currentSlot)));
-                    TextBuffer pattern = stringTable.getString(85);
-                    stringTable.format(formatted, pattern, args);
+                    buf.appendBuffer(stringTable.getItem(84).copy());
+                    buf.appendBuffer(stringTable.getItem(canvas.getSlotNameId(currentSlot)));
+                    TextBuffer pattern = stringTable.getItem(85);
+                    stringTable.computeOffsets(formatted, pattern, args);
                     buf.appendBuffer(formatted);
                     IntArrayPool.getInstance().release();
                     return buf;
                 }
             case 66:
             case 67:
-                return stringTable.appendCurrent(buf);
+                return stringTable.nextItem(buf);
             case 68:
                 return GameCanvas.formatProgress(loadProgress, buf);
             case 72:
-                return stringTable.getString(GameCanvas.getTypeNameId(canvas.getTrackType(canvas.selectedCar)));
+                return stringTable.getItem(GameCanvas.getTypeNameId(canvas.getTrackType(canvas.selectedCar)));
             case 81:
                 {
                     // Ids 81 to 84 show the levels of upgrade categories 0 to 3, highlighting the
@@ -1134,7 +1134,7 @@ final class Settings extends BaseScreen {
                     if ((level = GameCanvas.getUpgradeLevel(currentSlot, facing)) < 4) {
                         canvas.appendNumber(canvas.getUpgradeCost(currentSlot, facing, level + 1), buf);
                     } else if (level >= 4) {
-                        return stringTable.getString(6);
+                        return stringTable.getItem(6);
                     }
                     return buf;
                 }
@@ -1149,9 +1149,9 @@ final class Settings extends BaseScreen {
                     // An unowned slot shows string 167, and in state 17 also its position, so
                     // currentSlot 2 of 8 adds " 3/8".
                     if (canvas.isSlotOwned(currentSlot)) {
-                        return stringTable.getString(canvas.getSlotNameId(currentSlot));
+                        return stringTable.getItem(canvas.getSlotNameId(currentSlot));
                     }
-                    buf.appendBuffer(stringTable.getString(167));
+                    buf.appendBuffer(stringTable.getItem(167));
                     if (scene.currentState() == 17) {
                         buf.append(" ");
                         buf.appendInt(currentSlot + 1);
@@ -1191,10 +1191,10 @@ final class Settings extends BaseScreen {
                             break;
                     }
                     if (textId != -1) {
-                        pattern = stringTable.getString(textId);
+                        pattern = stringTable.getItem(textId);
                     }
                     if (pattern != null) {
-                        stringTable.format(buf, pattern, args);
+                        stringTable.computeOffsets(buf, pattern, args);
                     }
                     // Release runs only when an array was obtained, keeping the pool balanced.
                     if (args != null) {
@@ -1217,7 +1217,7 @@ final class Settings extends BaseScreen {
             case 134:
                 return buf;
             case 135:
-                return stringTable.getString(canvas.getTrackTitleId(canvas.selectedCar));
+                return stringTable.getItem(canvas.getTrackTitleId(canvas.selectedCar));
             case 169:
                 return canvas.getTrackName(cursorSlot);
             case 170:
@@ -1228,11 +1228,11 @@ final class Settings extends BaseScreen {
                 }
                 switch (cursorSlot) {
                     case 7:
-                        return stringTable.getString(185);
+                        return stringTable.getItem(185);
                     case 15:
-                        return stringTable.getString(202);
+                        return stringTable.getItem(202);
                     case 18:
-                        return stringTable.getString(209);
+                        return stringTable.getItem(209);
                     default:
                         return canvas.getTrackInfo(cursorSlot);
                 }
@@ -1253,10 +1253,10 @@ final class Settings extends BaseScreen {
                 if (canvas.isSlotOwned(currentSlot)) {
                     return buf.append("");
                 }
-                return stringTable.getString(167);
+                return stringTable.getItem(167);
             case 190:
                 if (canvas.isSlotOwned(currentSlot)) {
-                    buf.appendBuffer(stringTable.getString(246));
+                    buf.appendBuffer(stringTable.getItem(246));
                     buf.append(" :");
                     return buf;
                 }
@@ -1264,20 +1264,20 @@ final class Settings extends BaseScreen {
             case 191:
                 if (canvas.isSlotOwned(currentSlot)) {
                     // Appends the speed formatted from the last stat value shifted right by 12 and
-                    // a space, then prepares string 269 or 270 by the hint setting.
+                    // a space, then appends string 269 or 270 by the hint setting.
                     buf.append(GameCanvas.formatSpeed(canvas.getStatValue(currentSlot, (byte) (canvas.getStatCount(currentSlot) - 1)) >> 12));
                     buf.append(" ");
                     if (GameCanvas.isHintOn()) {
-                        stringTable.prepare(stringTable.getString(269));
+                        stringTable.setItem(stringTable.getItem(269));
                     } else {
-                        stringTable.prepare(stringTable.getString(270));
+                        stringTable.setItem(stringTable.getItem(270));
                     }
                     return buf;
                 }
                 return buf.append("");
             case 192:
                 if (canvas.isSlotOwned(currentSlot)) {
-                    buf.appendBuffer(stringTable.getString(113));
+                    buf.appendBuffer(stringTable.getItem(113));
                     buf.append(" :");
                     return buf;
                 }
@@ -1419,9 +1419,9 @@ final class Settings extends BaseScreen {
                 canvas.appendNumber(canvas.getValue(), buf);
                 return buf;
             case 207:
-                return stringTable.getString(canvas.getTrackTitleId(canvas.getCurrentTarget()));
+                return stringTable.getItem(canvas.getTrackTitleId(canvas.getCurrentTarget()));
             case 208:
-                return stringTable.getString(canvas.getTrackDescId(canvas.getCurrentTarget()));
+                return stringTable.getItem(canvas.getTrackDescId(canvas.getCurrentTarget()));
             case 209:
                 return textBuffer;
             default:
@@ -1576,12 +1576,12 @@ final class Settings extends BaseScreen {
             case 42:
                 // Items 42 and 43 hide when stringTable cannot shift by -1 or +1, the shifts
                 // actions 8 and 7 perform.
-                if (!stringTable.canShift(-1)) {
+                if (!stringTable.isEnabled(-1)) {
                     return -1;
                 }
                 break;
             case 43:
-                if (!stringTable.canShift(1)) {
+                if (!stringTable.isEnabled(1)) {
                     return -1;
                 }
                 break;
@@ -1800,10 +1800,10 @@ final class Settings extends BaseScreen {
                 return;
             case 5:
                 // Areas 5 and 6 only hand their rectangle to stringTable with 24 or 30.
-                stringTable.setTextArea(x1, y1, x2, y2, 24);
+                stringTable.drawQuad(x1, y1, x2, y2, 24);
                 return;
             case 6:
-                stringTable.setTextArea(x1, y1, x2, y2, 30);
+                stringTable.drawQuad(x1, y1, x2, y2, 30);
                 break;
             case 44:
                 // Slots 0 to 7 load their own image and any other slot keeps the previous
@@ -2285,12 +2285,12 @@ final class Settings extends BaseScreen {
                     return;
 
                 case 7:
-                    stringTable.shiftIndex(1);
+                    stringTable.setMode(1);
                     canvas.playTrack(6);
                     return;
 
                 case 8:
-                    stringTable.shiftIndex(-1);
+                    stringTable.setMode(-1);
                     canvas.playTrack(6);
                     return;
 
