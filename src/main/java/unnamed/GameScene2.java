@@ -541,11 +541,11 @@ final class GameScene2 extends BaseScreen {
         new TextBuffer(32);
         barPosition = -1;
         barLimit = 6553600;
-        mode = canvas.getMode();
-        activeTrack = canvas.getCarId();
-        gearState = canvas.getGearState();
+        mode = canvas.getSelectedRaceType();
+        activeTrack = canvas.getSelectedRace();
+        gearState = canvas.getLapCount();
         phase = canvas.getPhase();
-        flags = canvas.getLevelFlags(canvas.getLevelIndex());
+        flags = canvas.getOpponentLevel(canvas.getOpponentIndex());
         barScale = FixedMath.div(65536, 6553600);
         track = new SplinePath();
         if (cars == null) {
@@ -566,7 +566,7 @@ final class GameScene2 extends BaseScreen {
     }
 
     public final void start() {
-        scene.postEvent(52);
+        scene.setMode(52);
     }
 
     private final int getPlatformType() {
@@ -617,11 +617,11 @@ final class GameScene2 extends BaseScreen {
             int loadedThisFrame = 0;
             while (loadedThisFrame <= 0 && countB < canvas.trackCount) {
                 final int index = countB << 1;
-                final int assetId = (int) GameCanvas.stateTable[index];
-                final long mask = GameCanvas.stateTable[index + 1];
+                final int assetId = (int) GameCanvas.soundIdTable[index];
+                final long mask = GameCanvas.soundIdTable[index + 1];
                 boolean shouldSkip = false;
                 if ((mask & timeStamp) != 0L) {
-                    if (SpriteRenderer.isVisible(assets, assetId)) {
+                    if (SpriteRenderer.loadImage(assets, assetId)) {
                         loadedThisFrame++;
                     } else {
                         shouldSkip = true;
@@ -683,7 +683,7 @@ final class GameScene2 extends BaseScreen {
         Image2D texture = null;
         for (byte n = 0; n < imageCount; n++) {
             in.readShort();
-            texture = assets.loadImage(EasingTables.stepSizes[canvas.mapTrackIndex(canvas.getCarId())]);
+            texture = assets.loadTexture(EasingTables.stepSizes[canvas.getRaceTrackId(canvas.getSelectedRace())]);
         }
         pauseBriefly();
         final int[] point = scratchA;
@@ -693,8 +693,8 @@ final class GameScene2 extends BaseScreen {
         laneGroups = new Group[gearShift];
         world.addChild(rootGroup);
         pauseBriefly();
-        final boolean reversed = canvas.getCarFlag(canvas.getCarId()) == 1;
-        final int mirrored = canvas.getCarSetting(canvas.getCarId()) == 1 ? 1 : 0;
+        final boolean reversed = canvas.getRaceLighting(canvas.getSelectedRace()) == 1;
+        final int mirrored = canvas.getRaceTraffic(canvas.getSelectedRace()) == 1 ? 1 : 0;
         hitRegions = new HitRegion[gearShift];
         final Transform transform = identityTransform;
         for (int segment = 0; segment < gearShift; segment++) {
@@ -705,11 +705,11 @@ final class GameScene2 extends BaseScreen {
             final int flipped = (segmentFlags & 1) != 0 ? 1 : 0;
             final short segmentId = GlyphTable.lookupTable[in.readShort()];
             transform.setIdentity();
-            GameCanvas.postTranslateFixed(transform, posX, 0, posZ);
+            GameCanvas.postTranslate(transform, posX, 0, posZ);
             if (flipped != 0) {
-                GameCanvas.postScaleFixed(transform, -65536, 65536, 65536);
+                GameCanvas.postScale(transform, -65536, 65536, 65536);
             }
-            GameCanvas.postRotateFixed(transform, -(angle << 16), 0, 65536, 0);
+            GameCanvas.postRotate(transform, -(angle << 16), 0, 65536, 0);
             final Group group = new Group();
             group.setTransform(transform);
             group.setRenderingEnable(false);
@@ -724,7 +724,7 @@ final class GameScene2 extends BaseScreen {
                 if (mirrored != 0) {
                     appearanceFlags |= 0x10;
                 }
-                GameCanvas.setAppearanceFlags(node, appearanceFlags);
+                GameCanvas.applyRenderFlags(node, appearanceFlags);
                 GameCanvas.setTexture(node, texture);
                 group.addChild(node);
             }
@@ -732,11 +732,11 @@ final class GameScene2 extends BaseScreen {
             laneGroups[segment] = group;
 
             // lane points of this segment, moved into world space
-            final int[][] lanes = canvas.getSegmentLanes(segmentId);
+            final int[][] lanes = canvas.getRoutePoints(segmentId);
             for (int lane = 0; lane < lanes.length; lane++) {
                 System.arraycopy(lanes[lane], 0, point, 0, 3);
                 point[3] = 65536;
-                GameCanvas.transformVector(transform, point);
+                GameCanvas.transformPoint(transform, point);
                 int heading = lanes[lane][3];
                 if (flipped != 0) {
                     heading = -heading;
@@ -752,7 +752,7 @@ final class GameScene2 extends BaseScreen {
             }
 
             // the four corners of the segment bounds, moved into world space
-            final int[] bounds = canvas.getSegmentBounds(segmentId);
+            final int[] bounds = canvas.getRouteHeader(segmentId);
             corners[0][0] = bounds[0];
             corners[0][1] = 0;
             corners[0][2] = bounds[1];
@@ -769,10 +769,10 @@ final class GameScene2 extends BaseScreen {
             corners[3][1] = 0;
             corners[3][2] = bounds[3];
             corners[3][3] = 65536;
-            GameCanvas.transformVector(transform, corners[0]);
-            GameCanvas.transformVector(transform, corners[1]);
-            GameCanvas.transformVector(transform, corners[2]);
-            GameCanvas.transformVector(transform, corners[3]);
+            GameCanvas.transformPoint(transform, corners[0]);
+            GameCanvas.transformPoint(transform, corners[1]);
+            GameCanvas.transformPoint(transform, corners[2]);
+            GameCanvas.transformPoint(transform, corners[3]);
             if (mirrored != 0) {
                 corners[0][0] = -corners[0][0];
                 corners[1][0] = -corners[1][0];
@@ -884,7 +884,7 @@ final class GameScene2 extends BaseScreen {
                     index = found;
                     bossIndices[k] = index;
                 }
-                bossNodeTypes = canvas.getBossIndices();
+                bossNodeTypes = canvas.getRaceWaypoints();
                 bossNodeIndexes = new int[bossNodeTypes.length];
                 for (int k = 0; k < bossNodeTypes.length; k++) {
                     bossNodeIndexes[k] = bossNodeTypes[k];
@@ -893,7 +893,7 @@ final class GameScene2 extends BaseScreen {
             }
         }
 
-        GameCanvas.setAppearanceFlags(rootGroup, 8);
+        GameCanvas.applyRenderFlags(rootGroup, 8);
         bonusCount = 0;
         for (int k = 0; k < edgeTypes.length; k++) {
             if (edgeTypes[k] == 4 || edgeTypes[k] == 5) {
@@ -935,19 +935,19 @@ final class GameScene2 extends BaseScreen {
 		Image2D[] images = new Image2D[4];
 		this.frameImages = images;
 
-		int swapRequired = canvas.randomIndex();
-		short defFileId = canvas.getSegmentValue(swapRequired, canvas.isPlayerCar());
-		Image2D defaultImage = sockets.createImage(defFileId);
-		Image2D carImage = sockets.createImage(100);
+		int swapRequired = canvas.getCurrentCar();
+		short defFileId = canvas.getCarClassIdFor(swapRequired, canvas.isChallengeMode());
+		Image2D defaultImage = sockets.loadTexture(defFileId);
+		Image2D carImage = sockets.loadTexture(100);
 		
 		ids[0] = defFileId;
 		images[0] = defaultImage;
         this.carTexture = carImage;
 
 		// slot 0 holds the default image; the remaining slots are filled with distinct car images
-		int[] carSettings = canvas.getCarSettings();
+		int[] carSettings = canvas.getRivalCars();
 		for(int n = 0; n < carSettings.length; n++) {
-            short carId = canvas.getCarValue(carSettings[n]);
+            short carId = canvas.getCarClassId(carSettings[n]);
 			int idx;
 			for(idx = 0; idx < this.checkpointTimes.length && checkpointTimes[idx] != carId; ++idx) {}
 
@@ -957,7 +957,7 @@ final class GameScene2 extends BaseScreen {
                     slot++;
                 } while (slot < this.frameImages.length && this.frameImages[slot] != null);
                 if(slot < this.frameImages.length && this.frameImages[slot] == null) {
-                    this.frameImages[slot] = sockets.createImage(carId);
+                    this.frameImages[slot] = sockets.loadTexture(carId);
                     checkpointTimes[slot] = carId;
                 }
             }
@@ -998,12 +998,12 @@ final class GameScene2 extends BaseScreen {
 		GameCanvas.setTexture(this.bumperNode, carImage);
 
 		{
-			int segmentCount = canvas.getSegmentCount();
+			int segmentCount = canvas.getCarCount();
 			this.laneNodes = new Node[segmentCount][3];
 
 			for(int index = 0; index < segmentCount; index++){
 
-				short carFileId = canvas.getSegmentValue(index, canvas.isPlayerCar() && index == swapRequired);
+				short carFileId = canvas.getCarClassIdFor(index, canvas.isChallengeMode() && index == swapRequired);
 				Image2D carImg = null;
 				if(carFileId != 100){
 					for(int idx = 0; idx < this.checkpointTimes.length; ++idx) {
@@ -1023,13 +1023,13 @@ final class GameScene2 extends BaseScreen {
 				sockets = this.canvas.getAssetLoader();
 				Image2D texture = carImg;
 
-				Node subNodeA = sockets.createNode(this.canvas.getCarNodeId(index));
+				Node subNodeA = sockets.createNode(this.canvas.getCarModelId(index));
 				GameCanvas.setTexture(subNodeA, texture);
 
-				Node subNodeB = sockets.createNode(this.canvas.getCarBodyId(index));
+				Node subNodeB = sockets.createNode(this.canvas.getCarWheelId(index));
 				GameCanvas.setTexture(subNodeB, texture);
 
-				Node subNodeC = sockets.createNode(this.canvas.getCarWheelId(index));
+				Node subNodeC = sockets.createNode(this.canvas.getCarSoundId(index));
 				GameCanvas.setTexture(subNodeC, texture);
 
 				Node[] parts = this.laneNodes[index];
@@ -1076,7 +1076,7 @@ final class GameScene2 extends BaseScreen {
 
         GameCanvas canvas = this.canvas;
 
-        canvas.getSoundPlayer().reset();
+        canvas.getSoundPlayer().stopCurrent();
         canvas.getAssetLoader().selectSlot(5);
         GameCanvas.releaseAssets(-4L, 0);
 		this.canvas.stopSample(this.getPlatformType());
@@ -1092,7 +1092,7 @@ final class GameScene2 extends BaseScreen {
 
 		GameCanvas canvas = this.canvas;
 
-		this.scene.tick(delta);
+		this.scene.update(delta);
 
         if (flashTimer > 0) {
 			flashTimer -= delta;
@@ -1104,9 +1104,9 @@ final class GameScene2 extends BaseScreen {
 
         if (scene.currentState() == 57 || scene.currentState() == 65) {
             if (canvas.isKeyHeld(4)) {
-                scene.setState(58);
+                scene.setMode(58);
             } else if (canvas.isKeyHeld(5)) {
-                scene.setState(mode == 5 ? 60 : 59);
+                scene.setMode(mode == 5 ? 60 : 59);
             }
 		}
 
@@ -1137,7 +1137,7 @@ final class GameScene2 extends BaseScreen {
                         pauseBriefly();
                         switch(lastMove){
                             case 0:
-                                this.cubeState = stringTable.createText();
+                                this.cubeState = stringTable.currentItem();
                                 this.progress = 3;
                                 lastMove++;
                                 break;
@@ -1145,7 +1145,7 @@ final class GameScene2 extends BaseScreen {
                                 this.camera = new Camera();
 
                                 Camera c = this.camera;
-                                GameCanvas.setPerspectiveFixed(c, 70 * 0x10000, cameraDistance, 6553, 4915200);
+                                GameCanvas.setPerspective(c, 70 * 0x10000, cameraDistance, 6553, 4915200);
 
                                 this.cameraTransform = new Transform();
                                 this.aimTransform = new Transform();
@@ -1160,7 +1160,7 @@ final class GameScene2 extends BaseScreen {
                                 background.setDepthClearEnable(true);
                                 this.world.setBackground(background);
 
-                                Node groupNode = sockets.createGroupNode(2);
+                                Node groupNode = sockets.loadNode(2);
 
                                 this.frameNode = new World();
                                 ((World) this.frameNode).addChild(groupNode);
@@ -1179,11 +1179,11 @@ final class GameScene2 extends BaseScreen {
 
                                 try {
 
-                                    loadModel(canvas.getModelId());
+                                    loadModel((short) canvas.getOpponentModelId());
                                 }catch(IOException e){}
 
                                 timeStamp = 4L;
-                                this.canvas.pauseAssets();
+                                this.canvas.gcAndYield();
                                 this.progress = 35;
                                 lastMove++;
                                 break;
@@ -1265,10 +1265,10 @@ final class GameScene2 extends BaseScreen {
                                 break;
                             }
                             case 8: {
-                                int carCount = canvas.randomIndex();
-                                int offsetX = canvas.getOffsetX(carCount);
-                                int offsetXNeg = -canvas.getOffsetX(carCount);
-                                int offsetZ = canvas.getOffsetZ(carCount);
+                                int carCount = canvas.getCurrentCar();
+                                int offsetX = canvas.getRearWheelX(carCount);
+                                int offsetXNeg = -canvas.getRearWheelX(carCount);
+                                int offsetZ = canvas.getRearWheelZ(carCount);
 
                                 for(int index = 0; index < 2; index++){
                                     int x = index == 0 ? offsetX : offsetXNeg;
@@ -1288,19 +1288,19 @@ final class GameScene2 extends BaseScreen {
                                     this.laneRightBodies[index] = scene.createAnimation();
                                     this.laneRightBodies[index].target = e2;
 
-                                    GameCanvas.setAppearanceFlags(e, 8);
-                                    GameCanvas.setAppearanceFlags(e2, 8);
+                                    GameCanvas.applyRenderFlags(e, 8);
+                                    GameCanvas.applyRenderFlags(e2, 8);
 
                                     e.setScale(0.1F, 0.1F, 0.1F);
                                     e2.setScale(0.1F, 0.1F, 0.1F);
 
-                                    int offsetY = -canvas.getOffsetY(carCount);
+                                    int offsetY = -canvas.getCarBodyHeight(carCount);
 
                                     Group g = new Group();
                                     g.addChild(e);
                                     g.addChild(e2);
 
-                                    GameCanvas.setTranslationFixed(g, x, offsetY, offsetZ);
+                                    GameCanvas.setTranslation(g, x, offsetY, offsetZ);
                                     this.carGroups[index] = g;
                                 }
                                 this.progress = 85;
@@ -1308,12 +1308,12 @@ final class GameScene2 extends BaseScreen {
                                 break;
                             }
                             case 9: {
-                                Node testCubes1 = sockets.createNode(canvas.getModelNodeId());
-                                GameCanvas.setTexture(testCubes1, sockets.createImage(canvas.getModelTextureId()));
+                                Node testCubes1 = sockets.createNode(canvas.getOpponentSkinId());
+                                GameCanvas.setTexture(testCubes1, sockets.loadTexture(canvas.getOpponentSpeed()));
 
                                 GameCanvas.setUniformScale((Transformable)testCubes1, 45875);
                                 testCubes1.setScale(0.2F, 0.2F, 0.2F);
-                                GameCanvas.setAppearanceFlags(testCubes1, 1);
+                                GameCanvas.applyRenderFlags(testCubes1, 1);
                                 this.world.addChild(testCubes1);
                                 this.trackNode = testCubes1;
 
@@ -1345,7 +1345,7 @@ final class GameScene2 extends BaseScreen {
                                 pivotNode.setScale(0.0035F, 0.0035F, 0.0035F);
                                 pivotNode.setTransform(this.cameraTransform2);
                                 this.world.addChild(pivotNode);
-                                GameCanvas.setAppearanceFlags(pivotNode, 8);
+                                GameCanvas.applyRenderFlags(pivotNode, 8);
                                 this.progress = 88;
                                 lastMove++;
                                 break;
@@ -1388,7 +1388,7 @@ final class GameScene2 extends BaseScreen {
                 overlay.update(delta);
                 break;
             case 53:
-                this.scene.setState(54);
+                this.scene.setMode(54);
                 break;
 			case 54:
 				updateUnits(delta);
@@ -1419,7 +1419,7 @@ final class GameScene2 extends BaseScreen {
                     penaltyTimer -= delta;
                 }
                 if (this.mode == 8 && stage == 0) {
-                    setStage(this.canvas.isPlayerCar() ? 24 : 1);
+                    setStage(this.canvas.isChallengeMode() ? 24 : 1);
                 }
                 switch (stage) {
                     case 1:
@@ -1604,7 +1604,7 @@ final class GameScene2 extends BaseScreen {
                             break;
                         }
                         updateDriving();
-                        GameCanvas.markTutorialDone();
+                        this.canvas.markTutorialDone();
                         break;
                     default:
                         break;
@@ -1623,11 +1623,11 @@ final class GameScene2 extends BaseScreen {
                 updateCamera(delta);
                 updateObjects();
 
-                if (!this.canvas.isTrackActive(activeTrack)) {
+                if (!this.canvas.isSpecialRace(activeTrack)) {
 					break;
 				}
 
-				if (this.canvas.isPlayerCar()) {
+				if (this.canvas.isChallengeMode()) {
 					this.playerCar.getAnimator().update(delta);
 				}
 
@@ -1639,7 +1639,7 @@ final class GameScene2 extends BaseScreen {
                 break;
                 case 66:
                     canvas.stopMusic();
-                    scene.schedule(0, 6);
+                    scene.post(0, 6);
                     break;
                 default:
                     break;
@@ -1726,7 +1726,7 @@ final class GameScene2 extends BaseScreen {
 						break;
 					}
 					this.phaseIndex = 2;
-					this.scene.setCommandCode(57);
+					this.scene.setMode(57);
 					break;
 				case 2 :
 					this.phaseProgress -= rawDt;
@@ -1741,14 +1741,14 @@ final class GameScene2 extends BaseScreen {
 					break;
 				}
 
-				int t = FixedMath.clamp(0, 1250, this.phaseProgress);
-				int height = 2808685 + FixedMath.mulFixed(t, -2059703);
+				int t = FixedMath.inverseLerp(0, 1250, this.phaseProgress);
+				int height = 2808685 + FixedMath.mul(t, -2059703);
 				int elem = -1;
 				int ox = 0;
 				switch (this.phaseIndex) {
 				case 0 :
 					elem = -1;
-					ox = -6553600 + FixedMath.mulFixed(t, 6553600);
+					ox = -6553600 + FixedMath.mul(t, 6553600);
 					break;
 				case 1 : elem = this.bannerA.frame; break;
 				case 2 : elem = 2; break;
@@ -1757,8 +1757,8 @@ final class GameScene2 extends BaseScreen {
 				
 				for (int i = 0; i < 3; ++i)
 					this.detailNodes[i].setRenderingEnable(i == elem);
-				GameCanvas.setTranslationFixed(this.backNode2, 0, height, 3744914);
-				GameCanvas.setOrientationFixed(this.backNode2, ox, 65536, 0);
+				GameCanvas.setTranslation(this.backNode2, 0, height, 3744914);
+				GameCanvas.setOrientation(this.backNode2, ox, 65536, 0);
 				this.backgroundNode.setRenderingEnable(true);
 			}
 			if (this.phaseIndex != 2) {
@@ -1780,7 +1780,7 @@ final class GameScene2 extends BaseScreen {
 			this.gearStateUnused -= delta;
 		}
 		
-		if (this.scene.getCommandCode() != 57 && this.scene.getCommandCode() != 65)
+		if (this.scene.currentState() != 57 && this.scene.currentState() != 65)
 			return;
 
 		if (this.mode == 7 && this.gearLockDepth == 1) {
@@ -1806,16 +1806,16 @@ final class GameScene2 extends BaseScreen {
 		
 				int speed2 = target.getTrackPos();
 				int currentSpeed = target.getForward();
-				int newspeed2 = FixedMath.mulFixed(currentSpeed, dt);
+				int newspeed2 = FixedMath.mul(currentSpeed, dt);
 				SplinePath path = target.getPath();
 				int rightAhead = path.wrapPos(speed2 + 1245184);
 				int rightBits = path.getPointFlag(path.segmentAt(rightAhead));
 				boolean rightClear = !this.leftBlocked && (rightBits & 2) == 0;
 				
 				this.cooldownRemain -= newspeed2;
-				if (rightClear && currentSpeed > 409600 && !screen.isBlocked()) {
+				if (rightClear && currentSpeed > 409600 && !screen.isQuickRace()) {
 					int decoyCount3 = this.decoyCount + this.rightCount;
-					int decoyCount4 = screen.getDecoyCapacity() + screen.getRightCapacity();
+					int decoyCount4 = screen.getRaceCopCount() + screen.getRaceCopLevel();
 					int decoyCount2 = decoyCount3 > 0? (this.decoyCount << 16) / decoyCount3: 0;
 			
 					boolean spawned = false;
@@ -1825,28 +1825,28 @@ final class GameScene2 extends BaseScreen {
 								int heading = this.distanceTravelled;
 								boolean isIdle = screen.randomRange(-6553600, 6553600) < heading;
 								int role = 23;
-								if (this.canvas.getDifficulty() >= 7 && heading > 1638400)
+								if (this.canvas.getRaceDifficulty() >= 7 && heading > 1638400)
 									role = screen.randomRange(1638400, 6553600) < heading ? 24 : 23;
 								
 								this.spawnBlockade(rightAhead, role, isIdle);
 								spawned = true;
 							}
-							else if (this.rightCount < screen.getRightCapacity()) {
+							else if (this.rightCount < screen.getRaceCopLevel()) {
 								this.spawnFlankingPair(rightAhead);
 								spawned = true;
 							}
-							else if (this.decoyCount < screen.getDecoyCapacity()) {
+							else if (this.decoyCount < screen.getRaceCopCount()) {
 								this.spawnDecoy(rightAhead);
 								spawned = true;
 							}
 						}
-						else if (this.decoyCount < screen.getDecoyCapacity() && decoyCount2 <= 65536 - this.blockedCount) {
+						else if (this.decoyCount < screen.getRaceCopCount() && decoyCount2 <= 65536 - this.blockedCount) {
 							if (this.delayB < 2000 || this.durationB < 393216) {
 								this.spawnDecoy(rightAhead);
 								spawned = true;
 							}
 						}
-						else if (this.rightCount < screen.getRightCapacity()) {
+						else if (this.rightCount < screen.getRaceCopLevel()) {
 							this.spawnFlankingPair(rightAhead);
 							spawned = true;
 						}
@@ -1874,7 +1874,7 @@ final class GameScene2 extends BaseScreen {
 				boolean isTutorial = (this.flagBits & 2) != 0;
 				int speed2 = target.getTrackPos();
 				int currentSpeed = target.getForward();
-				int newspeed2 = FixedMath.mulFixed(currentSpeed, dt);
+				int newspeed2 = FixedMath.mul(currentSpeed, dt);
 				SplinePath path = target.getPath();
 				int rightAhead = path.wrapPos(speed2 + 1245184);
 				int rightBehind = path.wrapPos(speed2 - 458752);
@@ -1965,7 +1965,7 @@ final class GameScene2 extends BaseScreen {
 		updateVehicle(delta, true);
 
 		if (this.isBoosting) {
-			this.barMin -= FixedMath.mulFixed(1835, rawDt << 16);
+			this.barMin -= FixedMath.mul(1835, rawDt << 16);
 			if (this.barMin <= 0) {
 				this.barMin = 0;
 				this.reset();
@@ -1976,7 +1976,7 @@ final class GameScene2 extends BaseScreen {
 			if (this.barPosition >= 1000) this.barPosition = -1;
 		}
 		else {
-			this.barMin += FixedMath.mulFixed(3276, rawDt << 16);
+			this.barMin += FixedMath.mul(3276, rawDt << 16);
 			if (this.barMin >= 6553600) this.barMin = 6553600;
 		}
 		
@@ -2024,10 +2024,10 @@ final class GameScene2 extends BaseScreen {
     }
 
 	private void renderUnit(Vehicle unit, Controller writer) {
-		int lethalVel = FixedMath.atan2Fixed(unit.getHeadingX(), unit.getHeadingZ());
+		int lethalVel = FixedMath.atan2(unit.getHeadingX(), unit.getHeadingZ());
 		
 		int [] colliderPattern = unit.hasFlag(1)?
-				this.canvas.getOffsetsTable(unit.getBodyId())
+				this.canvas.getCarBounds(unit.getBodyId())
 				: 
 				offsetsForKind(unit.getKind());
 		
@@ -2046,10 +2046,10 @@ final class GameScene2 extends BaseScreen {
     	
     	Transform tmpT = identityTransform;
 		tmpT.setIdentity();
-		GameCanvas.postScaleFixed(tmpT, scale, 0x00010000, 0x00010000);
-		GameCanvas.postRotateFixed(tmpT, FixedMath.toAngle(bumperRot), 0, 0x00010000, 0);
+		GameCanvas.postScale(tmpT, scale, 0x00010000, 0x00010000);
+		GameCanvas.postRotate(tmpT, FixedMath.toAngle(bumperRot), 0, 0x00010000, 0);
 		for (byte i = 0; i < 4; ++i)
-			GameCanvas.transformVector(tmpT, projectionMatrix[i]);
+			GameCanvas.transformPoint(tmpT, projectionMatrix[i]);
     	
     	// axis-aligned bounds of the rotated footprint
     	int minX = Integer.MAX_VALUE;
@@ -2070,10 +2070,10 @@ final class GameScene2 extends BaseScreen {
     	projectionMatrix[3][0] = minX; projectionMatrix[3][1] = 0; projectionMatrix[3][2] = minZ; projectionMatrix[3][3] = 0x00010000;
     	
         tmpT.setIdentity();
-		GameCanvas.postTranslateFixed(tmpT, unit.getX(), 0, unit.getZ());
-		GameCanvas.postRotateFixed(tmpT, FixedMath.toAngle(lethalVel), 0, 0x00010000, 0);
+		GameCanvas.postTranslate(tmpT, unit.getX(), 0, unit.getZ());
+		GameCanvas.postRotate(tmpT, FixedMath.toAngle(lethalVel), 0, 0x00010000, 0);
 		for (byte i = 0; i < 4; ++i) {
-			GameCanvas.transformVector(tmpT, projectionMatrix[i]);
+			GameCanvas.transformPoint(tmpT, projectionMatrix[i]);
 			writer.setVertex(i, projectionMatrix[i]);
 		}
 	}
@@ -2111,7 +2111,7 @@ final class GameScene2 extends BaseScreen {
 		this.boostActive = true;
 	}
 
-	private void handleCommand(int action) {
+	private void runCommand(int action) {
 		int turn = -1;
 		boolean updateControlTarget = false;
 		boolean brake = false;
@@ -2271,7 +2271,7 @@ final class GameScene2 extends BaseScreen {
 					if (this.forcedSlot == -1)
 						this.forcedSlot = this.car.getTrackPos();
 					else {
-						int newspeed2 = FixedMath.mulFixed(delta << 6, 163840);
+						int newspeed2 = FixedMath.mul(delta << 6, 163840);
 						
 						this.forcedSlot = this.track.wrapPos(this.forcedSlot + newspeed2);
 					}
@@ -2284,10 +2284,10 @@ final class GameScene2 extends BaseScreen {
 						
 						if (this.decayTimer == -1) this.decayTimer = this.car.getForward();
 						else if (this.decayTimer > 0) {
-							this.decayTimer -= FixedMath.mulFixed(momentum, 0x00010000);
+							this.decayTimer -= FixedMath.mul(momentum, 0x00010000);
 							if (this.decayTimer < 0) this.decayTimer = 0;
 						}
-						int aa = FixedMath.mulFixed(momentum, this.decayTimer);
+						int aa = FixedMath.mul(momentum, this.decayTimer);
 						
 						this.forcedSlot = this.track.wrapPos(this.forcedSlot + aa);
 					}
@@ -2348,7 +2348,7 @@ final class GameScene2 extends BaseScreen {
         int[] posC = scratchC;
         int[] posD = scratchD;
         if (Math.abs(car.getAngle()) > 0x20000) {
-            track.sample(
+            track.evaluate(
                 car.getTrackPos() + (brakeLevel + tiltAngle - pathStep),
                 posC, posD, null);
             posD[1] = posD[2];
@@ -2474,7 +2474,7 @@ final class GameScene2 extends BaseScreen {
                 if (forcedSlot != -1) {
                     int[] posC2 = scratchC;
                     int[] posD2 = scratchD;
-                    track.sample(forcedSlot, posC2, posD2, null);
+                    track.evaluate(forcedSlot, posC2, posD2, null);
                     posD2[1] = posD2[2];
                     FixedMath.normalize(posD2);
                     int targetCountNow = targetCount;
@@ -2517,10 +2517,10 @@ final class GameScene2 extends BaseScreen {
             int[] posD2 = scratchD;
             GameCanvas.fillInts(posC2, 0);
             posC2[3] = 0x10000;
-            GameCanvas.projectNodeToScreen(forwardAxis, frameNode, posC2);
+            GameCanvas.transformPointTo(forwardAxis, frameNode, posC2);
             GameCanvas.fillInts(posD2, 0);
             posD2[3] = 0x10000;
-            GameCanvas.projectNodeToScreen(leftWheel, frameNode, posD2);
+            GameCanvas.transformPointTo(leftWheel, frameNode, posD2);
             for (int i = 0; i < 3; i++) {
                 posC2[i] = FixedMath.mul(posC2[i], 0x346);
                 posD2[i] = FixedMath.mul(posD2[i], 0x346);
@@ -2559,7 +2559,7 @@ final class GameScene2 extends BaseScreen {
             int[] out1 = offsetA;
             int[] posC2 = scratchC;
             int[] posD2 = scratchD;
-            track.sample(forcedSlot, posC2, posD2, null);
+            track.evaluate(forcedSlot, posC2, posD2, null);
             posD2[1] = posD2[2];
             FixedMath.normalize(posD2);
             int targetCountNow = targetCount;
@@ -2577,16 +2577,16 @@ final class GameScene2 extends BaseScreen {
             ox += carX; oy += carY; oz += carZ;
             cx += carX; cy += carY; cz += carZ;
         }
-        GameCanvas.setLookAt(cameraTransform, ox + lapTimes[0], oy + lapTimes[1], oz + lapTimes[2], cx, cy, cz);
-        GameCanvas.setTranslationFixed(trackNode, ox, oy, oz);
-        GameCanvas.setTranslationFixed(backgroundNode, ox, oy, oz);
+        GameCanvas.lookAt(cameraTransform, ox + lapTimes[0], oy + lapTimes[1], oz + lapTimes[2], cx, cy, cz);
+        GameCanvas.setTranslation(trackNode, ox, oy, oz);
+        GameCanvas.setTranslation(backgroundNode, ox, oy, oz);
 
         // --- Camera perspective transition ---
         if (hasSavedMode) {
             modeCounter += dt;
             int blendTime = FixedMath.inverseLerp(0, modeTimer, modeCounter);
             backgroundColor = savedColor + FixedMath.mul(baseColor - savedColor, blendTime);
-            GameCanvas.setPerspectiveFixed(camera, backgroundColor, cameraDistance, 6553, 0x4B0000);
+            GameCanvas.setPerspective(camera, backgroundColor, cameraDistance, 6553, 0x4B0000);
             if (modeCounter >= modeTimer) hasSavedMode = false;
         }
 
@@ -2633,7 +2633,7 @@ final class GameScene2 extends BaseScreen {
                 centerYaw = steerDir > 0 ? -angle : angle;
             }
             int maxTilt = this.lapCount;
-            int steerLimit = FixedMath.mul(65536 - speedFactor, this.canvas.getSteerLimit());
+            int steerLimit = FixedMath.mul(65536 - speedFactor, this.canvas.getHandling());
             int yawRange = Math.max(Math.min(FixedMath.mul(this.lapCount, steerLimit), maxTilt) << 4, 16384);
             int yawLimit = yawRange << 1;
             if (yawLimit > maxTilt << 3) {
@@ -2889,7 +2889,7 @@ final class GameScene2 extends BaseScreen {
                     this.boostReady = true;
                     this.canvas.startTrack(9, true);
                     this.boostTimer = this.playerCar.getRank();
-                    this.canvas.tryUnlockAchievement(131072, 1);
+                    this.canvas.updateAchievement(131072, 1);
                     this.beginColorFade(5898240, 1000);
                 } else if (!this.playerCar.isFinished()) {
                     if (this.boostReady) {
@@ -2917,7 +2917,7 @@ final class GameScene2 extends BaseScreen {
 
                     int time = this.playerCar.getRank();
                     if (this.boostTimer - time > 1) {
-                        this.canvas.tryUnlockAchievement(16, 1);
+                        this.canvas.updateAchievement(16, 1);
                     }
                 }
 
@@ -3087,10 +3087,10 @@ final class GameScene2 extends BaseScreen {
             int forward = this.playerCar.getForward();
             if (forward > this.playerCar.getMaxForward()) {
                 this.playerCar.setMaxForward(forward);
-                this.canvas.tryUnlockAchievement(32768, forward >> 12);
+                this.canvas.updateAchievement(32768, forward >> 12);
             }
 
-            if (this.scene.keyCode() == 57 && forward == 0 && !this.playerCar.hasFlag(1024)) {
+            if (this.scene.currentState() == 57 && forward == 0 && !this.playerCar.hasFlag(1024)) {
                 this.canvas.startTrack(7, true);
             }
 
@@ -3164,13 +3164,13 @@ final class GameScene2 extends BaseScreen {
 
                             if (c.hasFlag(16)) {
                                 int kind = c.getKind();
-                                linkCars = carRef.isPlayerControlled() || this.canvas.isChaseMode()
+                                linkCars = carRef.isPlayerControlled() || this.canvas.isChallengeMode()
                                         || carRef.hasFlag(1) && !carRef.isPlayerControlled() && kind != 24 && kind != 23;
                                 if (linkCars) {
                                     if (c.getKind() == 24) {
-                                        this.canvas.accelerate(11);
+                                        this.canvas.playTrack(11);
                                     } else {
-                                        this.canvas.accelerate(10);
+                                        this.canvas.playTrack(10);
                                     }
                                     this.resolveCollision(carRef, c);
                                 }
@@ -3182,7 +3182,7 @@ final class GameScene2 extends BaseScreen {
                                 int otherWidth = c.getWidth();
                                 int otherLength = c.getLength();
                                 int otherAngle = c.getAngle();
-                                int clW = this.track.getWidth();
+                                int clW = this.track.getTotalLength();
                                 int lateralGap = c.getAngle() - carRef.getAngle();
                                 int trackGap = c.getTrackPos() - carRef.getTrackPos();
                                 // wrap the gap around the track loop
@@ -3210,7 +3210,7 @@ final class GameScene2 extends BaseScreen {
                                         int otherSide;
                                         if (Vehicle.isAhead(carRef, c)) {
                                             iE_2 = 6;
-                                            if (this.canvas.getDifficulty() < 40) {
+                                            if (this.canvas.getRaceDifficulty() < 40) {
                                                 iG_2 = 5;
                                             } else {
                                                 iG_2 = 6;
@@ -3263,8 +3263,8 @@ final class GameScene2 extends BaseScreen {
                                                     && c.getSubKind() == 1 && this.playerCar.getForward() > 491520) {
                                                 this.warningNode.setRenderingEnable(false);
                                                 this.animating = false;
-                                                this.handleCommand(this.canvas.getDifficulty() < 50 ? 17 : 19);
-                                                this.canvas.setFlagBits(8192);
+                                                this.runCommand(this.canvas.getRaceDifficulty() < 50 ? 17 : 19);
+                                                this.canvas.reportAchievement(8192);
                                             } else {
                                                 int impact;
                                                 if (Vehicle.isAhead(carRef, c)) {
@@ -3383,7 +3383,7 @@ final class GameScene2 extends BaseScreen {
                                         } else if (otherLaneAbs > carLaneAbs) {
                                             otherSeverity--;
                                         }
-                                        if (steeredInto != null && this.canvas.getDifficulty() < 40 && steeredInto.getForward() > 327680 && severity < 2) {
+                                        if (steeredInto != null && this.canvas.getRaceDifficulty() < 40 && steeredInto.getForward() > 327680 && severity < 2) {
                                             if (carRef == steeredInto) {
                                                 carSeverity = 2;
                                             } else {
@@ -3502,11 +3502,11 @@ final class GameScene2 extends BaseScreen {
                                 if (lP) {
                                     boolean award = false;
                                     boolean hitRival = false;
-                                    if (this.canvas.isChaseMode()) {
+                                    if (this.canvas.isChallengeMode()) {
                                         if (carRef.isTarget() || c.isTarget()) {
                                             award = true;
                                             if (this.hitTimer >= 500) {
-                                                this.canvas.tryUnlockAchievement(512, 1);
+                                                this.canvas.updateAchievement(512, 1);
                                             }
                                         }
                                     } else {
@@ -3530,7 +3530,7 @@ final class GameScene2 extends BaseScreen {
                                         this.hitTimer = 0;
                                     }
                                 }
-                                this.canvas.accelerate(8);
+                                this.canvas.playTrack(8);
                             }
 
                             if (linkCars) {
@@ -3666,7 +3666,7 @@ final class GameScene2 extends BaseScreen {
     private void updatePlayerCar(int elapsed) {
         int leanStep = elapsed << 6;
         Vehicle v = this.playerCar;
-        this.cameraYaw = FixedMath.normalizeAngle(FixedMath.atan2Fixed(v.getHeadingX(), v.getHeadingZ()));
+        this.cameraYaw = FixedMath.wrapAngle(FixedMath.atan2(v.getHeadingX(), v.getHeadingZ()));
 
         int dLane = this.sizeB - this.lateralOffset;
         int maxStep;
@@ -3676,58 +3676,58 @@ final class GameScene2 extends BaseScreen {
             maxStep = 200;
         }
         if (dLane < 0) maxStep = -maxStep;
-        int step = FixedMath.mulFixed(maxStep, elapsed << 16);
+        int step = FixedMath.mul(maxStep, elapsed << 16);
         if ((maxStep > 0 && step > dLane) || (maxStep < 0 && step < dLane)) step = dLane;
         this.lateralOffset += step;
         int yaw = this.lateralOffset + v.getLaneOffset();
-        this.cameraAngle = FixedMath.normalizeAngle(this.cameraYaw + yaw);
+        this.cameraAngle = FixedMath.wrapAngle(this.cameraYaw + yaw);
 
         Node[] vn = v.getNodes();
 
         identityTransform.setIdentity();
-        GameCanvas.setOrientationFixed(vn[1], FixedMath.sinFixed(this.cameraAngle), 0, 65536);
+        GameCanvas.setOrientation(vn[1], FixedMath.toAngle(this.cameraAngle), 0, 65536);
 
-        this.angularVelocity += FixedMath.mulFixed(elapsed, v.getSteer()) << 9;
+        this.angularVelocity += FixedMath.mul(elapsed, v.getSteer()) << 9;
         int wobble = this.angularVelocity;
-        int bob = FixedMath.mulFixed(FixedMath.mulFixed(FixedMath.cosFixed(wobble), FixedMath.cosFixed(wobble * 3)), FixedMath.cosFixed(wobble / 5)) >> 8;
+        int bob = FixedMath.mul(FixedMath.mul(FixedMath.cos(wobble), FixedMath.cos(wobble * 3)), FixedMath.cos(wobble / 5)) >> 8;
         if (v.hasFlag(2048)) {
-            bob = FixedMath.mulFixed(bob, 131072);
+            bob = FixedMath.mul(bob, 131072);
         } else {
-            bob = FixedMath.mulFixed(bob, 65536 - this.playerCar.getTraction());
+            bob = FixedMath.mul(bob, 65536 - this.playerCar.getTraction());
         }
-        GameCanvas.setTranslationFixed(vn[0], v.getX(), 0, v.getZ());
-        GameCanvas.postTranslateFixed(identityTransform, 0, v.getBobHeight() + bob, 0);
-        GameCanvas.postRotateFixed(identityTransform, FixedMath.sinFixed(v.getTilt()), 65536, 0, 0);
+        GameCanvas.setTranslation(vn[0], v.getX(), 0, v.getZ());
+        GameCanvas.postTranslate(identityTransform, 0, v.getBobHeight() + bob, 0);
+        GameCanvas.postRotate(identityTransform, FixedMath.toAngle(v.getTilt()), 65536, 0, 0);
         if (!v.isAirborne()) {
             int bank = v.getRollBase() + v.getRollOffset();
-            GameCanvas.postRotateFixed(identityTransform, FixedMath.sinFixed(bank), 0, 0, 65536);
+            GameCanvas.postRotate(identityTransform, FixedMath.toAngle(bank), 0, 0, 65536);
             ((Group) vn[4]).setTransform(identityTransform);
         }
         int targetLean = this.blendTime;
         int maxLean = this.playerCar.getGear() == 0 ? 1966080 : 983040;
         int lean;
         if (this.isKeyPressed(1)) {
-            lean = targetLean + FixedMath.mulFixed(6553600, leanStep);
+            lean = targetLean + FixedMath.mul(6553600, leanStep);
             if (lean > maxLean) lean = maxLean;
         } else if (this.isKeyPressed(2)) {
-            lean = targetLean - FixedMath.mulFixed(6553600, leanStep);
+            lean = targetLean - FixedMath.mul(6553600, leanStep);
             if (lean < -maxLean) lean = -maxLean;
         } else if (targetLean > 0) {
-            lean = targetLean - FixedMath.mulFixed(6553600, leanStep);
+            lean = targetLean - FixedMath.mul(6553600, leanStep);
             if (lean < 0) lean = 0;
         } else {
-            lean = targetLean + FixedMath.mulFixed(6553600, leanStep);
+            lean = targetLean + FixedMath.mul(6553600, leanStep);
             if (lean > 0) lean = 0;
         }
-        GameCanvas.scaleHeadlights(lean, vn);
+        GameCanvas.steerWheels(lean, vn);
         this.blendTime = lean;
 
-        int camTilt = -FixedMath.mulFixed(0, Math.min(FixedMath.divFixed(v.getTraction(), 13107), 65536));
-        int camPitch = -FixedMath.sinFixed(yaw);
+        int camTilt = -FixedMath.mul(0, Math.min(FixedMath.div(v.getTraction(), 13107), 65536));
+        int camPitch = -FixedMath.toAngle(yaw);
         Transform tr = identityTransform;
         tr.setIdentity();
-        GameCanvas.postRotateFixed(tr, camPitch, 0, 65536, 0);
-        GameCanvas.postRotateFixed(tr, camTilt, 65536, 0, 0);
+        GameCanvas.postRotate(tr, camPitch, 0, 65536, 0);
+        GameCanvas.postRotate(tr, camTilt, 65536, 0, 0);
         ((Transformable) this.carGroups[0]).setTransform(tr);
         ((Transformable) this.carGroups[1]).setTransform(tr);
     }
@@ -3754,7 +3754,7 @@ final class GameScene2 extends BaseScreen {
             }
 
             if (car.isPlayerControlled()) {
-                car.setBodyId(this.canvas.getBodyId());
+                car.setBodyId(this.canvas.getCurrentCar());
                 car.setWheelId(this.canvas.getWheelId());
                 car.setSpoilerId(this.canvas.getSpoilerId());
                 car.setExhaustId(this.canvas.getExhaustId());
@@ -3765,23 +3765,23 @@ final class GameScene2 extends BaseScreen {
                 Node[] nodes;
                 if (this.billboardNodes != null) {
                     nodes = this.billboardNodes;
-                    GameCanvas.setRenderingStates(0, nodes);
+                    GameCanvas.setDetailLevel(0, nodes);
                 } else {
                     int carSlot = car.getSlot();
                     Node laneNode0 = this.laneNodes[carSlot][0];
                     Node laneNode1 = this.laneNodes[carSlot][1];
-                    short meshId = this.canvas.getLaneMesh(carSlot);
+                    short meshId = this.canvas.getCarTextureId(carSlot);
                     Node mesh;
-                    GameCanvas.setTexture(mesh = this.canvas.getAssetLoader().getNode(meshId), this.carTexture);
-                    nodes = this.canvas.buildCarNodes(carSlot, laneNode0, laneNode1, mesh, null, this.backNode, null, this.headlightNode, this.barrelNode,
-                            this.canvas.hasBumper() ? this.bottomNode : null,
-                            this.canvas.hasBumper() ? this.barNode : null, true);
+                    GameCanvas.setTexture(mesh = this.canvas.getAssetLoader().createNode(meshId), this.carTexture);
+                    nodes = this.canvas.buildCarModel(carSlot, laneNode0, laneNode1, mesh, null, this.backNode, null, this.headlightNode, this.barrelNode,
+                            this.canvas.isChallengeMode() ? this.bottomNode : null,
+                            this.canvas.isChallengeMode() ? this.barNode : null, true);
                     this.billboardNodes = nodes;
                 }
 
-                if (this.canvas.hasBumper()) {
-                    short textureId = this.canvas.getSegmentValue(car.getSlot(), this.canvas.hasBumper());
-                    Image2D texture = this.canvas.getAssetLoader().getTexture(textureId);
+                if (this.canvas.isChallengeMode()) {
+                    short textureId = this.canvas.getCarClassIdFor(car.getSlot(), this.canvas.isChallengeMode());
+                    Image2D texture = this.canvas.getAssetLoader().loadTexture(textureId);
                     GameCanvas.setTexture(nodes[5], texture);
                 }
 
@@ -3819,7 +3819,7 @@ final class GameScene2 extends BaseScreen {
                 car.setNodes(nodes);
             } else if (car.hasFlag(1)) {
                 int carSlot = car.getSlot();
-                car.setBodyId(this.canvas.getBodyIdFor(carSlot));
+                car.setBodyId(this.canvas.getCarIds()[carSlot]);
                 car.setWheelId(this.canvas.getWheelIdFor(carSlot));
                 car.setSpoilerId(this.canvas.getSpoilerIdFor(carSlot));
                 car.setExhaustId(this.canvas.getExhaustIdFor(carSlot));
@@ -3835,7 +3835,7 @@ final class GameScene2 extends BaseScreen {
                         for (int i = 0; i < this.overlayNodes.length; i++) {
                             if (!this.rightRowFree[i]) {
                                 this.rightRowFree[i] = true;
-                                GameCanvas.setRenderingStates(0, this.overlayNodes[i]);
+                                GameCanvas.setDetailLevel(0, this.overlayNodes[i]);
                                 nodes = this.overlayNodes[i];
                                 break;
                             }
@@ -3845,7 +3845,7 @@ final class GameScene2 extends BaseScreen {
                         for (int i = 0; i < this.idleNodeSets.length; i++) {
                             if (!this.idlePoolUsed[i]) {
                                 this.idlePoolUsed[i] = true;
-                                GameCanvas.setRenderingStates(0, this.idleNodeSets[i]);
+                                GameCanvas.setDetailLevel(0, this.idleNodeSets[i]);
                                 nodes = this.idleNodeSets[i];
                                 break;
                             }
@@ -3859,12 +3859,12 @@ final class GameScene2 extends BaseScreen {
                     }
                 } else {
                     if (this.mode != 8) {
-                        int[] settings = this.canvas.getCarSettings();
+                        int[] settings = this.canvas.getRivalCars();
                         nodes = null;
                         for (int i = 0; i < this.activeNodeSets.length; i++) {
                             if (settings[i] == modelSlot && !this.activeNodeUsed[i]) {
                                 this.activeNodeUsed[i] = true;
-                                GameCanvas.setRenderingStates(0, this.activeNodeSets[i]);
+                                GameCanvas.setDetailLevel(0, this.activeNodeSets[i]);
                                 nodes = this.activeNodeSets[i];
                                 break;
                             }
@@ -3902,11 +3902,11 @@ final class GameScene2 extends BaseScreen {
                 nodes[1] = inner;
                 car.setNodes(nodes);
             } else {
-                this.overlayImage = this.canvas.getAssetLoader().getTexture(this.canvas.getTextureIndex(car.getKind()));
+                this.overlayImage = this.canvas.getAssetLoader().loadTexture(this.canvas.getTrackSkyId(car.getKind()));
                 Image2D texture = this.overlayImage;
                 Node[] nodes = new Node[2];
-                int geometryId = this.canvas.getCarGeometryId(car.getKind());
-                Node mesh = this.canvas.getAssetLoader().getNode(geometryId);
+                int geometryId = this.canvas.getTrackModelId(car.getKind());
+                Node mesh = this.canvas.getAssetLoader().createNode(geometryId);
                 Group outer = new Group();
                 Group inner = new Group();
                 inner.addChild(mesh);
@@ -3920,7 +3920,7 @@ final class GameScene2 extends BaseScreen {
 
             Node[] nodes;
             if ((nodes = car.getNodes()) != null && nodes[0] != null) {
-                GameCanvas.setAppearanceFlags(nodes[0], 8);
+                GameCanvas.applyRenderFlags(nodes[0], 8);
                 ((Group) this.world).addChild(nodes[0]);
             }
 
@@ -3986,11 +3986,11 @@ final class GameScene2 extends BaseScreen {
     }
 
     private void createModelPools() {
-        int[] settings = this.canvas.getCarSettings();
+        int[] settings = this.canvas.getRivalCars();
         if (this.mode == 8) {
-            int pickedIndex = this.canvas.pickCarIndex();
-            short variant = this.canvas.pickCarVariant(pickedIndex);
-            int pickedSlot = this.canvas.selectCarSlot(variant, this.canvas.randomRange(0, this.canvas.getVariantCount(variant) - 2), pickedIndex);
+            int pickedIndex = this.canvas.getCurrentCar();
+            short variant = this.canvas.getCarClassId(pickedIndex);
+            int pickedSlot = this.canvas.findCarInClass(variant, this.canvas.randomRange(0, this.canvas.countCarsInClass(variant) - 2), pickedIndex);
             settings = new int[]{pickedSlot};
         }
 
@@ -4004,10 +4004,10 @@ final class GameScene2 extends BaseScreen {
             Node laneNode1 = this.laneNodes[slot][1];
             Node laneNode2 = this.laneNodes[slot][2];
             Node back = this.backNode;
-            short meshId = this.canvas.getLaneMesh(slot);
+            short meshId = this.canvas.getCarTextureId(slot);
             Node mesh;
-            GameCanvas.setTexture(mesh = this.canvas.getAssetLoader().getNode(meshId), this.carTexture);
-            activeSets[i] = this.canvas.buildCarNodes(slot, laneNode0, laneNode1, mesh, laneNode2, back, null, this.headlightNode, this.barrelNode, null, null, true);
+            GameCanvas.setTexture(mesh = this.canvas.getAssetLoader().createNode(meshId), this.carTexture);
+            activeSets[i] = this.canvas.buildCarModel(slot, laneNode0, laneNode1, mesh, laneNode2, back, null, this.headlightNode, this.barrelNode, null, null, true);
             this.activeNodeUsed[i] = false;
         }
 
@@ -4024,11 +4024,11 @@ final class GameScene2 extends BaseScreen {
         Node laneNode2 = this.laneNodes[8][2];
 
         for (int i = 0; i < overlaySets.length; i++) {
-            overlaySets[i] = this.canvas.buildCarNodes(8, laneNode0, laneNode1, null, laneNode2, this.backNode, null, this.headlightNode, this.barrelNode, this.bottomNode, this.barNode, true);
+            overlaySets[i] = this.canvas.buildCarModel(8, laneNode0, laneNode1, null, laneNode2, this.backNode, null, this.headlightNode, this.barrelNode, this.bottomNode, this.barNode, true);
             this.rightRowFree[i] = false;
         }
 
-        Node[][] idleSets = new Node[this.canvas.getSlotCount() + GameCanvas.countByte(8, this.edgeTypes) + GameCanvas.countByte(9, this.edgeTypes)][];
+        Node[][] idleSets = new Node[this.canvas.countFlaggedCars() + GameCanvas.countByte(8, this.edgeTypes) + GameCanvas.countByte(9, this.edgeTypes)][];
         this.idleNodeSets = idleSets;
         this.idlePoolUsed = new boolean[idleSets.length];
 
@@ -4038,17 +4038,17 @@ final class GameScene2 extends BaseScreen {
             Node slotNode1 = this.laneNodes[slot][1];
             Node slotNode2 = this.laneNodes[slot][2];
             Node bumper = this.bumperNode;
-            idleSets[i] = this.canvas.buildCarNodes(slot, slotNode0, slotNode1, null, slotNode2, this.backNode, bumper, this.headlightNode, this.barrelNode, null, null, false);
+            idleSets[i] = this.canvas.buildCarModel(slot, slotNode0, slotNode1, null, slotNode2, this.backNode, bumper, this.headlightNode, this.barrelNode, null, null, false);
             this.idlePoolUsed[i] = false;
         }
     }
 
     private final int scaledRandom(int min, int max) {
-        return FixedMath.mulFixed(this.canvas.randomRange(min, max), this.scaleFactor);
+        return FixedMath.mul(this.canvas.randomRange(min, max), this.scaleFactor);
     }
 
     private final int scaledRandomRange(int min, int max) {
-        return FixedMath.mulFixed(this.canvas.randomRange(min, max), this.scaleFactor);
+        return FixedMath.mul(this.canvas.randomRange(min, max), this.scaleFactor);
     }
 
     private int randomRange(int min, int max) {
@@ -4068,7 +4068,7 @@ private final void updateVehicles(int dt) {
         car.advance(dt);
         if (!car.isAlive()) continue;
         int newPos = car.getTrackPos();
-        if (scene.peek() == 57) {
+        if (scene.currentState() == 57) {
             int curPos = newPos; int prevPos = oldPos; Vehicle v = car; GameScene2 self = this;
             if (difficulty > 0 && v.hasFlag(8) && !v.isCrashed() && ((self.flags & 1) != 0 && v.isQueued() && prevPos > curPos
                     || (self.flags & 2) != 0 && curPos >= self.endSlot)) {
@@ -4089,10 +4089,10 @@ private final void updateVehicles(int dt) {
                             if (scene.gearLockDepth > 1) {
                                 TextBuffer text = scene.stringTable.currentItem();
                                 int[] offsets;
-                                (offsets = IntArrayPool.getInstance().allocate(1))[0] = scene.gearLockDepth;
+                                (offsets = IntArrayPool.getInstance().obtain(1))[0] = scene.gearLockDepth;
                                 TextBuffer text2 = scene.stringTable.getItem(295);
                                 scene.stringTable.computeOffsets(text, text2, offsets);
-                                IntArrayPool.getInstance().flush();
+                                IntArrayPool.getInstance().release();
                                 scene.queueMessage(text, false);
                             }
                         }
@@ -4115,16 +4115,16 @@ private final void updateVehicles(int dt) {
                         if (laneIndex == scene.difficulty - 1) scene.stringTable.setLevel(234); else text = scene.buildLapText();
                         if (!vehicle.isCrashed()) scene.queueMessage(text, false);
                     } else if (modeNow == 4) {
-                        if (scene.getSpeedTier() == -1) scene.scene.push(59); else scene.scene.push(58);
+                        if (scene.getSpeedTier() == -1) scene.scene.pushState(59); else scene.scene.pushState(58);
                     } else if (modeNow == 3) {
-                        if (scene.getSpeedTier() == -1) scene.scene.push(59); else scene.scene.push(58);
+                        if (scene.getSpeedTier() == -1) scene.scene.pushState(59); else scene.scene.pushState(58);
                     } else if (modeNow == 5) {
                         if (scene.getSpeedTier() == -1) scene.showText(288, true, false); else scene.showText(291, true, false);
                     }
                 }
                 if (isPlayer == 0 && modeNow == 6) {
                     scene.setHeading(-6553600);
-                    scene.scene.push(59);
+                    scene.scene.pushState(59);
                 }
             }
             if (prevPos > curPos << 1 || (self.flags & 2) != 0) v.resetBoost();
@@ -4133,14 +4133,14 @@ private final void updateVehicles(int dt) {
         if (car.isPlayerControlled()) {
             switch (this.mode) {
             case 0:
-                if (Settings.autoStart && getProgress() > canvas.limitFor(canvas.currentLevel())) {
-                    Settings.restartPending = true;
+                if (Settings.cheatUsed && getProgress() > canvas.getRaceTimeBonus(canvas.getSelectedRace())) {
+                    Settings.hintShownStatic = true;
                     updateDriving();
                 }
                 break;
             case 1:
-                if (Settings.autoRestart && getProgress() > canvas.limitFor(canvas.currentLevel())) {
-                    Settings.restartPending = true;
+                if (Settings.bonusShown && getProgress() > canvas.getRaceTimeBonus(canvas.getSelectedRace())) {
+                    Settings.hintShownStatic = true;
                     updateDriving();
                 }
                 break;
@@ -4185,13 +4185,13 @@ private final void updateVehicles(int dt) {
                                 resetDelayRange();
                                 blockerCount++;
                                 TextBuffer text = stringTable.currentItem();
-                                stringTable.setSpeed(GameCanvas.speedUnit(delay));
+                                stringTable.setSpeed(GameCanvas.toDisplayUnits(delay));
                                 stringTable.setItem(new TextBuffer(" "));
                                 if (GameCanvas.isHintOn()) stringTable.setItem(stringTable.getItem(269));
                                 else stringTable.setItem(stringTable.getItem(270));
                                 bonusTicks = 0;
                                 queueMessage(text, false);
-                                if (!canvas.hasFlag(8) && k < blockerIndices.length - 1 && getSpeedTier() == 3) canvas.setFlag(8);
+                                if (!canvas.isAchievementUnlocked(8) && k < blockerIndices.length - 1 && getSpeedTier() == 3) canvas.reportAchievement(8);
                             }
                         }
                     }
@@ -4234,11 +4234,11 @@ private final void updateVehicles(int dt) {
                 if (blockingRival == car) blockingRival = null;
                 car.halt();
             }
-            if (!playerCar.isDestroyed() && !canvas.isGameLocked()) {
+            if (!playerCar.isDestroyed() && !canvas.isChallengeMode()) {
                 if (car.hasFlag(Integer.MIN_VALUE) && velocity < 0 && car.hasFlag(536870912)) {
                     if (animTime > 250) {
-                        if (car.getKind() == 24) canvas.tryUnlockAchievement(33554432, 1);
-                        else if (car.getKind() == 23) canvas.tryUnlockAchievement(16777216, 1);
+                        if (car.getKind() == 24) canvas.updateAchievement(33554432, 1);
+                        else if (car.getKind() == 23) canvas.updateAchievement(16777216, 1);
                     }
                     car.addFlag(536870912);
                 }
@@ -4246,13 +4246,13 @@ private final void updateVehicles(int dt) {
         }
         car.setNeedsUpdate(false);
     }
-    if (!canvas.isGameLocked()) {
+    if (!canvas.isChallengeMode()) {
         int aMin = aheadMin; int bMax = behindMax; Vehicle ahead = firstAhead; Vehicle behind = firstBehind; int step = dt; GameScene2 self = this;
         if (boostTime <= 0) {
             if (self.paused) self.paused = false;
         } else {
             int rateRaw;
-            int rate = (rateRaw = self.canvas.rateFor(self.canvas.currentLevel())) != 0 ? rateRaw : 393216;
+            int rate = (rateRaw = self.canvas.getRaceHeat()) != 0 ? rateRaw : 393216;
             Vehicle target;
             if (behind != null && ahead != null) target = Math.abs(behind.getVelocity()) < Math.abs(ahead.getVelocity()) ? behind : ahead;
             else if (behind != null) target = behind;
@@ -4274,7 +4274,7 @@ private final void updateVehicles(int dt) {
                     if (self.mode != 5) {
                         int max;
                         if ((max = Math.max(ahead != null ? aMin : 0, behind != null ? -bMax : 0)) < 524288) self.accelerate(-Math.min(0, self.distanceTravelled));
-                        else self.accelerate(-(step * (0 + FixedMath.fixedMul(Math.min(65536, FixedMath.fixedDiv(max -= 524288, 262144)), 1048576)) / 1000));
+                        else self.accelerate(-(step * (0 + FixedMath.mul(Math.min(65536, FixedMath.div(max -= 524288, 262144)), 1048576)) / 1000));
                         if (self.distanceTravelled < -5898240 && max < 1179648) self.accelerate(-5898240 - self.distanceTravelled);
                     }
                 }
@@ -4284,7 +4284,7 @@ private final void updateVehicles(int dt) {
                     self.setHeading(Math.max(self.distanceTravelled, -5898240));
                 }
                 if (self.playerCar.getForward() < 163840 && Math.abs(target.getVelocity()) < 524288) self.accelerate(step * rate / 500);
-                if (self.distanceTravelled >= 6553600) self.scene.push(60);
+                if (self.distanceTravelled >= 6553600) self.scene.pushState(60);
                 else if (self.distanceTravelled <= -6553600) self.clearObjects();
                 if (self.boostTime >= 2) {
                     for (int slot = 0; slot < self.cars.length; slot++) {
@@ -4305,17 +4305,17 @@ private final void updateVehicles(int dt) {
         }
         int nearMin = nearAheadMin; int nearMax = nearBehindMax; Vehicle ahead = nearAhead; Vehicle behind = nearBehind; GameScene2 self = this;
         int rateRaw;
-        int rate = (rateRaw = canvas.rateFor(canvas.currentLevel())) != 0 ? rateRaw : 1310720;
+        int rate = (rateRaw = canvas.getRaceHeat()) != 0 ? rateRaw : 1310720;
         if (behind != null && isNearby(self.playerCar, behind)) self.accelerate(dt * rate / 1000);
         else if (ahead != null && isNearby(self.playerCar, ahead)) self.accelerate(dt * rate / 1000);
         else {
             int max;
             if ((max = Math.max(ahead != null ? nearMin : 0, behind != null ? -nearMax : 0)) < 262144) self.accelerate(-(dt * 6553 / 1000));
-            else self.accelerate(-(dt * (6553 + FixedMath.fixedMul(Math.min(65536, FixedMath.fixedDiv(max - 262144, 393216)), 255591)) / 1000));
+            else self.accelerate(-(dt * (6553 + FixedMath.mul(Math.min(65536, FixedMath.div(max - 262144, 393216)), 255591)) / 1000));
         }
         self.setPaused(isNearbyStrict(self.playerCar, behind != null ? behind : ahead));
         if (self.distanceTravelled >= 6553600) self.onRaceTick(ahead != null ? ahead : behind);
-        else if (self.distanceTravelled <= -6553600) { self.showText(292, true, false); self.scene.push(59); }
+        else if (self.distanceTravelled <= -6553600) { self.showText(292, true, false); self.scene.pushState(59); }
     } else if (this.mode == 7 || this.mode == 8) {
         if (playerCar.hasFlag(2097152)) {
             if (nearAhead != null && nearAhead.hasFlag(32) && Math.abs(nearAhead.getVelocity()) < 262144) enterState(nearAhead);
@@ -4331,13 +4331,13 @@ private final void updateVehicles(int dt) {
         boolean engaged = false;
         if (self.playerCar.hasFlag(2097152)) {
             int rateRaw;
-            int rate = (rateRaw = self.canvas.rateFor(self.canvas.currentLevel())) != 0 ? rateRaw : 2293760;
+            int rate = (rateRaw = self.canvas.getRaceHeat()) != 0 ? rateRaw : 2293760;
             if (behind != null && isNearby(self.playerCar, behind)) { self.accelerate(dt * rate / 1000); engaged = true; }
             else if (ahead != null && isNearby(self.playerCar, ahead)) { self.accelerate(dt * rate / 1000); engaged = true; }
             else {
                 int max;
                 if ((max = Math.max(ahead != null ? nearMin : 0, behind != null ? -nearMax : 0)) < 655360) self.accelerate(0);
-                else self.accelerate(-(step * (0 + FixedMath.fixedMul(Math.min(65536, FixedMath.fixedDiv(max - 655360, 655360)), 983040)) / 1000));
+                else self.accelerate(-(step * (0 + FixedMath.mul(Math.min(65536, FixedMath.div(max - 655360, 655360)), 983040)) / 1000));
             }
             if (self.mode == 8) {
                 if (self.stage < 36) self.setHeading(Math.min(self.distanceTravelled, 5898240));
@@ -4358,13 +4358,13 @@ private final void updateVehicles(int dt) {
             }
         }
         self.setPaused(engaged);
-        if (self.scene.peek() == 57 && self.mode != 8) {
+        if (self.scene.currentState() == 57 && self.mode != 8) {
             self.pitRemaining -= step;
             if (self.pitRemaining <= 0) {
                 self.pitRemaining = 0;
                 self.playerCar.addFlag(2097152);
                 self.playerCar.resetMotion();
-                self.scene.push(58);
+                self.scene.pushState(58);
             }
         }
     }
@@ -4421,15 +4421,15 @@ public final void unlockShift() { shiftA--; if (shiftA <= 0) flagBits = baseFlag
 private Vehicle spawnRacer(int lane) {
     int[] options;
     int count;
-    if ((count = (options = canvas.getCarSettings()).length) <= 0) return null;
+    if ((count = (options = canvas.getRivalCars()).length) <= 0) return null;
     int kind = options[0];
     if (count > 1) {
         while ((kind = options[canvas.randomRange(0, count - 1)]) == lastSpawnIndex && lastSpawnIndex != -1) { }
     }
     Vehicle racer;
     if ((racer = acquireCarModel(3, kind, lane, canvas.randomRange(0, 52428))) != null) {
-        int minLane = canvas.minLane();
-        int maxLane = canvas.maxLane();
+        int minLane = canvas.getRaceMinSpeed(canvas.getSelectedRace());
+        int maxLane = canvas.getRaceMaxSpeed(canvas.getSelectedRace());
         racer.setTargetLateral(canvas.randomRange(minLane, maxLane));
         racer.resetTrack();
         lastSpawnIndex = kind;
@@ -4450,7 +4450,7 @@ private Vehicle spawnFlankingPair(int lane) {
     Vehicle car;
     (car = acquireCarModel(5, -1, lane, offset)).setState((short) 1);
     int[] bounds;
-    int half = ((bounds = canvas.boundsOf(car.getBodyId()))[3] - bounds[1]) >> 1;
+    int half = ((bounds = canvas.getCarBounds(car.getBodyId()))[3] - bounds[1]) >> 1;
     if (right) {
         car.setMoveDir(2);
         car.setPosition(offset + half);
@@ -4468,10 +4468,10 @@ private void spawnBlockade(int lane, int kind, boolean withPair) {
     int offset;
     if (kind == 23) offset = right ? canvas.randomRange(32768, 52428) : -canvas.randomRange(32768, 52428);
     else offset = right ? canvas.randomRange(16384, 32768) : -canvas.randomRange(16384, 32768);
-    if (decoyCount + rightCount + 2 > canvas.leftSlots() + canvas.rightSlots()) withPair = false;
+    if (decoyCount + rightCount + 2 > canvas.getRaceCopCount() + canvas.getRaceCopLevel()) withPair = false;
     Vehicle car;
     (car = acquireCarModel(5, -1, lane, offset)).setState((short) 1);
-    int[] bounds = canvas.boundsOf(car.getBodyId());
+    int[] bounds = canvas.getCarBounds(car.getBodyId());
     int[] extent = offsetsForKind(kind);
     int width = bounds[3] - bounds[1];
     int halfW = width + ((extent[2] - extent[0]) >> 1);
@@ -4583,20 +4583,20 @@ private void sortByPosition() {
         int behind = 262144;
         if (boostActive && activeTarget.getDirection() < 0)
             behind = 786432;
-        int backSlot = track.normalize(slot - behind);
-        int frontSlot = track.normalize(slot + 2293760);
+        int backSlot = track.wrapPos(slot - behind);
+        int frontSlot = track.wrapPos(slot + 2293760);
         int backLane = track.segmentAt(backSlot);
         int frontLane = track.segmentAt(frontSlot);
 
-        final boolean reversed = (1 == canvas.getTrackDirection(canvas.getTrackId()));
+        final boolean reversed = (1 == canvas.getRaceLighting(canvas.getSelectedRace()));
         int begin, end;
 
         if (reversed) {
-            begin = track.groupOf(backLane);
-            end = track.groupOf(frontLane);
+            begin = track.getPointLevel(backLane);
+            end = track.getPointLevel(frontLane);
         } else {
-            end = track.groupOf(backLane);
-            begin = track.groupOf(frontLane);
+            end = track.getPointLevel(backLane);
+            begin = track.getPointLevel(frontLane);
         }
 
         // groups are enabled from "end" onwards and disabled again after "begin"
@@ -4614,7 +4614,7 @@ private void sortByPosition() {
                     int len = edgeXs.length;
                     for (int idx = 0; idx < len; idx++) {
                         Vehicle spawned;
-                        if (edgeIndexes[idx] == lane && (renderer.getKindFlags(edgeTypes[idx]) & 0x10) == 0
+                        if (edgeIndexes[idx] == lane && (renderer.getTrackLength(edgeTypes[idx]) & 0x10) == 0
                                 && (edgeTypes[idx] != 4 && edgeTypes[idx] != 5 || !edgeFlags[idx])
                                 && (spawned = acquireCarModel(edgeTypes[idx], -1, edgeYs[idx], edgeXs[idx])) != null) {
                             spawned.setEdgeIndex((short) idx);
@@ -4630,7 +4630,7 @@ private void sortByPosition() {
 
                         if (startLane == lane && (flags & 2) == 0 && !playerCar.isCrashed()) {
                             markerSlot = firstSlot;
-                        } else if (altLane == lane && endSlot != track.getLength())
+                        } else if (altLane == lane && endSlot != track.getTotalLength())
                             markerSlot = endSlot;
 
                         if (markerSlot != -1) {
@@ -4665,23 +4665,23 @@ private void sortByPosition() {
     }
 
     public final void paint(Graphics g) {
-        int state = scene.getState();
+        int state = scene.currentState();
         if (state != 56 && state != 53) {
-            scene.paint(g, 0, 0, screenWidth, screenHeight);
+            scene.draw(g, 0, 0, screenWidth, screenHeight);
             if (super.progress < 100) {
-                overlay.draw(g, 67, 0, 0, screenWidth, screenHeight, 0);
+                overlay.drawBackdrop(g, 67, 0, 0, screenWidth, screenHeight, 0);
             }
         }
     }
 
     public final void handleInput(int i, int polledInput[]) {
-        scene.pollInput(0, polledInput);
+        scene.setArgs(0, polledInput);
         if (scene.isBusy())
             return;
         final int msec = polledInput[1];
         final int e = polledInput[0];
 
-        switch (scene.getState()) {
+        switch (scene.currentState()) {
             case 52:
             case 53:
                 return;
@@ -4697,7 +4697,7 @@ private void sortByPosition() {
                     inputFlags |= 2;
 
                 if (checkKey(msec, e, 8196, 0) && boostAmount > 1310720 && carType > 0
-                        && (scene.getState() == 57 || scene.getState() == 65)
+                        && (scene.currentState() == 57 || scene.currentState() == 65)
                         && !cplayer.isFinished() && isInteractive()) {
                     cplayer.setBoosting(true);
                     if (mode == 8 && stage == 11) {
@@ -4725,7 +4725,7 @@ private void sortByPosition() {
                     addFlags(0);
                 }
 
-                if (canvas.hasWeapons() && playerCar.hasFlag(2097152)) {
+                if (canvas.isChallengeMode() && playerCar.hasFlag(2097152)) {
                     if (checkKey(msec, e, 2, 0) && (mode != 8 || stage == 32)) {
                         if (leftAmmo > 0) {
                             leftAmmo--;
@@ -4906,7 +4906,7 @@ private void sortByPosition() {
 
             Node node = cloneNodes[r];
             GameCanvas.detach(node);
-            GameCanvas.setAppearanceFlags(node, 8);
+            GameCanvas.applyRenderFlags(node, 8);
 
             effect.setAnimator(anim);
             ((Group) effect.getNodes()[1]).addChild(node);
@@ -4939,7 +4939,7 @@ private void sortByPosition() {
     }
 
     private final void updateHudFlags(int delta) {
-        switch (scene.getState()) {
+        switch (scene.currentState()) {
             case 52:
             case 63:
                 flagsB = 0;
@@ -4963,7 +4963,7 @@ private void sortByPosition() {
                 break;
         }
         addFlags(16);
-        if ((scene.getState() == 57 || scene.getState() == 55) && mode != 8) {
+        if ((scene.currentState() == 57 || scene.currentState() == 55) && mode != 8) {
             addFlags(1);
         }
         if (!isResultState()) {
@@ -4997,34 +4997,34 @@ private void sortByPosition() {
 
     private TextBuffer buildRankText() {
         GameScene renderer = stringTable;
-        TextBuffer text = renderer.obtainBuffer();
+        TextBuffer text = renderer.currentItem();
         int rank = playerCar.getRank() + 1;
         int total = gearLockDepth;
         int clamped = Math.min(Math.max(rank, 1), total);
         int[] values = IntArrayPool.getInstance().obtain(2);
         values[0] = clamped;
         values[1] = total;
-        renderer.format(text, renderer.getText(253), values);
+        renderer.computeOffsets(text, renderer.getItem(253), values);
         IntArrayPool.getInstance().release();
         return text;
     }
 
     private TextBuffer buildLapText() {
         GameScene renderer = stringTable;
-        TextBuffer text = renderer.obtainBuffer();
+        TextBuffer text = renderer.currentItem();
         int lap = playerCar.getLap() + 1;
         byte total = difficulty;
         int clamped = Math.min(Math.max(lap, 1), total);
         int[] values = IntArrayPool.getInstance().obtain(2);
         values[0] = clamped;
         values[1] = total;
-        renderer.format(text, renderer.getText(252), values);
+        renderer.computeOffsets(text, renderer.getItem(252), values);
         IntArrayPool.getInstance().release();
         return text;
     }
 
     private boolean isResultState() {
-        switch (scene.getState()) {
+        switch (scene.currentState()) {
             case 61:
             case 62:
             case 63:
@@ -5034,7 +5034,7 @@ private void sortByPosition() {
             case 71:
             case 73:
                 if (!resetPending) {
-                    canvas.stopSounds();
+                    canvas.stopMusic();
                     resetPending = true;
                 }
                 return true;
@@ -5048,7 +5048,7 @@ private void sortByPosition() {
     private void queueMessage(TextBuffer text, boolean shortTime) {
         if (bonusTicks <= 0) {
             messageText.setLength(0);
-            messageText.append(text);
+            messageText.appendBuffer(text);
             secondaryDelay = shortTime ? 750 : 3000;
         }
     }
@@ -5058,11 +5058,11 @@ private void sortByPosition() {
     }
 
     private void showText(int textId, boolean priority, boolean shortTime) {
-        TextBuffer text = stringTable.obtainBuffer();
-        stringTable.loadText(textId);
+        TextBuffer text = stringTable.currentItem();
+        stringTable.setLevel(textId);
         if (priority) {
             emptyText.setLength(0);
-            emptyText.append(text);
+            emptyText.appendBuffer(text);
             bonusTicks = shortTime ? 750 : 3000;
             secondaryDelay = 0;
             return;
@@ -5108,7 +5108,7 @@ private void sortByPosition() {
 
         int pos = 0;
         for (int i = 0; i < np; i++) {
-            book.evaluate(book.getPointPos(i), cpoint, null, null);
+            book.evaluate(book.getDistance(i), cpoint, null, null);
             tregions[0][pos] = (short) (cpoint[0] >> 16);
             tregions[0][pos + 1] = (short) (cpoint[2] >> 16);
             pos += 2;
@@ -5171,7 +5171,7 @@ private void sortByPosition() {
         m[0] = zero.getX();
         m[1] = zero.getY() + 29491;
         m[2] = zero.getZ();
-        GameCanvas.projectPoint(p, m, boardWidth, screenHeight2, aimTransform);
+        GameCanvas.projectToScreen(p, m, boardWidth, screenHeight2, aimTransform);
         int x = 0 + screenHeight2;
         int tx = p[0], ty = p[1];
         // point could not be projected: place it by its lateral offset from the player
@@ -5194,7 +5194,7 @@ private void sortByPosition() {
         SpriteRenderer.drawSprite(g_1_, 4, 0, tx, ty);
         if (mode != 8) {
             int rank = zero.getRank() + 1;
-            TextBuffer lb = stringTable.obtainBuffer();
+            TextBuffer lb = stringTable.currentItem();
             canvas.appendInt(rank, false, lb);
             stringTable.drawImage(lb, 3, tx, ty - 2, 33);
         }
@@ -5209,10 +5209,10 @@ private void sortByPosition() {
         SpriteRenderer.drawSprite(g_3_, 4, 0, tx, ty);
 
         int pdist = zero.getVelocity() >> 12;
-        TextBuffer lb = stringTable.obtainBuffer();
+        TextBuffer lb = stringTable.currentItem();
         canvas.appendInt(pdist, false, lb);
         lb.appendString(" ");
-        lb.appendString(getText(137));
+        lb.appendBuffer(getText(137));
 
         stringTable.drawImage(lb, 3, tx, ty - 2, 33);
     }
@@ -5275,44 +5275,44 @@ private void sortByPosition() {
             this.finishRace();
             return;
         }
-        this.scene.post(58);
+        this.scene.setMode(58);
     }
 
     private void checkPause() {
-        if (this.scene.hasPending()) {
+        if (!this.scene.isBusy()) {
             this.canvas.stopMusic();
-            this.scene.schedule(0, 6);
+            this.scene.post(0, 6);
         }
     }
 
     private void updateDriving() {
         GameCanvas canvas = this.canvas;
         if (this.hasControlInput()) {
-            if (!Settings.skipUnlock) {
-                if (Settings.unlockAll)
-                    GameCanvas.unlocked[Settings.selectedClass][canvas.currentCar() % 3] = true;
-                else if (Settings.freeCars)
-                    GameCanvas.unlocked[Settings.selectedClass][canvas.currentCar() % 3] = true;
-                else if (Settings.allowPurchase && this.raceScore >= this.canvas.getUnlockCost(this.canvas.currentCar()))
-                    GameCanvas.unlocked[Settings.selectedClass][canvas.currentCar() % 3] = true;
+            if (!Settings.hintShownStatic) {
+                if (Settings.cheatUsed)
+                    GameCanvas.unlocked[Settings.cursor][canvas.getSelectedRace() % 3] = true;
+                else if (Settings.bonusShown)
+                    GameCanvas.unlocked[Settings.cursor][canvas.getSelectedRace() % 3] = true;
+                else if (Settings.retryUsed && this.raceScore >= this.canvas.getRaceTimeBonus(this.canvas.getSelectedRace()))
+                    GameCanvas.unlocked[Settings.cursor][canvas.getSelectedRace() % 3] = true;
             }
-            this.scene.post(58);
+            this.scene.setMode(58);
         } else {
-            this.scene.post(59);
+            this.scene.setMode(59);
         }
         if (this.mode != 8) {
             if (this.boostEnabled)
-                this.canvas.applyForce(16384);
+                this.canvas.reportAchievement(16384);
             int boost;
-            if (this.lastFace != null && !this.canvas.isFlagSet(64) &&
+            if (this.lastFace != null && !this.canvas.isAchievementUnlocked(64) &&
                     this.getSpeedTier() == 3 &&
-                    (boost = FixedMath.distance(Math.abs(this.lastFace.getX()), this.lastFace.getZ()) >> 6) > 0)
-                this.canvas.tryUnlockAchievement(64, boost);
+                    (boost = FixedMath.div(Math.abs(this.lastFace.getX()), this.lastFace.getZ()) >> 6) > 0)
+                this.canvas.updateAchievement(64, boost);
         }
     }
 
     private final void advanceRaceState() {
-        switch (this.scene.pollType()) {
+        switch (this.scene.currentState()) {
             case 52:
                 this.scene.cancel(56);
                 this.enabled = false;
@@ -5320,28 +5320,28 @@ private void sortByPosition() {
             case 54:
                 if (this.mode == 8 || this.mode == 6 || this.mode == 5 || this.mode == 7) {
                     if (this.mode == 7) {
-                        this.pitRemaining = this.canvas.getCarLevel(this.canvas.currentCar()) * 1000;
+                        this.pitRemaining = this.canvas.getRaceTimeLimit(this.canvas.getSelectedRace()) * 1000;
                         if (this.pitRemaining == 0)
                             this.pitRemaining = 240000;
                     }
-                    this.scene.post(57);
+                    this.scene.setMode(57);
                     return;
                 } else {
-                    this.scene.post(55);
+                    this.scene.setMode(55);
                     return;
                 }
             case 55:
-                this.scene.post(57);
+                this.scene.setMode(57);
                 return;
             case 58:
             case 59:
             case 60:
                 if (this.mode == 8)
                     this.checkPause();
-                else if (this.canvas.isResultReady())
-                    this.scene.post(63);
+                else if (this.canvas.isCareerRace())
+                    this.scene.setMode(63);
                 else
-                    this.scene.post(62);
+                    this.scene.setMode(62);
                 return;
             default:
                 return;
@@ -5388,21 +5388,21 @@ private void sortByPosition() {
         switch (newStage) {
             case 1:
                 this.lapCount2 = 1;
-                events.push(64);
+                events.pushState(64);
                 this.boostAmount = 6553600;
                 break;
             case 2:
                 this.penaltyTimer = 2000;
                 break;
             case 3:
-                events.push(64);
+                events.pushState(64);
                 this.lapCount2++;
                 break;
             case 4:
                 this.penaltyTimer = 2000;
                 break;
             case 5:
-                events.push(64);
+                events.pushState(64);
                 this.lapCount2++;
                 this.bumpFlag = false;
                 break;
@@ -5411,7 +5411,7 @@ private void sortByPosition() {
                 break;
             case 7:
             {
-                events.push(64);
+                events.pushState(64);
                 this.lapCount2++;
                 this.bumpFlag = false;
                 Vehicle player = this.playerCar;
@@ -5430,7 +5430,7 @@ private void sortByPosition() {
                 this.penaltyTimer = 2000;
                 break;
             case 9:
-                events.push(64);
+                events.pushState(64);
                 ++this.lapCount2;
                 this.bumpFlag = false;
                 break;
@@ -5438,7 +5438,7 @@ private void sortByPosition() {
                 this.penaltyTimer = 2000;
                 break;
             case 11:
-                events.push(64);
+                events.pushState(64);
                 ++this.lapCount2;
                 this.bumpFlag = false;
                 this.active = false;
@@ -5449,7 +5449,7 @@ private void sortByPosition() {
                 this.penaltyTimer = 2000;
                 break;
             case 13:
-                events.push(64);
+                events.pushState(64);
                 ++this.lapCount2;
                 this.lapProgress = 786432;
                 break;
@@ -5462,14 +5462,14 @@ private void sortByPosition() {
                 break;
             }
             case 15:
-                events.push(64);
+                events.pushState(64);
                 ++this.lapCount2;
                 break;
             case 16:
                 this.penaltyTimer = 4000;
                 break;
             case 17:
-                events.push(64);
+                events.pushState(64);
                 ++this.lapCount2;
                 this.penaltyTimer = 5000;
                 break;
@@ -5477,7 +5477,7 @@ private void sortByPosition() {
                 this.penaltyTimer = 2000;
                 break;
             case 19:
-                events.push(64);
+                events.pushState(64);
                 ++this.lapCount2;
                 this.penaltyTimer = 5000;
                 break;
@@ -5486,7 +5486,7 @@ private void sortByPosition() {
                 break;
             case 21:
             {
-                events.push(64);
+                events.pushState(64);
                 ++this.lapCount2;
                 Vehicle player = this.playerCar;
                 int pos = player.getTrackPos();
@@ -5500,11 +5500,11 @@ private void sortByPosition() {
                 this.penaltyTimer = 2000;
                 break;
             case 23:
-                events.push(64);
+                events.pushState(64);
                 break;
             case 24:
             {
-                events.push(64);
+                events.pushState(64);
                 this.lapCount2 = 1;
                 this.penaltyTimer = 5000;
                 this.boostAmount = 0;
@@ -5518,28 +5518,28 @@ private void sortByPosition() {
                 this.penaltyTimer = 2000;
                 break;
             case 26:
-                events.push(64);
+                events.pushState(64);
                 ++this.lapCount2;
                 break;
             case 27:
                 this.penaltyTimer = 2000;
                 break;
             case 28:
-                events.push(64);
+                events.pushState(64);
                 ++this.lapCount2;
                 break;
             case 29:
                 this.penaltyTimer = 2000;
                 break;
             case 30:
-                events.push(64);
+                events.pushState(64);
                 ++this.lapCount2;
                 break;
             case 31:
                 this.penaltyTimer = 2000;
                 break;
             case 32:
-                events.push(64);
+                events.pushState(64);
                 ++this.lapCount2;
                 this.bumpFlag = false;
                 break;
@@ -5548,7 +5548,7 @@ private void sortByPosition() {
                 this.blockingRival = null;
                 break;
             case 34:
-                events.push(64);
+                events.pushState(64);
                 ++this.lapCount2;
                 this.bumpFlag = false;
                 break;
@@ -5557,7 +5557,7 @@ private void sortByPosition() {
                 this.blockingRival = null;
                 break;
             case 36:
-                events.push(64);
+                events.pushState(64);
                 ++this.lapCount2;
                 this.bumpFlag = false;
                 break;
@@ -5565,7 +5565,7 @@ private void sortByPosition() {
                 this.penaltyTimer = 2000;
                 break;
             case 38:
-                events.push(64);
+                events.pushState(64);
                 this.penaltyTimer = 5000;
                 break;
         }
@@ -5687,15 +5687,15 @@ private void sortByPosition() {
     private byte getSpeedTier() {
         int mode = this.mode;
         int lane = this.playerCar.getRank();
-        byte carIndex = this.canvas.currentCar();
-        boolean carReady = this.canvas.isCarUnlocked(carIndex);
+        byte carIndex = this.canvas.getSelectedRace();
+        boolean carReady = this.canvas.isSpecialRace(carIndex);
         int result = -1;
         if (carReady && (this.distanceTravelled > -6553600 || mode == 7) || !carReady && this.distanceTravelled < 6553600)
             switch (mode) {
                 case 0:
                 case 1:
                 case 2:
-                    if (!Settings.skipUnlock)
+                    if (!Settings.hintShownStatic)
                         return (byte) (lane == 0 ? 3 : lane == 1 ? 2 : lane == 2 ? 1 : -1);
                     break;
                 case 3:
@@ -5705,7 +5705,7 @@ private void sortByPosition() {
                 case 4:
                 {
                     int offset = this.totalPositiveOffsets();
-                    int[] thresholds = this.canvas.getLevelThresholds(this.canvas.currentCar());
+                    int[] thresholds = this.canvas.getMedalTargets(this.canvas.getSelectedRace());
                     result = offset >= thresholds[2] >> 16 ? 3 :
                             offset >= thresholds[1] >> 16 ? 2 :
                                     offset >= thresholds[0] >> 16 ? 1 : -1;
@@ -5715,7 +5715,7 @@ private void sortByPosition() {
                 case 6:
                 {
                     int time = this.getProgress() / 1000 * 1000;
-                    int[] thresholds = this.canvas.getLevelThresholds(this.canvas.currentCar());
+                    int[] thresholds = this.canvas.getMedalTargets(this.canvas.getSelectedRace());
                     result = time <= (thresholds[2] >> 16) * 1000 ? 3 :
                             time <= (thresholds[1] >> 16) * 1000 ? 2 :
                                     time <= (thresholds[0] >> 16) * 1000 ? 1 : -1;
@@ -5723,7 +5723,7 @@ private void sortByPosition() {
                 }
                 case 7:
                 {
-                    int[] thresholds = this.canvas.getLevelThresholds(this.canvas.currentCar());
+                    int[] thresholds = this.canvas.getMedalTargets(this.canvas.getSelectedRace());
                     int i = this.bonusCount2;
                     result = i >= thresholds[2] >> 16 ? 3 :
                             i >= thresholds[1] >> 16 ? 2 :
@@ -5775,15 +5775,15 @@ private void sortByPosition() {
                                 int speed;
                                 if ((speed = lead.getAccel()) > 0) {
                                     int scale = 65536 +
-                                            FixedMath.multiply(
-                                                    FixedMath.multiply(speed, 2184),
+                                            FixedMath.mul(
+                                                    FixedMath.mul(speed, 2184),
                                                     327680);
                                     int gap;
                                     if ((gap = 4587520 - scene.backgroundColor) > 0)
-                                        scale = FixedMath.multiply(65536 - FixedMath.multiply(gap, 655), scale);
-                                    GameCanvas.scaleNodes(65536, scale, nodes);
+                                        scale = FixedMath.mul(65536 - FixedMath.mul(gap, 655), scale);
+                                    GameCanvas.updateLights(65536, scale, nodes);
                                 } else {
-                                    GameCanvas.scaleNodes(65536, 65536, nodes);
+                                    GameCanvas.updateLights(65536, 65536, nodes);
                                 }
                                 int state;
                                 if (speed < 98304 || scene.activeTarget == lead)
@@ -5794,7 +5794,7 @@ private void sortByPosition() {
                                     state = 2;
                                 else
                                     state = 3;
-                                GameCanvas.setRenderingStates(state, nodes);
+                                GameCanvas.setDetailLevel(state, nodes);
                                 nodes[0].setRenderingEnable(true);
                             }
                             break drawCar;
@@ -5818,9 +5818,9 @@ private void sortByPosition() {
     }
 
     private void updateWarning() {
-        if (this.mode != 8 && !this.canvas.isCarAvailable(this.mode) && !this.enabled) {
+        if (this.mode != 8 && !this.canvas.hasBestTimeForType(this.mode) && !this.enabled) {
             this.enabled = true;
-            this.scene.push(64);
+            this.scene.pushState(64);
         }
     }
 
@@ -5864,39 +5864,39 @@ private void sortByPosition() {
 			scene.setSpeed(value);
 		} else if (id == 103) {
 			if (GameCanvas.isHintOn()) {
-				scene.loadText(this.stringTable.getItem(269));
+				scene.setItem(this.stringTable.getItem(269));
 			} else {
-				scene.loadText(this.stringTable.getItem(270));
+				scene.setItem(this.stringTable.getItem(270));
 			}
 		} else if (id == 106) {
 			TextBuffer result = text;
 			GameScene2 self = this;
-			int[] offsets = this.canvas.getSplits(self.canvas.getTrackId());
+			int[] offsets = this.canvas.getMedalTargets(self.canvas.getSelectedRace());
 			GameScene sceneRef = self.stringTable;
 			switch (self.mode) {
 				case 0: {
 					TextBuffer timeText = self.stringTable.currentItem();
-					(result = sceneRef.currentItem()).appendText(self.stringTable.getItem(238));
+					(result = sceneRef.currentItem()).appendBuffer(self.stringTable.getItem(238));
 					result.appendString(" ");
-					self.canvas.formatTime(self.getLeadDistance(), 0, timeText);
-					result.appendText(timeText);
+					self.canvas.appendTime(self.getLeadDistance(), 0, timeText);
+					result.appendBuffer(timeText);
 					result.appendString(" ");
-					result.appendText(self.buildLapText());
+					result.appendBuffer(self.buildLapText());
 					result.appendString(" ");
-					result.appendText(self.stringTable.getItem(275));
+					result.appendBuffer(self.stringTable.getItem(275));
 					break;
 				}
 				case 1:
 				case 2: {
 					TextBuffer timeText = self.stringTable.currentItem();
-					(result = sceneRef.currentItem()).appendText(self.stringTable.getItem(238));
+					(result = sceneRef.currentItem()).appendBuffer(self.stringTable.getItem(238));
 					result.appendString(" ");
-					self.canvas.formatTime(self.getLeadDistance(), 0, timeText);
-					result.appendText(timeText);
+					self.canvas.appendTime(self.getLeadDistance(), 0, timeText);
+					result.appendBuffer(timeText);
 					result.appendString(" ");
-					result.appendText(self.buildLapText());
+					result.appendBuffer(self.buildLapText());
 					result.appendString(" ");
-					result.appendText(self.buildRankText());
+					result.appendBuffer(self.buildRankText());
 					break;
 				}
 				case 3: {
@@ -5904,35 +5904,35 @@ private void sortByPosition() {
 					break;
 				}
 				case 4: {
-					(result = sceneRef.currentItem()).appendText(self.stringTable.getItem(239));
+					(result = sceneRef.currentItem()).appendBuffer(self.stringTable.getItem(239));
 					result.appendString(" ");
-					result.appendInt(GameCanvas.roundFixed(offsets[2]) >> 16);
+					result.appendInt(GameCanvas.toDisplayUnits(offsets[2]) >> 16);
 					result.appendString(" ");
-					result.appendText(self.stringTable.getItem(37));
+					result.appendBuffer(self.stringTable.getItem(37));
 					result.appendString(" ");
 					TextBuffer timeText = self.stringTable.currentItem();
-					int rounded = GameCanvas.roundFixed(self.totalPositiveOffsets());
-					self.canvas.formatDuration(rounded, false, timeText);
-					result.appendText(timeText);
+					int rounded = GameCanvas.toDisplayUnits(self.totalPositiveOffsets());
+					self.canvas.appendInt(rounded, false, timeText);
+					result.appendBuffer(timeText);
 					break;
 				}
 				case 5:
 				case 6: {
 					TextBuffer timeText = self.stringTable.currentItem();
-					(result = sceneRef.currentItem()).appendText(self.stringTable.getItem(238));
+					(result = sceneRef.currentItem()).appendBuffer(self.stringTable.getItem(238));
 					result.appendString(" ");
-					self.canvas.formatTime(self.getLeadDistance(), 0, timeText);
-					result.appendText(timeText);
+					self.canvas.appendTime(self.getLeadDistance(), 0, timeText);
+					result.appendBuffer(timeText);
 					break;
 				}
 				case 7: {
 					TextBuffer timeText = self.stringTable.currentItem();
-					(result = sceneRef.currentItem()).appendText(self.stringTable.getItem(238));
+					(result = sceneRef.currentItem()).appendBuffer(self.stringTable.getItem(238));
 					result.appendString(" ");
-					self.canvas.formatTime(self.pitRemaining, 0, timeText);
-					result.appendText(timeText);
+					self.canvas.appendTime(self.pitRemaining, 0, timeText);
+					result.appendBuffer(timeText);
 					result.appendString(" ");
-					result.appendText(self.stringTable.getItem(232));
+					result.appendBuffer(self.stringTable.getItem(232));
 					result.appendString(" ");
 					result.appendInt(self.bonusCount2);
 					result.appendString(" ");
@@ -5941,7 +5941,7 @@ private void sortByPosition() {
 				case 8:
 					if (self.lapCount2 > 0) {
 						int[] counts;
-						(counts = IntArrayPool.getInstance().alloc(2))[0] = self.lapCount2;
+						(counts = IntArrayPool.getInstance().obtain(2))[0] = self.lapCount2;
 						counts[1] = self.stage > 23 ? 7 : 11;
 						sceneRef.computeOffsets(result, sceneRef.getItem(277), counts);
 						IntArrayPool.getInstance().release();
@@ -5972,7 +5972,7 @@ private void sortByPosition() {
 			if (id == 109) {
 				return text;
 			} else if (id == 108) {
-				return this.stringTable.getItem(256).unitAt();
+				return this.stringTable.getItem(256).trim();
 			} else if (id == 110) {
 				return this.messageText;
 			} else if (id == 178) {
@@ -5987,14 +5987,14 @@ private void sortByPosition() {
 						text.appendString(" ");
 						return text;
 					} else {
-						text.appendText(this.buildRankText());
+						text.appendBuffer(this.buildRankText());
 						return text;
 					}
 				}
 			} else if (id == 164) {
 				text = this.stringTable.currentItem();
-				if (this.mode != 3 && this.mode != 8 && !Settings.practiceMode) {
-					text.appendText(this.buildLapText());
+				if (this.mode != 3 && this.mode != 8 && !Settings.bonusShown) {
+					text.appendBuffer(this.buildLapText());
 					return text;
 				} else {
 					text.appendString(" ");
@@ -6024,7 +6024,7 @@ private void sortByPosition() {
 					return text;
 				} else {
 					text = this.stringTable.currentItem();
-					this.canvas.formatTime(this.getLeadDistance(), 0, text);
+					this.canvas.appendTime(this.getLeadDistance(), 0, text);
 					return text;
 				}
 			} else if (id == 166) {
@@ -6037,7 +6037,7 @@ private void sortByPosition() {
 					return text;
 				}
 			} else if (id == 162) {
-				if ((this.mode == 8 || !this.canvas.isCareerMode()) && (this.mode != 8 || this.stage <= 23)) {
+				if ((this.mode == 8 || !this.canvas.isChallengeMode()) && (this.mode != 8 || this.stage <= 23)) {
 					text.appendString("");
 					return text;
 				} else {
@@ -6051,7 +6051,7 @@ private void sortByPosition() {
 					return text;
 				}
 			} else if (id == 167) {
-				if ((this.mode == 8 || !this.canvas.isCareerMode()) && (this.mode != 8 || this.stage <= 23)) {
+				if ((this.mode == 8 || !this.canvas.isChallengeMode()) && (this.mode != 8 || this.stage <= 23)) {
 					text.appendString("");
 					return text;
 				} else {
@@ -6065,12 +6065,12 @@ private void sortByPosition() {
 					return text;
 				}
 			} else if (id == 145) {
-				return text.appendText(this.stringTable.getItem(238));
+				return text.appendBuffer(this.stringTable.getItem(238));
 			} else if (id == 152) {
-				this.canvas.formatTime(this.getLeadDistance(), 0, text);
+				this.canvas.appendTime(this.getLeadDistance(), 0, text);
 				return text;
 			} else if (id == 146) {
-				return text.appendText(this.stringTable.getItem(237));
+				return text.appendBuffer(this.stringTable.getItem(237));
 			} else if (id == 153) {
 				byte effect;
 				if ((effect = this.getSpeedTier()) == 3) {
@@ -6089,10 +6089,10 @@ private void sortByPosition() {
 					case 5:
 					case 6:
 					case 7:
-						text.appendText(this.stringTable.getItem(246));
+						text.appendBuffer(this.stringTable.getItem(246));
 						break;
 					case 4:
-						text.appendText(this.stringTable.getItem(247));
+						text.appendBuffer(this.stringTable.getItem(247));
 						break;
 					default:
 						break;
@@ -6108,27 +6108,27 @@ private void sortByPosition() {
 					case 5:
 					case 6:
 					case 7:
-						scene.setSpeed(GameCanvas.roundFixed(this.playerCar.getMaxForward() >> 12));
-						scene.loadString(" ");
+						scene.setSpeed(GameCanvas.toDisplayUnits(this.playerCar.getMaxForward() >> 12));
+						scene.loadText(" ");
 						if (GameCanvas.isHintOn()) {
-							text.appendText(this.stringTable.getItem(269));
+							text.appendBuffer(this.stringTable.getItem(269));
 							break;
 						}
 
-						text.appendText(this.stringTable.getItem(270));
+						text.appendBuffer(this.stringTable.getItem(270));
 						break;
 					case 4: {
 						TextBuffer timeText = this.stringTable.currentItem();
-						int rounded = GameCanvas.roundFixed(this.totalPositiveOffsets());
-						this.canvas.formatDuration(rounded, false, timeText);
-						text.appendText(timeText);
+						int rounded = GameCanvas.toDisplayUnits(this.totalPositiveOffsets());
+						this.canvas.appendInt(rounded, false, timeText);
+						text.appendBuffer(timeText);
 						text.appendString(" ");
 						if (GameCanvas.isHintOn()) {
-							text.appendText(this.stringTable.getItem(269));
+							text.appendBuffer(this.stringTable.getItem(269));
 							break;
 						}
 
-						text.appendText(this.stringTable.getItem(270));
+						text.appendBuffer(this.stringTable.getItem(270));
 						break;
 					}
 					default:
@@ -6140,7 +6140,7 @@ private void sortByPosition() {
 				switch (this.mode) {
 					case 1:
 					case 2:
-						text.appendText(this.stringTable.getItem(226));
+						text.appendBuffer(this.stringTable.getItem(226));
 						break;
 					default:
 						text.appendString("");
@@ -6152,7 +6152,7 @@ private void sortByPosition() {
 				switch (this.mode) {
 					case 1:
 					case 2:
-						this.canvas.formatTime(this.lastSpin, 0, text);
+						this.canvas.appendTime(this.lastSpin, 0, text);
 						break;
 					default:
 						text.appendString("");
@@ -6168,11 +6168,11 @@ private void sortByPosition() {
 					case 3:
 					case 4:
 					case 5:
-						text.appendText(this.stringTable.getItem(244));
+						text.appendBuffer(this.stringTable.getItem(244));
 						break;
 					case 6:
 					case 7:
-						text.appendText(this.stringTable.getItem(245));
+						text.appendBuffer(this.stringTable.getItem(245));
 					default:
 						break;
 				}
@@ -6188,7 +6188,7 @@ private void sortByPosition() {
 					case 5:
 					case 6:
 					case 7:
-						this.canvas.appendSector(0, text);
+						this.canvas.appendSigned(0, text);
 					default:
 						break;
 				}
@@ -6204,7 +6204,7 @@ private void sortByPosition() {
 					case 5:
 					case 6:
 					case 7:
-						text.appendText(this.stringTable.getItem(243));
+						text.appendBuffer(this.stringTable.getItem(243));
 					default:
 						break;
 				}
@@ -6220,7 +6220,7 @@ private void sortByPosition() {
 					case 5:
 					case 6:
 					case 7:
-						this.canvas.appendSector(this.currentSector, text);
+						this.canvas.appendSigned(this.currentSector, text);
 					default:
 						break;
 				}
@@ -6237,18 +6237,18 @@ private void sortByPosition() {
 						case 3:
 						case 4:
 						case 6:
-							if (GameCanvas.getCarType(this.canvas.getTrackId()) > this.canvas.maxCount) {
-								return text.appendText(this.stringTable.getItem(242));
+							if (GameCanvas.getRaceMedal(this.canvas.getSelectedRace()) > this.canvas.previousMedal) {
+								return text.appendBuffer(this.stringTable.getItem(242));
 							}
 
-							if (GameCanvas.getBestTime(this.canvas.getTrackId()) < this.canvas.minTime) {
-								return text.appendText(this.stringTable.getItem(242));
+							if (GameCanvas.getBestTime(this.canvas.getSelectedRace()) < this.canvas.previousBestTime) {
+								return text.appendBuffer(this.stringTable.getItem(242));
 							}
 							break;
 						case 5:
 						case 7:
-							if (GameCanvas.getCarType(this.canvas.getTrackId()) > this.canvas.maxCount) {
-								return text.appendText(this.stringTable.getItem(242));
+							if (GameCanvas.getRaceMedal(this.canvas.getSelectedRace()) > this.canvas.previousMedal) {
+								return text.appendBuffer(this.stringTable.getItem(242));
 							}
 							break;
 						default:
@@ -6258,26 +6258,26 @@ private void sortByPosition() {
 					return text.appendString("");
 				}
 			} else if (id == 168) {
-				if (!Settings.challengeMode && !Settings.practiceMode) {
-					if (Settings.timedMode) {
+				if (!Settings.cheatUsed && !Settings.bonusShown) {
+					if (Settings.retryUsed) {
 						if (this.getSpeedTier() == -1) {
-							text.appendText(this.stringTable.getItem(314));
-						} else if (this.boostTimer >= this.canvas.getRequiredTime(this.canvas.getTrackId())) {
-							text.appendText(this.stringTable.getItem(313));
+							text.appendBuffer(this.stringTable.getItem(314));
+						} else if (this.boostTimer >= this.canvas.getRaceTimeBonus(this.canvas.getSelectedRace())) {
+							text.appendBuffer(this.stringTable.getItem(313));
 						} else {
-							text.appendText(this.stringTable.getItem(314));
+							text.appendBuffer(this.stringTable.getItem(314));
 						}
 					} else if (this.getSpeedTier() == -1) {
-						text.appendText(this.stringTable.getItem(235));
+						text.appendBuffer(this.stringTable.getItem(235));
 					} else {
-						text.appendText(this.stringTable.getItem(236));
+						text.appendBuffer(this.stringTable.getItem(236));
 					}
 				} else if (this.getSpeedTier() == -1) {
-					text.appendText(this.stringTable.getItem(314));
-				} else if (this.getLeadDistance() < this.canvas.getRequiredTime(this.canvas.getTrackId())) {
-					text.appendText(this.stringTable.getItem(313));
+					text.appendBuffer(this.stringTable.getItem(314));
+				} else if (this.getLeadDistance() < this.canvas.getRaceTimeBonus(this.canvas.getSelectedRace())) {
+					text.appendBuffer(this.stringTable.getItem(313));
 				} else {
-					text.appendText(this.stringTable.getItem(314));
+					text.appendBuffer(this.stringTable.getItem(314));
 				}
 
 				return text;
@@ -6289,7 +6289,7 @@ private void sortByPosition() {
 					case 67:
 						return self.stringTable.nextItem(result);
 					case 68:
-						return GameCanvas.padTextRight(((BaseScreen) self).progress, result);
+						return GameCanvas.appendBarPadding(((BaseScreen) self).progress, result);
 					case 88:
 						int state;
 						switch (state = self.playerCar.getRank()) {
@@ -6309,9 +6309,9 @@ private void sortByPosition() {
 					case 90:
 						return self.stringTable.getItem(238);
 					case 91:
-						if (self.canvas.hasSave()) {
+						if (self.canvas.isCareerRace()) {
 							int sector = self.currentSector;
-							self.canvas.appendSector(sector, result);
+							self.canvas.appendSigned(sector, result);
 						}
 
 						return result;
@@ -6319,7 +6319,7 @@ private void sortByPosition() {
 						self.stringTable.setSpeed(0);
 						return result;
 					case 95:
-						self.canvas.appendPosition(self.lastSpin, result);
+						self.canvas.appendNumberOrDash(self.lastSpin, result);
 						return result;
 					case 98:
 					case 113:
@@ -6336,21 +6336,21 @@ private void sortByPosition() {
 
 						return result;
 					case 102:
-						GameCanvas.appendValue(self.getBrakeLevel(), result);
+						GameCanvas.appendFlagsLow(self.getBrakeLevel(), result);
 						return result;
 					case 111:
 						return self.mode == 8 ? self.stringTable.getItem(263) : self.stringTable.getItem(73);
 					case 115:
-						if (self.scene.getState() == 64) {
+						if (self.scene.currentState() == 64) {
 							self.stringTable.setLevel(self.getAnimationId());
 							return result;
 						} else {
-							if (self.scene.getState() == 71 || self.scene.getState() == 72
-									|| self.scene.getState() == 73) {
+							if (self.scene.currentState() == 71 || self.scene.currentState() == 72
+									|| self.scene.currentState() == 73) {
 								BaseScreen base = self;
 								GameScene sceneLocal = self.stringTable;
 								int itemId = -1;
-								switch (base.scene.getState()) {
+								switch (base.scene.currentState()) {
 									case 71:
 										itemId = 72;
 										break;
@@ -6370,13 +6370,13 @@ private void sortByPosition() {
 							return result;
 						}
 					case 116:
-						if (self.scene.getState() == 64) {
+						if (self.scene.currentState() == 64) {
 							self.stringTable.setLevel(119);
 							return result;
 						} else {
 							BaseScreen base = self;
 							GameScene sceneLocal = self.stringTable;
-							switch (base.scene.getState()) {
+							switch (base.scene.currentState()) {
 								case 71:
 								case 72:
 									return sceneLocal.getItem(254);
@@ -6398,13 +6398,13 @@ private void sortByPosition() {
 	}
 
 	private void applyRenderFlags() {
-		if (this.canvas.hasSave()) {
-			this.canvas.tryUnlockAchievement(1048576, this.canvas.getCarClass());
+		if (this.canvas.isCareerRace()) {
+			this.canvas.updateAchievement(1048576, this.canvas.getCarClass());
 		}
 
-		if (!this.canvas.isLocked()) {
-			this.canvas.tryUnlockAchievement(128, this.playerCar.getMaxForward());
-			this.canvas.tryUnlockAchievement(262144, this.playerCar.getUp());
+		if (!this.canvas.isQuickRace()) {
+			this.canvas.updateAchievement(128, this.playerCar.getMaxForward());
+			this.canvas.updateAchievement(262144, this.playerCar.getUp());
 		}
 
 	}
@@ -6415,7 +6415,7 @@ private void sortByPosition() {
 	}
 
 	public final int getItemState(int key) {
-		int keyState = this.scene.getState();
+		int keyState = this.scene.currentState();
 		switch (key) {
 			case 27:
 				return -1;
@@ -6435,7 +6435,7 @@ private void sortByPosition() {
 				}
 				break;
 			case 46:
-				if (this.mode != 3 && this.mode != 8 && !Settings.practiceMode) {
+				if (this.mode != 3 && this.mode != 8 && !Settings.bonusShown) {
 					break;
 				}
 
@@ -6467,8 +6467,8 @@ private void sortByPosition() {
 						blocked = 1;
 					}
 				} else {
-					int state = self.scene.getState();
-					if (self.scene.getLane(state) != -1 && self.scene.isSteering()) {
+					int state = self.scene.currentState();
+					if (self.scene.findEvent(state) != -1 && self.scene.isBusy()) {
 						blocked = 0;
 					} else {
 						blocked = 1;
@@ -6485,7 +6485,7 @@ private void sortByPosition() {
 				}
 				break;
 			case 76:
-				if (this.mode == 8 || !this.canvas.hasSave()) {
+				if (this.mode == 8 || !this.canvas.isCareerRace()) {
 					return -1;
 				}
 				break;
@@ -6560,7 +6560,7 @@ private void sortByPosition() {
                Transform transform = new Transform();
                transform.setIdentity();
                // A layout value of 1 mirrors the scene horizontally.
-               if (this.canvas.getLayout(this.canvas.getCurrentProfile()) == 1) {
+               if (this.canvas.getRaceTraffic(this.canvas.getSelectedRace()) == 1) {
                   transform.postScale(-1.0F, 1.0F, 1.0F);
                }
                this.rootGroup.setTransform(transform);
@@ -6570,10 +6570,10 @@ private void sortByPosition() {
                g3d.releaseTarget();
             }
 
-            if (this.scene.getState() == 57 || this.scene.getState() == 65) {
-               if (GameCanvas.isMusicOn()) {
+            if (this.scene.currentState() == 57 || this.scene.currentState() == 65) {
+               if (GameCanvas.isVibrationOn()) {
                   if (this.frontSensor != null && Math.abs(this.frontSensor.getVelocity()) < 1310720) {
-                     if (!this.canvas.isExpertMode()) {
+                     if (!this.canvas.isChallengeMode()) {
                         this.drawLabelWithIcon(g, this.frontSensor);
                      } else {
                         this.drawLabelWithValue(g, this.frontSensor);
@@ -6581,18 +6581,18 @@ private void sortByPosition() {
                   }
 
                   if (this.hoveredUnit != null && Math.abs(this.hoveredUnit.getVelocity()) < 524288) {
-                     if (!this.canvas.isExpertMode()) {
+                     if (!this.canvas.isChallengeMode()) {
                         this.drawLabelWithIcon(g, this.hoveredUnit);
                      } else {
                         this.drawLabelWithValue(g, this.hoveredUnit);
                      }
                   }
 
-                  if (this.frontCar != null && Math.abs(this.frontCar.getVelocity()) < 524288 && !this.canvas.isExpertMode()) {
+                  if (this.frontCar != null && Math.abs(this.frontCar.getVelocity()) < 524288 && !this.canvas.isChallengeMode()) {
                      this.drawHelp(g, this.frontCar);
                   }
 
-                  if (this.lastFace != null && Math.abs(this.lastFace.getVelocity()) < 524288 && !this.canvas.isExpertMode()) {
+                  if (this.lastFace != null && Math.abs(this.lastFace.getVelocity()) < 524288 && !this.canvas.isChallengeMode()) {
                      this.drawHelp(g, this.lastFace);
                   }
                }
@@ -6602,18 +6602,18 @@ private void sortByPosition() {
          }
 
          if (this.secondaryDelay > 0) {
-            this.overlay.drawEffect(g, 37, 0, 0, this.screenWidth, this.screenHeight, 0);
+            this.overlay.drawBackdrop(g, 37, 0, 0, this.screenWidth, this.screenHeight, 0);
          }
 
          if (this.bonusTicks > 0) {
-            this.overlay.drawEffect(g, 83, 0, 0, this.screenWidth, this.screenHeight, 0);
+            this.overlay.drawBackdrop(g, 83, 0, 0, this.screenWidth, this.screenHeight, 0);
          }
 
          if (this.flashTime > 0) {
             int shade = FixedMath.mul(255, FixedMath.div(this.flashLevel, 1000));
             int blue = Math.min(255, shade + 80);
             int color = (-16777216 | shade << 16 | shade << 8 | blue);
-            GameCanvas.fillScreen(g, color, boardWidth, screenHeight2);
+            GameCanvas.paintOverlay(g, color, boardWidth, screenHeight2);
          }
          break;
       case 7:
@@ -6676,12 +6676,12 @@ private void sortByPosition() {
          }
          break;
       case 31:
-         if (this.mode != 8 && this.canvas.isExpertMode() || this.mode == 8 && this.stage > 23) {
+         if (this.mode != 8 && this.canvas.isChallengeMode() || this.mode == 8 && this.stage > 23) {
             SpriteRenderer.drawSprite(g, 39, 0, p3, p4);
          }
          break;
       case 32:
-         if (this.mode != 8 && this.canvas.isExpertMode() || this.mode == 8 && this.stage > 23) {
+         if (this.mode != 8 && this.canvas.isChallengeMode() || this.mode == 8 && this.stage > 23) {
             SpriteRenderer.drawSprite(g, 17, 0, p3, p4);
          }
          break;
@@ -6692,8 +6692,8 @@ private void sortByPosition() {
          }
          break;
       case 43:
-         if (this.canvas.isExpertMode() && this.playerCar.hasFlag(2097152) || this.boostTime > 0 || this.alarmTime > 0) {
-            if (this.scene.getState() == 57) {
+         if (this.canvas.isChallengeMode() && this.playerCar.hasFlag(2097152) || this.boostTime > 0 || this.alarmTime > 0) {
+            if (this.scene.currentState() == 57) {
                int frames = SpriteRenderer.getFrameCount(29);
                int span = frames - 3 - 2;
                int ratio;
@@ -6729,7 +6729,7 @@ private void sortByPosition() {
          if (this.isBoosting && this.barPosition >= 0) {
             SpriteRenderer.drawSprite(g, 33, 0, p3, p4);
             SpriteRenderer.drawSprite(g, 34, 0, p3, p4 + 6);
-            SpriteRenderer.setColor(g, 63);
+            SpriteRenderer.setColorFromPalette(g, 63);
             int offset = -(barWidth >> 1);
             int fill = FixedMath.mul(FixedMath.mul(this.barMin, this.barScale), barWidth);
             g.fillRect(p3 + offset, p4 + 7, fill, laneCount);
@@ -6747,25 +6747,25 @@ private void sortByPosition() {
    public final void handleAction(int eventId, short keyCode) {
       switch (eventId) {
       case 7:
-         this.stringTable.move(1);
+         this.stringTable.setMode(1);
          break;
       case 8:
-         this.stringTable.move(-1);
+         this.stringTable.setMode(-1);
          return;
       case 38:
-         this.canvas.setEnabled(true);
+         this.canvas.cycleMusicMode(true);
          return;
       case 39:
-         this.canvas.setEnabled(false);
+         this.canvas.cycleMusicMode(false);
          return;
       case 40:
          this.canvas.setSound(!GameCanvas.isSoundOn());
          return;
       case 41:
-         this.canvas.setVibration(!GameCanvas.isMusicOn());
+         this.canvas.setVibration(!GameCanvas.isVibrationOn());
          return;
       case 82:
-         this.scene.setState(56);
+         this.scene.setMode(56);
          return;
       case 83:
          if (this.hasControlInput()) {
@@ -6777,7 +6777,7 @@ private void sortByPosition() {
          return;
       case 84:
          this.canvas.saveProgress();
-         this.canvas.refresh();
+         this.canvas.requestRedraw();
          this.checkPause();
       }
 
