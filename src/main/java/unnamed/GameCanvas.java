@@ -12,6 +12,7 @@ import java.util.Random;
 import java.util.Timer;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
@@ -45,7 +46,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    private NodeFactory assetLoader = null;
    private AnimFactory scene = null;
    private int musicTrack;
-   private SoundPlayer soundPlayer;
+   private SoundManager soundPlayer;
    private Random random;
    private GameScene textSource;
    private EventQueue menuController;
@@ -134,6 +135,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    private int[] opponentSpeeds;
    private short[] opponentNameIds;
    private byte[] opponentLevels;
+   private int[] opponentExtras;
    private int transmission;
    private int raceMode;
    public byte selectedRace;
@@ -331,7 +333,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       return this.scene;
    }
 
-   public final SoundPlayer getSoundPlayer() {
+   public final SoundManager getSoundPlayer() {
       return this.soundPlayer;
    }
 
@@ -352,11 +354,11 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       this.pendingRepaint = false;
       this.assetLoader = new NodeFactory();
       this.textSource = new TextTable();
-      SoundPlayer player = SoundPlayer.getInstance();
+      SoundManager player = SoundManager.getInstance();
       this.soundPlayer = player;
-      player.setMusicEnabled(false);
-      this.soundPlayer.setLoop(0);
-      player.setLoader(this.assetLoader);
+      player.setEnabled(false);
+      this.soundPlayer.setPlayMode(0);
+      player.setDataSource(this.assetLoader);
       this.musicTrack = -1;
       this.carSlot = -1;
       this.random = new Random();
@@ -368,9 +370,9 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       }
 
       this.trackCount = count;
-      HudRenderer.preload(this.assetLoader);
-      HudRenderer.loadFonts(this.assetLoader);
-      HudRenderer.loadIcons(this.assetLoader);
+      SpriteRenderer.loadPalette(this.assetLoader);
+      SpriteRenderer.loadSpriteFrames(this.assetLoader);
+      SpriteRenderer.loadCommands(this.assetLoader);
       if (this.scene == null) {
          this.scene = new AnimFactory();
          this.scene.init(this.assetLoader);
@@ -449,7 +451,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       }
 
       setPendingScreen(0, startArg);
-      new GameScene(this, this.textSource, this.menuController, this.spriteSheet);
+      new GameScene2(this, this.textSource, this.menuController, this.spriteSheet);
       gcAndYield();
       this.paused = false;
       this.loaded = true;
@@ -464,7 +466,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       this.saveSettings();
       this.saveProgress();
       this.setUpdatePending(true);
-      this.soundPlayer.stopAll();
+      this.soundPlayer.stopCurrent();
    }
 
    public final void showNotify() {
@@ -558,7 +560,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
                this.menuController.setMenuMode(true);
                break;
             case 1:
-               this.screen = new GameScene(this, this.textSource, this.menuController, this.spriteSheet);
+               this.screen = new GameScene2(this, this.textSource, this.menuController, this.spriteSheet);
                this.menuController.setMenuMode(false);
                break;
             default:
@@ -610,7 +612,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final void stopTimer() {
-      this.soundPlayer.stopAll();
+      this.soundPlayer.stopCurrent();
       this.active = false;
    }
 
@@ -622,7 +624,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             this.screen.pause();
          }
 
-         this.soundPlayer.stopAll();
+         this.soundPlayer.stopCurrent();
          this.paused = true;
       }
    }
@@ -659,7 +661,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       Graphics buffered = backGraphics;
       Platform.setGraphics(buffered);
       if (!this.loaded) {
-         HudRenderer.drawPanel(buffered, 57);
+         SpriteRenderer.setColorFromPalette(buffered, 57);
          buffered.fillRect(0, 0, this.getWidth(), this.getHeight());
       }
 
@@ -793,7 +795,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
                      break;
                   case 4:
                   case 5:
-                     if (this.screen instanceof GameScene) {
+                     if (this.screen instanceof GameScene2) {
                         if (combo == 4) {
                            triggered = true;
                         } else if (combo == 5) {
@@ -972,7 +974,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          buffer.setLength(len - 1);
       }
 
-      TextBuffer combined = this.textSource.getItem(5).concat(buffer);
+      TextBuffer combined = this.textSource.getItem(5).concatBuffer(buffer);
       buffer.setLength(0);
       if (negative) {
          buffer.setChar(0, '-');
@@ -1112,7 +1114,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
    public final void playSfxIfEnabled() {
       if (soundOn) {
-         this.soundPlayer.playSfx();
+         this.soundPlayer.update();
       }
    }
 
@@ -1148,7 +1150,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       switch(this.musicMode) {
       case 0:
          musicEnabled = false;
-         this.soundPlayer.setMusicEnabled(musicEnabled);
+         this.soundPlayer.setEnabled(musicEnabled);
          this.musicBusy = false;
          this.musicPlaying = false;
          this.musicMode = 0;
@@ -1156,7 +1158,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          return;
       case 1:
          musicEnabled = true;
-         this.soundPlayer.setMusicEnabled(musicEnabled);
+         this.soundPlayer.setEnabled(musicEnabled);
          if (this.musicTrack == -1) {
             this.musicBusy = true;
             this.startTrack(4, true);
@@ -1172,7 +1174,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          return;
       case 2:
          musicEnabled = true;
-         this.soundPlayer.setMusicEnabled(musicEnabled);
+         this.soundPlayer.setEnabled(musicEnabled);
          this.musicBusy = true;
          this.musicPlaying = false;
          this.startTrack(4, true);
@@ -1186,13 +1188,13 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
    public final void startSample(int sample) {
       if (KeyCodes.codes[sample] != -1) {
-         this.soundPlayer.startSample(sample);
+         this.soundPlayer.play(sample);
       }
    }
 
    public final void stopSample(int sample) {
       if (KeyCodes.codes[sample] != -1) {
-         this.soundPlayer.stopSample(sample);
+         this.soundPlayer.stop(sample);
       }
    }
 
@@ -1203,9 +1205,9 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    public final void startTrack(int trackIndex, boolean loop) {
       if (KeyCodes.codes.length > trackIndex && KeyCodes.codes[trackIndex] >= 0 && this.musicBusy) {
          gcAndYield();
-         this.soundPlayer.playMusic(1);
-         this.soundPlayer.setLoop(loop ? 0 : 1);
-         this.soundPlayer.startTrack(trackIndex);
+         this.soundPlayer.setVolume(1);
+         this.soundPlayer.setPlayMode(loop ? 0 : 1);
+         this.soundPlayer.play(trackIndex);
          this.tickAccum = 0;
       }
    }
@@ -1218,19 +1220,19 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
       if (this.musicTrack != track && this.musicTrack != -1) {
          System.out.println("Stopuje muzyk\u00c4\u2122");
-         this.soundPlayer.stopMusic(this.musicTrack);
+         this.soundPlayer.stop(this.musicTrack);
       }
 
       if (track == -1) {
-         this.soundPlayer.playMusic(1);
+         this.soundPlayer.setVolume(1);
          return;
       }
 
       if (KeyCodes.codes.length <= track || KeyCodes.codes[track] >= 0 && musicEnabled) {
          gcAndYield();
-         this.soundPlayer.playMusic(-1);
-         this.soundPlayer.setLoop(0);
-         this.soundPlayer.startTrack(track);
+         this.soundPlayer.setVolume(-1);
+         this.soundPlayer.setPlayMode(0);
+         this.soundPlayer.play(track);
          this.musicPlaying = true;
       }
    }
@@ -1246,7 +1248,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
       this.musicPlaying = false;
       if (this.musicTrack != -1) {
-         this.soundPlayer.stopMusic(this.musicTrack);
+         this.soundPlayer.stop(this.musicTrack);
          this.musicTrack = -1;
          gcAndYield();
       }
@@ -1259,7 +1261,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          if ((soundIdTable[(i << 1) + 1] & 1L) != 0L) {
             int id = (int)soundIdTable[i << 1];
 
-            for(boolean ready = HudRenderer.isReady(loader, id); !ready; ready = HudRenderer.isReady(loader, id)) {
+            for(boolean ready = SpriteRenderer.loadImage(loader, id); !ready; ready = SpriteRenderer.loadImage(loader, id)) {
                try {
                   Thread.sleep(16L);
                   System.gc();
@@ -1273,7 +1275,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    public static void releaseAssets(long mask, int unused) {
       for(int i = 0; soundIdTable[i << 1] != -1L; ++i) {
          if ((soundIdTable[(i << 1) + 1] & mask) != 0L) {
-            HudRenderer.release((int)soundIdTable[i << 1], 0);
+            SpriteRenderer.releaseImage((int)soundIdTable[i << 1], 0);
          }
       }
    }
@@ -1810,7 +1812,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final int slotCost(int car, int slot, int level) {
-      return FixedMath.multiply(slotCosts[slot][level - 1], this.carCostFactors[car]);
+      return FixedMath.mul(slotCosts[slot][level - 1], this.carCostFactors[car]);
    }
 
    public final void clearMode() {
@@ -1905,20 +1907,20 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       switch(upgrade) {
       case 0:
          for(int i = 0; i < this.getGearCount(); ++i) {
-            this.speeds[i] = FixedMath.multiply(this.speeds[i], factor);
+            this.speeds[i] = FixedMath.mul(this.speeds[i], factor);
          }
 
          return;
       case 1:
-         this.boostFactor = FixedMath.multiply(this.boostFactor, factor);
+         this.boostFactor = FixedMath.mul(this.boostFactor, factor);
          return;
       case 2:
-         this.acceleration = FixedMath.multiply(this.acceleration, factor);
-         this.speedLimit = FixedMath.multiply(this.speedLimit, factor);
+         this.acceleration = FixedMath.mul(this.acceleration, factor);
+         this.speedLimit = FixedMath.mul(this.speedLimit, factor);
          return;
       case 3:
          for(int i = 0; i < this.getGearCount(); ++i) {
-            this.torques[i] = FixedMath.multiply(this.torques[i], factor);
+            this.torques[i] = FixedMath.mul(this.torques[i], factor);
          }
          break;
       default:
@@ -1931,20 +1933,20 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       switch(upgrade) {
       case 0:
          for(int i = 0; i < this.getGearCount(); ++i) {
-            this.speeds[i] = FixedMath.multiply(this.speeds[i], factor);
+            this.speeds[i] = FixedMath.mul(this.speeds[i], factor);
          }
 
          return;
       case 1:
-         this.boostFactor = FixedMath.multiply(this.boostFactor, factor);
+         this.boostFactor = FixedMath.mul(this.boostFactor, factor);
          return;
       case 2:
-         this.acceleration = FixedMath.multiply(this.acceleration, factor);
-         this.speedLimit = FixedMath.multiply(this.speedLimit, factor);
+         this.acceleration = FixedMath.mul(this.acceleration, factor);
+         this.speedLimit = FixedMath.mul(this.speedLimit, factor);
          return;
       case 3:
          for(int i = 0; i < this.getGearCount(); ++i) {
-            this.torques[i] = FixedMath.multiply(this.torques[i], factor);
+            this.torques[i] = FixedMath.mul(this.torques[i], factor);
          }
          break;
       default:
@@ -1963,6 +1965,12 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    public final void setVibration(boolean on) {
       vibrationOn = on;
       this.saveSettings();
+   }
+
+   public final void shakeScreen() {
+      if (vibrationOn) {
+         Display.getDisplay(this.midlet).vibrate(200);
+      }
    }
 
    public final void setHints(boolean on) {
@@ -2113,6 +2121,10 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       this.recomputeHistory();
    }
 
+   public final int getRecentScore(int index) {
+      return recentScores[index];
+   }
+
    public final void addRaceFlags(int race, byte flags) {
       raceFlags[race] |= flags;
       this.saveProgress();
@@ -2154,6 +2166,14 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
    public final void setLastRaceTime(int time) {
       this.lastRaceTime = time;
+   }
+
+   public final int getLastRaceTime() {
+      return this.lastRaceTime;
+   }
+
+   public final int getPlayTime() {
+      return this.playTime;
    }
 
    public final void recordMedal(byte medal) {
@@ -2209,7 +2229,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       for(int slot = 0; slot < 4; ++slot) {
          byte level;
          if ((level = slotLevels[car][slot]) > 0) {
-            value += FixedMath.multiply(costs[slot][level - 1], factor);
+            value += FixedMath.mul(costs[slot][level - 1], factor);
          }
       }
 
@@ -2321,6 +2341,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          this.opponentTypes = types;
          this.opponentNameIds = nameIds;
          this.opponentLevels = levels;
+         this.opponentExtras = extra;
       } catch (IOException e) {
       }
    }
@@ -2347,6 +2368,10 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
    public final byte getOpponentLevel(int opponent) {
       return this.opponentLevels[opponent];
+   }
+
+   public final int getPhase() {
+      return this.opponentExtras[this.opponentIndex];
    }
 
    public static TextBuffer appendBarPadding(int percent, TextBuffer buffer) {
@@ -2522,7 +2547,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
                if (j == 0) {
                   shiftTable[i][j] = 0;
                } else {
-                  shiftTable[i][j] = FixedMath.multiply(speedTable[i][j - 1], 54613);
+                  shiftTable[i][j] = FixedMath.mul(speedTable[i][j - 1], 54613);
                }
             }
 
@@ -2824,6 +2849,10 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
    public final int getTrackLength(int track) {
       return this.trackLengths[track];
+   }
+
+   public final int getCollisionForce(int kind) {
+      return this.trackNameIds[kind];
    }
 
    public final int getCurrentCar() {
@@ -3263,6 +3292,10 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       return this.raceIcons[this.selectedRace];
    }
 
+   public final byte getRaceCup() {
+      return this.raceCups[this.selectedRace];
+   }
+
    public final byte getRaceTrackId(int race) {
       return this.raceTrackIds[race];
    }
@@ -3312,7 +3345,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          return value;
       }
 
-      return FixedMath.multiply(value, 105447);
+      return FixedMath.mul(value, 105447);
    }
 
    private int getRaceDistance(int race) {
@@ -3368,6 +3401,14 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       return this.raceTimeBonuses[race];
    }
 
+   public final int getMapX(int race) {
+      return this.raceCheckpointCounts[race];
+   }
+
+   public final int getMapY(int race) {
+      return this.raceCheckpointTimes[race];
+   }
+
    public final byte getSelectedRaceType() {
       byte race = this.selectedRace;
       return this.raceTypes[race];
@@ -3380,7 +3421,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
    public final int getRacePrize() {
       if (this.challengeMode) {
-         return FixedMath.multiply(this.racePrizes[this.selectedRace], 0);
+         return FixedMath.mul(this.racePrizes[this.selectedRace], 0);
       }
 
       return this.racePrizes[this.selectedRace];
@@ -3388,7 +3429,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
    public final int getRaceFee() {
       if (this.challengeMode) {
-         return FixedMath.multiply(this.raceFees[this.selectedRace], 0);
+         return FixedMath.mul(this.raceFees[this.selectedRace], 0);
       }
 
       return this.raceFees[this.selectedRace];
@@ -3404,6 +3445,28 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
    public final int getRaceRivalLevel() {
       return this.raceRivalLevels[this.selectedRace];
+   }
+
+   // No data file holds a score per level: a hit earns the race type's own bonus.
+   public final int getScoreForLevel(int level) {
+      return 0;
+   }
+
+   // No data file holds these counts: the race's spike strips are its police edges alone.
+   public final int countBonusA() {
+      return 0;
+   }
+
+   public final int countBonusB() {
+      return 0;
+   }
+
+   public final int countBonusC() {
+      return 0;
+   }
+
+   public final int countBonusD() {
+      return 0;
    }
 
    public final int getRaceCopCount() {
@@ -3488,23 +3551,23 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       this.speeds = copyArray(this.gearSpeeds[this.currentCar]);
       this.boostFactor = 65536;
       if (this.isCareerRace()) {
-         this.acceleration = FixedMath.multiply(this.acceleration, this.getSlotMultiplier(2));
-         this.speedLimit = FixedMath.multiply(this.speedLimit, this.getSlotMultiplier(2));
+         this.acceleration = FixedMath.mul(this.acceleration, this.getSlotMultiplier(2));
+         this.speedLimit = FixedMath.mul(this.speedLimit, this.getSlotMultiplier(2));
          int torqueFactor = this.getSlotMultiplier(1);
          int speedFactor = this.getSlotMultiplier(0);
-         this.transmission = EasingTables.values[this.getSlotLevelRaw(3)];
+         this.transmission = EasingTables.fixedCurves[this.getSlotLevelRaw(3)];
          byte gears = this.getGearCount();
 
          for(int i = 0; i < gears; ++i) {
-            this.torques[i] = FixedMath.multiply(this.torques[i], torqueFactor);
-            this.speeds[i] = FixedMath.multiply(this.speeds[i], speedFactor);
+            this.torques[i] = FixedMath.mul(this.torques[i], torqueFactor);
+            this.speeds[i] = FixedMath.mul(this.speeds[i], speedFactor);
          }
 
          this.boostFactor = this.getSlotMultiplier(3);
          return;
       }
 
-      this.transmission = EasingTables.values[this.getSlotLevelRaw(3)];
+      this.transmission = EasingTables.fixedCurves[this.getSlotLevelRaw(3)];
       this.boostFactor = slotValueAt(3, 1);
    }
 
@@ -3910,7 +3973,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
          for(int i = 0; i < this.carModelIds.length; ++i) {
             short packed = this.carModelIds[i];
-            if (IndexMap.ids[packed >> 8 & 0xff] == resource) {
+            if (IndexMap.indices[packed >> 8 & 0xff] == resource) {
                return 2;
             }
          }
@@ -4296,7 +4359,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          --this.newCarCount;
          byte car = this.newCarQueue[this.newCarCount];
          short nameId = this.carNameIds[car];
-         TextBuffer message = source.getItem(261).concat(this.textSource.getItem(nameId));
+         TextBuffer message = source.getItem(261).concatBuffer(this.textSource.getItem(nameId));
          this.messageBuffer.setLength(0);
          this.messageBuffer.appendBuffer(message);
          return this.messageBuffer;
@@ -4368,7 +4431,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          bottomY += 5;
       }
 
-      HudRenderer.drawPanel(g, 60);
+      SpriteRenderer.setColorFromPalette(g, 60);
       g.fillTriangle(leftX, centerY, centerX, topY, rightX, centerY);
       g.fillTriangle(leftX, centerY, centerX, bottomY, rightX, centerY);
    }
@@ -4622,7 +4685,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
          return buffer;
       case 140:
-         return buffer.appendNumber(this.raceLaps[this.selectedRace]);
+         return buffer.appendInt(this.raceLaps[this.selectedRace]);
       case 141:
          buffer.appendString(FixedMath.toDisplay(this.getRaceDistance(this.selectedRace)));
          buffer.appendString(" ");
@@ -4769,7 +4832,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             return buffer;
          case 4:
             if (this.isRaceUnlocked(this.selectedRace)) {
-               buffer.appendNumber(toDisplayUnits(topSpeeds[this.selectedRace]));
+               buffer.appendInt(toDisplayUnits(topSpeeds[this.selectedRace]));
                buffer.appendString(" ");
                if (hintsOn) {
                   buffer.appendBuffer(this.textSource.getItem(269));
@@ -4813,7 +4876,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             return buffer.appendString("");
          case 1:
          case 2:
-            return buffer.appendNumber(this.raceLaps[this.selectedRace]);
+            return buffer.appendInt(this.raceLaps[this.selectedRace]);
          case 4:
          case 6:
             if (this.isRaceUnlocked(this.selectedRace)) {
@@ -4823,7 +4886,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             return buffer.appendString("");
          case 7:
             if (this.isRaceUnlocked(this.selectedRace)) {
-               return buffer.appendNumber(maxScores[this.selectedRace]);
+               return buffer.appendInt(maxScores[this.selectedRace]);
             }
 
             return buffer.appendString("");

@@ -123,7 +123,6 @@ final class GameScene2 extends BaseScreen {
     private int backgroundColor = 4587520;
     private int savedColor;
     private int lastSpin;
-    private byte gearState;
     private int cooldown;
     private boolean jumping;
     private int gearStateUnused;
@@ -407,7 +406,6 @@ final class GameScene2 extends BaseScreen {
     private Transform tmpTransform;
     private Node backdropNode;
     private int[] laneOffsets;
-    private boolean[] goalsReached;
     private int raceScore;
     private int[] slotOrder;
     private int[] splitTimes;
@@ -543,9 +541,12 @@ final class GameScene2 extends BaseScreen {
         barLimit = 6553600;
         mode = canvas.getSelectedRaceType();
         activeTrack = canvas.getSelectedRace();
-        gearState = canvas.getLapCount();
+        difficulty = canvas.getLapCount();
         phase = canvas.getPhase();
         flags = canvas.getOpponentLevel(canvas.getOpponentIndex());
+        boostTime = canvas.getRaceCopLevel();
+        maxSpare = canvas.getRaceCopCount() + canvas.getRaceCopLevel();
+        scaleFactor = 65536;
         barScale = FixedMath.div(65536, 6553600);
         track = new SplinePath();
         if (cars == null) {
@@ -556,6 +557,7 @@ final class GameScene2 extends BaseScreen {
             }
             cars = vehicles;
             cars2 = new Vehicle[30];
+            System.arraycopy(vehicles, 0, cars2, 0, 30);
         }
         setHeading(0);
         boardWidth = screenWidth;
@@ -856,7 +858,7 @@ final class GameScene2 extends BaseScreen {
             startSlot = edgeYs[startEdge];
             final int finishEdge = GameCanvas.indexOfByte(19, edgeTypes);
             finishSlot = edgeYs[finishEdge];
-            gearState = 1;
+            difficulty = 1;
         }
         firstSlot = startSlot;
         endSlot = finishSlot;
@@ -889,6 +891,7 @@ final class GameScene2 extends BaseScreen {
                 for (int k = 0; k < bossNodeTypes.length; k++) {
                     bossNodeIndexes[k] = bossNodeTypes[k];
                 }
+                boostTimer = bossNodeIndexes[0];
                 bossFlags = new boolean[count];
             }
         }
@@ -1369,10 +1372,31 @@ final class GameScene2 extends BaseScreen {
                                 this.progress = 93;
                                 lastMove++;
                                 break;
-                            case 12:
+                            case 12: {
+                                // the player and the rivals on the grid, in pairs behind the start line
+                                int[] rivals = this.mode == 7 || this.mode == 8 ? new int[0] : canvas.getRivalCars();
+                                Vehicle[] racers = new Vehicle[rivals.length + 1];
+                                int grid = Math.min(canvas.getRaceStartPosition(this.activeTrack), rivals.length);
+                                for (int g = 0, r = 0; g < racers.length; g++) {
+                                    int pos = this.track.wrapPos(this.firstSlot - 65536 - (g >> 1) * 131072);
+                                    int lateral = (g & 1) == 0 ? -45875 : 45875;
+                                    if (g == grid) {
+                                        this.playerCar = acquireCarModel(1, canvas.getCurrentCar(), pos, lateral);
+                                        racers[g] = this.playerCar;
+                                    } else {
+                                        racers[g] = acquireCarModel(3, rivals[r++], pos, lateral);
+                                    }
+                                }
+                                this.carsByDistance = racers;
+                                this.setControlTarget(null);
+                                this.currentFace = this.playerCar;
+                                this.steerAccel = 131072;
+                                this.steerGain = 65536;
+                                this.brakeValue = 131072;
                                 this.progress = 99;
                                 lastMove++;
                                 break;
+                            }
                             case 13:
                                 this.progress = 100;
                                 advanceRaceState();
@@ -1399,6 +1423,11 @@ final class GameScene2 extends BaseScreen {
 				 	 updateVehicle(delta, false);
                 updateCamera(delta);
                 updateLaneVisibility();
+                // no intro sequence runs: the countdown or the race follows, with the race type's hint the first time
+                if (!isCommandActive) {
+                    advanceRaceState();
+                    updateWarning();
+                }
 				 break;
 			case 55:
 				updateFrame(delta);
@@ -2888,7 +2917,7 @@ final class GameScene2 extends BaseScreen {
                 if (this.playerCar.isFinished() && !this.boostReady && this.carType > 0) {
                     this.boostReady = true;
                     this.canvas.startTrack(9, true);
-                    this.boostTimer = this.playerCar.getRank();
+                    this.rankPending = this.playerCar.getRank();
                     this.canvas.updateAchievement(131072, 1);
                     this.beginColorFade(5898240, 1000);
                 } else if (!this.playerCar.isFinished()) {
@@ -2916,7 +2945,7 @@ final class GameScene2 extends BaseScreen {
                     }
 
                     int time = this.playerCar.getRank();
-                    if (this.boostTimer - time > 1) {
+                    if (this.rankPending - time > 1) {
                         this.canvas.updateAchievement(16, 1);
                     }
                 }
@@ -3517,7 +3546,7 @@ final class GameScene2 extends BaseScreen {
                                         }
                                     }
                                     if (award && this.hitTimer >= 500 && hitType != 7) {
-                                        int bonus = this.canvas.getScoreForLevel(this.canvas.getLevel());
+                                        int bonus = this.canvas.getScoreForLevel(this.canvas.getRaceRivalLevel());
                                         if (bonus != 0) {
                                             this.accelerate(bonus);
                                         } else if (this.mode == 7) {
@@ -3755,13 +3784,13 @@ final class GameScene2 extends BaseScreen {
 
             if (car.isPlayerControlled()) {
                 car.setBodyId(this.canvas.getCurrentCar());
-                car.setWheelId(this.canvas.getWheelId());
-                car.setSpoilerId(this.canvas.getSpoilerId());
-                car.setExhaustId(this.canvas.getExhaustId());
+                car.setWheelId(this.canvas.getCarWheelId(this.canvas.getCurrentCar()));
+                car.setSpoilerId(this.canvas.getCarTextureId(this.canvas.getCurrentCar()));
+                car.setExhaustId(this.canvas.getCarSoundId(this.canvas.getCurrentCar()));
                 AnimFactory factory = this.canvas.getScene();
-                car.setPrimaryPart(this.canvas.getPrimaryPart());
-                car.setSecondaryPart(this.canvas.getSecondaryPart());
-                car.setTertiaryPart(this.canvas.getTertiaryPart());
+                car.setPrimaryPart(GameCanvas.getSlotValue(this.canvas.getCurrentCar(), 0));
+                car.setSecondaryPart(GameCanvas.getSlotValue(this.canvas.getCurrentCar(), 1));
+                car.setTertiaryPart(GameCanvas.getSlotValue(this.canvas.getCurrentCar(), 2));
                 Node[] nodes;
                 if (this.billboardNodes != null) {
                     nodes = this.billboardNodes;
@@ -3820,13 +3849,13 @@ final class GameScene2 extends BaseScreen {
             } else if (car.hasFlag(1)) {
                 int carSlot = car.getSlot();
                 car.setBodyId(this.canvas.getCarIds()[carSlot]);
-                car.setWheelId(this.canvas.getWheelIdFor(carSlot));
-                car.setSpoilerId(this.canvas.getSpoilerIdFor(carSlot));
-                car.setExhaustId(this.canvas.getExhaustIdFor(carSlot));
+                car.setWheelId(this.canvas.getCarWheelId(carSlot));
+                car.setSpoilerId(this.canvas.getCarTextureId(carSlot));
+                car.setExhaustId(this.canvas.getCarSoundId(carSlot));
                 AnimFactory factory = this.canvas.getScene();
-                car.setPrimaryPart(this.canvas.getPrimaryPartFor(carSlot));
-                car.setSecondaryPart(this.canvas.getSecondaryPartFor(carSlot));
-                car.setTertiaryPart(this.canvas.getTertiaryPartFor(carSlot));
+                car.setPrimaryPart(GameCanvas.getSlotValue(carSlot, 0));
+                car.setSecondaryPart(GameCanvas.getSlotValue(carSlot, 1));
+                car.setTertiaryPart(GameCanvas.getSlotValue(carSlot, 2));
                 int modelSlot = car.getSlot();
                 Node[] nodes;
                 if (!car.isRival()) {
@@ -3942,6 +3971,12 @@ final class GameScene2 extends BaseScreen {
     }
 
     public final void releaseCarModel(Vehicle car) {
+        // police cars on the road count against the race's police budget
+        if (car.getKind() == 4) {
+            this.decoyCount--;
+        } else if (car.getKind() == 5) {
+            this.rightCount--;
+        }
         Node[] nodes;
         if ((nodes = car.getNodes()) != null && nodes[0] != null) {
             ((Group) this.world).removeChild(nodes[0]);
@@ -4753,6 +4788,12 @@ private void sortByPosition() {
                 }
                 break;
             }
+            case 58:
+            case 59:
+            case 60:
+                if (checkKey(msec, e, 4128, 1))
+                    advanceRaceState();
+                break;
             case 63:
                 if (checkKey(msec, e, 4128, 1))
                     checkPause();
@@ -4923,8 +4964,6 @@ private void sortByPosition() {
         colorBuffer[3] = 0;
         colorBuffer[0] = bp;
         colorBuffer[1] = bq - colorBuffer[3];
-
-        stringTable.setLayout(4);
     }
 
     private final void addFlags(int mask) {
@@ -5327,6 +5366,7 @@ private void sortByPosition() {
                     this.scene.setMode(57);
                     return;
                 } else {
+                    this.phaseIndex = 0;
                     this.scene.setMode(55);
                     return;
                 }
@@ -5336,6 +5376,8 @@ private void sortByPosition() {
             case 58:
             case 59:
             case 60:
+                if (this.mode != 8)
+                    this.recordResult();
                 if (this.mode == 8)
                     this.checkPause();
                 else if (this.canvas.isCareerRace())
@@ -5699,7 +5741,7 @@ private void sortByPosition() {
                         return (byte) (lane == 0 ? 3 : lane == 1 ? 2 : lane == 2 ? 1 : -1);
                     break;
                 case 3:
-                    if (this.goalsReached[this.goalsReached.length - 1])
+                    if (this.bossFlags[this.bossFlags.length - 1])
                         return (byte) 3;
                     break;
                 case 4:
@@ -6412,6 +6454,47 @@ private void sortByPosition() {
 	private void startFlash(boolean finished) {
 		this.flashTimer = 600;
 		this.finished = finished;
+	}
+
+	// Records the race's outcome before its results show: medal and prize, times and records,
+	// the races and the car it unlocks; then saves.
+	private void recordResult() {
+		GameCanvas canvas = this.canvas;
+		int race = canvas.getSelectedRace();
+		byte medal = this.getSpeedTier();
+		int time = this.getProgress();
+		canvas.setFinishPlace(medal);
+		canvas.recordMedal(medal);
+		if (this.playerCar.isCrashed()) {
+			canvas.recordRaceTime(time);
+		}
+		canvas.setLastRaceTime(time);
+		canvas.recordTopSpeed(this.playerCar.getMaxForward() >> 12);
+		if (this.mode == 7) {
+			canvas.recordScore(this.bonusCount2);
+		}
+		canvas.pushRecentResult(medal);
+		if (medal != -1) {
+			canvas.addCash(canvas.getRaceReward(race, medal));
+			canvas.completeRace(race);
+			byte car = canvas.findCarUnlockedBy(race);
+			if (car != -1 && !canvas.isOwned(car)) {
+				canvas.addOwnedCar(car);
+			}
+		}
+		canvas.recountCups();
+		this.applyRenderFlags();
+		canvas.saveProgress();
+	}
+
+	// The outcome of the race stays until a key; other states on top close after a short flash.
+	public final boolean isMessageVisible() {
+		int state = this.scene.currentState();
+		return this.flashTimer > 0 || state == 58 || state == 59 || state == 60;
+	}
+
+	public final void dismissMessage() {
+		this.startFlash(true);
 	}
 
 	public final int getItemState(int key) {

@@ -144,8 +144,8 @@ final class Settings extends BaseScreen {
      */
     private static int cameraAngle;
     private TextBuffer textBuffer = new TextBuffer(256);
-    private final int screenWidth = canvas.getScreenWidth();
-    private final int screenHeight = canvas.getScreenHeight();
+    private final int screenWidth = canvas.screenWidth();
+    private final int screenHeight = canvas.screenHeight();
     /**
      * Map scroll point; paintArea 3 centres the map on it and update state 44 interpolates it.
      */
@@ -279,10 +279,10 @@ final class Settings extends BaseScreen {
         super(gc, sm, r, settingsLoader);
         // When the starting slot is unavailable, wrapSlot(0, 1) moves to the next available slot
         // after 0, or returns 0 when a full lap finds none.
-        if (!GameCanvas.isAvailable(cursorSlot)) {
+        if (!GameCanvas.isAchievementEnabled(cursorSlot)) {
             cursorSlot = wrapSlot(0, 1);
         }
-        canvas.initMenu();
+        canvas.recountCups();
     }
 
     /**
@@ -357,9 +357,9 @@ final class Settings extends BaseScreen {
                     // Staged asset loading, one stage per update
                     if (loadProgress < 10) {
                         canvas.loadSounds(2);
-                        leftIcon = NodeFactory.loadImage(90);
-                        rightIcon = NodeFactory.loadImage(91);
-                        centerIcon = NodeFactory.loadImage(92);
+                        leftIcon = NodeFactory.getImage(90);
+                        rightIcon = NodeFactory.getImage(91);
+                        centerIcon = NodeFactory.getImage(92);
                         foundCount = 0;
                         totalCount = 0;
                         scanIndex = 0;
@@ -367,7 +367,7 @@ final class Settings extends BaseScreen {
                         // 1; totalCount counts the tracks with bit 2 set, which the scan stage
                         // waits for.
                         for (int i = 0; i < canvas.trackCount; i++) {
-                            if ((GameCanvas.trackFlags[1 + i * 2] & 2L) != 0L) {
+                            if ((GameCanvas.soundIdTable[1 + i * 2] & 2L) != 0L) {
                                 totalCount++;
                             }
                         }
@@ -396,11 +396,11 @@ final class Settings extends BaseScreen {
                         // for the same id again within this call.
                         while (processed <= 0 && scanIndex < canvas.trackCount) {
                             int idx = scanIndex * 2;
-                            int patchId = (int) GameCanvas.trackFlags[idx];
-                            long slotState = GameCanvas.trackFlags[idx + 1];
+                            int patchId = (int) GameCanvas.soundIdTable[idx];
+                            long slotState = GameCanvas.soundIdTable[idx + 1];
                             boolean waiting = false;
                             if ((slotState & 2L) != 0L) {
-                                if (HudRenderer.isReady(assets, patchId)) {
+                                if (SpriteRenderer.loadImage(assets, patchId)) {
                                     processed++;
                                     foundCount++;
                                 } else {
@@ -449,10 +449,10 @@ final class Settings extends BaseScreen {
                                 Node node1 = assets.createNode(1037);
                                 Node node2 = assets.createNode(1026);
                                 GameCanvas.setTexture(node1, tex);
-                                GameCanvas.setAppearanceFlags(node1, 8);
+                                GameCanvas.applyRenderFlags(node1, 8);
                                 buttonNodeA = node1;
                                 GameCanvas.setTexture(node2, tex);
-                                GameCanvas.setAppearanceFlags(node2, 8);
+                                GameCanvas.applyRenderFlags(node2, 8);
                                 buttonNodeB = node2;
                                 break;
                             }
@@ -469,19 +469,19 @@ final class Settings extends BaseScreen {
                                 Node[] slotNodes = null;
                                 // Inactive slots store null in models, so selectModel must only be
                                 // given slots that were active here.
-                                if (canvas.isSlotActive(slotIdx)) {
+                                if (canvas.isCarFlagged(slotIdx)) {
                                     // The car texture depends on isSfxOn at build time; the third
                                     // node is optional and gets texture 100 only when the loader
                                     // returns one.
                                     Image2D tex = assetLoader.loadTexture(
-                                            canvas.getSegmentValue(slotIdx,
-                                                    canvas.isSfxOn()));
+                                            canvas.getCarClassIdFor(slotIdx,
+                                                    canvas.isChallengeMode()));
                                     Node nA = assetLoader.createNode(
-                                            canvas.getNodeA(slotIdx));
+                                            canvas.getCarModelId(slotIdx));
                                     Node nB = assetLoader.createNode(
-                                            canvas.getNodeB(slotIdx));
+                                            canvas.getCarWheelId(slotIdx));
                                     Node nC = assetLoader.createNode(
-                                            canvas.getNodeC(slotIdx));
+                                            canvas.getCarTextureId(slotIdx));
                                     GameCanvas.setTexture(nA, tex);
                                     GameCanvas.setTexture(nB, tex);
                                     if (nC != null) {
@@ -491,14 +491,14 @@ final class Settings extends BaseScreen {
                                     // buildSlotNodes receives the three car nodes and the shared
                                     // button pair; selectModel and paintItem index the array it
                                     // returns.
-                                    slotNodes = canvas.buildSlotNodes(slotIdx, nA, nB, nC, null, null,
+                                    slotNodes = canvas.buildCarModel(slotIdx, nA, nB, nC, null, null,
                                             null, null, buttonNodeA, buttonNodeB, null, false);
                                 }
                                 models[slotIdx] = slotNodes;
                                 modelDirty[slotIdx] = false;
                                 // Recording the sfx setting used lets selectModel reload textures
                                 // if the setting changes before the car is shown.
-                                modelStale[slotIdx] = canvas.isSfxOn();
+                                modelStale[slotIdx] = canvas.isChallengeMode();
                                 break;
                             }
                         }
@@ -529,9 +529,9 @@ final class Settings extends BaseScreen {
                         // the bottom; a 240 by 320 screen gives 200 by 280 at x 20.
                         viewportWidth = screenWidth - 40;
                         viewportHeight = screenHeight - 40;
-                        cameraAngle = FixedMath.distance(viewportWidth << 16, viewportHeight << 16);
+                        cameraAngle = FixedMath.div(viewportWidth << 16, viewportHeight << 16);
                         camera = new Camera();
-                        GameCanvas.setPerspectiveFixed(camera, 3276800, cameraAngle, 65536, 1310720);
+                        GameCanvas.setPerspective(camera, 3276800, cameraAngle, 65536, 1310720);
                         world = new World();
                         ((Group) world).addChild(camera);
                         world.setActiveCamera(camera);
@@ -554,10 +554,10 @@ final class Settings extends BaseScreen {
                         // Focus goes to the scene entry for event 9; a return or cancel jumps to
                         // the canvas's stored screen index, or 42 when that is -1, and otherwise
                         // mode 7 opens.
-                        canvas.resetScene();
+                        canvas.requestRedraw();
                         scene.setFocus(scene.findEvent(9));
-                        if (canvas.isReturning() || canvas.isCancelled()) {
-                            int menuScreen = canvas.getCurrentIndex();
+                        if (canvas.isCareerRace() || canvas.isQuickRace()) {
+                            int menuScreen = canvas.getLastMenuPosition();
                             scene.setMode(menuScreen != -1 ? menuScreen : 42);
                             return;
                         }
@@ -571,7 +571,7 @@ final class Settings extends BaseScreen {
             case 51:
                 // Sound is enabled only while the displayed slot is owned, and the pose advances
                 // only once a model has been selected.
-                overlay.setEnabled(canvas.isSlotOwned(currentSlot));
+                overlay.setEnabled(canvas.isOwned(currentSlot));
                 if (currentModel != null) {
                     updatePose(delta);
                     return;
@@ -586,9 +586,9 @@ final class Settings extends BaseScreen {
                 // Elapsed time is clamped to the duration and passed with each span to
                 // FixedMath.multiply to place the scroll between start and end; during a pause
                 // start equals end, so the position holds.
-                int t = FixedMath.clamp(0, animDuration, animElapsed);
-                scrollX = animStartX + FixedMath.multiply(t, animEndX - animStartX);
-                scrollY = animStartY + FixedMath.multiply(t, animEndY - animStartY);
+                int t = FixedMath.inverseLerp(0, animDuration, animElapsed);
+                scrollX = animStartX + FixedMath.mul(t, animEndX - animStartX);
+                scrollY = animStartY + FixedMath.mul(t, animEndY - animStartY);
                 // On completion inside a path the steps alternate: a finished slide starts an 800
                 // ms pause with start set to end, and a finished pause starts the next 400 ms
                 // slide, or the slide to target after the last waypoint. A two-waypoint path runs
@@ -617,7 +617,7 @@ final class Settings extends BaseScreen {
                     }
                 }
                 // Sound follows whether the current target is ready.
-                overlay.setEnabled(canvas.isReady(target));
+                overlay.setEnabled(canvas.isRaceUnlocked(target));
                 return;
             default:
                 // All other states keep sound enabled.
@@ -652,10 +652,10 @@ final class Settings extends BaseScreen {
         // once, 14 switches instantly to pose 5, and 43 returns to pose 4 and clears facing.
         switch (commandId) {
             case 4:
-                canvas.openDialog(8);
+                canvas.unloadSounds(8);
                 return;
             case 6:
-                canvas.openDefaultDialog();
+                canvas.buildShadowTexture();
                 return;
             case 7:
             case 8:
@@ -684,12 +684,12 @@ final class Settings extends BaseScreen {
                 canvas.setCurrentMusic(pendingScreen);
                 // A current target of 35 is written back to canvas as 0 with mode 3, but target is
                 // then taken from selectedIndex regardless.
-                target = canvas.getCurrentTarget();
+                target = canvas.getSelectedRace();
                 if (target == 35) {
                     target = 0;
-                    canvas.setStateMode(3, target);
+                    canvas.prepareRace(3, target);
                 }
-                target = canvas.selectedIndex;
+                target = canvas.frameCounter;
                 // Start equals end and elapsed equals duration, so the map snaps to the target
                 // with no slide, and no path is running.
                 animEndX = canvas.getMapX(target);
@@ -702,7 +702,7 @@ final class Settings extends BaseScreen {
                 pathStepActive = false;
                 // Car index 0 to 4 maps to models 0, 2, 4, 6 and 7, the same pairs actions 60 to
                 // 64 use.
-                switch (canvas.getCarIndex()) {
+                switch (canvas.getRaceCup()) {
                     case 0:
                         selectModel(0);
                         break;
@@ -721,7 +721,7 @@ final class Settings extends BaseScreen {
                     default:
                         break;
                 }
-                canvas.setDirtyFlag(true);
+                canvas.setAchievementPopups(true);
                 break;
             case 51:
                 return;
@@ -852,11 +852,11 @@ final class Settings extends BaseScreen {
             blendTime += delta;
             // blendTime is clamped to 0 to 400 and inv is 65536 minus it; each element mixes
             // poseTo weighted by t with poseFrom weighted by inv through FixedMath.multiply.
-            int t = FixedMath.clamp(0, 400, blendTime);
+            int t = FixedMath.inverseLerp(0, 400, blendTime);
             final int inv = 65536 - t;
             final int poseLen = poseValues.length;
             for (int i = 0; i < poseLen; i++) {
-                poseValues[i] = FixedMath.multiply(poseTo[i], t) + FixedMath.multiply(poseFrom[i], inv);
+                poseValues[i] = FixedMath.mul(poseTo[i], t) + FixedMath.mul(poseFrom[i], inv);
             }
             // After 400 ms the blend ends and the next call switches to the orbit.
             if (blendTime >= 400) {
@@ -864,7 +864,7 @@ final class Settings extends BaseScreen {
             }
         } else {
             // Slowly orbit the camera around the idle pose
-            animTime += FixedMath.multiply(19660, delta << 6);
+            animTime += FixedMath.mul(19660, delta << 6);
             // animTime grows by delta shifted left 6 and scaled by 19660, then wraps; lerpInto
             // turns pose 4's x and z with it into the scratch pair, y comes straight from pose 4,
             // and elements 3 to 5 keep their last values.
@@ -879,7 +879,7 @@ final class Settings extends BaseScreen {
 
         // All six values are shifted left by 3 before setPoseTransform builds the camera transform
         // that paintItem 8 renders with.
-        GameCanvas.setPoseTransform(cameraTransform, poseValues[0] << 3, poseValues[1] << 3, poseValues[2] << 3, poseValues[3] << 3, poseValues[4] << 3, poseValues[5] << 3);
+        GameCanvas.lookAt(cameraTransform, poseValues[0] << 3, poseValues[1] << 3, poseValues[2] << 3, poseValues[3] << 3, poseValues[4] << 3, poseValues[5] << 3);
 
         // The model is shown from the second posed frame on
         if (hintShown) {
@@ -897,7 +897,7 @@ final class Settings extends BaseScreen {
     // Model selection
 
     private void selectModel(int modelIndex) {
-        boolean stale = modelStale[modelIndex] != canvas.isSfxOn();
+        boolean stale = modelStale[modelIndex] != canvas.isChallengeMode();
         if (modelIndex == -1 && !stale) return;
 
         overlay.reset();
@@ -915,9 +915,9 @@ final class Settings extends BaseScreen {
             // Nodes 5, 8, 9, 10 and 11 get the texture for the current sfx setting when the slot
             // is marked dirty or was built under the other setting.
             boolean diff = modelDirty[slot]
-                    || modelStale[slot] != canvas.isSfxOn();
+                    || modelStale[slot] != canvas.isChallengeMode();
             if (diff) {
-                int segVal = canvas.getSegmentValue(slot, canvas.isSfxOn());
+                int segVal = canvas.getCarClassIdFor(slot, canvas.isChallengeMode());
                 Image2D tex = dm.loadTexture(segVal);
                 GameCanvas.setTexture(nodes[5], tex);
                 GameCanvas.setTexture(nodes[11], tex);
@@ -925,7 +925,7 @@ final class Settings extends BaseScreen {
                 GameCanvas.setTexture(nodes[10], tex);
                 GameCanvas.setTexture(nodes[9], tex);
                 modelDirty[slot] = false;
-                modelStale[slot] = canvas.isSfxOn();
+                modelStale[slot] = canvas.isChallengeMode();
             }
         }
         // Remove previous model
@@ -942,7 +942,7 @@ final class Settings extends BaseScreen {
         currentModel = nodes;
         if (currentModel[6] != null) currentModel[6].setRenderingEnable(true);
         // Node 24 renders only with sfx on, matching the texture choice above.
-        if (currentModel[24] != null) currentModel[24].setRenderingEnable(canvas.isSfxOn());
+        if (currentModel[24] != null) currentModel[24].setRenderingEnable(canvas.isChallengeMode());
         // currentSlot follows the requested model index, and the text, visibility and icon
         // callbacks read it from here.
         currentSlot = (byte) modelIndex;
@@ -955,11 +955,11 @@ final class Settings extends BaseScreen {
     private void setSelection(int offset, int direction) {
         final GameCanvas canvas = this.canvas;
         target = offset;
-        canvas.setStateMode(direction, target);
+        canvas.prepareRace(direction, target);
     }
 
     private void storeSlot() {
-        canvas.saveSelection(target);
+        canvas.startRaceIntro(target);
     }
 
     /**
@@ -969,7 +969,7 @@ final class Settings extends BaseScreen {
      * returned so the caller may show something else.
      */
     private boolean showPendingMessage() {
-        TextBuffer msg = canvas.getPendingText();
+        TextBuffer msg = canvas.nextMessage();
         if (msg != null) {
             if (messageShown) {
                 scene.replaceState(49);
@@ -981,14 +981,14 @@ final class Settings extends BaseScreen {
             messageShown = true;
             return true;
         }
-        int[] path = canvas.getPendingPath();
+        int[] path = canvas.getNewlyUnlockedRaces();
         if (path != null) {
             pathActive = true;
             pathIndex = 0;
             this.path = path;
             startAnimation(path[0]);
         }
-        canvas.clearPending();
+        canvas.clearNewlyUnlockedRaces();
         return false;
     }
 
@@ -1000,8 +1000,8 @@ final class Settings extends BaseScreen {
         if (showPendingMessage()) {
             return;
         }
-        if (!GameCanvas.isHintShown(hintId)) {
-            canvas.markHintShown(hintId);
+        if (!GameCanvas.isFlagBitSet(hintId)) {
+            canvas.setFlagBit(hintId);
             scene.pushState(50);
             messageBuffer.setLength(0);
             messageBuffer.appendBuffer(stringTable.getItem(147));
@@ -1031,7 +1031,7 @@ final class Settings extends BaseScreen {
                 if ((slot = (slot + dir) % 26) < 0) {
                     slot = 25;
                 }
-            } while (start != slot && !GameCanvas.isAvailable(1 << slot));
+            } while (start != slot && !GameCanvas.isAchievementEnabled(1 << slot));
             if (start == slot) {
                 return slot;
             }
@@ -1047,36 +1047,36 @@ final class Settings extends BaseScreen {
     public final TextBuffer getText(int id) {
         TextBuffer buf = stringTable.currentItem();
         if (id == 4) {
-            canvas.appendNumber(canvas.getValue(), buf);
+            canvas.appendInt(canvas.getCash(), true, buf);
             return buf;
         }
         if (id >= 34 && id <= 57) {
-            GameCanvas.appendControl(GameCanvas.getControl(id - 34), buf);
+            GameCanvas.appendFlagsHigh(GameCanvas.getRaceFlags(id - 34), buf);
             return buf;
         }
         if (id >= 10 && id <= 33) {
             int track = id - 10;
-            if (canvas.isReady(track)) {
-                return stringTable.getItem(GameCanvas.getTypeNameId(canvas.getTrackType(track)));
+            if (canvas.isRaceUnlocked(track)) {
+                return stringTable.getItem(GameCanvas.getRaceTypeNameId(canvas.getRaceType(track)));
             }
             return stringTable.getItem(167);
         }
         switch (id) {
             case 4:
-                canvas.appendNumber(GameCanvas.getTotalScore(), buf);
+                canvas.appendInt(GameCanvas.getScore(), true, buf);
                 return buf;
             case 5:
-                canvas.appendNumber(canvas.getSlotCost(currentSlot), buf);
+                canvas.appendInt(canvas.getCarPrice(currentSlot), true, buf);
                 return buf;
             case 8:
-                canvas.appendTime(GameCanvas.getBestTime(), true, buf);
+                canvas.appendTime(canvas.getPlayTime(), 1, buf);
                 return buf;
             case 58:
-                canvas.appendTime(GameCanvas.getLastTime(), true, buf);
+                canvas.appendTime(canvas.getLastRaceTime(), 1, buf);
                 return buf;
             case 63:
             case 98:
-                return canvas.getStateText(scene.currentState());
+                return canvas.describeCar(scene.currentState());
             case 64:
                 {
                     // Joins string 84, the slot name and string 85 formatted with the slot cost;
@@ -1084,9 +1084,9 @@ final class Settings extends BaseScreen {
                     // paired.
                     TextBuffer formatted = stringTable.currentItem();
                     int[] args;
-                    (args = IntArrayPool.getInstance().obtain(1))[0] = canvas.getSlotCost(currentSlot);
-                    buf.appendBuffer(stringTable.getItem(84).copy());
-                    buf.appendBuffer(stringTable.getItem(canvas.getSlotNameId(currentSlot)));
+                    (args = IntArrayPool.getInstance().obtain(1))[0] = canvas.getCarPrice(currentSlot);
+                    buf.appendBuffer(stringTable.getItem(84).duplicate());
+                    buf.appendBuffer(stringTable.getItem(canvas.getCarNameId(currentSlot)));
                     TextBuffer pattern = stringTable.getItem(85);
                     stringTable.computeOffsets(formatted, pattern, args);
                     buf.appendBuffer(formatted);
@@ -1097,33 +1097,33 @@ final class Settings extends BaseScreen {
             case 67:
                 return stringTable.nextItem(buf);
             case 68:
-                return GameCanvas.formatProgress(loadProgress, buf);
+                return GameCanvas.appendBarPadding(loadProgress, buf);
             case 72:
-                return stringTable.getItem(GameCanvas.getTypeNameId(canvas.getTrackType(canvas.selectedCar)));
+                return stringTable.getItem(GameCanvas.getRaceTypeNameId(canvas.getRaceType(canvas.selectedRace)));
             case 81:
                 {
                     // Ids 81 to 84 show the levels of upgrade categories 0 to 3, highlighting the
                     // category equal to facing.
-                    byte level = GameCanvas.getUpgradeLevel(currentSlot, 0);
-                    canvas.appendUpgrade(level, 4, facing == 0, buf);
+                    byte level = GameCanvas.getSlotValue(currentSlot, 0);
+                    canvas.appendRating(level, 4, facing == 0, buf);
                     return buf;
                 }
             case 82:
                 {
-                    byte level = GameCanvas.getUpgradeLevel(currentSlot, 1);
-                    canvas.appendUpgrade(level, 4, facing == 1, buf);
+                    byte level = GameCanvas.getSlotValue(currentSlot, 1);
+                    canvas.appendRating(level, 4, facing == 1, buf);
                     return buf;
                 }
             case 83:
                 {
-                    byte level = GameCanvas.getUpgradeLevel(currentSlot, 2);
-                    canvas.appendUpgrade(level, 4, facing == 2, buf);
+                    byte level = GameCanvas.getSlotValue(currentSlot, 2);
+                    canvas.appendRating(level, 4, facing == 2, buf);
                     return buf;
                 }
             case 84:
                 {
-                    byte level = GameCanvas.getUpgradeLevel(currentSlot, 3);
-                    canvas.appendUpgrade(level, 4, facing == 3, buf);
+                    byte level = GameCanvas.getSlotValue(currentSlot, 3);
+                    canvas.appendRating(level, 4, facing == 3, buf);
                     return buf;
                 }
             case 85:
@@ -1131,15 +1131,15 @@ final class Settings extends BaseScreen {
                     byte level;
                     // Shows the cost of the faced category's next level while below level 4; at
                     // level 4 or above string 6 replaces the price.
-                    if ((level = GameCanvas.getUpgradeLevel(currentSlot, facing)) < 4) {
-                        canvas.appendNumber(canvas.getUpgradeCost(currentSlot, facing, level + 1), buf);
+                    if ((level = GameCanvas.getSlotValue(currentSlot, facing)) < 4) {
+                        canvas.appendInt(canvas.slotCost(currentSlot, facing, level + 1), true, buf);
                     } else if (level >= 4) {
                         return stringTable.getItem(6);
                     }
                     return buf;
                 }
             case 97:
-                canvas.appendNumber(canvas.getSlotStat(currentSlot), buf);
+                canvas.appendInt(canvas.getResaleValue(currentSlot), true, buf);
                 return buf;
             case 100:
             case 101:
@@ -1148,15 +1148,15 @@ final class Settings extends BaseScreen {
                 {
                     // An unowned slot shows string 167, and in state 17 also its position, so
                     // currentSlot 2 of 8 adds " 3/8".
-                    if (canvas.isSlotOwned(currentSlot)) {
-                        return stringTable.getItem(canvas.getSlotNameId(currentSlot));
+                    if (canvas.isOwned(currentSlot)) {
+                        return stringTable.getItem(canvas.getCarNameId(currentSlot));
                     }
                     buf.appendBuffer(stringTable.getItem(167));
                     if (scene.currentState() == 17) {
-                        buf.append(" ");
+                        buf.appendString(" ");
                         buf.appendInt(currentSlot + 1);
-                        buf.append("/");
-                        buf.appendInt(canvas.getSlotCount());
+                        buf.appendString("/");
+                        buf.appendInt(canvas.countFlaggedCars());
                     }
                     return buf;
                 }
@@ -1168,8 +1168,8 @@ final class Settings extends BaseScreen {
                     // passes laps, minutes and tens of seconds, 101 whole seconds, 102 minutes and
                     // seconds; 125000 ms gives 2 and 0 for type 100 and 2 and 5 for type 102.
                     // Other types format nothing and take nothing from the pool.
-                    int seconds = canvas.getTrackTime(canvas.getCurrentTarget()) / 1000;
-                    byte laps = canvas.getTrackLaps(canvas.getCurrentTarget());
+                    int seconds = GameCanvas.getBestTime(canvas.getSelectedRace()) / 1000;
+                    byte laps = canvas.getRaceLaps(canvas.getSelectedRace());
                     int[] args = null;
                     switch (EventQueue.raceType) {
                         case 100:
@@ -1217,14 +1217,14 @@ final class Settings extends BaseScreen {
             case 134:
                 return buf;
             case 135:
-                return stringTable.getItem(canvas.getTrackTitleId(canvas.selectedCar));
+                return stringTable.getItem(canvas.getRaceNameId(canvas.selectedRace));
             case 169:
-                return canvas.getTrackName(cursorSlot);
+                return canvas.getPrimaryLabel(cursorSlot);
             case 170:
                 // With hints on the canvas track info is returned; with hints off slots 7, 15 and
                 // 18 use strings 185, 202 and 209 instead.
                 if (GameCanvas.isHintOn()) {
-                    return canvas.getTrackInfo(cursorSlot);
+                    return canvas.getSecondaryLabel(cursorSlot);
                 }
                 switch (cursorSlot) {
                     case 7:
@@ -1234,39 +1234,39 @@ final class Settings extends BaseScreen {
                     case 18:
                         return stringTable.getItem(209);
                     default:
-                        return canvas.getTrackInfo(cursorSlot);
+                        return canvas.getSecondaryLabel(cursorSlot);
                 }
             case 172:
                 // Ids 172 to 176 name slots two before to two after the cursor via wrapSlot,
                 // skipping unavailable slots, unlike paintItem items 36 to 40, which wrap plain
                 // indices.
-                return canvas.getTrackName(wrapSlot(cursorSlot, -2));
+                return canvas.getPrimaryLabel(wrapSlot(cursorSlot, -2));
             case 173:
-                return canvas.getTrackName(wrapSlot(cursorSlot, -1));
+                return canvas.getPrimaryLabel(wrapSlot(cursorSlot, -1));
             case 174:
-                return canvas.getTrackName(cursorSlot);
+                return canvas.getPrimaryLabel(cursorSlot);
             case 175:
-                return canvas.getTrackName(wrapSlot(cursorSlot, 1));
+                return canvas.getPrimaryLabel(wrapSlot(cursorSlot, 1));
             case 176:
-                return canvas.getTrackName(wrapSlot(cursorSlot, 2));
+                return canvas.getPrimaryLabel(wrapSlot(cursorSlot, 2));
             case 179:
-                if (canvas.isSlotOwned(currentSlot)) {
-                    return buf.append("");
+                if (canvas.isOwned(currentSlot)) {
+                    return buf.appendString("");
                 }
                 return stringTable.getItem(167);
             case 190:
-                if (canvas.isSlotOwned(currentSlot)) {
+                if (canvas.isOwned(currentSlot)) {
                     buf.appendBuffer(stringTable.getItem(246));
-                    buf.append(" :");
+                    buf.appendString(" :");
                     return buf;
                 }
-                return buf.append("");
+                return buf.appendString("");
             case 191:
-                if (canvas.isSlotOwned(currentSlot)) {
+                if (canvas.isOwned(currentSlot)) {
                     // Appends the speed formatted from the last stat value shifted right by 12 and
                     // a space, then appends string 269 or 270 by the hint setting.
-                    buf.append(GameCanvas.formatSpeed(canvas.getStatValue(currentSlot, (byte) (canvas.getStatCount(currentSlot) - 1)) >> 12));
-                    buf.append(" ");
+                    buf.appendInt(GameCanvas.toDisplayUnits(canvas.getGearSpeed(currentSlot, (byte) (canvas.getGearCountFor(currentSlot) - 1)) >> 12));
+                    buf.appendString(" ");
                     if (GameCanvas.isHintOn()) {
                         stringTable.setItem(stringTable.getItem(269));
                     } else {
@@ -1274,28 +1274,28 @@ final class Settings extends BaseScreen {
                     }
                     return buf;
                 }
-                return buf.append("");
+                return buf.appendString("");
             case 192:
-                if (canvas.isSlotOwned(currentSlot)) {
+                if (canvas.isOwned(currentSlot)) {
                     buf.appendBuffer(stringTable.getItem(113));
-                    buf.append(" :");
+                    buf.appendString(" :");
                     return buf;
                 }
-                return buf.append("");
+                return buf.appendString("");
             case 196:
-                canvas.appendNumber(canvas.getRecord(3), buf);
+                canvas.appendInt(canvas.getRecentScore(3), true, buf);
                 return buf;
             case 197:
-                canvas.appendNumber(canvas.getRecord(2), buf);
+                canvas.appendInt(canvas.getRecentScore(2), true, buf);
                 return buf;
             case 198:
-                canvas.appendNumber(canvas.getRecord(1), buf);
+                canvas.appendInt(canvas.getRecentScore(1), true, buf);
                 return buf;
             case 199:
-                canvas.appendNumber(canvas.getRecord(0), buf);
+                canvas.appendInt(canvas.getRecentScore(0), true, buf);
                 return buf;
             case 200:
-                canvas.appendNumber(canvas.getTotalProgress(), buf);
+                canvas.appendInt(GameCanvas.getCareerPoints(), true, buf);
                 return buf;
             case 201:
                 {
@@ -1303,129 +1303,129 @@ final class Settings extends BaseScreen {
                     // with medal 0 to 2; each counts 25 percent, so three give "75%" and none
                     // appends an empty string.
                     int medals = 0;
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(0)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(0)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(0)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(0)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(1)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(1)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(1)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(1)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(2)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(2)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(2)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(2)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(3)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(3)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(3)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(3)) < 3) {
                         medals++;
                     }
                     int percent;
                     if ((percent = medals * 25) == 0) {
-                        buf.append("");
+                        buf.appendString("");
                     } else {
-                        buf.append(new StringBuffer().append("").append(percent).append("%").toString());
+                        buf.appendString(new StringBuffer().append("").append(percent).append("%").toString());
                     }
                     return buf;
                 }
             case 202:
                 {
                     int medals = 0;
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(4)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(4)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(4)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(4)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(5)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(5)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(5)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(5)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(6)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(6)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(6)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(6)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(7)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(7)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(7)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(7)) < 3) {
                         medals++;
                     }
                     int percent;
                     if ((percent = medals * 25) == 0) {
-                        buf.append("");
+                        buf.appendString("");
                     } else {
-                        buf.append(new StringBuffer().append("").append(percent).append("%").toString());
+                        buf.appendString(new StringBuffer().append("").append(percent).append("%").toString());
                     }
                     return buf;
                 }
             case 203:
                 {
                     int medals = 0;
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(8)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(8)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(8)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(8)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(9)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(9)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(9)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(9)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(10)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(10)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(10)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(10)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(11)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(11)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(11)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(11)) < 3) {
                         medals++;
                     }
                     int percent;
                     if ((percent = medals * 25) == 0) {
-                        buf.append("");
+                        buf.appendString("");
                     } else {
-                        buf.append(new StringBuffer().append("").append(percent).append("%").toString());
+                        buf.appendString(new StringBuffer().append("").append(percent).append("%").toString());
                     }
                     return buf;
                 }
             case 204:
                 {
                     int medals = 0;
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(12)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(12)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(12)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(12)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(13)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(13)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(13)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(13)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(14)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(14)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(14)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(14)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(15)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(15)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(15)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(15)) < 3) {
                         medals++;
                     }
                     int percent;
                     if ((percent = medals * 25) == 0) {
-                        buf.append("");
+                        buf.appendString("");
                     } else {
-                        buf.append(new StringBuffer().append("").append(percent).append("%").toString());
+                        buf.appendString(new StringBuffer().append("").append(percent).append("%").toString());
                     }
                     return buf;
                 }
             case 205:
                 {
                     int medals = 0;
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(16)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(16)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(16)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(16)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(17)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(17)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(17)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(17)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(18)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(18)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(18)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(18)) < 3) {
                         medals++;
                     }
-                    if (GameCanvas.getMedal(GameCanvas.getTrackResult(19)) >= 0 && GameCanvas.getMedal(GameCanvas.getTrackResult(19)) < 3) {
+                    if (GameCanvas.medalSlot(GameCanvas.getRaceMedal(19)) >= 0 && GameCanvas.medalSlot(GameCanvas.getRaceMedal(19)) < 3) {
                         medals++;
                     }
                     int percent;
                     if ((percent = medals * 25) == 0) {
-                        buf.append("");
+                        buf.appendString("");
                     } else {
-                        buf.append(new StringBuffer().append("").append(percent).append("%").toString());
+                        buf.appendString(new StringBuffer().append("").append(percent).append("%").toString());
                     }
                     return buf;
                 }
             case 206:
-                canvas.appendNumber(canvas.getValue(), buf);
+                canvas.appendInt(canvas.getCash(), true, buf);
                 return buf;
             case 207:
-                return stringTable.getItem(canvas.getTrackTitleId(canvas.getCurrentTarget()));
+                return stringTable.getItem(canvas.getRaceNameId(canvas.getSelectedRace()));
             case 208:
-                return stringTable.getItem(canvas.getTrackDescId(canvas.getCurrentTarget()));
+                return stringTable.getItem(canvas.getRaceDescId(canvas.getSelectedRace()));
             case 209:
                 return textBuffer;
             default:
-                return canvas.getDefaultText(id, buf);
+                return canvas.describeProperty(id, buf);
         }
     }
 
@@ -1475,60 +1475,60 @@ final class Settings extends BaseScreen {
                 break;
             case 8:
                 // Items 8 to 12 hide while trophy entry 0 to 4 is zero.
-                if (GameCanvas.trophies[0] == 0) {
+                if (GameCanvas.cupMedalCounts[0] == 0) {
                     return -1;
                 }
                 break;
             case 9:
-                if (GameCanvas.trophies[1] == 0) {
+                if (GameCanvas.cupMedalCounts[1] == 0) {
                     return -1;
                 }
                 break;
             case 10:
-                if (GameCanvas.trophies[2] == 0) {
+                if (GameCanvas.cupMedalCounts[2] == 0) {
                     return -1;
                 }
                 break;
             case 11:
-                if (GameCanvas.trophies[3] == 0) {
+                if (GameCanvas.cupMedalCounts[3] == 0) {
                     return -1;
                 }
                 break;
             case 12:
-                if (GameCanvas.trophies[4] == 0) {
+                if (GameCanvas.cupMedalCounts[4] == 0) {
                     return -1;
                 }
                 break;
             case 13:
                 // Items 13 to 17 map to modes 4 down to 0 and hide while that mode is not
                 // unlocked.
-                if (!GameCanvas.unlockedModes[4]) {
+                if (!GameCanvas.cupReady[4]) {
                     return -1;
                 }
                 break;
             case 14:
-                if (!GameCanvas.unlockedModes[3]) {
+                if (!GameCanvas.cupReady[3]) {
                     return -1;
                 }
                 break;
             case 15:
-                if (!GameCanvas.unlockedModes[2]) {
+                if (!GameCanvas.cupReady[2]) {
                     return -1;
                 }
                 break;
             case 16:
-                if (!GameCanvas.unlockedModes[1]) {
+                if (!GameCanvas.cupReady[1]) {
                     return -1;
                 }
                 break;
             case 17:
-                if (!GameCanvas.unlockedModes[0]) {
+                if (!GameCanvas.cupReady[0]) {
                     return -1;
                 }
                 break;
             case 18:
                 // Item 18 hides once the current target is ready.
-                if (canvas.isReady(target)) {
+                if (canvas.isRaceUnlocked(target)) {
                     return -1;
                 }
                 break;
@@ -1554,17 +1554,17 @@ final class Settings extends BaseScreen {
                 break;
             case 24:
                 // Items 24 to 26 check upgrades 2, 1 and 0 of the cursor car.
-                if (!GameCanvas.hasUpgrade(cursor, 2)) {
+                if (!GameCanvas.isUnlocked(cursor, 2)) {
                     return -1;
                 }
                 break;
             case 25:
-                if (!GameCanvas.hasUpgrade(cursor, 1)) {
+                if (!GameCanvas.isUnlocked(cursor, 1)) {
                     return -1;
                 }
                 break;
             case 26:
-                if (!GameCanvas.hasUpgrade(cursor, 0)) {
+                if (!GameCanvas.isUnlocked(cursor, 0)) {
                     return -1;
                 }
                 break;
@@ -1611,114 +1611,114 @@ final class Settings extends BaseScreen {
             case 54:
                 // Items 54 to 63 hide once slots 0 to 9 are unlocked; items 64 to 73 hide once
                 // slots 0 to 8 and slot 10 are owned.
-                if (canvas.isSlotUnlocked((byte) 0)) {
+                if (canvas.isCarAvailable((byte) 0)) {
                     return -1;
                 }
                 break;
             case 55:
-                if (canvas.isSlotUnlocked((byte) 1)) {
+                if (canvas.isCarAvailable((byte) 1)) {
                     return -1;
                 }
                 break;
             case 56:
-                if (canvas.isSlotUnlocked((byte) 2)) {
+                if (canvas.isCarAvailable((byte) 2)) {
                     return -1;
                 }
                 break;
             case 57:
-                if (canvas.isSlotUnlocked((byte) 3)) {
+                if (canvas.isCarAvailable((byte) 3)) {
                     return -1;
                 }
                 break;
             case 58:
-                if (canvas.isSlotUnlocked((byte) 4)) {
+                if (canvas.isCarAvailable((byte) 4)) {
                     return -1;
                 }
                 break;
             case 59:
-                if (canvas.isSlotUnlocked((byte) 5)) {
+                if (canvas.isCarAvailable((byte) 5)) {
                     return -1;
                 }
                 break;
             case 60:
-                if (canvas.isSlotUnlocked((byte) 6)) {
+                if (canvas.isCarAvailable((byte) 6)) {
                     return -1;
                 }
                 break;
             case 61:
-                if (canvas.isSlotUnlocked((byte) 7)) {
+                if (canvas.isCarAvailable((byte) 7)) {
                     return -1;
                 }
                 break;
             case 62:
-                if (canvas.isSlotUnlocked((byte) 8)) {
+                if (canvas.isCarAvailable((byte) 8)) {
                     return -1;
                 }
                 break;
             case 63:
-                if (canvas.isSlotUnlocked((byte) 9)) {
+                if (canvas.isCarAvailable((byte) 9)) {
                     return -1;
                 }
                 break;
             case 64:
-                if (canvas.isSlotOwned((byte) 0)) {
+                if (canvas.isOwned((byte) 0)) {
                     return -1;
                 }
                 break;
             case 65:
-                if (canvas.isSlotOwned((byte) 1)) {
+                if (canvas.isOwned((byte) 1)) {
                     return -1;
                 }
                 break;
             case 66:
-                if (canvas.isSlotOwned((byte) 2)) {
+                if (canvas.isOwned((byte) 2)) {
                     return -1;
                 }
                 break;
             case 67:
-                if (canvas.isSlotOwned((byte) 3)) {
+                if (canvas.isOwned((byte) 3)) {
                     return -1;
                 }
                 break;
             case 68:
-                if (canvas.isSlotOwned((byte) 4)) {
+                if (canvas.isOwned((byte) 4)) {
                     return -1;
                 }
                 break;
             case 69:
-                if (canvas.isSlotOwned((byte) 5)) {
+                if (canvas.isOwned((byte) 5)) {
                     return -1;
                 }
                 break;
             case 70:
-                if (canvas.isSlotOwned((byte) 6)) {
+                if (canvas.isOwned((byte) 6)) {
                     return -1;
                 }
                 break;
             case 71:
-                if (canvas.isSlotOwned((byte) 7)) {
+                if (canvas.isOwned((byte) 7)) {
                     return -1;
                 }
                 break;
             case 72:
-                if (canvas.isSlotOwned((byte) 8)) {
+                if (canvas.isOwned((byte) 8)) {
                     return -1;
                 }
                 break;
             case 73:
-                if (canvas.isSlotOwned((byte) 10)) {
+                if (canvas.isOwned((byte) 10)) {
                     return -1;
                 }
                 break;
             case 74:
                 // Items 74 and 75 show only for a current slot that is owned but not unlocked, the
                 // same test action 16 uses.
-                if (!canvas.isSlotUnlocked(currentSlot) && canvas.isSlotOwned(currentSlot)) {
+                if (!canvas.isCarAvailable(currentSlot) && canvas.isOwned(currentSlot)) {
                     break;
                 }
                 return -1;
             case 75:
-                if (!canvas.isSlotUnlocked(currentSlot) && canvas.isSlotOwned(currentSlot)) {
+                if (!canvas.isCarAvailable(currentSlot) && canvas.isOwned(currentSlot)) {
                     break;
                 }
                 return -1;
@@ -1731,7 +1731,7 @@ final class Settings extends BaseScreen {
     public final void paintArea(Graphics g, int id, int x1, int y1, int x2, int y2) {
         switch (id) {
             case 1:
-                canvas.drawPanel(g, x1, y1, x2, y2);
+                canvas.drawHistoryChart(g, x1, y1, x2, y2);
                 return;
             case 3:
                 {
@@ -1742,7 +1742,7 @@ final class Settings extends BaseScreen {
                     // draws at 100.
                     int originY = (y2 - y1 >> 1) + y1 - scrollY;
                     g.setClip(x1, y1, x2 - x1, y2 - y1);
-                    g.drawImage(null, originX, originY, 20);
+                    g.drawImage(NodeFactory.getImage(7), originX, originY, 20);
                     // Each of the 20 tracks gets an 8 by 8 outline with open corners, shifted by 4
                     // to centre it on the map point; colour is chosen by dimming first, then bonus
                     // status.
@@ -1750,14 +1750,14 @@ final class Settings extends BaseScreen {
                         int px = originX + canvas.getMapX(track) - 4;
                         int py = originY + canvas.getMapY(track) - 4;
                         boolean dimmed = isMarkerDimmed(track);
-                        g.setColor(dimmed ? 8684676 : canvas.isBonusTrack(track) ? 1128703 : 65280);
+                        g.setColor(dimmed ? 8684676 : canvas.isSpecialRace(track) ? 1128703 : 65280);
                         g.drawLine(px + 1, py, px + 6, py);
                         g.drawLine(px + 1, py + 7, px + 6, py + 7);
                         g.drawLine(px, py + 1, px, py + 6);
                         g.drawLine(px + 7, py + 1, px + 7, py + 6);
                         // Completed tracks get a filled 4 by 4 centre in the marker colour with a
                         // black ring; the rest get a black 6 by 6 fill.
-                        if (canvas.isTrackCompleted(track)) {
+                        if (canvas.isRaceCompleted(track)) {
                             g.fillRect(px + 2, py + 2, 4, 4);
                             g.setColor(0);
                             g.drawRect(px + 1, py + 1, 5, 5);
@@ -1788,11 +1788,11 @@ final class Settings extends BaseScreen {
             case 4:
                 // The icon is picked by the title id of the current target, 303 for left, 302 for
                 // right, else centre; all three are null until the first loading stage runs.
-                if (canvas.getTrackTitleId(canvas.getCurrentTarget()) == 303) {
+                if (canvas.getRaceNameId(canvas.getSelectedRace()) == 303) {
                     g.drawImage(leftIcon, x1, y1, 20);
                     return;
                 }
-                if (canvas.getTrackTitleId(canvas.getCurrentTarget()) == 302) {
+                if (canvas.getRaceNameId(canvas.getSelectedRace()) == 302) {
                     g.drawImage(rightIcon, x1, y1, 20);
                     return;
                 }
@@ -1811,28 +1811,28 @@ final class Settings extends BaseScreen {
                 // TOP | LEFT.
                 switch (currentSlot) {
                     case 0:
-                        itemImage = NodeFactory.loadImage(60);
+                        itemImage = NodeFactory.getImage(60);
                         break;
                     case 1:
-                        itemImage = NodeFactory.loadImage(69);
+                        itemImage = NodeFactory.getImage(69);
                         break;
                     case 2:
-                        itemImage = NodeFactory.loadImage(63);
+                        itemImage = NodeFactory.getImage(63);
                         break;
                     case 3:
-                        itemImage = NodeFactory.loadImage(61);
+                        itemImage = NodeFactory.getImage(61);
                         break;
                     case 4:
-                        itemImage = NodeFactory.loadImage(66);
+                        itemImage = NodeFactory.getImage(66);
                         break;
                     case 5:
-                        itemImage = NodeFactory.loadImage(67);
+                        itemImage = NodeFactory.getImage(67);
                         break;
                     case 6:
-                        itemImage = NodeFactory.loadImage(65);
+                        itemImage = NodeFactory.getImage(65);
                         break;
                     case 7:
-                        itemImage = NodeFactory.loadImage(64);
+                        itemImage = NodeFactory.getImage(64);
                         break;
                     default:
                         break;
@@ -1846,7 +1846,7 @@ final class Settings extends BaseScreen {
 
     // A marker is dimmed when its track is not ready, still ahead on the path, or blinking
     private boolean isMarkerDimmed(int track) {
-        if (!canvas.isReady(track)) {
+        if (!canvas.isRaceUnlocked(track)) {
             return true;
         }
         // During a path, waypoints still ahead are dimmed; the current one is lit only during its
@@ -1866,7 +1866,7 @@ final class Settings extends BaseScreen {
         // Before any path has played, tracks on the pending path are dimmed; after a path ends
         // pathIndex equals its length, so this check no longer applies.
         if (pathIndex == 0) {
-            int[] pending = canvas.getPendingPath();
+            int[] pending = canvas.getNewlyUnlockedRaces();
             for (int i = 0; pending != null && i < pending.length; i++) {
                 if (pending[i] == track) {
                     return true;
@@ -1881,29 +1881,29 @@ final class Settings extends BaseScreen {
         switch (id) {
             case 3:
                 // A ready target shows its medal icon unless the medal is -1.
-                if (canvas.isReady(canvas.getCurrentTarget())) {
+                if (canvas.isRaceUnlocked(canvas.getSelectedRace())) {
                     byte result;
-                    if (GameCanvas.getMedal(result = GameCanvas.getTrackResult(canvas.getCurrentTarget())) != -1) {
-                        HudRenderer.drawIcon(g, 7, GameCanvas.getMedal(result), x, y);
+                    if (GameCanvas.medalSlot(result = GameCanvas.getRaceMedal(canvas.getSelectedRace())) != -1) {
+                        SpriteRenderer.drawSprite(g, 7, GameCanvas.medalSlot(result), x, y);
                     }
                     return;
                 }
                 break;
             case 4:
                 // Icon frame is selectedCar modulo 4.
-                HudRenderer.drawIcon(g, 8, canvas.selectedCar % 4, x, y);
+                SpriteRenderer.drawSprite(g, 8, canvas.selectedRace % 4, x, y);
                 return;
             case 5:
-                HudRenderer.drawIcon(g, 6, cursor, x, y);
+                SpriteRenderer.drawSprite(g, 6, cursor, x, y);
                 return;
             case 6:
                 // Targets 12 to 19 get set 10 frame 0; others alternate frames of set 9 by
                 // currentSlot parity.
-                if (canvas.getCurrentTarget() >= 12 && canvas.getCurrentTarget() <= 19) {
-                    HudRenderer.drawIcon(g, 10, 0, x, y);
+                if (canvas.getSelectedRace() >= 12 && canvas.getSelectedRace() <= 19) {
+                    SpriteRenderer.drawSprite(g, 10, 0, x, y);
                     return;
                 }
-                HudRenderer.drawIcon(g, 9, currentSlot % 2, x, y);
+                SpriteRenderer.drawSprite(g, 9, currentSlot % 2, x, y);
                 return;
             case 8:
                 {
@@ -1915,13 +1915,13 @@ final class Settings extends BaseScreen {
                         g3d.bindTarget(g);
                         g3d.setViewport(viewportX, 0, viewportWidth, viewportHeight);
                         // Perspective is set again on every paint from the static viewport values.
-                        GameCanvas.setPerspectiveFixed(camera, 3276800, cameraAngle, 65536, 1310720);
+                        GameCanvas.setPerspective(camera, 3276800, cameraAngle, 65536, 1310720);
                         g3d.setCamera(camera, cameraTransform);
                         ((Transformable) camera).setTransform(cameraTransform);
                         // First pass draws the reflection: root flipped by flipTransform, node 24
                         // turned by rotateTransform and node 12 enabled; node 24's transform is
                         // cleared right after the render.
-                        if (canvas.isSlotOwned(currentSlot) && animDone) {
+                        if (canvas.isOwned(currentSlot) && animDone) {
                             currentModel[0].setRenderingEnable(true);
                             currentModel[7].setRenderingEnable(true);
                             currentModel[4].setRenderingEnable(true);
@@ -1939,7 +1939,7 @@ final class Settings extends BaseScreen {
                         // Second pass draws the upright car over it with node 12 off and the root
                         // transform cleared; both passes need an owned slot and animDone, so
                         // nothing is drawn until updatePose has set animDone.
-                        if (canvas.isSlotOwned(currentSlot) && animDone) {
+                        if (canvas.isOwned(currentSlot) && animDone) {
                             currentModel[0].setRenderingEnable(true);
                             currentModel[7].setRenderingEnable(true);
                             currentModel[4].setRenderingEnable(true);
@@ -1954,29 +1954,29 @@ final class Settings extends BaseScreen {
                 }
             case 9:
                 // Items 9 to 11 draw the three frames stored in slotTable for the current slot.
-                HudRenderer.drawIcon(g, 14, slotTable[currentSlot][0], x, y);
+                SpriteRenderer.drawSprite(g, 14, slotTable[currentSlot][0], x, y);
                 return;
             case 10:
-                HudRenderer.drawIcon(g, 14, slotTable[currentSlot][1], x, y);
+                SpriteRenderer.drawSprite(g, 14, slotTable[currentSlot][1], x, y);
                 return;
             case 11:
-                HudRenderer.drawIcon(g, 14, slotTable[currentSlot][2], x, y);
+                SpriteRenderer.drawSprite(g, 14, slotTable[currentSlot][2], x, y);
                 return;
             case 12:
                 // Ranks are drawn one higher than returned, and -1 draws nothing.
-                if (canvas.getPrimaryRank() != -1) {
-                    HudRenderer.drawIcon(g, 11, canvas.getPrimaryRank() + 1, x, y);
+                if (canvas.getSelPrimary() != -1) {
+                    SpriteRenderer.drawSprite(g, 11, canvas.getSelPrimary() + 1, x, y);
                     return;
                 }
                 break;
             case 13:
-                if (canvas.getSecondaryRank() != -1) {
-                    HudRenderer.drawIcon(g, 11, canvas.getSecondaryRank() + 1, x, y);
+                if (canvas.getSelSecondary() != -1) {
+                    SpriteRenderer.drawSprite(g, 11, canvas.getSelSecondary() + 1, x, y);
                     return;
                 }
                 break;
             case 14:
-                canvas.drawStatus(g, true);
+                canvas.drawBackground(g, true);
                 return;
             case 17:
                 return;
@@ -1987,23 +1987,23 @@ final class Settings extends BaseScreen {
             case 26:
                 return;
             case 30:
-                if (canvas.isReady(canvas.getCurrentTarget())) {
+                if (canvas.isRaceUnlocked(canvas.getSelectedRace())) {
                     return;
                 }
-                HudRenderer.drawIcon(g, 5, 0, x, y);
+                SpriteRenderer.drawSprite(g, 5, 0, x, y);
                 return;
             case 34:
                 // Completion icon of the cursor slot: frame 0 when not completed, otherwise frame
                 // 2 for slots whose bit is set in mask 0x480600 and frame 1 for the rest.
-                if (canvas.isCompleted(1 << cursorSlot)) {
+                if (canvas.isAchievementUnlocked(1 << cursorSlot)) {
                     if ((0x480600 & 1 << cursorSlot) == 0) {
-                        HudRenderer.drawIcon(g, 15, 1, x, y);
+                        SpriteRenderer.drawSprite(g, 15, 1, x, y);
                         return;
                     }
-                    HudRenderer.drawIcon(g, 15, 2, x, y);
+                    SpriteRenderer.drawSprite(g, 15, 2, x, y);
                     return;
                 }
-                HudRenderer.drawIcon(g, 15, 0, x, y);
+                SpriteRenderer.drawSprite(g, 15, 0, x, y);
                 return;
             case 36:
                 {
@@ -2013,15 +2013,15 @@ final class Settings extends BaseScreen {
                     if ((slot = cursorSlot - 2) < 0) {
                         slot += 26;
                     }
-                    if (canvas.isCompleted(1 << slot)) {
+                    if (canvas.isAchievementUnlocked(1 << slot)) {
                         if ((0x480600 & 1 << slot) == 0) {
-                            HudRenderer.drawIcon(g, 16, 1, x, y);
+                            SpriteRenderer.drawSprite(g, 16, 1, x, y);
                             return;
                         }
-                        HudRenderer.drawIcon(g, 16, 2, x, y);
+                        SpriteRenderer.drawSprite(g, 16, 2, x, y);
                         return;
                     }
-                    HudRenderer.drawIcon(g, 16, 0, x, y);
+                    SpriteRenderer.drawSprite(g, 16, 0, x, y);
                     return;
                 }
             case 37:
@@ -2030,27 +2030,27 @@ final class Settings extends BaseScreen {
                     if ((slot = cursorSlot - 1) < 0) {
                         slot += 26;
                     }
-                    if (canvas.isCompleted(1 << slot)) {
+                    if (canvas.isAchievementUnlocked(1 << slot)) {
                         if ((0x480600 & 1 << slot) == 0) {
-                            HudRenderer.drawIcon(g, 16, 1, x, y);
+                            SpriteRenderer.drawSprite(g, 16, 1, x, y);
                             return;
                         }
-                        HudRenderer.drawIcon(g, 16, 2, x, y);
+                        SpriteRenderer.drawSprite(g, 16, 2, x, y);
                         return;
                     }
-                    HudRenderer.drawIcon(g, 16, 0, x, y);
+                    SpriteRenderer.drawSprite(g, 16, 0, x, y);
                     return;
                 }
             case 38:
-                if (canvas.isCompleted(1 << cursorSlot)) {
+                if (canvas.isAchievementUnlocked(1 << cursorSlot)) {
                     if ((0x480600 & 1 << cursorSlot) == 0) {
-                        HudRenderer.drawIcon(g, 16, 1, x, y);
+                        SpriteRenderer.drawSprite(g, 16, 1, x, y);
                         return;
                     }
-                    HudRenderer.drawIcon(g, 16, 2, x, y);
+                    SpriteRenderer.drawSprite(g, 16, 2, x, y);
                     return;
                 }
-                HudRenderer.drawIcon(g, 16, 0, x, y);
+                SpriteRenderer.drawSprite(g, 16, 0, x, y);
                 return;
             case 39:
                 {
@@ -2058,15 +2058,15 @@ final class Settings extends BaseScreen {
                     if ((slot = cursorSlot + 1) >= 26) {
                         slot -= 26;
                     }
-                    if (canvas.isCompleted(1 << slot)) {
+                    if (canvas.isAchievementUnlocked(1 << slot)) {
                         if ((0x480600 & 1 << slot) == 0) {
-                            HudRenderer.drawIcon(g, 16, 1, x, y);
+                            SpriteRenderer.drawSprite(g, 16, 1, x, y);
                             return;
                         }
-                        HudRenderer.drawIcon(g, 16, 2, x, y);
+                        SpriteRenderer.drawSprite(g, 16, 2, x, y);
                         return;
                     }
-                    HudRenderer.drawIcon(g, 16, 0, x, y);
+                    SpriteRenderer.drawSprite(g, 16, 0, x, y);
                     return;
                 }
             case 40:
@@ -2075,34 +2075,34 @@ final class Settings extends BaseScreen {
                     if ((slot = cursorSlot + 2) >= 26) {
                         slot -= 26;
                     }
-                    if (canvas.isCompleted(1 << slot)) {
+                    if (canvas.isAchievementUnlocked(1 << slot)) {
                         if ((0x480600 & 1 << slot) == 0) {
-                            HudRenderer.drawIcon(g, 16, 1, x, y);
+                            SpriteRenderer.drawSprite(g, 16, 1, x, y);
                             return;
                         }
-                        HudRenderer.drawIcon(g, 16, 2, x, y);
+                        SpriteRenderer.drawSprite(g, 16, 2, x, y);
                         return;
                     }
-                    HudRenderer.drawIcon(g, 16, 0, x, y);
+                    SpriteRenderer.drawSprite(g, 16, 0, x, y);
                     return;
                 }
             case 41:
                 // Icon 5 frame 0 appears only for an unowned slot, as item 30 does for an unready
                 // target.
-                if (canvas.isSlotOwned(currentSlot)) {
+                if (canvas.isOwned(currentSlot)) {
                     return;
                 }
-                HudRenderer.drawIcon(g, 5, 0, x, y);
+                SpriteRenderer.drawSprite(g, 5, 0, x, y);
                 return;
             case 42:
                 {
                     // Rating bar of the current car
-                    if (canvas.isSlotOwned(currentSlot)) {
+                    if (canvas.isOwned(currentSlot)) {
                         // A black 25 by 5 background holds four 5 by 3 segments 6 pixels apart;
                         // the first is always lit and the next three light when rating exceeds
                         // 98304, 131072 and 163840. Rating 140000 lights the first three and
                         // leaves the last unlit.
-                        int rating = canvas.getSlotRating(currentSlot);
+                        int rating = canvas.getBaseHandling(currentSlot);
                         g.setColor(0);
                         g.fillRect(x - 1, y - 1, 25, 5);
                         g.setColor(5089957);
@@ -2160,30 +2160,30 @@ final class Settings extends BaseScreen {
             case 2:
                 return true;
             case 3:
-                return canvas.isReady(4);
+                return canvas.isRaceUnlocked(4);
             case 4:
-                return canvas.isReady(8);
+                return canvas.isRaceUnlocked(8);
             case 5:
-                return canvas.isReady(12);
+                return canvas.isRaceUnlocked(12);
             case 6:
-                return canvas.isReady(16);
+                return canvas.isRaceUnlocked(16);
             case 7:
-                if (!canvas.isModeCompleted(0)) {
+                if (!canvas.isSelected(0)) {
                     return true;
                 }
                 return false;
             case 8:
-                if (!canvas.isModeCompleted(1)) {
+                if (!canvas.isSelected(1)) {
                     return true;
                 }
                 return false;
             case 9:
-                if (!canvas.isModeCompleted(2)) {
+                if (!canvas.isSelected(2)) {
                     return true;
                 }
                 return false;
             case 10:
-                if (!canvas.isModeCompleted(3)) {
+                if (!canvas.isSelected(3)) {
                     return true;
                 }
                 return false;
@@ -2195,7 +2195,7 @@ final class Settings extends BaseScreen {
     }
 
     private boolean hasMultipleSlots() {
-        if (canvas.getSlotList().length > 1) {
+        if (canvas.getCarIds().length > 1) {
             return true;
         }
         return false;
@@ -2205,7 +2205,7 @@ final class Settings extends BaseScreen {
      * Plays track 6 after staging the move.
      */
     private void cycleSlot(int delta) {
-        selectAdjacentSlot(canvas.getSlotList(), canvas.getSlotCount(), delta);
+        selectAdjacentSlot(canvas.getCarIds(), canvas.countFlaggedCars(), delta);
         canvas.playTrack(6);
     }
 
@@ -2215,15 +2215,15 @@ final class Settings extends BaseScreen {
      */
     private void cycleOwnedSlot(int delta) {
         int count = 0;
-        byte[] slots = canvas.getSlotList();
-        byte[] owned = new byte[canvas.getOwnedCount()];
+        byte[] slots = canvas.getCarIds();
+        byte[] owned = new byte[canvas.getSpecialCarCount()];
         for (short s = 0; s < slots.length; s++) {
-            if (canvas.getSlotState(s) != 0) {
+            if (canvas.getCarSpecialFlag(s) != 0) {
                 owned[count] = slots[s];
                 count++;
             }
         }
-        selectAdjacentSlot(owned, canvas.getOwnedCount(), delta);
+        selectAdjacentSlot(owned, canvas.getSpecialCarCount(), delta);
     }
 
     /**
@@ -2238,7 +2238,7 @@ final class Settings extends BaseScreen {
         }
         int next;
         if (scene.currentState() != 17 && scene.currentState() != 10) {
-            next = delta == -1 ? canvas.prevSlot((short) currentSlot) : canvas.nextSlot((short) currentSlot);
+            next = delta == -1 ? canvas.getCarLabelX((short) currentSlot) : canvas.getCarLabelY((short) currentSlot);
         } else if ((next = index + delta) < 0) {
             next = count - 1;
         } else if (next >= count) {
@@ -2313,7 +2313,7 @@ final class Settings extends BaseScreen {
                     canvas.clearSelection();
                     // Actions 12 to 15 pick car 0 to 3 through action % 12; a car that is not
                     // ready pushes state 34 instead of entering mode 14.
-                    if (canvas.isPendingSlotReady(action % 12)) {
+                    if (canvas.canAffordSlot(action % 12)) {
                         canvas.selectCar(action % 12);
                         scene.setMode(14);
                         return;
@@ -2324,7 +2324,7 @@ final class Settings extends BaseScreen {
                 case 16:
                     // An owned slot that is not unlocked pushes state 28; otherwise the action
                     // does nothing.
-                    if (!canvas.isSlotUnlocked(currentSlot) && canvas.isSlotOwned(currentSlot)) {
+                    if (!canvas.isCarAvailable(currentSlot) && canvas.isOwned(currentSlot)) {
                         scene.pushState(28);
                         return;
                     }
@@ -2335,12 +2335,12 @@ final class Settings extends BaseScreen {
                     // price of 500 pushes 35. On success deductCoins gets the negated price, the
                     // slot is marked unlocked and saved, and 36 is pushed; action 18 does the same
                     // with 37 and 38.
-                    int coins = canvas.getValue();
-                    int price = canvas.getSlotCost(currentSlot);
+                    int coins = canvas.getCash();
+                    int price = canvas.getCarPrice(currentSlot);
                     if (coins > price) {
-                        canvas.deductCoins(-price);
-                        GameCanvas.markUnlocked(currentSlot);
-                        canvas.storeSlot();
+                        canvas.addCash(-price);
+                        GameCanvas.unlockCar(currentSlot);
+                        canvas.saveProgress();
                         scene.pushState(36);
                         return;
                     }
@@ -2349,12 +2349,12 @@ final class Settings extends BaseScreen {
                 }
 
                 case 18: {
-                    int coins = canvas.getValue();
-                    int price = canvas.getSlotCost(currentSlot);
+                    int coins = canvas.getCash();
+                    int price = canvas.getCarPrice(currentSlot);
                     if (coins > price) {
-                        canvas.deductCoins(-price);
-                        GameCanvas.markUnlocked(currentSlot);
-                        canvas.storeSlot();
+                        canvas.addCash(-price);
+                        GameCanvas.unlockCar(currentSlot);
+                        canvas.saveProgress();
                         scene.pushState(38);
                         return;
                     }
@@ -2365,14 +2365,14 @@ final class Settings extends BaseScreen {
                 case 19:
                     // Actions 19 and 20 set autoPlay and manualMode opposite to each other before
                     // pushing state 15.
-                    GameCanvas.autoPlay = true;
-                    GameCanvas.manualMode = false;
+                    GameCanvas.modeA = true;
+                    GameCanvas.modeB = false;
                     scene.pushState(15);
                     return;
 
                 case 20:
-                    GameCanvas.autoPlay = false;
-                    GameCanvas.manualMode = true;
+                    GameCanvas.modeA = false;
+                    GameCanvas.modeB = true;
                     scene.pushState(15);
                     return;
 
@@ -2392,8 +2392,8 @@ final class Settings extends BaseScreen {
                     // saves before showing state 25.
                     canvas.resetProgress();
                     canvas.markTutorialDone();
-                    canvas.setSelectedSlot(GameCanvas.getBestLap());
-                    canvas.storeSlot();
+                    canvas.setCurrentCar(GameCanvas.getFirstOwned());
+                    canvas.saveProgress();
                     if (scene.currentState() == 24) {
                         scene.replaceState(25);
                         return;
@@ -2405,7 +2405,7 @@ final class Settings extends BaseScreen {
                 case 23: {
                     canvas.resetProgress();
                     setSelection(0, 3);
-                    canvas.storeSlot();
+                    canvas.saveProgress();
                     scene.setMode(7);
                     return;
                 }
@@ -2495,7 +2495,7 @@ final class Settings extends BaseScreen {
                     return;
 
                 case 41:
-                    canvas.setMusic(!GameCanvas.isMusicOn());
+                    canvas.cycleMusicMode(true);
                     return;
 
                 case 42:
@@ -2506,7 +2506,7 @@ final class Settings extends BaseScreen {
                     // Marks the key, records it as a purchase and saves settings, then goes to
                     // mode 1 from state 0 or mode 11 otherwise.
                     CharMapper.markKey(param);
-                    canvas.recordPurchase(param);
+                    canvas.setCarSlot(param);
                     canvas.saveSettings();
                     if (scene.currentState() == 0) {
                         scene.setMode(1);
@@ -2524,7 +2524,7 @@ final class Settings extends BaseScreen {
                     if (scene.currentState() == 10) {
                         cycleOwnedSlot(1);
                         cursor = pendingSlot;
-                        canvas.setSelectedSlot(cursor);
+                        canvas.setCurrentCar(cursor);
                         return;
                     }
                     if (scene.currentState() == 17) {
@@ -2541,7 +2541,7 @@ final class Settings extends BaseScreen {
                     if (scene.currentState() == 10) {
                         cycleOwnedSlot(-1);
                         cursor = pendingSlot;
-                        canvas.setSelectedSlot(cursor);
+                        canvas.setCurrentCar(cursor);
                         return;
                     }
                     if (scene.currentState() == 17) {
@@ -2555,17 +2555,17 @@ final class Settings extends BaseScreen {
                     return;
 
                 case 48:
-                    if (canvas.isSlotOwned(currentSlot)
-                            && canvas.isSlotUnlocked(currentSlot)) {
+                    if (canvas.isOwned(currentSlot)
+                            && canvas.isCarAvailable(currentSlot)) {
                         GameCanvas.setCarClass(currentSlot);
-                        canvas.storeSlot();
-                        canvas.setSelectedSlot(GameCanvas.getCarClass());
+                        canvas.saveProgress();
+                        canvas.setCurrentCar(GameCanvas.getCarClass());
                         setSelection(target, 3);
-                        canvas.resetRace();
+                        canvas.clearMode();
                         scene.setMode(14);
                         return;
                     }
-                    if (canvas.isSlotOwned(currentSlot)) {
+                    if (canvas.isOwned(currentSlot)) {
                         scene.pushState(29);
                         return;
                     }
@@ -2583,7 +2583,7 @@ final class Settings extends BaseScreen {
                     return;
 
                 case 55:
-                    canvas.setFacing(currentSlot, facing);
+                    canvas.upgradeSlot(currentSlot, facing);
                     scene.popState();
                     return;
 
@@ -2603,18 +2603,18 @@ final class Settings extends BaseScreen {
                 case 58:
                     // Without the full version, actions 58 to 60 push a state and call showUpsell
                     // instead of continuing; action 60 still selects model 0 first.
-                    if (!GameCanvas.isFullVersion()) {
+                    if (!GameCanvas.isGameOver()) {
                         scene.pushState(26);
-                        GameCanvas.showUpsell();
+                        GameCanvas.setGameOver();
                         return;
                     }
                     scene.setMode(9);
                     return;
 
                 case 59:
-                    if (!GameCanvas.isFullVersion()) {
+                    if (!GameCanvas.isGameOver()) {
                         scene.pushState(25);
-                        GameCanvas.showUpsell();
+                        GameCanvas.setGameOver();
                         return;
                     }
                     scene.setMode(44);
@@ -2622,59 +2622,59 @@ final class Settings extends BaseScreen {
 
                 case 60:
                     selectModel(0);
-                    if (!GameCanvas.isFullVersion()) {
+                    if (!GameCanvas.isGameOver()) {
                         scene.pushState(25);
-                        GameCanvas.showUpsell();
+                        GameCanvas.setGameOver();
                         return;
                     }
-                    canvas.selectedIndex = 0;
-                    canvas.selectedCar = (byte) canvas.selectedIndex;
+                    canvas.frameCounter = 0;
+                    canvas.selectedRace = (byte) canvas.frameCounter;
                     scene.setMode(44);
                     return;
 
                 case 61:
                     // Actions 61 to 64 set selectedIndex 4, 8, 12 and 16 with models 2, 4, 6 and
                     // 7, matching handleCommand 44.
-                    canvas.selectedIndex = 4;
+                    canvas.frameCounter = 4;
                     selectModel(2);
-                    canvas.selectedCar = (byte) canvas.selectedIndex;
+                    canvas.selectedRace = (byte) canvas.frameCounter;
                     scene.setMode(44);
                     return;
 
                 case 62:
-                    canvas.selectedIndex = 8;
+                    canvas.frameCounter = 8;
                     selectModel(4);
-                    canvas.selectedCar = (byte) canvas.selectedIndex;
+                    canvas.selectedRace = (byte) canvas.frameCounter;
                     scene.setMode(44);
                     return;
 
                 case 63:
-                    canvas.selectedIndex = 12;
+                    canvas.frameCounter = 12;
                     selectModel(6);
-                    canvas.selectedCar = (byte) canvas.selectedIndex;
+                    canvas.selectedRace = (byte) canvas.frameCounter;
                     scene.setMode(44);
                     return;
 
                 case 64:
-                    canvas.selectedIndex = 16;
+                    canvas.frameCounter = 16;
                     selectModel(7);
-                    canvas.selectedCar = (byte) canvas.selectedIndex;
+                    canvas.selectedRace = (byte) canvas.frameCounter;
                     scene.setMode(44);
                     return;
 
                 case 65:
                     bonusShown = true;
-                    canvas.resetSettings();
-                    canvas.setNextScreen(10);
+                    canvas.shuffleRivalCars();
+                    canvas.setLastMenuPosition(10);
                     storeSlot();
                     return;
 
                 case 66:
-                    if (canvas.isSlotOwned((byte) cursor)) {
+                    if (canvas.isOwned((byte) cursor)) {
                         // The three target tables hold five entries, one per cursor value 0 to 4;
                         // the chosen target is passed with mode 3.
                         int[] carTargets = {21, 24, 27, 30, 33};
-                        canvas.setSelectedSlot(cursor);
+                        canvas.setCurrentCar(cursor);
                         setSelection(carTargets[cursor], 3);
                         scene.setMode(19);
                         return;
@@ -2682,9 +2682,9 @@ final class Settings extends BaseScreen {
                     break;
 
                 case 67:
-                    if (canvas.isSlotOwned((byte) cursor)) {
+                    if (canvas.isOwned((byte) cursor)) {
                         int[] carTargets = {22, 25, 28, 31, 34};
-                        canvas.setSelectedSlot(cursor);
+                        canvas.setCurrentCar(cursor);
                         setSelection(carTargets[cursor], 3);
                         scene.setMode(18);
                         return;
@@ -2692,12 +2692,12 @@ final class Settings extends BaseScreen {
                     break;
 
                 case 68:
-                    if (canvas.isSlotOwned((byte) cursor)) {
+                    if (canvas.isOwned((byte) cursor)) {
                         // setSelectedSlot runs twice, and the cursor value written second is the
                         // one kept.
-                        canvas.setSelectedSlot(GameCanvas.getCarClass());
+                        canvas.setCurrentCar(GameCanvas.getCarClass());
                         int[] carTargets = {20, 23, 26, 29, 32};
-                        canvas.setSelectedSlot(cursor);
+                        canvas.setCurrentCar(cursor);
                         setSelection(carTargets[cursor], 3);
                         scene.setMode(20);
                         return;
@@ -2706,53 +2706,53 @@ final class Settings extends BaseScreen {
 
                 case 69:
                     cheatUsed = true;
-                    canvas.resetSettings();
-                    canvas.setNextScreen(10);
+                    canvas.shuffleRivalCars();
+                    canvas.setLastMenuPosition(10);
                     storeSlot();
                     return;
 
                 case 70:
                     retryUsed = true;
-                    canvas.resetSettings();
-                    canvas.setNextScreen(10);
+                    canvas.shuffleRivalCars();
+                    canvas.setLastMenuPosition(10);
                     storeSlot();
                     return;
 
                 case 71:
                     // The next screen depends on which event the scene holds, tested in the order
                     // 11, 26, 25, with 42 as the fallback.
-                    canvas.setSelectedSlot(0);
-                    canvas.setAutoSave(false);
+                    canvas.setCurrentCar(0);
+                    canvas.setChallengeMode(false);
                     setSelection(35, 1);
                     if (scene.hasEvent((short) 11)) {
-                        canvas.setNextScreen(11);
+                        canvas.setLastMenuPosition(11);
                     } else if (scene.hasEvent((short) 26)) {
-                        canvas.setNextScreen(30);
+                        canvas.setLastMenuPosition(30);
                     } else if (scene.hasEvent((short) 25)) {
-                        canvas.setNextScreen(27);
+                        canvas.setLastMenuPosition(27);
                     } else {
-                        canvas.setNextScreen(42);
+                        canvas.setLastMenuPosition(42);
                     }
                     storeSlot();
                     return;
 
                 case 72:
-                    if (canvas.isSlotOwned(currentSlot)) {
-                        canvas.setSelectedSlot(currentSlot);
-                        setSelection(canvas.getSlotOffset(), 2);
-                        canvas.setNextScreen(7);
+                    if (canvas.isOwned(currentSlot)) {
+                        canvas.setCurrentCar(currentSlot);
+                        setSelection(canvas.randomRaceIndex(), 2);
+                        canvas.setLastMenuPosition(7);
                         storeSlot();
                         return;
                     }
                     break;
 
                 case 73:
-                    canvas.setAutoSave(true);
+                    canvas.setChallengeMode(true);
                     scene.setMode(param);
                     return;
 
                 case 74:
-                    canvas.setAutoSave(false);
+                    canvas.setChallengeMode(false);
                     scene.setMode(param);
                     return;
 
@@ -2761,25 +2761,25 @@ final class Settings extends BaseScreen {
                     return;
 
                 case 80:
-                    canvas.setSelectedSlot(GameCanvas.getCarClass());
+                    canvas.setCurrentCar(GameCanvas.getCarClass());
                     setSelection(target, 3);
                     storeSlot();
                     return;
 
                 case 81:
-                    scene.setMode(canvas.getCurrentIndex());
+                    scene.setMode(canvas.getLastMenuPosition());
                     return;
 
                 case 85:
-                    target = canvas.nextTarget(target);
+                    target = canvas.getRaceFinishPosition(target);
                     setSelection(target, 3);
-                    canvas.selectedIndex = target;
+                    canvas.frameCounter = target;
                     return;
 
                 case 86:
-                    target = canvas.prevTarget(target);
+                    target = canvas.getRaceStartPosition(target);
                     setSelection(target, 3);
-                    canvas.selectedIndex = target;
+                    canvas.frameCounter = target;
                     return;
 
                 case 87:
@@ -2791,10 +2791,10 @@ final class Settings extends BaseScreen {
                 case 89:
                     // Racing is refused while a path plays or the target is not ready; the current
                     // state goes to setNextScreen before mode 45 opens.
-                    if (!pathActive && canvas.isReady(target)) {
+                    if (!pathActive && canvas.isRaceUnlocked(target)) {
                         setSelection(target, 3);
-                        canvas.setAutoSave(canvas.isBonusTrack(target));
-                        canvas.setNextScreen(scene.currentState());
+                        canvas.setChallengeMode(canvas.isSpecialRace(target));
+                        canvas.setLastMenuPosition(scene.currentState());
                         scene.setMode(45);
                         return;
                     }
@@ -2815,7 +2815,7 @@ final class Settings extends BaseScreen {
                         if (slot == cursorSlot) {
                             break;
                         }
-                        if (GameCanvas.isAvailable(1 << cursorSlot)) {
+                        if (GameCanvas.isAchievementEnabled(1 << cursorSlot)) {
                             break;
                         }
                     }
@@ -2837,7 +2837,7 @@ final class Settings extends BaseScreen {
                         if (prevCursor == cursorSlot) {
                             return;
                         }
-                        if (GameCanvas.isAvailable(1 << cursorSlot)) {
+                        if (GameCanvas.isAchievementEnabled(1 << cursorSlot)) {
                             return;
                         }
                     }

@@ -44,7 +44,7 @@ public final class Vehicle {
     private int direction;
     private int slot;
     private int bodyId;
-    // Wheel, spoiler, exhaust and the three part ids of the car model.
+    // Wheel, spoiler and exhaust node ids and the levels of three tuner slots of the car model.
     private final int[] parts = new int[6];
     private Node[] nodes;
     private Animation animator;
@@ -752,29 +752,29 @@ public final class Vehicle {
         this.path.advanceTarget(this.pathSlot, distance * this.direction);
         this.wheelAngle = (this.wheelAngle + distance * 818) % 23592960;
 
-        if (this.kind != 1) {
-            int before = this.lateral;
-            int slide = this.kind == 10 ? this.subKind : this.moveDir;
-            if (slide == 2 || slide == 3) {
-                int move = FixedMath.mul(65536, step);
-                this.lateral += slide == 2 ? -move : move;
-                this.moved += move;
-                if (this.kind != 10 && this.moved >= getWidth()) {
-                    this.moveDir = 0;
-                }
-            } else if ((this.flags & 1) != 0 && this.edgeIndex < 0 && this.speed != 0) {
-                int move = FixedMath.mul(98304, step);
-                int off = this.targetLateral - this.lateral;
-                this.lateral += Math.max(-move, Math.min(move, off));
+        // Sideways: slides and lane changes (the screen steers the player), pushes and the limits of a
+        // contact; the lateral speed is what this frame moved, which the screen carries on for the player.
+        int before = this.lateral;
+        int slide = this.kind == 10 ? this.subKind : this.moveDir;
+        if (slide == 2 || slide == 3) {
+            int move = FixedMath.mul(65536, step);
+            this.lateral += slide == 2 ? -move : move;
+            this.moved += move;
+            if (this.kind != 10 && this.moved >= getWidth()) {
+                this.moveDir = 0;
             }
-            this.lateral += FixedMath.mul(this.sideSpeed, step);
-            this.sideSpeed = towardZero(this.sideSpeed, FixedMath.mul(262144, step));
-            this.lateral = Math.max(this.minLateral, Math.min(this.maxLateral, this.lateral));
-            this.minLateral = Integer.MIN_VALUE;
-            this.maxLateral = Integer.MAX_VALUE;
-            if (step > 0) {
-                this.angularRate = FixedMath.div(this.lateral - before, step);
-            }
+        } else if ((this.flags & 1) != 0 && this.edgeIndex < 0 && this.speed != 0) {
+            int move = FixedMath.mul(98304, step);
+            int off = this.targetLateral - this.lateral;
+            this.lateral += Math.max(-move, Math.min(move, off));
+        }
+        this.lateral += FixedMath.mul(this.sideSpeed, step);
+        this.sideSpeed = towardZero(this.sideSpeed, FixedMath.mul(262144, step));
+        this.lateral = Math.max(this.minLateral, Math.min(this.maxLateral, this.lateral));
+        this.minLateral = Integer.MIN_VALUE;
+        this.maxLateral = Integer.MAX_VALUE;
+        if (step > 0) {
+            this.angularRate = FixedMath.div(this.lateral - before, step);
         }
 
         if (this.spinRate != 0) {
