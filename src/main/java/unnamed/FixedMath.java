@@ -67,8 +67,8 @@ public final class FixedMath {
         return (int) (Math.cos(angle / 65536.0) * 65536.0);
     }
 
-    // Angle of the direction (x, z), -pi..pi.
-    public static int atan2(int x, int z) {
+    // Yaw of the heading atan2(x, z): the angle from the second axis (+z) towards the first (+x), -pi..pi.
+    public static int atan2(int z, int x) {
         double ax = Math.abs((double) x);
         double az = Math.abs((double) z);
         if (ax == 0.0 && az == 0.0) {

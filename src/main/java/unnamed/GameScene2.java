@@ -352,7 +352,6 @@ final class GameScene2 extends BaseScreen {
     private int lapTarget;
     private int raceTime;
     private int bestTime;
-    private Node warningNode;
     private int lapIndex;
     private Controller cameraPath = new Controller();
     private Controller rightPosition = new Controller();
@@ -471,6 +470,8 @@ final class GameScene2 extends BaseScreen {
         playerCar.addFlag(0x200000);
         vehicle.addFlag(32);
         this.currentState = vehicle;
+        // the roadblocks the player can drop in front of the car pursued (key 1)
+        this.leftAmmo = this.canvas.getRaceSpawnCount(this.activeTrack);
         setHeading(0);
         gaugeFlash = 0;
     }
@@ -1373,10 +1374,10 @@ final class GameScene2 extends BaseScreen {
                                 lastMove++;
                                 break;
                             case 12: {
-                                // the player and the rivals on the grid, in pairs behind the start line
+                                // the player and the rivals on the grid, in pairs behind the start line, the player last
                                 int[] rivals = this.mode == 7 || this.mode == 8 ? new int[0] : canvas.getRivalCars();
                                 Vehicle[] racers = new Vehicle[rivals.length + 1];
-                                int grid = Math.min(canvas.getRaceStartPosition(this.activeTrack), rivals.length);
+                                int grid = rivals.length;
                                 for (int g = 0, r = 0; g < racers.length; g++) {
                                     int pos = this.track.wrapPos(this.firstSlot - 65536 - (g >> 1) * 131072);
                                     int lateral = (g & 1) == 0 ? -45875 : 45875;
@@ -3229,7 +3230,7 @@ final class GameScene2 extends BaseScreen {
 
                                 travel:
                                 {
-                                    if (Math.abs(lateralGap) < carWidth + otherWidth >> 1 && Math.abs(trackGap) > carLength + otherLength >> 1) {
+                                    if (Math.abs(lateralGap) < carWidth + otherWidth >> 1 && Math.abs(trackGap) > carLength + otherLength >> 2) {
                                         // front or rear hit
                                         int iA = carRef.getAngle();
                                         int iC = c.getAngle();
@@ -3290,7 +3291,7 @@ final class GameScene2 extends BaseScreen {
                                         if (carRef == player) {
                                             if (c.getKind() != 8 && c.getKind() != 9
                                                     && c.getSubKind() == 1 && this.playerCar.getForward() > 491520) {
-                                                this.warningNode.setRenderingEnable(false);
+                                                this.activeNode2.setRenderingEnable(false);
                                                 this.animating = false;
                                                 this.runCommand(this.canvas.getRaceDifficulty() < 50 ? 17 : 19);
                                                 this.canvas.reportAchievement(8192);
@@ -4270,7 +4271,7 @@ private final void updateVehicles(int dt) {
                 car.halt();
             }
             if (!playerCar.isDestroyed() && !canvas.isChallengeMode()) {
-                if (car.hasFlag(Integer.MIN_VALUE) && velocity < 0 && car.hasFlag(536870912)) {
+                if (car.hasFlag(Integer.MIN_VALUE) && velocity < 0 && !car.hasFlag(536870912)) {
                     if (animTime > 250) {
                         if (car.getKind() == 24) canvas.updateAchievement(33554432, 1);
                         else if (car.getKind() == 23) canvas.updateAchievement(16777216, 1);
@@ -5400,7 +5401,7 @@ private void sortByPosition() {
     }
 
     public final int getLeadDistance() {
-        return this.blockingRival != null ? this.blockingRival.getPosition() : Integer.MIN_VALUE;
+        return this.playerCar != null ? this.playerCar.getPosition() : Integer.MIN_VALUE;
     }
 
     public final boolean isFinishing() {
@@ -5903,7 +5904,7 @@ private void sortByPosition() {
 				default:
 					break;
 			}
-			scene.setSpeed(value);
+			scene.setSpeed(GameCanvas.toDisplayUnits(value));
 		} else if (id == 103) {
 			if (GameCanvas.isHintOn()) {
 				scene.setItem(this.stringTable.getItem(269));
@@ -6836,16 +6837,16 @@ private void sortByPosition() {
          this.stringTable.setMode(-1);
          return;
       case 38:
-         this.canvas.cycleMusicMode(true);
+         this.canvas.setVibration(true);
          return;
       case 39:
-         this.canvas.cycleMusicMode(false);
+         this.canvas.setVibration(false);
          return;
       case 40:
          this.canvas.setSound(!GameCanvas.isSoundOn());
          return;
       case 41:
-         this.canvas.setVibration(!GameCanvas.isVibrationOn());
+         this.canvas.cycleMusicMode(true);
          return;
       case 82:
          this.scene.setMode(56);

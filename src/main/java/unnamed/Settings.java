@@ -959,6 +959,8 @@ final class Settings extends BaseScreen {
     }
 
     private void storeSlot() {
+        // The rivals of a challenge race (getRivalCars) are the shuffled ones, whatever entry starts it.
+        canvas.shuffleRivalCars();
         canvas.startRaceIntro(target);
     }
 
@@ -2774,12 +2776,16 @@ final class Settings extends BaseScreen {
                     target = canvas.getRaceFinishPosition(target);
                     setSelection(target, 3);
                     canvas.frameCounter = target;
+                    // The map slides to the race, as it does along a path.
+                    startAnimation(target);
                     return;
 
                 case 86:
                     target = canvas.getRaceStartPosition(target);
                     setSelection(target, 3);
                     canvas.frameCounter = target;
+                    // The map slides to the race, as it does along a path.
+                    startAnimation(target);
                     return;
 
                 case 87:

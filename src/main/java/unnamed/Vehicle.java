@@ -144,8 +144,8 @@ public final class Vehicle {
         switch (kind) {
             case 1:
             case 3:
-                // the player, a rival racer
-                this.flags = 1 | 8;
+                // the player, a rival racer; in the challenge races the player is the pursuer from the start
+                this.flags = kind == 1 && GameCanvas.getInstance().isChallengeMode() ? 1 | 8 | 0x200000 : 1 | 8;
                 break;
             case 4:
             case 5:
@@ -281,18 +281,29 @@ public final class Vehicle {
         this.flags &= ~mask;
     }
 
-    // A random traffic car model: one of the cars with the special flag.
+    // A random traffic car model: a car in the plain texture class (100, the texture every race loads) that is
+    // neither a player's car nor the police car (8).
     public static int pickSlot() {
         GameCanvas canvas = GameCanvas.getInstance();
-        int pick = canvas.randomRange(1, canvas.getSpecialCarCount());
+        int count = 0;
+        for (int car = 0; car < canvas.getCarCount(); car++) {
+            if (isTrafficModel(canvas, car)) {
+                count++;
+            }
+        }
+        int pick = canvas.randomRange(1, count);
         int car = -1;
         while (pick > 0) {
             car++;
-            if (canvas.getCarSpecialFlag((short) car) != 0) {
+            if (isTrafficModel(canvas, car)) {
                 pick--;
             }
         }
         return car;
+    }
+
+    private static boolean isTrafficModel(GameCanvas canvas, int car) {
+        return canvas.getCarClassId(car) == 100 && !canvas.isCarFlagged(car) && car != 8;
     }
 
     public final int getSlot() {
@@ -491,7 +502,7 @@ public final class Vehicle {
         this.worldZ = point[2] + FixedMath.mul(flat[0], this.lateral);
         this.headingX = flat[0] * this.direction;
         this.headingZ = flat[2] * this.direction;
-        this.tilt = FixedMath.atan2(FixedMath.magnitude(tangent[0], tangent[2]), tangent[1]) * this.direction;
+        this.tilt = FixedMath.atan2(tangent[1], FixedMath.magnitude(tangent[0], tangent[2])) * this.direction;
         this.needsUpdate = false;
     }
 
@@ -708,6 +719,10 @@ public final class Vehicle {
     }
 
     public final void setBoosting(boolean boosting) {
+        if (this.boosting && !boosting) {
+            // the nitro has burnt out (the tutorial's nitro step waits for it)
+            this.scene.checkFinish();
+        }
         this.boosting = boosting;
     }
 
@@ -735,6 +750,10 @@ public final class Vehicle {
 
     // Moves the object on by dt ms: speed, track position, lateral offset, spin, height, lap time.
     public final void advance(int dt) {
+        if (this.kind == 3 && !this.pursuing && !this.wrecked && GameCanvas.getInstance().isChallengeMode()) {
+            // in the challenge races each racer is the player's quarry from the moment it is on the road
+            startPursuit();
+        }
         int step = dt << 6;
         int motion = this.animator != null && this.animator.isPlaying() ? this.animator.getFlags() : 0;
         if ((motion & 4) != 0) {
@@ -852,10 +871,17 @@ public final class Vehicle {
         }
     }
 
+    // Joins the screen's pursuit: a police car chasing the player, or a racer the player chases.
+    private void startPursuit() {
+        int count = this.scene.getActiveCount();
+        this.scene.addObject(this);
+        this.pursuing = this.scene.getActiveCount() > count;
+    }
+
     // Decisions of a computer-driven car, once a frame after the contacts: leaving, pursuit, overtaking, following.
     public final void updateFreeze() {
         int gap = getVelocity();
-        if (this.edgeIndex < 0 && (this.flags & (8 | 16 | 0x400000)) == 0
+        if (this.edgeIndex < 0 && ((this.flags & (8 | 16 | 0x400000)) == 0 || this.wrecked && this.kind == 3)
                 && (gap < -SPAWN_RANGE || gap > SPAWN_RANGE || Math.abs(this.lateral) > 327680)) {
             halt();
             return;
@@ -871,15 +897,13 @@ public final class Vehicle {
         }
         Vehicle player = this.scene.getPlayer();
         if (this.kind == 4 && this.subKind == 0 && !this.pursuing && player != null && Math.abs(gap) < PURSUIT_RANGE) {
-            int count = this.scene.getActiveCount();
-            this.scene.addObject(this);
-            this.pursuing = this.scene.getActiveCount() > count;
+            startPursuit();
         }
 
         int aim = this.cruise;
         if (this.wrecked) {
             aim = 0;
-        } else if (this.pursuing) {
+        } else if (this.pursuing && this.kind == 4) {
             // close in on the player: 20 km/h faster from behind, slower from ahead
             aim = player.speed + (gap < 0 ? 81920 : -81920);
             this.targetLateral = player.lateral;
@@ -964,7 +988,12 @@ public final class Vehicle {
         }
     }
 
+    // Sequences 13 and 14: a racer caught by the player in a pursuit spins out; the screen counts the catch.
     public final void setAnimation(int sequence) {
+        if ((sequence == 13 || sequence == 14) && this.alive && !this.wrecked) {
+            crash();
+            this.scene.onRaceTick(this);
+        }
         setAction(sequence, 128);
     }
 
@@ -1012,6 +1041,10 @@ public final class Vehicle {
 
     // Wrecks the object: it flies up spinning and comes to a stop.
     public final void crash() {
+        // a roadblock or spike strip hit in the tutorial steps that ask for one
+        if (this.kind == 23 && this.scene.isFinishing() || this.kind == 24 && this.scene.isRetiring()) {
+            this.scene.finishRace();
+        }
         this.wrecked = true;
         this.health = 0;
         this.climb = 196608;

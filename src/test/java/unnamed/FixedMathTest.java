@@ -31,7 +31,8 @@ public class FixedMathTest {
     }
 
     @Test
-    public void atan2GivesTheAngleWhoseCosineIsAlongX() {
+    public void atan2GivesTheYawOfAHeading() {
+        assertEquals(102944, FixedMath.atan2(0x10000, 0), 2);
         int angle = FixedMath.atan2(-0x10000, -0x10000);
         assertEquals(-3 * 205887 / 4, angle, 2);
         assertEquals(-46341, FixedMath.cos(angle), 2);

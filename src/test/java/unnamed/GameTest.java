@@ -2,8 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -20,14 +24,38 @@ public class GameTest {
         for (int i = 0; stores != null && i < stores.length; i++) {
             RecordStore.deleteRecordStore(stores[i]);
         }
+        Settings.cursor = 0;
         GameCanvas.create(new MonkeyApp());
         GameCanvas canvas = GameCanvas.getInstance();
         canvas.startLevel();
         return canvas;
     }
 
+    // A first run, ticked to the main menu.
+    private static Settings mainMenu() throws Exception {
+        GameCanvas canvas = startFresh();
+        runTo(canvas, 7, new int[] {0, 1});
+        return (Settings) canvas.getScreen();
+    }
+
     private static int state(GameCanvas canvas) {
         return canvas.getScreen().scene.currentState();
+    }
+
+    // Ticks a second, long enough for a slide or a message.
+    private static void settle(GameCanvas canvas) {
+        for (int i = 0; i < 10; i++) {
+            canvas.tick(100);
+        }
+    }
+
+    private static void keys(GameCanvas canvas, String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            canvas.keyPressed(keys.charAt(i));
+            canvas.tick(20);
+            canvas.keyReleased(keys.charAt(i));
+            canvas.tick(20);
+        }
     }
 
     // Ticks the canvas until the menus reach state `wanted`, choosing the focused entry in the states
@@ -58,23 +86,52 @@ public class GameTest {
     }
 
     @Test
-    public void settingsAndProgressComeBackOnTheNextStart() throws Exception {
-        GameCanvas canvas = startFresh();
-        canvas.setCarSlot(0);
-        canvas.setSound(false);
-        canvas.setHints(false);
+    public void theOptionsAreKeptForTheNextStart() throws Exception {
+        Settings menu = mainMenu();
+        GameCanvas canvas = menu.canvas;
+        menu.handleAction(6, (short) 11);
+        menu.handleAction(39, (short) 0);
+        menu.handleAction(40, (short) 0);
+        menu.handleAction(42, (short) 0);
+        menu.handleAction(41, (short) 0);
+        // the music mode "music" (getText 1 is the options' music label)
+        assertSame(menu.stringTable.getItem(15), menu.getText(1));
+        menu.handleAction(43, (short) 0);
+        assertEquals(11, state(canvas));
+
+        GameCanvas.create(new MonkeyApp());
+        GameCanvas next = GameCanvas.getInstance();
+        next.startLevel();
+        runTo(next, 1, new int[0]);
+        assertEquals(1, state(next));
+        assertFalse(GameCanvas.isVibrationOn());
+        assertFalse(GameCanvas.isSoundOn());
+        assertFalse(GameCanvas.isHintOn());
+    }
+
+    // Pause and resume (hideNotify/showNotify), quit from the main menu; the progress is saved on the
+    // way out and comes back on the next start.
+    @Test
+    public void progressIsSavedOnQuitAndComesBackOnTheNextStart() throws Exception {
+        Settings menu = mainMenu();
+        GameCanvas canvas = menu.canvas;
+        canvas.hideNotify();
+        assertTrue(canvas.isPaused());
+        canvas.showNotify();
+        assertFalse(canvas.isPaused());
         canvas.addCash(1234);
         canvas.completeRace(0);
         canvas.upgradeSlot(0, 2);
         GameCanvas.setGameOver();
         int score = GameCanvas.getScore();
-        canvas.pauseGame();
+        menu.handleAction(37, (short) 0);
+        assertFalse(GameCanvas.isActive(canvas));
+        // the frame timer ends the MIDlet, which saves
+        Thread.sleep(500);
 
         GameCanvas.create(new MonkeyApp());
         GameCanvas next = GameCanvas.getInstance();
         assertEquals(0, next.getCarSlot());
-        assertFalse(GameCanvas.isSoundOn());
-        assertFalse(GameCanvas.isHintOn());
         assertEquals(1234, next.getCash());
         assertTrue(next.isRaceCompleted(0));
         assertFalse(next.isRaceCompleted(1));
@@ -118,6 +175,13 @@ public class GameTest {
         assertEquals(36, state(canvas));
         assertEquals(1, canvas.getCash());
         assertTrue(canvas.isCarAvailable((byte) 1));
+        // the next model, car 2, costs 15000
+        menu.scene.popState();
+        menu.handleAction(46, (short) 0);
+        settle(canvas);
+        menu.handleAction(17, (short) 0);
+        assertEquals(35, state(canvas));
+        assertFalse(canvas.isCarAvailable((byte) 2));
     }
 
     @Test
@@ -136,5 +200,177 @@ public class GameTest {
         canvas.upgradeSlot(1, 0);
         assertEquals(4, GameCanvas.getSlotValue(1, 0));
         assertEquals(full, GameCanvas.getScore());
+    }
+
+    @Test
+    public void aCareerAsksBeforeOverwritingAndStartsARaceFromTheMap() throws Exception {
+        Settings menu = mainMenu();
+        GameCanvas canvas = menu.canvas;
+        // the intro comes once
+        menu.handleAction(58, (short) 0);
+        assertEquals(26, state(canvas));
+        menu.handleAction(6, (short) 9);
+        menu.handleAction(58, (short) 0);
+        assertEquals(9, state(canvas));
+        menu.handleAction(21, (short) 0);
+        assertEquals(25, state(canvas));
+        // a second new career asks first
+        menu.handleAction(6, (short) 9);
+        menu.handleAction(21, (short) 0);
+        assertEquals(24, state(canvas));
+        menu.handleAction(22, (short) 0);
+        assertEquals(25, state(canvas));
+        menu.handleAction(57, (short) 0);
+        runTo(canvas, 44, new int[] {50});
+        // the races of cup 1 in a ring: 0, 1 (locked), back to 0, 3
+        menu.handleAction(85, (short) 0);
+        assertEquals(1, canvas.getSelectedRace());
+        menu.handleAction(89, (short) 0);
+        assertEquals(44, state(canvas));
+        menu.handleAction(86, (short) 0);
+        menu.handleAction(86, (short) 0);
+        assertEquals(3, canvas.getSelectedRace());
+        menu.handleAction(85, (short) 0);
+        menu.handleAction(89, (short) 0);
+        assertEquals(45, state(canvas));
+        menu.handleAction(80, (short) 0);
+        canvas.tick(100);
+        assertTrue(canvas.getScreen() instanceof GameScene2);
+        assertEquals(0, canvas.getSelectedRace());
+    }
+
+    @Test
+    public void theGarageStepsThroughItsCarsAndUsesAWonAndBoughtOne() throws Exception {
+        Settings menu = mainMenu();
+        GameCanvas canvas = menu.canvas;
+        canvas.addOwnedCar((byte) 1);
+        menu.handleAction(6, (short) 10);
+        menu.handleAction(46, (short) 0);
+        settle(canvas);
+        assertEquals(1, Settings.cursor);
+        // won but not bought
+        menu.handleAction(16, (short) 0);
+        assertEquals(28, state(canvas));
+        menu.scene.popState();
+        menu.handleAction(48, (short) 0);
+        assertEquals(29, state(canvas));
+        menu.scene.popState();
+        GameCanvas.unlockCar(1);
+        menu.handleAction(48, (short) 0);
+        assertEquals(14, state(canvas));
+        assertEquals(1, GameCanvas.getCarClass());
+        // back to car 0, then round to the last garage car, 4
+        menu.handleAction(6, (short) 10);
+        menu.handleAction(47, (short) 0);
+        settle(canvas);
+        menu.handleAction(47, (short) 0);
+        settle(canvas);
+        assertEquals(4, Settings.cursor);
+    }
+
+    @Test
+    public void theTuningShopRaisesAPartAndTheKitsFillTwoSlots() throws Exception {
+        Settings menu = mainMenu();
+        GameCanvas canvas = menu.canvas;
+        menu.handleAction(6, (short) 10);
+        menu.handleAction(50, (short) 0);
+        assertEquals(43, state(canvas));
+        int score = GameCanvas.getScore();
+        menu.handleAction(54, (short) 1);
+        menu.scene.pushState(51);
+        menu.handleAction(55, (short) 0);
+        assertEquals(43, state(canvas));
+        assertEquals(1, GameCanvas.getSlotValue(0, 1));
+        assertEquals(score - canvas.slotCost(0, 1, 1), GameCanvas.getScore());
+        // race set-up: a kit costs cash
+        menu.handleAction(6, (short) 10);
+        menu.handleAction(48, (short) 0);
+        menu.handleAction(19, (short) 0);
+        menu.handleAction(12, (short) 0);
+        assertEquals(34, state(canvas));
+        canvas.addCash(100000);
+        menu.handleAction(12, (short) 0);
+        menu.handleAction(20, (short) 0);
+        // the kit of slot 1 is marked and cannot go into slot 2
+        assertEquals(0, menu.getItemState(20));
+        menu.handleAction(12, (short) 0);
+        menu.handleAction(13, (short) 0);
+        assertEquals(14, state(canvas));
+        assertEquals(0, canvas.getSelPrimary());
+        assertEquals(1, canvas.getSelSecondary());
+    }
+
+    @Test
+    public void otherRacesStartTheEventsAndChallengeRacesHaveTheirRivals() throws Exception {
+        Settings menu = mainMenu();
+        GameCanvas canvas = menu.canvas;
+        // a challenge race: race 7, a special race, once races 0-6 are done
+        for (int race = 0; race < 7; race++) {
+            canvas.completeRace(race);
+        }
+        menu.handleAction(6, (short) 13);
+        menu.handleAction(73, (short) 44);
+        menu.handleAction(79, (short) 7);
+        menu.handleAction(89, (short) 0);
+        assertTrue(canvas.isChallengeMode());
+        menu.handleAction(80, (short) 0);
+        assertNotNull(canvas.getRivalCars());
+        // events A and B of the garage car's class
+        menu.handleAction(6, (short) 13);
+        menu.handleAction(66, (short) 0);
+        assertEquals(19, state(canvas));
+        assertEquals(21, canvas.getSelectedRace());
+        menu.handleAction(6, (short) 13);
+        menu.handleAction(67, (short) 0);
+        assertEquals(18, state(canvas));
+        menu.handleAction(10, (short) 0);
+        canvas.tick(100);
+        assertTrue(canvas.getScreen() instanceof GameScene2);
+        assertEquals(22, canvas.getSelectedRace());
+    }
+
+    @Test
+    public void theRecordsStepThroughTheAwardsAndShowTheStatistics() throws Exception {
+        Settings menu = mainMenu();
+        GameCanvas canvas = menu.canvas;
+        canvas.addCash(1234);
+        menu.handleAction(6, (short) 46);
+        assertSame(canvas.getPrimaryLabel(0), menu.getText(169));
+        menu.handleAction(91, (short) 0);
+        assertSame(canvas.getPrimaryLabel(1), menu.getText(169));
+        menu.handleAction(90, (short) 0);
+        menu.handleAction(90, (short) 0);
+        assertSame(canvas.getPrimaryLabel(25), menu.getText(169));
+        assertEquals("1,234", menu.getText(206).toString());
+    }
+
+    @Test
+    public void theHelpTurnsItsPages() throws Exception {
+        Settings menu = mainMenu();
+        menu.handleAction(6, (short) 12);
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        Platform.setGraphics(g);
+        menu.paint(g);
+        assertEquals(-1, menu.getItemState(42));
+        assertEquals(0, menu.getItemState(43));
+        String first = menu.getText(66).toString();
+        menu.handleAction(7, (short) 0);
+        assertEquals(0, menu.getItemState(42));
+        assertFalse(first.equals(menu.getText(66).toString()));
+    }
+
+    @Test
+    public void theCheatSequencesGiveMoneyCarsAndRaces() throws Exception {
+        Settings menu = mainMenu();
+        GameCanvas canvas = menu.canvas;
+        keys(canvas, "*#*#");
+        assertEquals(1000000, canvas.getCash());
+        keys(canvas, "***#");
+        assertTrue(canvas.isOwned((byte) 7));
+        keys(canvas, "**00*00##");
+        assertTrue(canvas.isRaceCompleted(0));
+        assertFalse(canvas.isRaceUnlocked(5));
+        keys(canvas, "**##");
+        assertTrue(canvas.isRaceUnlocked(5));
     }
 }

@@ -7,8 +7,8 @@ import unnamed.GameCanvas;
 
 /**
  * The MIDlet: creates the game canvas on the first start, shows it, starts the level and the frame
- * timer. The canvas pauses and resumes itself through hideNotify and showNotify; destroying the
- * MIDlet saves settings and progress.
+ * timer; a later start resumes it after pauseApp. The canvas also pauses and resumes itself through
+ * hideNotify and showNotify; destroying the MIDlet saves settings and progress.
  */
 public final class MonkeyApp extends MIDlet {
     protected final void startApp() {
@@ -19,6 +19,9 @@ public final class MonkeyApp extends MIDlet {
             Display.getDisplay(this).setCurrent(canvas);
             canvas.startLevel();
             canvas.startTimer();
+        } else {
+            // Back from pauseApp: the canvas resumes as when it is shown again.
+            GameCanvas.getInstance().showNotify();
         }
     }
 

@@ -1,0 +1,400 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import com.ea.nfs10.MonkeyApp;
+
+// The race (screen 1) as the menus start it and the keys drive it.
+public class RaceTest {
+    private static final int LEFT = '4', RIGHT = '6', NITRO = '2', BRAKE = '8', FIRE = '5', SOFT_LEFT = -6;
+
+    private GameCanvas canvas;
+    private int steering;
+
+    // A first run up to the main menu, with the cheat that opens every race (* * # #) if asked.
+    private void start(boolean allRaces) throws Exception {
+        Emulator.init();
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
+        }
+        GameCanvas.create(new MonkeyApp());
+        canvas = GameCanvas.getInstance();
+        canvas.startLevel();
+        for (int i = 0; i < 400 && (canvas.getScreen() == null || state() != 7); i++) {
+            canvas.tick(100);
+            if (canvas.getScreen() != null && (state() == 0 || state() == 1) && !canvas.getScreen().scene.isBusy()) {
+                press(FIRE);
+            }
+        }
+        if (allRaces) {
+            press('*');
+            press('*');
+            press('#');
+            press('#');
+        }
+    }
+
+    // The race chosen on the career map and started from the pre-race screen, with the car chosen in the garage.
+    private GameScene2 race(int race, int car) {
+        GameCanvas.setCarClass((byte) car);
+        Settings menu = (Settings) canvas.getScreen();
+        menu.handleAction(79, (short) race);
+        menu.handleAction(89, (short) 0);
+        assertEquals(45, state());
+        menu.handleAction(80, (short) 0);
+        return (GameScene2) runTo(57, 200);
+    }
+
+    private int state() {
+        return canvas.getScreen().scene.currentState();
+    }
+
+    private void press(int key) {
+        canvas.keyPressed(key);
+        canvas.tick(50);
+        canvas.keyReleased(key);
+        canvas.tick(50);
+    }
+
+    private void hold(int key, int ms) {
+        canvas.keyPressed(key);
+        for (int t = 0; t < ms; t += 50) {
+            canvas.tick(50);
+        }
+        canvas.keyReleased(key);
+    }
+
+    // Ticks 100 ms at a time until the race screen (or the menus) reach state `wanted`; closes the race type's
+    // hint with FIRE and, in the race, keeps the car near the middle of the road with the steering keys.
+    private BaseScreen runTo(int wanted, int seconds) {
+        for (int i = 0; i < seconds * 10 && (canvas.getScreen() == null || state() != wanted); i++) {
+            canvas.tick(100);
+            if (canvas.getScreen() instanceof GameScene2 && state() == 64) {
+                press(FIRE);
+            } else if (canvas.getScreen() instanceof GameScene2 && state() == 57) {
+                steer(((GameScene2) canvas.getScreen()).getPlayer().getAngle());
+            }
+        }
+        assertEquals(wanted, state());
+        return canvas.getScreen();
+    }
+
+    // Drives on for ms, keeping to the middle of the road.
+    private void drive(GameScene2 scene, int ms) {
+        for (int t = 0; t < ms; t += 100) {
+            canvas.tick(100);
+            steer(scene.getPlayer().getAngle());
+        }
+    }
+
+    private void steer(int lateral) {
+        int want = lateral > 30000 ? LEFT : lateral < -30000 ? RIGHT : 0;
+        if (want != steering) {
+            if (steering != 0) {
+                canvas.keyReleased(steering);
+            }
+            if (want != 0) {
+                canvas.keyPressed(want);
+            }
+            steering = want;
+        }
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static int count(GameScene2 scene, int flag, int kind) throws Exception {
+        int n = 0;
+        Vehicle[] cars = (Vehicle[]) field(scene, "cars");
+        for (int i = 0; i < cars.length; i++) {
+            if (cars[i].isAlive() && cars[i] != scene.getPlayer() && (cars[i].hasFlag(flag) || cars[i].getKind() == kind)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    // Job 12: the race loads, puts the rivals on the grid ahead of the player and counts down.
+    @Test
+    public void aRaceFromTheMapLoadsTheGridAndCountsDown() throws Exception {
+        start(false);
+        GameCanvas.setCarClass((byte) 0);
+        Settings menu = (Settings) canvas.getScreen();
+        menu.handleAction(79, (short) 0);
+        menu.handleAction(89, (short) 0);
+        menu.handleAction(80, (short) 0);
+        GameScene2 scene = (GameScene2) runTo(55, 20);
+        assertEquals(100, scene.progress);
+        Vehicle player = scene.getPlayer();
+        assertTrue(player.isPlayerControlled());
+        assertEquals(3, canvas.getRivalCars().length);
+        Vehicle[] cars = (Vehicle[]) field(scene, "cars");
+        int rivals = 0;
+        for (int i = 0; i < cars.length; i++) {
+            if (cars[i].isAlive() && cars[i].isRival()) {
+                rivals++;
+                assertTrue(player.deltaHeading(cars[i]) >= 0);
+            }
+        }
+        assertEquals(3, rivals);
+        int before = player.getTrackPos();
+        canvas.tick(100);
+        assertEquals(before, player.getTrackPos());
+        runTo(57, 10);
+    }
+
+    // Job 13: the car speeds up by itself, steers, brakes, burns nitro and slows time with FIRE; the HUD shows the
+    // speed in the chosen units.
+    @Test
+    public void theCarSpeedsUpSteersBrakesAndUsesTheFireAndNitroKeys() throws Exception {
+        start(true);
+        GameScene2 scene = race(2, 0);
+        Vehicle player = scene.getPlayer();
+        drive(scene, 6000);
+        int speed = player.getForward();
+        assertTrue(speed >> 12 > 100);
+        assertEquals(String.valueOf((int) ((speed >> 12) * 1.021)), scene.getText(104).toString());
+        canvas.setHints(false);
+        assertEquals(String.valueOf(GameCanvas.toDisplayUnits((int) ((speed >> 12) * 1.021))), scene.getText(104).toString());
+        assertEquals(scene.stringTable.getItem(270).toString(), scene.getText(103).toString());
+
+        int lateral = player.getAngle();
+        hold(RIGHT, 400);
+        hold(0, 1000);
+        assertTrue(player.getAngle() > lateral + 6553);
+        lateral = player.getAngle();
+        hold(LEFT, 400);
+        hold(0, 1000);
+        assertTrue(player.getAngle() < lateral - 6553);
+
+        speed = player.getForward();
+        hold(BRAKE, 1000);
+        assertTrue(player.getForward() < speed - (40 << 12));
+
+        int time = player.getPosition();
+        press(FIRE);
+        hold(0, 1000);
+        assertTrue(player.getPosition() - time < 600);
+        press(FIRE);
+
+        Field amount = GameScene2.class.getDeclaredField("boostAmount");
+        amount.setAccessible(true);
+        amount.setInt(scene, 6553600);
+        press(NITRO);
+        assertTrue(player.isFinished());
+        hold(0, 1000);
+        assertTrue(amount.getInt(scene) < 6553600);
+    }
+
+    // Job 14: rivals, traffic and police drive by themselves; the player's car crashes into a police roadblock.
+    @Test
+    public void rivalsTrafficAndPoliceDriveAndTheCarCrashesIntoARoadblock() throws Exception {
+        start(true);
+        GameScene2 scene = race(10, 0);
+        Vehicle player = scene.getPlayer();
+        Vehicle[] cars = (Vehicle[]) field(scene, "cars");
+        Vehicle rival = null;
+        for (int i = 0; rival == null; i++) {
+            rival = cars[i].isRival() ? cars[i] : null;
+        }
+        int from = rival.getTrackPos();
+        Vehicle roadblock = null;
+        boolean traffic = false;
+        for (int i = 0; i < 600 && (roadblock == null || !traffic); i++) {
+            drive(scene, 100);
+            traffic |= count(scene, 0, 6) + count(scene, 0, 7) > 0;
+            for (int k = 0; k < cars.length; k++) {
+                if (cars[k].isAlive() && cars[k].getKind() == 5 && cars[k].getVelocity() > 327680) {
+                    roadblock = cars[k];
+                }
+            }
+        }
+        assertTrue(rival.getTrackPos() != from);
+        assertTrue(count(scene, 4, -1) > 0);
+        assertTrue(traffic);
+        // driven straight at it, above 120 km/h the car crashes: its crash sequence plays and it nearly stops
+        boolean crashed = false;
+        player.setTiming(player.getPath().wrapPos(roadblock.getTrackPos() - 196608), roadblock.getAngle());
+        for (int i = 0; i < 100 && !crashed; i++) {
+            player.setPosition(roadblock.getAngle());
+            player.setForward(Math.max(player.getForward(), 150 << 12));
+            canvas.tick(50);
+            crashed = ((Boolean) field(scene, "isCommandActive")).booleanValue();
+        }
+        assertTrue(crashed);
+        hold(0, 1000);
+        assertTrue(player.getForward() >> 12 < 60);
+    }
+
+    // Job 15: the sprint, checkpoint and speed-trap races end at the finish line with a medal.
+    @Test
+    public void sprintCheckpointAndSpeedTrapRacesEndAtTheFinish() throws Exception {
+        int[] races = {2, 5, 6};
+        for (int r = 0; r < races.length; r++) {
+            start(true);
+            GameScene2 scene = race(races[r], 0);
+            runTo(58, 60);
+            assertEquals(1, scene.getPlayer().getLap());
+            assertTrue(scene.getText(153).toString(), !"-".equals(scene.getText(153).toString()));
+        }
+    }
+
+    // Job 15: the knockout race drops the last car after the first lap.
+    @Test
+    public void theKnockoutDropsTheLastCarAfterEachLap() throws Exception {
+        start(true);
+        GameScene2 scene = race(3, 0);
+        assertEquals(3, count(scene, 8, -1));
+        for (int i = 0; i < 900 && count(scene, 8, -1) == 3 && state() == 57; i++) {
+            drive(scene, 100);
+        }
+        // a rival drops out, or the player when last
+        assertTrue(count(scene, 8, -1) == 2 || state() == 59);
+        assertTrue(scene.getPlayer().getLap() <= 1);
+    }
+
+    // Job 15: in the hunt the player catches a racer by staying close to it.
+    @Test
+    public void theHuntCountsTheRacersCaught() throws Exception {
+        start(true);
+        GameScene2 scene = race(11, 0);
+        Vehicle player = scene.getPlayer();
+        Vehicle[] cars = (Vehicle[]) field(scene, "cars");
+        for (int i = 0; i < 900 && scene.getText(106).toString().indexOf("Caught 0") >= 0; i++) {
+            for (int k = 0; k < cars.length; k++) {
+                if (cars[k].isAlive() && cars[k].isRival()) {
+                    player.setTiming(player.getPath().wrapPos(cars[k].getTrackPos() - 45875), cars[k].getAngle());
+                    player.setForward(cars[k].getForward());
+                }
+            }
+            canvas.tick(50);
+        }
+        assertTrue(scene.getText(106).toString(), scene.getText(106).toString().indexOf("Caught 1") >= 0);
+    }
+
+    // Job 15: the tutorial moves on as its steps are done: the controls, the speed breaker and the nitro.
+    @Test
+    public void theTutorialStepsFollowTheKeys() throws Exception {
+        start(false);
+        ((Settings) canvas.getScreen()).handleAction(71, (short) 0);
+        GameScene2 scene = (GameScene2) runTo(57, 20);
+        // each step's hint, the key that completes the step, the step that follows
+        String[] texts = {"speeds up", "Stay on", "Press LEFT", "Brake", "speed breaker", "nitro"};
+        int[] keys = {0, 0, LEFT, 0, FIRE, NITRO};
+        int[] next = {3, 5, 7, 9, 11, 12};
+        for (int step = 0; step < texts.length; step++) {
+            for (int i = 0; i < 600 && state() != 64; i++) {
+                canvas.tick(100);
+            }
+            assertTrue(scene.getText(115).toString(), scene.getText(115).toString().indexOf(texts[step]) >= 0);
+            press(FIRE);
+            runTo(57, 5);
+            for (int i = 0; i < 600 && ((Integer) field(scene, "stage")).intValue() < next[step]; i++) {
+                drive(scene, 100);
+                if (i % 15 == 5 && keys[step] != 0) {
+                    press(keys[step]);
+                }
+            }
+            assertEquals(next[step], ((Integer) field(scene, "stage")).intValue());
+        }
+    }
+
+    // Job 16: two laps, the finish, the results with the medal and the prize, saved; back to the menus.
+    @Test
+    public void theLapsEndInResultsThatAreSaved() throws Exception {
+        start(false);
+        GameScene2 scene = race(0, 0);
+        runTo(58, 120);
+        Vehicle player = scene.getPlayer();
+        assertEquals(2, player.getLap());
+        assertEquals(0, player.getRank());
+        press(FIRE);
+        assertEquals(63, state());
+        assertEquals(canvas.getRaceReward(0, 3), canvas.getCash());
+        assertEquals(player.getPosition(), GameCanvas.getBestTime(0));
+        press(FIRE);
+        runTo(6, 5);
+        assertTrue(canvas.getScreen() instanceof Settings);
+        GameCanvas.create(new MonkeyApp());
+        GameCanvas next = GameCanvas.getInstance();
+        assertTrue(next.isRaceCompleted(0));
+        assertTrue(next.isRaceUnlocked(1));
+        assertEquals(3, GameCanvas.getRaceMedal(0));
+    }
+
+    // Job 17: the pause menu stops the race, sets the options, restarts and quits to the menus.
+    @Test
+    public void thePauseMenuResumesSetsOptionsRestartsAndQuits() throws Exception {
+        start(false);
+        GameScene2 scene = race(0, 0);
+        press(SOFT_LEFT);
+        assertEquals(68, state());
+        int pos = scene.getPlayer().getTrackPos();
+        hold(0, 1000);
+        assertEquals(pos, scene.getPlayer().getTrackPos());
+        press(FIRE);
+        assertEquals(57, state());
+
+        press(SOFT_LEFT);
+        scene.handleAction(39, (short) 0);
+        assertFalse(GameCanvas.isVibrationOn());
+        scene.handleAction(38, (short) 0);
+        assertTrue(GameCanvas.isVibrationOn());
+        scene.handleAction(82, (short) 0);
+        GameScene2 again = (GameScene2) runTo(57, 20);
+        assertNotSame(scene, again);
+
+        press(SOFT_LEFT);
+        again.handleAction(83, (short) 0);
+        assertEquals(72, state());
+        again.handleAction(84, (short) 0);
+        runTo(6, 5);
+        assertTrue(canvas.getScreen() instanceof Settings);
+    }
+
+    // Two footprints overlap when they share any area, also turned by 45 degrees; apart they do not.
+    @Test
+    public void footprintsOverlapOnlyWhenTheyShareArea() {
+        assertTrue(Controller.segmentsIntersect(box(0, 0, 0), box(32768, 32768, 0)));
+        assertTrue(Controller.segmentsIntersect(box(0, 0, 0), small(0, 0)));
+        assertFalse(Controller.segmentsIntersect(box(0, 0, 0), box(140000, 0, 0)));
+        // turned 45 degrees its corners reach 0.707 out: a square at (1, 1) is inside its bounds but misses it
+        assertFalse(Controller.segmentsIntersect(box(0, 0, 1), box(65536, 65536, 0)));
+        assertTrue(Controller.segmentsIntersect(box(0, 0, 1), box(0, 60000, 0)));
+    }
+
+    // A square of side 1 centred at (x, z), upright or turned 45 degrees.
+    private static Controller box(int x, int z, int turned) {
+        Controller c = new Controller();
+        int h = turned == 0 ? 32768 : 46341;
+        int[][] corners = turned == 0
+                ? new int[][] {{x - h, 0, z - h}, {x + h, 0, z - h}, {x + h, 0, z + h}, {x - h, 0, z + h}}
+                : new int[][] {{x, 0, z - h}, {x + h, 0, z}, {x, 0, z + h}, {x - h, 0, z}};
+        for (byte i = 0; i < 4; i++) {
+            c.setVertex(i, corners[i]);
+        }
+        return c;
+    }
+
+    private static Controller small(int x, int z) {
+        Controller c = new Controller();
+        int[][] corners = {{x - 100, 0, z - 100}, {x + 100, 0, z - 100}, {x + 100, 0, z + 100}, {x - 100, 0, z + 100}};
+        for (byte i = 0; i < 4; i++) {
+            c.setVertex(i, corners[i]);
+        }
+        return c;
+    }
+}
