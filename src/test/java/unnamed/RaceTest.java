@@ -310,6 +310,36 @@ public class RaceTest {
             }
             assertEquals(next[step], ((Integer) field(scene, "stage")).intValue());
         }
+        // then the police, the corners, the rivals and the spike strip, each on its own time, to the result
+        for (int i = 0; i < 3000 && (state() < 58 || state() > 60); i++) {
+            if (state() == 64) {
+                press(FIRE);
+            } else {
+                drive(scene, 100);
+                if (i % 10 == 5) {
+                    press(i % 20 == 5 ? LEFT : RIGHT);
+                }
+            }
+        }
+        assertEquals(23, ((Integer) field(scene, "stage")).intValue());
+        assertTrue(state() == 58 || state() == 59);
+    }
+
+    // Job 14: a patrol car that keeps close to the stopped car fills the pursuit meter: busted.
+    @Test
+    public void aPatrolCarThatKeepsCloseBustsTheCar() throws Exception {
+        start(true);
+        GameScene2 scene = race(10, 0);
+        Vehicle[] cars = (Vehicle[]) field(scene, "cars");
+        for (int i = 0; i < 2000 && state() != 60; i++) {
+            for (int k = 0; k < cars.length; k++) {
+                if (cars[k].isAlive() && cars[k].getKind() == 4) {
+                    scene.getPlayer().setForward(0);
+                }
+            }
+            drive(scene, 100);
+        }
+        assertEquals(60, state());
     }
 
     // Job 16: two laps, the finish, the results with the medal and the prize, saved; back to the menus.
