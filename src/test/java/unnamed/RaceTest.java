@@ -29,6 +29,10 @@ public class RaceTest {
         }
         GameCanvas.create(new MonkeyApp());
         canvas = GameCanvas.getInstance();
+        // one fixed sequence of random numbers, so that each run drives the same race
+        Field random = GameCanvas.class.getDeclaredField("random");
+        random.setAccessible(true);
+        random.set(canvas, new java.util.Random(3));
         canvas.startLevel();
         for (int i = 0; i < 400 && (canvas.getScreen() == null || state() != 7); i++) {
             canvas.tick(100);
