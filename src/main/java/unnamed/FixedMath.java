@@ -67,24 +67,24 @@ public final class FixedMath {
         return (int) (Math.cos(angle / 65536.0) * 65536.0);
     }
 
-    // Yaw of the heading atan2(x, z): the angle from the second axis (+z) towards the first (+x), -pi..pi.
-    public static int atan2(int z, int x) {
+    // Yaw of the heading (x, z): the angle from +z towards +x, -pi..pi.
+    public static int atan2(int x, int z) {
         double ax = Math.abs((double) x);
         double az = Math.abs((double) z);
         if (ax == 0.0 && az == 0.0) {
             return 0;
         }
-        double t = ax >= az ? az / ax : ax / az;
+        double t = az >= ax ? ax / az : az / ax;
         double t2 = t * t;
         // atan(t) for 0 <= t <= 1 (Abramowitz and Stegun 4.4.49)
         double a = t * (0.9998660 + t2 * (-0.3302995 + t2 * (0.1801410 + t2 * (-0.0851330 + t2 * 0.0208351))));
-        if (az > ax) {
+        if (ax > az) {
             a = Math.PI / 2 - a;
         }
-        if (x < 0) {
+        if (z < 0) {
             a = Math.PI - a;
         }
-        if (z < 0) {
+        if (x < 0) {
             a = -a;
         }
         return (int) (a * 65536.0);

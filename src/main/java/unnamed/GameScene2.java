@@ -1377,11 +1377,10 @@ final class GameScene2 extends BaseScreen {
                                 // the player and the rivals on the grid, in pairs behind the start line, the player last
                                 int[] rivals = this.mode == 7 || this.mode == 8 ? new int[0] : canvas.getRivalCars();
                                 Vehicle[] racers = new Vehicle[rivals.length + 1];
-                                int grid = rivals.length;
                                 for (int g = 0, r = 0; g < racers.length; g++) {
                                     int pos = this.track.wrapPos(this.firstSlot - 65536 - (g >> 1) * 131072);
                                     int lateral = (g & 1) == 0 ? -45875 : 45875;
-                                    if (g == grid) {
+                                    if (g == rivals.length) {
                                         this.playerCar = acquireCarModel(1, canvas.getCurrentCar(), pos, lateral);
                                         racers[g] = this.playerCar;
                                     } else {
