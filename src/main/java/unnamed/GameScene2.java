@@ -1747,6 +1747,8 @@ final class GameScene2 extends BaseScreen {
 					if (this.phaseProgress > 1250) {
 						this.phaseProgress = 1250;
 						this.phaseIndex = 1;
+						// the countdown's numbers, a frame each
+						this.bannerA.select(2, 0);
 					}
 					break;
 				case 1 :

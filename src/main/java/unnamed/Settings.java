@@ -2765,6 +2765,10 @@ final class Settings extends BaseScreen {
                 case 80:
                     canvas.setCurrentCar(GameCanvas.getCarClass());
                     setSelection(target, 3);
+                    // The kits chosen in the race set-up are paid and fitted for this race.
+                    if (scene.currentState() == 14) {
+                        canvas.releaseSelection();
+                    }
                     storeSlot();
                     return;
 

@@ -158,30 +158,30 @@ public class GameTest {
     }
 
     @Test
-    public void theDealerSellsOnlyForMoreMoneyThanThePrice() throws Exception {
+    public void theDealerSellsACarWonAndNotYetBoughtForMoreMoneyThanThePrice() throws Exception {
         GameCanvas canvas = startFresh();
         runTo(canvas, 7, new int[] {0, 1});
         Settings menu = (Settings) canvas.getScreen();
-        // car 1 costs 5000; a new career has no cash
-        menu.handleAction(27, (short) 0);
-        menu.handleAction(17, (short) 0);
-        assertEquals(35, state(canvas));
+        // car 0 is bought from the start and car 1 not yet won: no Buy, FIRE goes back to the models
         canvas.addCash(5000);
-        menu.handleAction(17, (short) 0);
-        assertEquals(35, state(canvas));
+        menu.handleAction(26, (short) 0);
+        keys(canvas, "5");
+        assertEquals(16, state(canvas));
+        menu.handleAction(27, (short) 0);
+        keys(canvas, "5");
+        assertEquals(16, state(canvas));
         assertEquals(5000, canvas.getCash());
+        // car 1 won: it costs 5000, which is not more than the cash
+        canvas.addOwnedCar((byte) 1);
+        menu.handleAction(27, (short) 0);
+        keys(canvas, "5");
+        assertEquals(35, state(canvas));
+        menu.scene.popState();
         canvas.addCash(1);
-        menu.handleAction(17, (short) 0);
+        keys(canvas, "5");
         assertEquals(36, state(canvas));
         assertEquals(1, canvas.getCash());
         assertTrue(canvas.isCarAvailable((byte) 1));
-        // the next model, car 2, costs 15000
-        menu.scene.popState();
-        menu.handleAction(46, (short) 0);
-        settle(canvas);
-        menu.handleAction(17, (short) 0);
-        assertEquals(35, state(canvas));
-        assertFalse(canvas.isCarAvailable((byte) 2));
     }
 
     @Test
@@ -298,6 +298,17 @@ public class GameTest {
         assertEquals(14, state(canvas));
         assertEquals(0, canvas.getSelPrimary());
         assertEquals(1, canvas.getSelSecondary());
+        // the race set up here starts: both kits are paid and the nitro kit is fitted
+        int cash = canvas.getCash();
+        menu.handleAction(80, (short) 0);
+        assertEquals(cash - canvas.getAccumulatedTime(), canvas.getCash());
+        assertTrue(canvas.getBoostFactor() > 65536);
+        // a race started from the pre-race screen has no kits and costs nothing
+        menu.handleAction(6, (short) 45);
+        cash = canvas.getCash();
+        menu.handleAction(80, (short) 0);
+        assertEquals(cash, canvas.getCash());
+        assertEquals(65536, canvas.getBoostFactor());
     }
 
     @Test

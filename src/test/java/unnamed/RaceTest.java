@@ -27,6 +27,8 @@ public class RaceTest {
         for (int i = 0; stores != null && i < stores.length; i++) {
             RecordStore.deleteRecordStore(stores[i]);
         }
+        // the event flags as a new start has them
+        Settings.cheatUsed = Settings.bonusShown = Settings.retryUsed = Settings.hintShownStatic = false;
         GameCanvas.create(new MonkeyApp());
         canvas = GameCanvas.getInstance();
         // one fixed sequence of random numbers, so that each run drives the same race
@@ -155,9 +157,13 @@ public class RaceTest {
         }
         assertEquals(3, rivals);
         int before = player.getTrackPos();
-        canvas.tick(100);
+        // the countdown drops in, then counts three seconds with the car held on the grid
+        for (int t = 0; t < 4000; t += 100) {
+            canvas.tick(100);
+        }
+        assertEquals(55, state());
         assertEquals(before, player.getTrackPos());
-        runTo(57, 10);
+        runTo(57, 1);
     }
 
     // Job 13: the car speeds up by itself, steers, brakes, burns nitro and slows time with FIRE; the HUD shows the
@@ -362,11 +368,48 @@ public class RaceTest {
         press(FIRE);
         runTo(6, 5);
         assertTrue(canvas.getScreen() instanceof Settings);
+        // the map's header gives the laps and the best time, in tens of seconds
+        int seconds = GameCanvas.getBestTime(0) / 1000;
+        assertEquals("Laps 2, best " + seconds / 60 + ":" + seconds % 60 / 10 + "0", ((Settings) canvas.getScreen()).getText(118).toString());
         GameCanvas.create(new MonkeyApp());
         GameCanvas next = GameCanvas.getInstance();
         assertTrue(next.isRaceCompleted(0));
         assertTrue(next.isRaceUnlocked(1));
         assertEquals(3, GameCanvas.getRaceMedal(0));
+    }
+
+    // Job 7: an event of the garage car's class starts from its screen; its win marks the event, and the game comes
+    // back to the garage.
+    @Test
+    public void anEventRaceWonMarksTheEventAndComesBackToTheGarage() throws Exception {
+        start(false);
+        Settings menu = (Settings) canvas.getScreen();
+        menu.handleAction(6, (short) 13);
+        menu.handleAction(67, (short) 0);
+        press(FIRE);
+        runTo(58, 80);
+        press(FIRE);
+        press(FIRE);
+        runTo(10, 10);
+        assertTrue(GameCanvas.isUnlocked(0, 1));
+        assertFalse(GameCanvas.isUnlocked(0, 0));
+    }
+
+    // Job 7: event A is raced against its clock: a car that stands still loses when the event's time runs out.
+    @Test
+    public void eventAIsLostWhenItsTimeRunsOut() throws Exception {
+        start(false);
+        Settings menu = (Settings) canvas.getScreen();
+        menu.handleAction(6, (short) 13);
+        menu.handleAction(66, (short) 0);
+        press(FIRE);
+        GameScene2 scene = (GameScene2) runTo(57, 20);
+        for (int i = 0; i < 1300 && state() == 57; i++) {
+            scene.getPlayer().setForward(0);
+            canvas.tick(100);
+        }
+        assertEquals(59, state());
+        assertTrue(scene.getPlayer().getPosition() >= canvas.getRaceTimeBonus(21));
     }
 
     // Job 17: the pause menu stops the race, sets the options, restarts and quits to the menus.
