@@ -4742,6 +4742,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       case 181:
          switch(this.raceTypes[this.selectedRace]) {
          case 0:
+         case 3:
          case 5:
             if (this.isRaceUnlocked(this.selectedRace)) {
                return buffer.appendBuffer(this.textSource.getItem(227));
@@ -4751,7 +4752,6 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          case 1:
          case 2:
             return buffer.appendBuffer(this.textSource.getItem(62));
-         case 3:
          case 4:
          case 6:
             if (this.isRaceUnlocked(this.selectedRace)) {

@@ -6466,8 +6466,8 @@ private void sortByPosition() {
 		byte medal = this.getSpeedTier();
 		int time = this.getProgress();
 		canvas.setFinishPlace(medal);
-		canvas.recordMedal(medal);
-		if (this.playerCar.isCrashed()) {
+		// a time attack is won before the line, on its time
+		if (this.playerCar.isCrashed() || this.mode == 6 && medal != -1) {
 			canvas.recordRaceTime(time);
 		}
 		canvas.setLastRaceTime(time);
@@ -6484,6 +6484,8 @@ private void sortByPosition() {
 				canvas.addOwnedCar(car);
 			}
 		}
+		// after completeRace, so that the medal's achievements count this race
+		canvas.recordMedal(medal);
 		canvas.recountCups();
 		this.applyRenderFlags();
 		canvas.saveProgress();

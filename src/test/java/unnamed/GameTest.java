@@ -383,5 +383,9 @@ public class GameTest {
         assertFalse(canvas.isRaceUnlocked(5));
         keys(canvas, "**##");
         assertTrue(canvas.isRaceUnlocked(5));
+        // a checkpoint race's pre-race rows: its best time, then its medal
+        menu.handleAction(79, (short) 5);
+        assertEquals("Best time:", menu.getText(181).toString());
+        assertEquals("Medal:", menu.getText(182).toString());
     }
 }

@@ -262,6 +262,28 @@ public class RaceTest {
         }
     }
 
+    // Job 15: the time attack is won by keeping close to its rival; the win keeps its time.
+    @Test
+    public void theTimeAttackIsWonCloseToItsRivalAndKeepsItsTime() throws Exception {
+        start(true);
+        GameScene2 scene = race(7, 0);
+        Vehicle player = scene.getPlayer();
+        Vehicle[] cars = (Vehicle[]) field(scene, "cars");
+        for (int i = 0; i < 1200 && state() == 57; i++) {
+            for (int k = 0; k < cars.length; k++) {
+                if (cars[k].isAlive() && cars[k].isRival() && !cars[k].isDestroyed()) {
+                    player.setTiming(player.getPath().wrapPos(cars[k].getTrackPos() - 45875), cars[k].getAngle());
+                    player.setForward(cars[k].getForward());
+                    break;
+                }
+            }
+            canvas.tick(100);
+        }
+        assertEquals(58, state());
+        press(FIRE);
+        assertTrue(GameCanvas.getBestTime(7) > 0);
+    }
+
     // Job 15: the knockout race drops the last car after the first lap.
     @Test
     public void theKnockoutDropsTheLastCarAfterEachLap() throws Exception {
@@ -365,6 +387,8 @@ public class RaceTest {
         assertEquals(63, state());
         assertEquals(canvas.getRaceReward(0, 3), canvas.getCash());
         assertEquals(player.getPosition(), GameCanvas.getBestTime(0));
+        // the first gold counts at once
+        assertTrue(canvas.isAchievementUnlocked(4096));
         press(FIRE);
         runTo(6, 5);
         assertTrue(canvas.getScreen() instanceof Settings);
