@@ -546,7 +546,8 @@ final class GameScene2 extends BaseScreen {
         phase = canvas.getPhase();
         flags = canvas.getOpponentLevel(canvas.getOpponentIndex());
         boostTime = canvas.getRaceCopLevel();
-        maxSpare = canvas.getRaceCopCount() + canvas.getRaceCopLevel();
+        // in a challenge race the player's spike strips and roadblocks take the police cars
+        maxSpare = canvas.isChallengeMode() ? canvas.getRaceSpawnCount(activeTrack) : canvas.getRaceCopCount() + canvas.getRaceCopLevel();
         scaleFactor = 65536;
         barScale = FixedMath.div(65536, 6553600);
         track = new SplinePath();

@@ -262,14 +262,20 @@ public class RaceTest {
         }
     }
 
-    // Job 15: the time attack is won by keeping close to its rival; the win keeps its time.
+    // Job 15: the time attack (a challenge race) is won by keeping close to its rival, who can be stopped with a
+    // spike strip (key 1); the win keeps its time.
     @Test
     public void theTimeAttackIsWonCloseToItsRivalAndKeepsItsTime() throws Exception {
         start(true);
         GameScene2 scene = race(7, 0);
         Vehicle player = scene.getPlayer();
         Vehicle[] cars = (Vehicle[]) field(scene, "cars");
+        boolean dropped = false;
         for (int i = 0; i < 1200 && state() == 57; i++) {
+            if (!dropped && scene.getText(167).toString().startsWith("x")) {
+                press('1');
+                dropped = count(scene, 0, 23) > 0;
+            }
             for (int k = 0; k < cars.length; k++) {
                 if (cars[k].isAlive() && cars[k].isRival() && !cars[k].isDestroyed()) {
                     player.setTiming(player.getPath().wrapPos(cars[k].getTrackPos() - 45875), cars[k].getAngle());
@@ -279,6 +285,7 @@ public class RaceTest {
             }
             canvas.tick(100);
         }
+        assertTrue(dropped);
         assertEquals(58, state());
         press(FIRE);
         assertTrue(GameCanvas.getBestTime(7) > 0);
