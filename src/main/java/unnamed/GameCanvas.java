@@ -3452,7 +3452,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       return 0;
    }
 
-   // No data file holds these counts: the race's spike strips are its police edges alone.
+   // No data file holds these counts: a challenge race's roadblocks are its track's police posts alone.
    public final int countBonusA() {
       return 0;
    }

@@ -209,7 +209,7 @@ final class GameScene2 extends BaseScreen {
     private Node forwardAxis;
     private Animation actionSequence;
     /** Track position used as the camera anchor (-1 = none). */
-    private int forcedSlot;
+    private int forcedSlot = -1;
     private int returnTimer;
     private int absorbTimer;
     private int absorbDelay;
@@ -546,8 +546,6 @@ final class GameScene2 extends BaseScreen {
         phase = canvas.getPhase();
         flags = canvas.getOpponentLevel(canvas.getOpponentIndex());
         boostTime = canvas.getRaceCopLevel();
-        // in a challenge race the player's spike strips and roadblocks take the police cars
-        maxSpare = canvas.isChallengeMode() ? canvas.getRaceSpawnCount(activeTrack) : canvas.getRaceCopCount() + canvas.getRaceCopLevel();
         scaleFactor = 65536;
         barScale = FixedMath.div(65536, 6553600);
         track = new SplinePath();
@@ -909,6 +907,9 @@ final class GameScene2 extends BaseScreen {
         bonusCount += canvas.countBonusB();
         bonusCount += canvas.countBonusC();
         bonusCount += canvas.countBonusD();
+        // police models: the race's police, the track's posts, and in a challenge race the player's spike strips and roadblocks
+        maxSpare = canvas.getRaceCopCount() + canvas.getRaceCopLevel() + GameCanvas.countByte(4, edgeTypes) + GameCanvas.countByte(5, edgeTypes)
+                + (canvas.isChallengeMode() ? canvas.getRaceSpawnCount(activeTrack) + bonusCount : 0);
 
         // face the camera along the first stretch of the track
         final int[] start = {0, 0, 0};

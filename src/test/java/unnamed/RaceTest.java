@@ -263,7 +263,7 @@ public class RaceTest {
     }
 
     // Job 15: the time attack (a challenge race) is won by keeping close to its rival, who can be stopped with a
-    // spike strip (key 1); the win keeps its time.
+    // spike strip (key 1) or the track's one roadblock (key 3); the win keeps its time.
     @Test
     public void theTimeAttackIsWonCloseToItsRivalAndKeepsItsTime() throws Exception {
         start(true);
@@ -271,10 +271,15 @@ public class RaceTest {
         Vehicle player = scene.getPlayer();
         Vehicle[] cars = (Vehicle[]) field(scene, "cars");
         boolean dropped = false;
+        boolean placed = false;
+        assertEquals("x1", scene.getText(162).toString());
         for (int i = 0; i < 1200 && state() == 57; i++) {
             if (!dropped && scene.getText(167).toString().startsWith("x")) {
                 press('1');
                 dropped = count(scene, 0, 23) > 0;
+            } else if (dropped && !placed && scene.getText(162).toString().startsWith("x")) {
+                press('3');
+                placed = count(scene, 0, 24) > 0;
             }
             for (int k = 0; k < cars.length; k++) {
                 if (cars[k].isAlive() && cars[k].isRival() && !cars[k].isDestroyed()) {
@@ -285,7 +290,8 @@ public class RaceTest {
             }
             canvas.tick(100);
         }
-        assertTrue(dropped);
+        assertTrue(dropped && placed);
+        assertEquals("", scene.getText(162).toString());
         assertEquals(58, state());
         press(FIRE);
         assertTrue(GameCanvas.getBestTime(7) > 0);
@@ -362,6 +368,28 @@ public class RaceTest {
         }
         assertEquals(23, ((Integer) field(scene, "stage")).intValue());
         assertTrue(state() == 58 || state() == 59);
+    }
+
+    // Job 14: the track's police post is parked beside the road when the car comes to it, and the race's own
+    // police still find cars for all of theirs.
+    @Test
+    public void theTracksPolicePostIsParkedWhenTheCarComesToIt() throws Exception {
+        start(true);
+        GameScene2 scene = race(10, 0);
+        Vehicle[] cars = (Vehicle[]) field(scene, "cars");
+        int post = ((int[]) field(scene, "edgeYs"))[0];
+        scene.getPlayer().setTiming(post - (60 << 16), 0);
+        int most = 0;
+        for (int i = 0; i < 300 && most < 4; i++) {
+            drive(scene, 100);
+            for (int k = 0; k < cars.length; k++) {
+                if (cars[k].isAlive() && cars[k].getKind() == 5 && cars[k].getEdgeIndex() == 0) {
+                    assertEquals(post, cars[k].getTrackPos());
+                    most = Math.max(most, count(scene, 4, -1));
+                }
+            }
+        }
+        assertEquals(4, most);
     }
 
     // Job 14: a patrol car that keeps close to the stopped car fills the pursuit meter: busted.
