@@ -361,6 +361,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       player.setDataSource(this.assetLoader);
       this.musicTrack = -1;
       this.carSlot = -1;
+      this.lastMenuPosition = -1;
       this.random = new Random();
       this.loaded = false;
       this.resetAchievements();

@@ -501,6 +501,25 @@ public class RaceTest {
         assertTrue(canvas.getScreen() instanceof Settings);
     }
 
+    // A race set up in the garage before any map race comes back to "Race over" (42), not to the language picker.
+    @Test
+    public void aRaceFromTheGarageComesBackToTheRaceOverMenu() throws Exception {
+        start(false);
+        Settings menu = (Settings) canvas.getScreen();
+        menu.handleAction(6, (short) 10);
+        menu.handleAction(48, (short) 0);
+        assertEquals(14, state());
+        menu.handleAction(80, (short) 0);
+        GameScene2 scene = (GameScene2) runTo(57, 200);
+        press(SOFT_LEFT);
+        scene.handleAction(83, (short) 0);
+        scene.handleAction(84, (short) 0);
+        // its one-time hint lies over it
+        runTo(50, 10);
+        press(FIRE);
+        assertEquals(42, state());
+    }
+
     // Two footprints overlap when they share any area, also turned by 45 degrees; apart they do not.
     @Test
     public void footprintsOverlapOnlyWhenTheyShareArea() {
