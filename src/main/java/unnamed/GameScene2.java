@@ -1092,6 +1092,9 @@ final class GameScene2 extends BaseScreen {
 		this.canvas.stopSample(10);
 		this.canvas.stopSample(11);
 		canvas.setUpdatePending(false);
+		// the race-ending cheats end only the race they were typed in
+		canvas.releaseKey(4);
+		canvas.releaseKey(5);
 	}
 
 	public final void tick(int delta){
@@ -4764,7 +4767,8 @@ private void sortByPosition() {
                     addFlags(0);
                 }
 
-                if (canvas.isChallengeMode() && playerCar.hasFlag(2097152)) {
+                // a spike strip or a roadblock is placed ahead of the car pursued, once there is one
+                if (canvas.isChallengeMode() && playerCar.hasFlag(2097152) && currentState != null) {
                     if (checkKey(msec, e, 2, 0) && (mode != 8 || stage == 32)) {
                         if (leftAmmo > 0) {
                             leftAmmo--;

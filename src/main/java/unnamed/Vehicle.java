@@ -904,9 +904,11 @@ public final class Vehicle {
         if (this.wrecked) {
             aim = 0;
         } else if (this.pursuing && this.kind == 4) {
-            // close in on the player: 20 km/h faster from behind, slower from ahead
-            aim = player.speed + (gap < 0 ? 81920 : -81920);
-            this.targetLateral = player.lateral;
+            // close in on the player: 20 km/h faster from behind; from ahead slower, in its own lane
+            aim = Math.max(0, player.speed + (gap < 0 ? 81920 : -81920));
+            if (gap < 0) {
+                this.targetLateral = player.lateral;
+            }
         } else if ((this.flags & 8) != 0 && gap < 0) {
             // racers behind the player drive flat out
             aim = topSpeed();

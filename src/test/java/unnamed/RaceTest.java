@@ -330,6 +330,19 @@ public class RaceTest {
         assertTrue(scene.getText(106).toString(), scene.getText(106).toString().indexOf("Caught 1") >= 0);
     }
 
+    // Job 15: in the hunt no racer is pursued yet, so key 3 places no roadblock, and the race goes on.
+    @Test
+    public void theHuntPlacesNoRoadblockBeforeARacerIsPursued() throws Exception {
+        start(true);
+        GameScene2 scene = race(11, 0);
+        drive(scene, 2000);
+        press('3');
+        drive(scene, 500);
+        assertEquals(57, state());
+        assertEquals(0, count(scene, 0, 24));
+        assertEquals("x1", scene.getText(162).toString());
+    }
+
     // Job 15: the tutorial moves on as its steps are done: the controls, the speed breaker and the nitro.
     @Test
     public void theTutorialStepsFollowTheKeys() throws Exception {
@@ -392,6 +405,35 @@ public class RaceTest {
         assertEquals(4, most);
     }
 
+    // Job 14: a patrol car pursuing from ahead keeps its lane and its way, so the car can pass it; from behind it is
+    // slower than the car at full speed, which gets away.
+    @Test
+    public void thePoliceCanBePassedAndOutrun() throws Exception {
+        start(true);
+        GameScene2 scene = race(10, 0);
+        Vehicle player = scene.getPlayer();
+        Vehicle[] pursuers = (Vehicle[]) field(scene, "activeObjects");
+        for (int i = 0; i < 600 && pursuers[0] == null; i++) {
+            drive(scene, 100);
+        }
+        Vehicle cop = pursuers[0];
+        cop.setTiming(player.getPath().wrapPos(player.getTrackPos() + (4 << 16)), 80000);
+        player.setPosition(-80000);
+        for (int t = 0; t < 1000; t += 100) {
+            canvas.tick(100);
+            assertTrue(cop.getForward() >= 0);
+        }
+        assertTrue(cop.getAngle() > 60000);
+        cop.setTiming(player.getPath().wrapPos(player.getTrackPos() - (3 << 16)), 0);
+        cop.setForward(200 << 12);
+        for (int t = 0; t < 5000; t += 100) {
+            player.setForward(200 << 12);
+            drive(scene, 100);
+            assertTrue(cop.getForward() < 200 << 12);
+        }
+        assertEquals(57, state());
+    }
+
     // Job 14: a patrol car that keeps close to the stopped car fills the pursuit meter: busted.
     @Test
     public void aPatrolCarThatKeepsCloseBustsTheCar() throws Exception {
@@ -407,6 +449,24 @@ public class RaceTest {
             drive(scene, 100);
         }
         assertEquals(60, state());
+    }
+
+    // The cheat that wins a race (* * 9 4 6) ends only the race it was typed in.
+    @Test
+    public void theRaceEndingCheatEndsOnlyItsRace() throws Exception {
+        start(true);
+        race(0, 0);
+        int[] keys = {'*', '*', '9', '4', '6'};
+        for (int i = 0; i < keys.length; i++) {
+            press(keys[i]);
+        }
+        assertEquals(58, state());
+        press(FIRE);
+        press(FIRE);
+        runTo(7, 10);
+        GameScene2 next = race(1, 0);
+        drive(next, 2000);
+        assertEquals(57, state());
     }
 
     // Job 16: two laps, the finish, the results with the medal and the prize, saved; back to the menus.
