@@ -903,13 +903,15 @@ final class GameScene2 extends BaseScreen {
                 bonusCount++;
             }
         }
+        // police models: the race's police, the track's posts, and in a challenge race the player's spike strips and roadblocks
+        maxSpare = canvas.getRaceCopCount() + canvas.getRaceCopLevel() + bonusCount;
         bonusCount += canvas.countBonusA();
         bonusCount += canvas.countBonusB();
         bonusCount += canvas.countBonusC();
         bonusCount += canvas.countBonusD();
-        // police models: the race's police, the track's posts, and in a challenge race the player's spike strips and roadblocks
-        maxSpare = canvas.getRaceCopCount() + canvas.getRaceCopLevel() + GameCanvas.countByte(4, edgeTypes) + GameCanvas.countByte(5, edgeTypes)
-                + (canvas.isChallengeMode() ? canvas.getRaceSpawnCount(activeTrack) + bonusCount : 0);
+        if (canvas.isChallengeMode()) {
+            maxSpare += canvas.getRaceSpawnCount(activeTrack) + bonusCount;
+        }
 
         // face the camera along the first stretch of the track
         final int[] start = {0, 0, 0};
