@@ -903,8 +903,9 @@ final class GameScene2 extends BaseScreen {
                 bonusCount++;
             }
         }
-        // police models: the race's police, the track's posts, and in a challenge race the player's spike strips and roadblocks
-        maxSpare = canvas.getRaceCopCount() + canvas.getRaceCopLevel() + bonusCount;
+        // police models: the road's police (blockades can take the race's whole police budget, and patrols still come
+        // up to the police count after them), the track's posts, and in a challenge race the player's spike strips and roadblocks
+        maxSpare = 2 * canvas.getRaceCopCount() + canvas.getRaceCopLevel() + bonusCount;
         bonusCount += canvas.countBonusA();
         bonusCount += canvas.countBonusB();
         bonusCount += canvas.countBonusC();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.m3g.Group;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -403,6 +404,45 @@ public class RaceTest {
             }
         }
         assertEquals(4, most);
+    }
+
+    // Job 14: the police that the road sends after the car can take more models than the race's police budget
+    // (patrols still come when blockades have taken it); the track's post coming into view then still finds one.
+    @Test
+    public void theTracksPostFindsAPoliceModelWhenTheRoadsPoliceAreOut() throws Exception {
+        start(true);
+        GameScene2 scene = race(19, 6);
+        Vehicle player = scene.getPlayer();
+        SplinePath track = player.getPath();
+        int budget = canvas.getRaceCopCount() + canvas.getRaceCopLevel();
+        int out = 0;
+        for (int i = 0; i < 1200 && out <= budget; i++) {
+            if (player.getTrackPos() > 150 << 16 && player.getTrackPos() < 300 << 16) {
+                player.setTiming(0, 0);
+            }
+            player.setForward(200 << 12);
+            drive(scene, 100);
+            out = ((Integer) field(scene, "decoyCount")).intValue() + ((Integer) field(scene, "rightCount")).intValue();
+        }
+        assertTrue(out > budget);
+        // the post is moved just ahead of the car, into a stretch in view, which then comes into view again
+        Group[] stretches = (Group[]) field(scene, "laneGroups");
+        short lane = 0;
+        while (!stretches[lane].isRenderingEnabled()) {
+            lane++;
+        }
+        ((int[]) field(scene, "edgeYs"))[0] = track.wrapPos(player.getTrackPos() + (20 << 16));
+        ((short[]) field(scene, "edgeIndexes"))[0] = lane;
+        stretches[lane].setRenderingEnable(false);
+        drive(scene, 100);
+        Vehicle[] cars = (Vehicle[]) field(scene, "cars");
+        int posts = 0;
+        for (int k = 0; k < cars.length; k++) {
+            posts += cars[k].isAlive() && cars[k].getEdgeIndex() == 0 ? 1 : 0;
+        }
+        assertEquals(1, posts);
+        drive(scene, 2000);
+        assertEquals(57, state());
     }
 
     // Job 14: a patrol car pursuing from ahead keeps its lane and its way, so the car can pass it; from behind it is
