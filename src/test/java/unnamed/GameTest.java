@@ -315,12 +315,11 @@ public class GameTest {
     public void otherRacesStartTheEventsAndChallengeRacesHaveTheirRivals() throws Exception {
         Settings menu = mainMenu();
         GameCanvas canvas = menu.canvas;
-        // a challenge race: race 7, a special race, once races 0-6 are done
+        // a challenge race on cup 2's map: race 7, a special race, once races 0-6 are done
         for (int race = 0; race < 7; race++) {
             canvas.completeRace(race);
         }
-        menu.handleAction(6, (short) 13);
-        menu.handleAction(73, (short) 44);
+        menu.handleAction(61, (short) 0);
         menu.handleAction(79, (short) 7);
         menu.handleAction(89, (short) 0);
         assertTrue(canvas.isChallengeMode());
@@ -338,6 +337,37 @@ public class GameTest {
         canvas.tick(100);
         assertTrue(canvas.getScreen() instanceof GameScene2);
         assertEquals(22, canvas.getSelectedRace());
+    }
+
+    // Job 7: Other races, Challenge races opens the garage in challenge mode, whose free drive starts a challenge
+    // race; the main menu's garage then starts an ordinary one.
+    @Test
+    public void challengeRacesAreDrivenFromTheGarageAndTheMainMenusGarageDrivesTheOthers() throws Exception {
+        Settings menu = mainMenu();
+        GameCanvas canvas = menu.canvas;
+        // the main menu's fourth entry, then the fourth of Other races
+        keys(canvas, "8885");
+        settle(canvas);
+        keys(canvas, "8885");
+        settle(canvas);
+        assertEquals(10, state(canvas));
+        menu.handleAction(72, (short) 0);
+        assertTrue(canvas.isChallengeMode());
+        assertTrue(canvas.isSpecialRace(canvas.getSelectedRace()));
+        // quit the race from its pause menu, back to the main menu
+        settle(canvas);
+        BaseScreen race = canvas.getScreen();
+        race.handleAction(83, (short) 0);
+        race.handleAction(84, (short) 0);
+        runTo(canvas, 7, new int[] {50});
+        // the main menu's second entry
+        menu = (Settings) canvas.getScreen();
+        keys(canvas, "85");
+        settle(canvas);
+        assertEquals(10, state(canvas));
+        menu.handleAction(72, (short) 0);
+        assertFalse(canvas.isChallengeMode());
+        assertFalse(canvas.isSpecialRace(canvas.getSelectedRace()));
     }
 
     @Test
