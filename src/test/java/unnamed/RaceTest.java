@@ -416,6 +416,7 @@ public class RaceTest {
         SplinePath track = player.getPath();
         int budget = canvas.getRaceCopCount() + canvas.getRaceCopLevel();
         int out = 0;
+        // at speed, kept short of the track's post (at 261) until the road's police outnumber the budget
         for (int i = 0; i < 1200 && out <= budget; i++) {
             if (player.getTrackPos() > 150 << 16 && player.getTrackPos() < 300 << 16) {
                 player.setTiming(0, 0);
