@@ -58,6 +58,14 @@ public class GameTest {
         }
     }
 
+    // The right soft key: back to the state before.
+    private static void back(GameCanvas canvas) {
+        canvas.keyPressed(-7);
+        canvas.tick(20);
+        canvas.keyReleased(-7);
+        settle(canvas);
+    }
+
     // Ticks the canvas until the menus reach state `wanted`, choosing the focused entry in the states
     // that wait for one.
     private static void runTo(GameCanvas canvas, int wanted, int[] choose) {
@@ -340,7 +348,7 @@ public class GameTest {
     }
 
     // Job 7: Other races, Challenge races opens the garage in challenge mode, whose free drive starts a challenge
-    // race; the main menu's garage then starts an ordinary one.
+    // race; the main menu's dealer, its Other races' events and its garage leave challenge mode.
     @Test
     public void challengeRacesAreDrivenFromTheGarageAndTheMainMenusGarageDrivesTheOthers() throws Exception {
         Settings menu = mainMenu();
@@ -348,6 +356,32 @@ public class GameTest {
         // the main menu's fourth entry, then the fourth of Other races
         keys(canvas, "8885");
         settle(canvas);
+        keys(canvas, "8885");
+        settle(canvas);
+        assertEquals(10, state(canvas));
+        assertTrue(canvas.isChallengeMode());
+        // back to the main menu: its third entry, the dealer, shows the cars out of challenge mode
+        back(canvas);
+        keys(canvas, "885");
+        settle(canvas);
+        assertEquals(16, state(canvas));
+        assertFalse(canvas.isChallengeMode());
+        back(canvas);
+        keys(canvas, "8885");
+        settle(canvas);
+        keys(canvas, "8885");
+        settle(canvas);
+        assertTrue(canvas.isChallengeMode());
+        // back to the main menu, then Other races, Event A: an ordinary race
+        back(canvas);
+        keys(canvas, "8885");
+        settle(canvas);
+        keys(canvas, "5");
+        settle(canvas);
+        assertEquals(19, state(canvas));
+        assertFalse(canvas.isChallengeMode());
+        // back to Other races, and Challenge races again
+        back(canvas);
         keys(canvas, "8885");
         settle(canvas);
         assertEquals(10, state(canvas));
