@@ -58,6 +58,12 @@ public class GameTest {
         }
     }
 
+    // Menu keys, then the time the menu takes to follow them.
+    private static void choose(GameCanvas canvas, String keys) {
+        keys(canvas, keys);
+        settle(canvas);
+    }
+
     // The right soft key: back to the state before.
     private static void back(GameCanvas canvas) {
         canvas.keyPressed(-7);
@@ -354,36 +360,28 @@ public class GameTest {
         Settings menu = mainMenu();
         GameCanvas canvas = menu.canvas;
         // the main menu's fourth entry, then the fourth of Other races
-        keys(canvas, "8885");
-        settle(canvas);
-        keys(canvas, "8885");
-        settle(canvas);
+        choose(canvas, "8885");
+        choose(canvas, "8885");
         assertEquals(10, state(canvas));
         assertTrue(canvas.isChallengeMode());
         // back to the main menu: its third entry, the dealer, shows the cars out of challenge mode
         back(canvas);
-        keys(canvas, "885");
-        settle(canvas);
+        choose(canvas, "885");
         assertEquals(16, state(canvas));
         assertFalse(canvas.isChallengeMode());
         back(canvas);
-        keys(canvas, "8885");
-        settle(canvas);
-        keys(canvas, "8885");
-        settle(canvas);
+        choose(canvas, "8885");
+        choose(canvas, "8885");
         assertTrue(canvas.isChallengeMode());
         // back to the main menu, then Other races, Event A: an ordinary race
         back(canvas);
-        keys(canvas, "8885");
-        settle(canvas);
-        keys(canvas, "5");
-        settle(canvas);
+        choose(canvas, "8885");
+        choose(canvas, "5");
         assertEquals(19, state(canvas));
         assertFalse(canvas.isChallengeMode());
         // back to Other races, and Challenge races again
         back(canvas);
-        keys(canvas, "8885");
-        settle(canvas);
+        choose(canvas, "8885");
         assertEquals(10, state(canvas));
         menu.handleAction(72, (short) 0);
         assertTrue(canvas.isChallengeMode());
@@ -396,8 +394,7 @@ public class GameTest {
         runTo(canvas, 7, new int[] {50});
         // the main menu's second entry
         menu = (Settings) canvas.getScreen();
-        keys(canvas, "85");
-        settle(canvas);
+        choose(canvas, "85");
         assertEquals(10, state(canvas));
         menu.handleAction(72, (short) 0);
         assertFalse(canvas.isChallengeMode());
