@@ -1214,8 +1214,8 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final void setCurrentMusic(int track) {
-      this.musicTrack = track;
       if (this.musicPlaying && track == this.musicTrack || this.musicBusy) {
+         this.musicTrack = track;
          return;
       }
 
@@ -1223,6 +1223,8 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          System.out.println("Stopuje muzyk\u00c4\u2122");
          this.soundPlayer.stop(this.musicTrack);
       }
+
+      this.musicTrack = track;
 
       if (track == -1) {
          this.soundPlayer.setVolume(1);
@@ -1792,6 +1794,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             }
          }
 
+         input.close();
          slotCosts = costs;
          slotValues = values;
       } catch (Exception e) {
@@ -2336,6 +2339,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             extra[i] = input.readInt();
          }
 
+         input.close();
          this.opponentModelIds = modelIds;
          this.opponentSkinIds = skinIds;
          this.opponentSpeeds = opponentSpeedValues;
@@ -2407,6 +2411,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             }
          }
 
+         input.close();
          this.routeHeaders = headers;
          this.routePoints = points;
       } catch (IOException e) {
@@ -2563,6 +2568,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             }
          }
 
+         input.close();
          this.carIds = ids;
          this.carNameIds = nameIds;
          this.carModelIds = modelIds;
@@ -2832,6 +2838,8 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             this.trackNameIds[i] = input.readShort();
             this.trackLengths[i] = input.readInt();
          }
+
+         input.close();
       } catch (Exception e) {
       }
    }
@@ -3277,6 +3285,8 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
                this.raceWaypoints[i][j] = input.readInt();
             }
          }
+
+         input.close();
       } catch (Exception e) {
       }
    }
@@ -4855,7 +4865,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          case 7:
             int limit;
             if ((limit = this.raceTimeLimits[this.selectedRace]) == 0) {
-               limit = 240000;
+               limit = 240;
             }
 
             this.appendNumberOrDash(limit * 1000, buffer);

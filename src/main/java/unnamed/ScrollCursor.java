@@ -29,7 +29,7 @@ public final class ScrollCursor {
                     cursor.elapsed = 0;
                 }
                 cursor.frame--;
-                if (cursor.frame <= 0) {
+                if (cursor.frame < 0) {
                     if ((cursor.flags & 4) != 0) {
                         cursor.frame = SpriteRenderer.getFrameCount(cursor.sequence) - 1;
                     } else {
@@ -67,7 +67,7 @@ public final class ScrollCursor {
             }
         } else {
             this.sequence = newSequence;
-            if ((flags & 8) != 0) {
+            if ((newFlags & 8) != 0) {
                 frame = SpriteRenderer.getFrameCount(this.sequence) - 1;
             } else {
                 frame = 0;

@@ -63,7 +63,7 @@ public final class SpriteRenderer implements LevelTable {
 		palette = new byte[ResourceIndex.resourceSizes[44]];
 
 		try {
-			is.read(palette);
+			is.readFully(palette);
 			is.close();
 		} catch (Throwable t) {
 

@@ -33,7 +33,7 @@ public final class TextBuffer {
         length = (short) s.length();
         data = new byte[length];
         for (int i = 0; i < length; i++) {
-            data[i] = (byte) s.charAt(i);
+            data[i] = (byte) (s.charAt(i) > 127 ? CharMapper.encode((short) s.charAt(i)) : s.charAt(i));
         }
     }
 
@@ -194,7 +194,7 @@ public final class TextBuffer {
                     }
                     if (nextUnit == 92) {
                         srcUnits = i;
-                    } else if (nextUnit >= 48 && nextUnit <= 90) {
+                    } else if (nextUnit >= 48 && nextUnit <= 90 && nextUnit - 48 < parts.length) {
                         int idx = nextUnit - 48;
                         if (written + (parts[idx].length << shift) > result.data.length) {
                             byte[] grown = new byte[written + (parts[idx].length << shift)];

@@ -107,9 +107,28 @@ public class GameTest {
         menu.handleAction(39, (short) 0);
         menu.handleAction(40, (short) 0);
         menu.handleAction(42, (short) 0);
+        // the music on, played by a player that notes what it is told
+        final StringBuffer told = new StringBuffer();
+        java.lang.reflect.Field sound = GameCanvas.class.getDeclaredField("soundPlayer");
+        sound.setAccessible(true);
+        sound.set(canvas, new SoundManager() {
+            public void load(int id) {
+            }
+
+            protected void onPlay(int id) {
+                told.append(" play ").append(id);
+            }
+
+            protected void onStop(int id) {
+                told.append(" stop ").append(id);
+            }
+        });
         menu.handleAction(41, (short) 0);
         // the music mode "music" (getText 1 is the options' music label)
         assertSame(menu.stringTable.getItem(15), menu.getText(1));
+        // another track stops the menu's one and takes over
+        canvas.setCurrentMusic(3);
+        assertEquals(" stop -1 play 1 stop 1 stop -1 play 3", told.toString());
         menu.handleAction(43, (short) 0);
         assertEquals(11, state(canvas));
 

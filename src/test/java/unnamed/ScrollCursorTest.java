@@ -24,5 +24,8 @@ public class ScrollCursorTest {
         cursor.advance(300);
         assertEquals(1, cursor.frame);
         assertFalse(cursor.isActive());
+        // played backwards, it starts from the last frame
+        cursor.select(13, 0x18);
+        assertEquals(1, cursor.frame);
     }
 }
