@@ -139,8 +139,8 @@ final class Settings extends BaseScreen {
     private static int viewportWidth;
     private static int viewportHeight;
     /**
-     * Result of FixedMath.distance over the viewport width and height shifted left by 16; passed
-     * to setPerspectiveFixed at load time and again on every 3D paint.
+     * Aspect ratio of the viewport, width over height in 16.16; passed to setPerspective at load
+     * time and again on every 3D paint.
      */
     private static int cameraAngle;
     private TextBuffer textBuffer = new TextBuffer(256);
@@ -279,7 +279,7 @@ final class Settings extends BaseScreen {
         super(gc, sm, r, settingsLoader);
         // When the starting slot is unavailable, wrapSlot(0, 1) moves to the next available slot
         // after 0, or returns 0 when a full lap finds none.
-        if (!GameCanvas.isAchievementEnabled(cursorSlot)) {
+        if (!GameCanvas.isAchievementEnabled(1 << cursorSlot)) {
             cursorSlot = wrapSlot(0, 1);
         }
         canvas.recountCups();
@@ -363,6 +363,7 @@ final class Settings extends BaseScreen {
                         foundCount = 0;
                         totalCount = 0;
                         scanIndex = 0;
+                        loadStep = 0;
                         // trackFlags holds two longs per track, an id at 2i and state bits at 2i +
                         // 1; totalCount counts the tracks with bit 2 set, which the scan stage
                         // waits for.
@@ -391,9 +392,9 @@ final class Settings extends BaseScreen {
                         }
                         int processed = 0;
                         // Examines entries until one ready flagged entry is counted or the table
-                        // ends. Unflagged entries are passed over; a flagged entry that isReady
-                        // rejects sets waiting, so scanIndex stays put and the loop asks isReady
-                        // for the same id again within this call.
+                        // ends. Unflagged entries are passed over; a flagged entry that loadImage
+                        // rejects sets waiting and ends this call, so scanIndex stays put and the
+                        // next call asks for the same id again.
                         while (processed <= 0 && scanIndex < canvas.trackCount) {
                             int idx = scanIndex * 2;
                             int patchId = (int) GameCanvas.soundIdTable[idx];
@@ -405,6 +406,7 @@ final class Settings extends BaseScreen {
                                     foundCount++;
                                 } else {
                                     waiting = true;
+                                    break;
                                 }
                             }
                             if (!waiting) {
@@ -503,10 +505,10 @@ final class Settings extends BaseScreen {
                             }
                         }
                         loadStep++;
-                        // Integer division runs before the multiply: with 13 steps 35 / 13 is 2,
-                        // so after five steps progress reads 70. The final step pins it to 95
-                        // whatever the rounding.
-                        loadProgress = 60 + 35 / stepCount * loadStep;
+                        // The multiply runs before the division: with 13 steps, after five steps
+                        // progress reads 60 + 175 / 13 = 73. The final step pins it to 95 whatever
+                        // the rounding.
+                        loadProgress = 60 + 35 * loadStep / stepCount;
                         if (loadStep == stepCount) {
                             loadProgress = 95;
                         }
@@ -850,8 +852,8 @@ final class Settings extends BaseScreen {
         if (poseBlending) {
             // Blend from the previous pose to the new one over 400 ms
             blendTime += delta;
-            // blendTime is clamped to 0 to 400 and inv is 65536 minus it; each element mixes
-            // poseTo weighted by t with poseFrom weighted by inv through FixedMath.multiply.
+            // t is blendTime's share of 400 ms in 16.16, 0 to 65536, and inv is 65536 minus it;
+            // each element mixes poseTo weighted by t with poseFrom weighted by inv.
             int t = FixedMath.inverseLerp(0, 400, blendTime);
             final int inv = 65536 - t;
             final int poseLen = poseValues.length;
@@ -897,7 +899,7 @@ final class Settings extends BaseScreen {
     // Model selection
 
     private void selectModel(int modelIndex) {
-        boolean stale = modelStale[modelIndex] != canvas.isChallengeMode();
+        boolean stale = modelStale[modelIndex == -1 ? GameCanvas.getCarClass() : modelIndex] != canvas.isChallengeMode();
         if (modelIndex == -1 && !stale) return;
 
         overlay.reset();
@@ -943,9 +945,9 @@ final class Settings extends BaseScreen {
         if (currentModel[6] != null) currentModel[6].setRenderingEnable(true);
         // Node 24 renders only with sfx on, matching the texture choice above.
         if (currentModel[24] != null) currentModel[24].setRenderingEnable(canvas.isChallengeMode());
-        // currentSlot follows the requested model index, and the text, visibility and icon
+        // currentSlot follows the shown model's slot, and the text, visibility and icon
         // callbacks read it from here.
-        currentSlot = (byte) modelIndex;
+        currentSlot = (byte) slot;
     }
 
     /**

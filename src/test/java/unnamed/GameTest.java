@@ -6,8 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Transform;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -87,6 +91,12 @@ public class GameTest {
         }
     }
 
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
     @Test
     public void firstRunAsksLanguageAndPromptThenReachesTheMainMenu() throws Exception {
         GameCanvas canvas = startFresh();
@@ -97,6 +107,12 @@ public class GameTest {
         runTo(canvas, 7, new int[] {1});
         assertEquals(7, state(canvas));
         assertTrue(canvas.getScreen() instanceof Settings);
+        // the camera has the 200 by 280 viewport's shape: its y scale over its x scale is 200 / 280
+        Transform projection = new Transform();
+        ((Camera) field(canvas.getScreen(), "camera")).getProjection(projection);
+        float[] v = {1, 1, 0, 0};
+        projection.transform(v);
+        assertEquals(200f / 280f, v[1] / v[0], 0.001f);
     }
 
     @Test
@@ -310,6 +326,12 @@ public class GameTest {
         assertEquals(43, state(canvas));
         int score = GameCanvas.getScore();
         menu.handleAction(54, (short) 1);
+        // the camera blends to the category's pose
+        settle(canvas);
+        int[] pose = (int[]) field(menu, "poseValues");
+        int[] wanted = ((int[][]) field(menu, "poseTable"))[1];
+        assertEquals(wanted[4], pose[4]);
+        assertEquals(wanted[5], pose[5]);
         menu.scene.pushState(51);
         menu.handleAction(55, (short) 0);
         assertEquals(43, state(canvas));
