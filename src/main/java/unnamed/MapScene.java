@@ -191,12 +191,12 @@ public final class MapScene extends Scene {
     }
 
     /**
-     * When World.isBitSet(focusTerritory) is false for the starting entry, stepTerritory moves the
-     * focus forward to the next available entry. The world is then reset for this scene.
+     * When World.isBitSet(1 << focusTerritory) is false for the starting entry, stepTerritory
+     * moves the focus forward to the next available entry. The world is then reset for this scene.
      */
     public MapScene(World world, Resources resources, Navigator navigator, InputState input) {
         super(world, resources, navigator, input);
-        if (!World.isBitSet(focusTerritory)) {
+        if (!World.isBitSet(1 << focusTerritory)) {
             focusTerritory = stepTerritory(0, 1);
         }
         world.reset();
@@ -306,8 +306,8 @@ public final class MapScene extends Scene {
                     }
                     int loaded = 0;
                     // Non-ownable slots are skipped within the same call. An ownable slot that
-                    // canLoad refuses sets pending, so scanIndex does not advance and the same
-                    // slot is tried again in this loop until it loads.
+                    // canLoad refuses sets pending and ends this call, so scanIndex does not
+                    // advance and the same slot is tried again on the next update.
                     while (loaded <= 0 && this.scanIndex < this.world.slotCount) {
                         int offset = this.scanIndex << 1;
                         int spriteId = (int) World.slotFlags[offset];
@@ -319,6 +319,7 @@ public final class MapScene extends Scene {
                                 this.ownedCount++;
                             } else {
                                 pending = true;
+                                break;
                             }
                         }
                         if (!pending) {

@@ -119,7 +119,7 @@ final class PuzzleScreen extends BaseScreen {
         this.pendingLetter = -1;
         this.pendingCount = 0;
         // Starts on the first open letter when letter 0 is not open.
-        if (!GameCore.isLetterOpen(this.currentLetter)) {
+        if (!GameCore.isLetterOpen(1 << this.currentLetter)) {
             this.currentLetter = stepLetter(0, 1);
         }
         this.core.init();
@@ -191,6 +191,7 @@ final class PuzzleScreen extends BaseScreen {
                     this.statusIconB = ImageBank.image(93);
                     this.statusIconC = ImageBank.image(94);
                     this.foundCount = (this.totalCount = (this.scanIndex = 0));
+                    this.stepIndex = 0;
                     for (int i = 0; i < core2.slotCount; ++i) {
                         // slotFlags holds two longs per slot. The even index is the sprite id and
                         // the odd index is the flag word. Only slots whose flag word has bit 0x2
@@ -217,8 +218,8 @@ final class PuzzleScreen extends BaseScreen {
                     }
                     int n2 = 0;
                     // Loads at most one sprite per tick. A failed load leaves scanIndex where it
-                    // is, so the loop tries the same slot again until it loads. Slots without flag
-                    // bit 0x2 are passed over and not counted.
+                    // is and ends this tick, so the next tick tries the same slot again. Slots
+                    // without flag bit 0x2 are passed over and not counted.
                     while (n2 <= 0 && this.scanIndex < core2.slotCount) {
                         final int n3 = this.scanIndex << 1;
                         final int n4 = (int)GameCore.slotFlags[n3];
@@ -231,6 +232,7 @@ final class PuzzleScreen extends BaseScreen {
                             }
                             else {
                                 b = true;
+                                break;
                             }
                         }
                         if (!b) {
@@ -330,7 +332,7 @@ final class PuzzleScreen extends BaseScreen {
                     ++this.stepIndex;
                     // Steps 0 to 7 build shared resources and every later step builds one slot.
                     // stepTotal is slotTotal + 8 to match.
-                    this.loadProgress = 60 + 35 / this.stepTotal * this.stepIndex;
+                    this.loadProgress = 60 + 35 * this.stepIndex / this.stepTotal;
                     // The last step sets exactly 95, whatever the rounded value above came to, so
                     // the next tick always reaches the unload stage.
                     if (this.stepIndex == this.stepTotal) {
@@ -695,7 +697,7 @@ final class PuzzleScreen extends BaseScreen {
      * slot model at a time. n = -1 takes the slot from GameCore.pickSlot.
      */
     private void selectSlot(final int n) {
-        final boolean flagChanged = this.slotFlag[n] != this.core.isAnimated();
+        final boolean flagChanged = this.slotFlag[(n == -1) ? GameCore.pickSlot() : n] != this.core.isAnimated();
         if (n != -1 || flagChanged) {
             this.input.clear();
             final GameCore core;
@@ -731,7 +733,7 @@ final class PuzzleScreen extends BaseScreen {
             if (null != this.activeNodes[24]) {
                 this.activeNodes[24].setRenderingEnable(core.isAnimated());
             }
-            PuzzleScreen.currentSlot = (byte)n;
+            PuzzleScreen.currentSlot = (byte)n3;
         }
     }
     
