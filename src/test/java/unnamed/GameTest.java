@@ -125,7 +125,7 @@ public class GameTest {
         menu.handleAction(42, (short) 0);
         // the music on, played by a player that notes what it is told
         final StringBuffer told = new StringBuffer();
-        java.lang.reflect.Field sound = GameCanvas.class.getDeclaredField("soundPlayer");
+        Field sound = GameCanvas.class.getDeclaredField("soundPlayer");
         sound.setAccessible(true);
         sound.set(canvas, new SoundManager() {
             public void load(int id) {
