@@ -626,6 +626,8 @@ final class GameScene2 extends BaseScreen {
                     if (SpriteRenderer.loadImage(assets, assetId)) {
                         loadedThisFrame++;
                     } else {
+                        // an image that does not load is passed over: its slot stays empty and is not drawn
+                        countB++;
                         shouldSkip = true;
                     }
                 }
@@ -844,6 +846,7 @@ final class GameScene2 extends BaseScreen {
                 marks[edge] = false;
             }
         }
+        in.close();
         edgeXs = xs;
         edgeYs = ys;
         edgeAngles = angles;
@@ -2026,7 +2029,7 @@ final class GameScene2 extends BaseScreen {
         
         if (this.rankTimer > 0) {
         	this.rankTimer -= delta;
-        	if (this.rankTimer < 0) {
+        	if (this.rankTimer <= 0) {
 	            this.leadCar = null;
 	            this.rankTimer = 0;
 	            this.rankPhase = 1;
@@ -3146,6 +3149,9 @@ final class GameScene2 extends BaseScreen {
             this.sortCarsByDistance();
         }
 
+        // the time since the last ram of a rival, and what is left of the wait after a contact or near miss
+        this.hitTimer += dt;
+        this.collisionCooldown -= dt;
         Vehicle[] cars = this.cars2;
         int count = cars.length;
 

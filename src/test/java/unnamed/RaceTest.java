@@ -621,6 +621,33 @@ public class RaceTest {
         assertEquals(42, state());
     }
 
+    // Job 14: in the time attack a ram on the rival counts towards the rams' achievement, and the car rammed last is let
+    // go when the five seconds after the ram run out, here in 50 ms frames that use them up exactly.
+    @Test
+    public void ramsOnTheTimeAttacksRivalCountAndWearOff() throws Exception {
+        start(true);
+        GameScene2 scene = race(7, 0);
+        Vehicle player = scene.getPlayer();
+        Vehicle[] cars = (Vehicle[]) field(scene, "cars");
+        Vehicle rival = null;
+        for (int i = 0; rival == null; i++) {
+            rival = cars[i].isRival() ? cars[i] : null;
+        }
+        int[] counters = (int[]) field(canvas, "achievementCounters");
+        for (int i = 0; i < 200 && field(scene, "leadCar") != rival; i++) {
+            if (i % 20 == 0) {
+                player.setTiming(player.getPath().wrapPos(rival.getTrackPos() - 196608), rival.getAngle());
+                player.setForward(rival.getForward() + (40 << 12));
+            }
+            canvas.tick(150);
+        }
+        assertTrue(counters[3] > 0);
+        for (int i = 0; i < 400 && ((Integer) field(scene, "rankTimer")).intValue() > 0; i++) {
+            canvas.tick(150);
+        }
+        assertEquals(null, field(scene, "leadCar"));
+    }
+
     // Two footprints overlap when they share any area, also turned by 45 degrees; apart they do not.
     @Test
     public void footprintsOverlapOnlyWhenTheyShareArea() {
