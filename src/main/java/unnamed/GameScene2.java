@@ -626,9 +626,9 @@ final class GameScene2 extends BaseScreen {
                     if (SpriteRenderer.loadImage(assets, assetId)) {
                         loadedThisFrame++;
                     } else {
-                        // an image that does not load is passed over: its slot stays empty and is not drawn
-                        countB++;
+                        // tried again on the next load step, after the wait
                         shouldSkip = true;
+                        break;
                     }
                 }
                 if (!shouldSkip) {
