@@ -123,6 +123,14 @@ public class RaceTest {
         return f.get(o);
     }
 
+    private static Vehicle firstRival(Vehicle[] cars) {
+        Vehicle rival = null;
+        for (int i = 0; rival == null; i++) {
+            rival = cars[i].isRival() ? cars[i] : null;
+        }
+        return rival;
+    }
+
     private static int count(GameScene2 scene, int flag, int kind) throws Exception {
         int n = 0;
         Vehicle[] cars = (Vehicle[]) field(scene, "cars");
@@ -217,10 +225,7 @@ public class RaceTest {
         GameScene2 scene = race(10, 0);
         Vehicle player = scene.getPlayer();
         Vehicle[] cars = (Vehicle[]) field(scene, "cars");
-        Vehicle rival = null;
-        for (int i = 0; rival == null; i++) {
-            rival = cars[i].isRival() ? cars[i] : null;
-        }
+        Vehicle rival = firstRival(cars);
         int from = rival.getTrackPos();
         Vehicle roadblock = null;
         boolean traffic = false;
@@ -629,10 +634,7 @@ public class RaceTest {
         GameScene2 scene = race(7, 0);
         Vehicle player = scene.getPlayer();
         Vehicle[] cars = (Vehicle[]) field(scene, "cars");
-        Vehicle rival = null;
-        for (int i = 0; rival == null; i++) {
-            rival = cars[i].isRival() ? cars[i] : null;
-        }
+        Vehicle rival = firstRival(cars);
         int[] counters = (int[]) field(canvas, "achievementCounters");
         for (int i = 0; i < 200 && field(scene, "leadCar") != rival; i++) {
             if (i % 20 == 0) {
