@@ -5,7 +5,7 @@ package unnamed;
  * text uses ISO-8859-1, so a byte 0x80..0xFF stands for the UTF-16 unit of the same value.
  */
 public final class CharMapper {
-    // Language names by language index (the index GameCanvas.setCarSlot stores).
+    // Language names by language index (the index GameCanvas.setLanguage stores).
     private static final String[] names = {"English"};
 
     private CharMapper() {

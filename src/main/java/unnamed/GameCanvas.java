@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    private static boolean vibrationOn;
    private static boolean hintsOn;
    private static boolean gameOver;
-   private int carSlot;
+   private int language;
    private static byte selectedClass;
    private static int[][] slotCosts;
    private static int[][] slotValues;
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       this.soundPlayer.setPlayMode(0);
       player.setDataSource(this.assetLoader);
       this.musicTrack = -1;
-      this.carSlot = -1;
+      this.language = -1;
       this.lastMenuPosition = -1;
       this.random = new Random();
       this.loaded = false;
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             vibrationOn = input.readBoolean();
             hintsOn = input.readBoolean();
             selectedClass = input.readByte();
-            this.carSlot = input.readByte();
+            this.language = input.readByte();
          } else {
             this.resetSettings();
             this.saveSettings();
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    public final synchronized void startLevel() {
       this.textSource.update();
       int startArg = 1;
-      if (Platform.lookup(this.carSlot) == -1) {
+      if (Platform.lookup(this.language) == -1) {
          startArg = 0;
       }
 
@@ -1392,7 +1392,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       vibrationOn = true;
       hintsOn = true;
       selectedClass = 0;
-      this.carSlot = -1;
+      this.language = -1;
    }
 
    public final void resetProgress() {
@@ -1622,7 +1622,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          output.writeBoolean(vibrationOn);
          output.writeBoolean(hintsOn);
          output.writeByte(selectedClass);
-         output.writeByte(this.carSlot);
+         output.writeByte(this.language);
          byte[] data = stream.toByteArray();
          store = RecordStore.openRecordStore("nfs10set", true);
          if (store.getNumRecords() == 0) {
@@ -1759,12 +1759,12 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       return !failed;
    }
 
-   public final int getCarSlot() {
-      return this.carSlot;
+   public final int getLanguage() {
+      return this.language;
    }
 
-   public final void setCarSlot(int slot) {
-      this.carSlot = slot;
+   public final void setLanguage(int language) {
+      this.language = language;
       this.saveProgress();
    }
 

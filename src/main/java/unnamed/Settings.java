@@ -2510,7 +2510,7 @@ final class Settings extends BaseScreen {
                     // Marks the key, records it as a purchase and saves settings, then goes to
                     // mode 1 from state 0 or mode 11 otherwise.
                     CharMapper.markKey(param);
-                    canvas.setCarSlot(param);
+                    canvas.setLanguage(param);
                     canvas.saveSettings();
                     if (scene.currentState() == 0) {
                         scene.setMode(1);

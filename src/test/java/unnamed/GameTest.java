@@ -103,7 +103,7 @@ public class GameTest {
         runTo(canvas, 0, new int[0]);
         assertEquals(0, state(canvas));
         runTo(canvas, 1, new int[] {0});
-        assertEquals(0, canvas.getCarSlot());
+        assertEquals(0, canvas.getLanguage());
         runTo(canvas, 7, new int[] {1});
         assertEquals(7, state(canvas));
         assertTrue(canvas.getScreen() instanceof Settings);
@@ -180,7 +180,7 @@ public class GameTest {
 
         GameCanvas.create(new MonkeyApp());
         GameCanvas next = GameCanvas.getInstance();
-        assertEquals(0, next.getCarSlot());
+        assertEquals(0, next.getLanguage());
         assertEquals(1234, next.getCash());
         assertTrue(next.isRaceCompleted(0));
         assertFalse(next.isRaceCompleted(1));
