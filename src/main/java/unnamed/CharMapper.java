@@ -27,6 +27,6 @@ public final class CharMapper {
     }
 
     // Selects the code page of the language; the one language that ships uses the only page.
-    public static void markKey(short language) {
+    public static void selectCodePage(short language) {
     }
 }

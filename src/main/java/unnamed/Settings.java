@@ -2509,7 +2509,7 @@ final class Settings extends BaseScreen {
                 case 43: {
                     // Marks the key, records it as a purchase and saves settings, then goes to
                     // mode 1 from state 0 or mode 11 otherwise.
-                    CharMapper.markKey(param);
+                    CharMapper.selectCodePage(param);
                     canvas.setLanguage(param);
                     canvas.saveSettings();
                     if (scene.currentState() == 0) {
