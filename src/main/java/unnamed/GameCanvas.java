@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    private int musicMode = 0;
    private int tickAccum;
    private boolean musicPlaying = false;
-   private static short[] sfxTable;
+   private static short[] layoutImages;
    public final short trackCount;
    public static final long[] soundIdTable;
    private static boolean musicEnabled;
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       new TextBuffer("~");
       viewRenderer = new ViewRenderer();
       comboSequences = new int[][]{{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35}, {0, 42, 42, 50, 54, 56, 54, 56, 57, 35, 35}, {0, 42, 42, 50, 50, 55, 55, 35, 35}, {0, 42, 42, 48, 48, 42, 48, 48, 35, 35}, {0, 42, 42, 57, 52, 54}, {0, 42, 42, 53, 54, 55, 51}, {0, 42, 42, 35, 35}, {0, 42, 35, 42, 35}, {0, 42, 42, 42, 35}};
-      sfxTable = new short[]{55, 32, 73, 38, 74, 2, 75, 6, 76, 2, 77, 2, 78, 2, 79, 2, 10, 2, 11, 2, 93, 2, 89, 4, 51, 2, 52, 2, 5, 34, 7, 2, 59, 6, 58, 4, 47, 8, 72, 34, 46, 6, -1};
+      layoutImages = new short[]{55, 32, 73, 38, 74, 2, 75, 6, 76, 2, 77, 2, 78, 2, 79, 2, 10, 2, 11, 2, 93, 2, 89, 4, 51, 2, 52, 2, 5, 34, 7, 2, 59, 6, 58, 4, 47, 8, 72, 34, 46, 6, -1};
       soundIdTable = new long[]{53L, 1L, 51L, 1L, 98L, 1L, 71L, 1L, 45L, 1L, 80L, 1L, -1L};
       modeA = false;
       modeB = false;
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       loader.setSlot(4, 1);
       loader.setSlot(5, -1);
       this.spriteSheet = new SceneLoader(new DataInputStream(this.assetLoader.openStream(57)), this.textSource);
-      this.loadSounds(41);
+      this.loadLayoutImages(41);
       this.menuController = new EventQueue(new DataInputStream(this.assetLoader.openStream(49)), this.spriteSheet);
    }
 
@@ -546,7 +546,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             int screenId = pendingScreenId;
             int screenArg = pendingScreenArg;
             if (this.screen != null) {
-               this.unloadSounds(14);
+               this.unloadLayoutImages(14);
                this.blurView = null;
                this.screen.dispose();
                this.screen = null;
@@ -1283,21 +1283,21 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       }
    }
 
-   public final void loadSounds(int mask) {
+   public final void loadLayoutImages(int mask) {
       gcAndYield();
 
-      for(int i = 0; sfxTable[i] != -1; i += 2) {
-         if ((sfxTable[i + 1] & mask) != 0) {
+      for(int i = 0; layoutImages[i] != -1; i += 2) {
+         if ((layoutImages[i + 1] & mask) != 0) {
             gcAndYield();
-            this.spriteSheet.load(sfxTable[i]);
+            this.spriteSheet.load(layoutImages[i]);
          }
       }
    }
 
-   public final void unloadSounds(int mask) {
-      for(int i = 0; sfxTable[i] != -1; i += 2) {
-         if ((sfxTable[i + 1] & mask) != 0 && sfxTable[i] != 59) {
-            this.spriteSheet.unload(sfxTable[i]);
+   public final void unloadLayoutImages(int mask) {
+      for(int i = 0; layoutImages[i] != -1; i += 2) {
+         if ((layoutImages[i + 1] & mask) != 0 && layoutImages[i] != 59) {
+            this.spriteSheet.unload(layoutImages[i]);
          }
       }
 

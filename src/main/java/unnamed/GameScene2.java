@@ -1216,7 +1216,7 @@ final class GameScene2 extends BaseScreen {
                                 lastMove++;
                                 break;
                             case 5:
-                                this.canvas.loadSounds(4);
+                                this.canvas.loadLayoutImages(4);
                                 this.progress = 60;
                                 lastMove++;
                             case 6:

@@ -356,7 +356,7 @@ final class Settings extends BaseScreen {
                     Thread.yield();
                     // Staged asset loading, one stage per update
                     if (loadProgress < 10) {
-                        canvas.loadSounds(2);
+                        canvas.loadLayoutImages(2);
                         leftIcon = NodeFactory.getImage(90);
                         rightIcon = NodeFactory.getImage(91);
                         centerIcon = NodeFactory.getImage(92);
@@ -654,7 +654,7 @@ final class Settings extends BaseScreen {
         // once, 14 switches instantly to pose 5, and 43 returns to pose 4 and clears facing.
         switch (commandId) {
             case 4:
-                canvas.unloadSounds(8);
+                canvas.unloadLayoutImages(8);
                 return;
             case 6:
                 canvas.buildShadowTexture();
