@@ -82,8 +82,8 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    private int tickAccum;
    private boolean musicPlaying = false;
    private static short[] layoutImages;
-   public final short trackCount;
-   public static final long[] soundIdTable;
+   public final short spriteImageCount;
+   public static final long[] spriteImages;
    private static boolean musicEnabled;
    private static boolean soundOn;
    private static boolean vibrationOn;
@@ -292,7 +292,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       viewRenderer = new ViewRenderer();
       comboSequences = new int[][]{{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35}, {0, 42, 42, 50, 54, 56, 54, 56, 57, 35, 35}, {0, 42, 42, 50, 50, 55, 55, 35, 35}, {0, 42, 42, 48, 48, 42, 48, 48, 35, 35}, {0, 42, 42, 57, 52, 54}, {0, 42, 42, 53, 54, 55, 51}, {0, 42, 42, 35, 35}, {0, 42, 35, 42, 35}, {0, 42, 42, 42, 35}};
       layoutImages = new short[]{55, 32, 73, 38, 74, 2, 75, 6, 76, 2, 77, 2, 78, 2, 79, 2, 10, 2, 11, 2, 93, 2, 89, 4, 51, 2, 52, 2, 5, 34, 7, 2, 59, 6, 58, 4, 47, 8, 72, 34, 46, 6, -1};
-      soundIdTable = new long[]{53L, 1L, 51L, 1L, 98L, 1L, 71L, 1L, 45L, 1L, 80L, 1L, -1L};
+      spriteImages = new long[]{53L, 1L, 51L, 1L, 98L, 1L, 71L, 1L, 45L, 1L, 80L, 1L, -1L};
       modeA = false;
       modeB = false;
       cupMedalCounts = new int[]{0, 0, 0, 0, 0};
@@ -367,10 +367,10 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       this.resetAchievements();
 
       short count;
-      for(count = 0; soundIdTable[count << 1] != -1L; ++count) {
+      for(count = 0; spriteImages[count << 1] != -1L; ++count) {
       }
 
-      this.trackCount = count;
+      this.spriteImageCount = count;
       SpriteRenderer.loadPalette(this.assetLoader);
       SpriteRenderer.loadSpriteFrames(this.assetLoader);
       SpriteRenderer.loadCommands(this.assetLoader);
@@ -1260,9 +1260,9 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    private void waitForAssets(long mask) {
       NodeFactory loader = this.assetLoader;
 
-      for(int i = 0; soundIdTable[i << 1] != -1L; ++i) {
-         if ((soundIdTable[(i << 1) + 1] & 1L) != 0L) {
-            int id = (int)soundIdTable[i << 1];
+      for(int i = 0; spriteImages[i << 1] != -1L; ++i) {
+         if ((spriteImages[(i << 1) + 1] & 1L) != 0L) {
+            int id = (int)spriteImages[i << 1];
 
             for(boolean ready = SpriteRenderer.loadImage(loader, id); !ready; ready = SpriteRenderer.loadImage(loader, id)) {
                try {
@@ -1276,9 +1276,9 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public static void releaseAssets(long mask, int unused) {
-      for(int i = 0; soundIdTable[i << 1] != -1L; ++i) {
-         if ((soundIdTable[(i << 1) + 1] & mask) != 0L) {
-            SpriteRenderer.releaseImage((int)soundIdTable[i << 1], 0);
+      for(int i = 0; spriteImages[i << 1] != -1L; ++i) {
+         if ((spriteImages[(i << 1) + 1] & mask) != 0L) {
+            SpriteRenderer.releaseImage((int)spriteImages[i << 1], 0);
          }
       }
    }

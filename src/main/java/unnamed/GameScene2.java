@@ -617,10 +617,10 @@ final class GameScene2 extends BaseScreen {
         final NodeFactory assets = canvas.getAssetLoader();
         if (countA <= 0) {
             int loadedThisFrame = 0;
-            while (loadedThisFrame <= 0 && countB < canvas.trackCount) {
+            while (loadedThisFrame <= 0 && countB < canvas.spriteImageCount) {
                 final int index = countB << 1;
-                final int assetId = (int) GameCanvas.soundIdTable[index];
-                final long mask = GameCanvas.soundIdTable[index + 1];
+                final int assetId = (int) GameCanvas.spriteImages[index];
+                final long mask = GameCanvas.spriteImages[index + 1];
                 boolean shouldSkip = false;
                 if ((mask & timeStamp) != 0L) {
                     if (SpriteRenderer.loadImage(assets, assetId)) {
@@ -634,7 +634,7 @@ final class GameScene2 extends BaseScreen {
                 if (!shouldSkip) {
                     countB++;
                 }
-                progress = 40 + 10 * countB / canvas.trackCount;
+                progress = 40 + 10 * countB / canvas.spriteImageCount;
             }
             countA = 64;
         } else {

@@ -367,8 +367,8 @@ final class Settings extends BaseScreen {
                         // trackFlags holds two longs per track, an id at 2i and state bits at 2i +
                         // 1; totalCount counts the tracks with bit 2 set, which the scan stage
                         // waits for.
-                        for (int i = 0; i < canvas.trackCount; i++) {
-                            if ((GameCanvas.soundIdTable[1 + i * 2] & 2L) != 0L) {
+                        for (int i = 0; i < canvas.spriteImageCount; i++) {
+                            if ((GameCanvas.spriteImages[1 + i * 2] & 2L) != 0L) {
                                 totalCount++;
                             }
                         }
@@ -395,10 +395,10 @@ final class Settings extends BaseScreen {
                         // ends. Unflagged entries are passed over; a flagged entry that loadImage
                         // rejects sets waiting and ends this call, so scanIndex stays put and the
                         // next call asks for the same id again.
-                        while (processed <= 0 && scanIndex < canvas.trackCount) {
+                        while (processed <= 0 && scanIndex < canvas.spriteImageCount) {
                             int idx = scanIndex * 2;
-                            int patchId = (int) GameCanvas.soundIdTable[idx];
-                            long slotState = GameCanvas.soundIdTable[idx + 1];
+                            int patchId = (int) GameCanvas.spriteImages[idx];
+                            long slotState = GameCanvas.spriteImages[idx + 1];
                             boolean waiting = false;
                             if ((slotState & 2L) != 0L) {
                                 if (SpriteRenderer.loadImage(assets, patchId)) {
