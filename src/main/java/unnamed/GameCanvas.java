@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    private static boolean musicEnabled;
    private static boolean soundOn;
    private static boolean vibrationOn;
-   private static boolean hintsOn;
+   private static boolean metricUnits;
    private static boolean gameOver;
    private int language;
    private static byte selectedClass;
@@ -400,7 +400,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             musicEnabled = false;
             soundOn = input.readBoolean();
             vibrationOn = input.readBoolean();
-            hintsOn = input.readBoolean();
+            metricUnits = input.readBoolean();
             selectedClass = input.readByte();
             this.language = input.readByte();
          } else {
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       musicEnabled = false;
       soundOn = true;
       vibrationOn = true;
-      hintsOn = true;
+      metricUnits = true;
       selectedClass = 0;
       this.language = -1;
    }
@@ -1620,7 +1620,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          output.writeBoolean(musicEnabled);
          output.writeBoolean(soundOn);
          output.writeBoolean(vibrationOn);
-         output.writeBoolean(hintsOn);
+         output.writeBoolean(metricUnits);
          output.writeByte(selectedClass);
          output.writeByte(this.language);
          byte[] data = stream.toByteArray();
@@ -1962,8 +1962,8 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       return vibrationOn;
    }
 
-   public static boolean isHintOn() {
-      return hintsOn;
+   public static boolean isMetric() {
+      return metricUnits;
    }
 
    public final void setVibration(boolean on) {
@@ -1977,8 +1977,8 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       }
    }
 
-   public final void setHints(boolean on) {
-      hintsOn = on;
+   public final void setMetric(boolean on) {
+      metricUnits = on;
       this.saveSettings();
    }
 
@@ -3352,7 +3352,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
    // converts to miles unless metric units are selected
    public static int toDisplayUnits(int value) {
-      if (hintsOn) {
+      if (metricUnits) {
          return value;
       }
 
@@ -4676,7 +4676,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
          return this.textSource.getItem(272);
       case 137:
-         if (hintsOn) {
+         if (metricUnits) {
             return this.textSource.getItem(269);
          }
 
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       case 141:
          buffer.appendString(FixedMath.toDisplay(this.getRaceDistance(this.selectedRace)));
          buffer.appendString(" ");
-         if (hintsOn) {
+         if (metricUnits) {
             buffer.appendBuffer(this.textSource.getItem(267));
          } else {
             buffer.appendBuffer(this.textSource.getItem(268));
@@ -4834,7 +4834,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          case 5:
             buffer.appendString(FixedMath.toDisplay(this.getRaceDistance(this.selectedRace)));
             buffer.appendString(" ");
-            if (hintsOn) {
+            if (metricUnits) {
                buffer.appendBuffer(this.textSource.getItem(267));
             } else {
                buffer.appendBuffer(this.textSource.getItem(268));
@@ -4845,7 +4845,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             if (this.isRaceUnlocked(this.selectedRace)) {
                buffer.appendInt(toDisplayUnits(topSpeeds[this.selectedRace]));
                buffer.appendString(" ");
-               if (hintsOn) {
+               if (metricUnits) {
                   buffer.appendBuffer(this.textSource.getItem(269));
                } else {
                   buffer.appendBuffer(this.textSource.getItem(270));

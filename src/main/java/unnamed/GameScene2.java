@@ -4238,7 +4238,7 @@ private final void updateVehicles(int dt) {
                                 TextBuffer text = stringTable.currentItem();
                                 stringTable.setSpeed(GameCanvas.toDisplayUnits(delay));
                                 stringTable.setItem(new TextBuffer(" "));
-                                if (GameCanvas.isHintOn()) stringTable.setItem(stringTable.getItem(269));
+                                if (GameCanvas.isMetric()) stringTable.setItem(stringTable.getItem(269));
                                 else stringTable.setItem(stringTable.getItem(270));
                                 bonusTicks = 0;
                                 queueMessage(text, false);
@@ -5922,7 +5922,7 @@ private void sortByPosition() {
 			}
 			scene.setSpeed(GameCanvas.toDisplayUnits(value));
 		} else if (id == 103) {
-			if (GameCanvas.isHintOn()) {
+			if (GameCanvas.isMetric()) {
 				scene.setItem(this.stringTable.getItem(269));
 			} else {
 				scene.setItem(this.stringTable.getItem(270));
@@ -6169,7 +6169,7 @@ private void sortByPosition() {
 					case 7:
 						scene.setSpeed(GameCanvas.toDisplayUnits(this.playerCar.getMaxForward() >> 12));
 						scene.loadText(" ");
-						if (GameCanvas.isHintOn()) {
+						if (GameCanvas.isMetric()) {
 							text.appendBuffer(this.stringTable.getItem(269));
 							break;
 						}
@@ -6182,7 +6182,7 @@ private void sortByPosition() {
 						this.canvas.appendInt(rounded, false, timeText);
 						text.appendBuffer(timeText);
 						text.appendString(" ");
-						if (GameCanvas.isHintOn()) {
+						if (GameCanvas.isMetric()) {
 							text.appendBuffer(this.stringTable.getItem(269));
 							break;
 						}

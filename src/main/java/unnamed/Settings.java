@@ -1227,7 +1227,7 @@ final class Settings extends BaseScreen {
             case 170:
                 // With hints on the canvas track info is returned; with hints off slots 7, 15 and
                 // 18 use strings 185, 202 and 209 instead.
-                if (GameCanvas.isHintOn()) {
+                if (GameCanvas.isMetric()) {
                     return canvas.getSecondaryLabel(cursorSlot);
                 }
                 switch (cursorSlot) {
@@ -1271,7 +1271,7 @@ final class Settings extends BaseScreen {
                     // a space, then appends string 269 or 270 by the hint setting.
                     buf.appendInt(GameCanvas.toDisplayUnits(canvas.getGearSpeed(currentSlot, (byte) (canvas.getGearCountFor(currentSlot) - 1)) >> 12));
                     buf.appendString(" ");
-                    if (GameCanvas.isHintOn()) {
+                    if (GameCanvas.isMetric()) {
                         stringTable.setItem(stringTable.getItem(269));
                     } else {
                         stringTable.setItem(stringTable.getItem(270));
@@ -2503,7 +2503,7 @@ final class Settings extends BaseScreen {
                     return;
 
                 case 42:
-                    canvas.setHints(!GameCanvas.isHintOn());
+                    canvas.setMetric(!GameCanvas.isMetric());
                     return;
 
                 case 43: {

@@ -155,7 +155,7 @@ public class GameTest {
         assertEquals(1, state(next));
         assertFalse(GameCanvas.isVibrationOn());
         assertFalse(GameCanvas.isSoundOn());
-        assertFalse(GameCanvas.isHintOn());
+        assertFalse(GameCanvas.isMetric());
     }
 
     // Pause and resume (hideNotify/showNotify), quit from the main menu; the progress is saved on the

@@ -186,7 +186,7 @@ public class RaceTest {
         int speed = player.getForward();
         assertTrue(speed >> 12 > 100);
         assertEquals(String.valueOf((int) ((speed >> 12) * 1.021)), scene.getText(104).toString());
-        canvas.setHints(false);
+        canvas.setMetric(false);
         assertEquals(String.valueOf(GameCanvas.toDisplayUnits((int) ((speed >> 12) * 1.021))), scene.getText(104).toString());
         assertEquals(scene.stringTable.getItem(270).toString(), scene.getText(103).toString());
 
