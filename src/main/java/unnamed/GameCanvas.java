@@ -93,7 +93,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    private static byte selectedClass;
    private static int[][] slotCosts;
    private static int[][] slotValues;
-   private int accumulatedTime;
+   private int upgradeCost;
    private int primaryDelta;
    private int secondaryDelta;
    public static boolean modeA;
@@ -1822,7 +1822,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    public final void clearMode() {
       modeA = false;
       modeB = false;
-      this.accumulatedTime = 0;
+      this.upgradeCost = 0;
       this.primaryDelta = -1;
       this.secondaryDelta = -1;
       this.selPrimary = -1;
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final boolean canAffordSlot(int upgrade) {
-      return this.cash >= this.getUpgradePrice(upgrade) + this.accumulatedTime;
+      return this.cash >= this.getUpgradePrice(upgrade) + this.upgradeCost;
    }
 
    public final void selectDefault() {
@@ -1847,12 +1847,12 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          if (this.selSecondary != upgrade) {
             this.selPrimary = upgrade;
             this.primaryDelta = upgrade;
-            this.addTime(this.selPrimary != -1 ? this.getUpgradePrice(this.selPrimary) : 0);
+            this.addUpgradeCost(this.selPrimary != -1 ? this.getUpgradePrice(this.selPrimary) : 0);
          }
       } else if (modeB && this.selPrimary != upgrade) {
          this.selSecondary = upgrade;
          this.secondaryDelta = upgrade;
-         this.addTime(this.selSecondary != -1 ? this.getUpgradePrice(this.selSecondary) : 0);
+         this.addUpgradeCost(this.selSecondary != -1 ? this.getUpgradePrice(this.selSecondary) : 0);
       }
    }
 
@@ -1872,24 +1872,24 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       return this.selSecondary;
    }
 
-   public final int getAccumulatedTime() {
-      return this.accumulatedTime;
+   public final int getUpgradeCost() {
+      return this.upgradeCost;
    }
 
-   private void addTime(int amount) {
-      this.accumulatedTime += amount;
+   private void addUpgradeCost(int amount) {
+      this.upgradeCost += amount;
    }
 
    public final void clearSelection() {
       if (modeA) {
-         this.addTime(this.primaryDelta != -1 ? -this.getUpgradePrice(this.primaryDelta) : 0);
+         this.addUpgradeCost(this.primaryDelta != -1 ? -this.getUpgradePrice(this.primaryDelta) : 0);
          this.primaryDelta = -1;
          this.selPrimary = -1;
          return;
       }
 
       if (modeB) {
-         this.addTime(this.secondaryDelta != -1 ? -this.getUpgradePrice(this.secondaryDelta) : 0);
+         this.addUpgradeCost(this.secondaryDelta != -1 ? -this.getUpgradePrice(this.secondaryDelta) : 0);
          this.secondaryDelta = -1;
          this.selSecondary = -1;
       }

@@ -356,7 +356,7 @@ public class GameTest {
         // the race set up here starts: both kits are paid and the nitro kit is fitted
         int cash = canvas.getCash();
         menu.handleAction(80, (short) 0);
-        assertEquals(cash - canvas.getAccumulatedTime(), canvas.getCash());
+        assertEquals(cash - canvas.getUpgradeCost(), canvas.getCash());
         assertTrue(canvas.getBoostFactor() > 65536);
         // a race started from the pre-race screen has no kits and costs nothing
         menu.handleAction(6, (short) 45);
