@@ -1842,7 +1842,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       this.applyDefault(this.selSecondary);
    }
 
-   public final void selectCar(int upgrade) {
+   public final void selectUpgrade(int upgrade) {
       if (modeA) {
          if (this.selSecondary != upgrade) {
             this.selPrimary = upgrade;

@@ -2318,7 +2318,7 @@ final class Settings extends BaseScreen {
                     // Actions 12 to 15 pick car 0 to 3 through action % 12; a car that is not
                     // ready pushes state 34 instead of entering mode 14.
                     if (canvas.canAffordSlot(action % 12)) {
-                        canvas.selectCar(action % 12);
+                        canvas.selectUpgrade(action % 12);
                         scene.setMode(14);
                         return;
                     }
