@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    public final void startTrack(int trackIndex, boolean loop) {
       if (KeyCodes.codes.length > trackIndex && KeyCodes.codes[trackIndex] >= 0 && this.musicBusy) {
          gcAndYield();
-         this.soundPlayer.setVolume(1);
+         this.soundPlayer.setLoopCount(1);
          this.soundPlayer.setPlayMode(loop ? 0 : 1);
          this.soundPlayer.play(trackIndex);
          this.tickAccum = 0;
@@ -1227,13 +1227,13 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       this.musicTrack = track;
 
       if (track == -1) {
-         this.soundPlayer.setVolume(1);
+         this.soundPlayer.setLoopCount(1);
          return;
       }
 
       if (KeyCodes.codes.length <= track || KeyCodes.codes[track] >= 0 && musicEnabled) {
          gcAndYield();
-         this.soundPlayer.setVolume(-1);
+         this.soundPlayer.setLoopCount(-1);
          this.soundPlayer.setPlayMode(0);
          this.soundPlayer.play(track);
          this.musicPlaying = true;

@@ -39,7 +39,7 @@ final class PlatformSoundManager extends SoundManager {
             return;
         }
         try {
-            player.setLoopCount(volume);
+            player.setLoopCount(loopCount);
             player.start();
             currentId = id;
         } catch (MediaException e) {

@@ -25,7 +25,7 @@ public class SoundManager {
 
     protected int currentId = -1;
 
-    protected int volume = 1;
+    protected int loopCount = 1;
 
     private int playMode = 0;
 
@@ -43,8 +43,8 @@ public class SoundManager {
         this.playMode = playMode;
     }
 
-    public final void setVolume(final int volume) {
-        this.volume = volume;
+    public final void setLoopCount(final int loopCount) {
+        this.loopCount = loopCount;
     }
 
     public final int getLoadPercent() {

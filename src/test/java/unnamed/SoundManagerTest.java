@@ -10,9 +10,9 @@ public class SoundManagerTest {
     public void playingAndStoppingNeverThrows() {
         SoundManager sound = SoundManager.getInstance();
         sound.setDataSource(new NodeFactory());
-        sound.setVolume(-1);
+        sound.setLoopCount(-1);
         sound.play(0);
-        sound.setVolume(1);
+        sound.setLoopCount(1);
         sound.play(4);
         sound.stop(4);
         sound.stopCurrent();
