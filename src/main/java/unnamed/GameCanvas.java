@@ -246,8 +246,8 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    private int[] raceTimeLimits;
    private int[] raceStartPositions;
    private int[] raceFinishPositions;
-   private int[] raceCheckpointCounts;
-   private int[] raceCheckpointTimes;
+   private int[] raceMapX;
+   private int[] raceMapY;
    private int[] raceMinSpeeds;
    private int[] raceMaxSpeeds;
    private int[] raceMusicIds;
@@ -3209,8 +3209,8 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          this.raceTimeLimits = new int[count];
          this.raceStartPositions = new int[count];
          this.raceFinishPositions = new int[count];
-         this.raceCheckpointCounts = new int[count];
-         this.raceCheckpointTimes = new int[count];
+         this.raceMapX = new int[count];
+         this.raceMapY = new int[count];
          this.raceMinSpeeds = new int[count];
          this.raceMaxSpeeds = new int[count];
          this.raceMusicIds = new int[count];
@@ -3262,8 +3262,8 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             this.raceMaxSpeeds[i] = input.readInt();
             this.raceStartPositions[i] = input.readInt();
             this.raceFinishPositions[i] = input.readInt();
-            this.raceCheckpointCounts[i] = input.readInt();
-            this.raceCheckpointTimes[i] = input.readInt();
+            this.raceMapX[i] = input.readInt();
+            this.raceMapY[i] = input.readInt();
             this.raceMusicIds[i] = input.readShort();
             this.racePrerequisites[i] = input.readShort();
             this.raceAltPrerequisites[i] = input.readShort();
@@ -3413,11 +3413,11 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final int getMapX(int race) {
-      return this.raceCheckpointCounts[race];
+      return this.raceMapX[race];
    }
 
    public final int getMapY(int race) {
-      return this.raceCheckpointTimes[race];
+      return this.raceMapY[race];
    }
 
    public final byte getSelectedRaceType() {
