@@ -29,7 +29,6 @@ import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.VertexBuffer;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -318,7 +317,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final String getVersion() {
-      return ((MIDlet)this.midlet).getAppProperty("MIDlet-Version");
+      return this.midlet.getAppProperty("MIDlet-Version");
    }
 
    public final Graphics3D getGraphics3D() {
@@ -2242,7 +2241,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
    public final byte findCarUnlockedBy(int race) {
       for(int i = 0; i < this.carIds.length; ++i) {
-         short car = (short)this.carIds[i];
+         short car = this.carIds[i];
          if (this.carUnlockRaces[car] == race) {
             return this.carIds[i];
          }
@@ -2253,7 +2252,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
    public final boolean isCarAvailable(byte car) {
       short race;
-      if ((race = this.carUnlockRaces[(short)car]) == -1) {
+      if ((race = this.carUnlockRaces[car]) == -1) {
          return true;
       }
 
@@ -2834,7 +2833,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             this.trackIds[i] = input.readShort();
             this.trackModelIds[i] = input.readShort();
             this.trackSkyIds[i] = input.readShort();
-            this.trackLapCounts[i] = (short)input.readByte();
+            this.trackLapCounts[i] = input.readByte();
             this.trackNameIds[i] = input.readShort();
             this.trackLengths[i] = input.readInt();
          }

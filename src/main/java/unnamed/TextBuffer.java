@@ -92,7 +92,7 @@ public final class TextBuffer {
             l = -l;
         }
         for (int digitIndex = 10; digitIndex >= 0; digitIndex--) {
-            this.digitBuffer[digitIndex] = (byte) (int) (l % 10L | 0x30L);
+            this.digitBuffer[digitIndex] = (byte) (l % 10L | 0x30L);
             l /= 10L;
             if (this.digitBuffer[digitIndex] != 48) {
                 first = digitIndex;
