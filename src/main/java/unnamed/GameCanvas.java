@@ -2635,7 +2635,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
       while(steps >= 0) {
          ++race;
-         if (race >= 0 + this.raceCount) {
+         if (race >= this.raceCount) {
             race = 0;
          }
 

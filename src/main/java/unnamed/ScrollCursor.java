@@ -59,7 +59,7 @@ public final class ScrollCursor {
     }
 
     public final void select(int newSequence, int newFlags) {
-        if (((newFlags & 0x10) != 0 ? 1 : 0) == 0 && this.sequence == newSequence) {
+        if ((newFlags & 0x10) == 0 && this.sequence == newSequence) {
             if (frame >= SpriteRenderer.getFrameCount(this.sequence)) {
                 frame = 0;
             } else if (frame < 0) {
