@@ -66,9 +66,9 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    private static final TextBuffer tokenStar = new TextBuffer("*");
    private static final TextBuffer tokenCaret = new TextBuffer("^");
    private static final TextBuffer tokenUnderscore = new TextBuffer("_");
-   private final TextBuffer tmp1 = new TextBuffer("l");
-   private final TextBuffer tmp2 = new TextBuffer("l");
-   private final TextBuffer tmp3 = new TextBuffer("l");
+   private final TextBuffer emptyStar = new TextBuffer("l");
+   private final TextBuffer halfStar = new TextBuffer("l");
+   private final TextBuffer fullStar = new TextBuffer("l");
    private static ViewRenderer viewRenderer;
    private ViewRenderer blurView;
    private boolean needsRefresh;
@@ -1010,16 +1010,16 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       out.setLength(0);
 
       for(int i = 0; i < stars; ++i) {
-         out.appendBuffer(this.tmp3);
+         out.appendBuffer(this.fullStar);
       }
 
       if (allowHalf && stars < 4) {
-         out.appendBuffer(this.tmp2);
+         out.appendBuffer(this.halfStar);
          ++stars;
       }
 
       for(int i = stars; i < 4; ++i) {
-         out.appendBuffer(this.tmp1);
+         out.appendBuffer(this.emptyStar);
       }
    }
 
