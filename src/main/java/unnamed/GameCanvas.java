@@ -1036,13 +1036,13 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    public final void paintBackdrop(Graphics g, int level) {
       int color = level | level << 8 | level << 16;
       viewRenderer.setViewport(this.getWidth(), this.getHeight());
-      viewRenderer.setBlendMode(66);
+      viewRenderer.setBlendMode(CompositingMode.MODULATE);
       viewRenderer.setOverlayColor(color);
       viewRenderer.render(g);
    }
 
    public static void paintOverlay(Graphics g, int color, int width, int height) {
-      viewRenderer.setBlendMode(65);
+      viewRenderer.setBlendMode(CompositingMode.ALPHA_ADD);
       viewRenderer.setViewport(width, height);
       viewRenderer.setOverlayColor(color);
       viewRenderer.render(g);
@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
          Image translucent = Image.createRGBImage(pixels, width, height, true);
          ViewRenderer renderer = new ViewRenderer(new Image2D(100, translucent));
-         renderer.setBlendMode(65);
+         renderer.setBlendMode(CompositingMode.ALPHA_ADD);
          renderer.setViewport(this.getWidth(), this.getHeight());
          this.blurView = renderer;
          gcAndYield();
@@ -3742,7 +3742,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             if ((texture = appearance.getTexture(0)) == null) {
                if (image != null) {
                   Texture2D created = new Texture2D(image);
-                  created.setBlending(228);
+                  created.setBlending(Texture2D.FUNC_REPLACE);
                   appearance.setTexture(0, created);
                   return;
                }
@@ -3809,19 +3809,19 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          }
 
          if ((flags & 4) != 0) {
-            polygon.setWinding(169);
+            polygon.setWinding(PolygonMode.WINDING_CW);
          }
 
          if ((flags & 2) != 0 && (flags & 0x10) != 0) {
             if ((flags & 4) != 0) {
-               polygon.setWinding(168);
+               polygon.setWinding(PolygonMode.WINDING_CCW);
             } else {
-               polygon.setWinding(169);
+               polygon.setWinding(PolygonMode.WINDING_CW);
             }
          }
 
          if ((flags & 8) != 0) {
-            if (compositing != null && (compositing.getBlending() == 65 || compositing.getBlending() == 66)) {
+            if (compositing != null && (compositing.getBlending() == CompositingMode.ALPHA_ADD || compositing.getBlending() == CompositingMode.MODULATE)) {
                compositing.setAlphaThreshold(0.0F);
                compositing.setDepthTestEnable(true);
                compositing.setDepthWriteEnable(false);
@@ -3829,7 +3829,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
                return;
             }
 
-            if (compositing != null && compositing.getBlending() == 64) {
+            if (compositing != null && compositing.getBlending() == CompositingMode.ALPHA) {
                compositing.setAlphaThreshold(1.0F);
             }
          }
