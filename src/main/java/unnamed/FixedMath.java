@@ -52,7 +52,7 @@ public final class FixedMath {
     }
 
     // Turns the vector (x, z) by angle and stores the result in out[0], out[1].
-    public static void lerpInto(int x, int z, int[] out, int angle) {
+    public static void rotate(int x, int z, int[] out, int angle) {
         int cos = cos(angle);
         int sin = sin(angle);
         out[0] = mul(x, cos) - mul(z, sin);

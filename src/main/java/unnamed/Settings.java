@@ -222,7 +222,7 @@ final class Settings extends BaseScreen {
     private boolean hintShown = false;
     private int blendTime;
     /**
-     * Static two-element scratch output of FixedMath.lerpInto shared by all instances; its
+     * Static two-element scratch output of FixedMath.rotate shared by all instances; its
      * contents are valid only right after that call.
      */
     private static final int[] tmpVector = new int[2];
@@ -867,13 +867,13 @@ final class Settings extends BaseScreen {
         } else {
             // Slowly orbit the camera around the idle pose
             animTime += FixedMath.mul(19660, delta << 6);
-            // animTime grows by delta shifted left 6 and scaled by 19660, then wraps; lerpInto
+            // animTime grows by delta shifted left 6 and scaled by 19660, then wraps; rotate
             // turns pose 4's x and z with it into the scratch pair, y comes straight from pose 4,
             // and elements 3 to 5 keep their last values.
             animTime = FixedMath.wrapAngle(animTime);
             int[] pose = poseTable[4];
             int[] lerpSrc = tmpVector;
-            FixedMath.lerpInto(pose[0], pose[2], lerpSrc, animTime);
+            FixedMath.rotate(pose[0], pose[2], lerpSrc, animTime);
             poseValues[0] = lerpSrc[0];
             poseValues[1] = pose[1];
             poseValues[2] = lerpSrc[1];

@@ -41,9 +41,9 @@ public class FixedMathTest {
     }
 
     @Test
-    public void lerpIntoTurnsTheVectorByTheAngle() {
+    public void rotateTurnsTheVectorByTheAngle() {
         int[] out = new int[2];
-        FixedMath.lerpInto(0x10000, 0, out, 0x19220);
+        FixedMath.rotate(0x10000, 0, out, 0x19220);
         assertEquals(0, out[0], 2);
         assertEquals(0x10000, out[1], 2);
     }
