@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    private boolean needsRefresh;
    private static int pendingScreenId;
    private static int pendingScreenArg;
-   private boolean[] keyHeld;
+   private boolean[] cheatOn;
    private static final int[][] comboSequences;
    private boolean musicBusy = false;
    private int musicMode = 0;
@@ -808,7 +808,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
                   }
 
                   if (triggered) {
-                     this.keyHeld[combo] = true;
+                     this.cheatOn[combo] = true;
                      this.playSfxIfEnabled();
                   }
                } else {
@@ -1131,12 +1131,12 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       this.saveSettings();
    }
 
-   public final boolean isKeyHeld(int index) {
-      return this.keyHeld[index];
+   public final boolean isCheatOn(int index) {
+      return this.cheatOn[index];
    }
 
-   public final void releaseKey(int index) {
-      this.keyHeld[index] = false;
+   public final void clearCheat(int index) {
+      this.cheatOn[index] = false;
    }
 
    public final void cycleMusicMode(boolean forward) {
@@ -1396,12 +1396,12 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
    public final void resetProgress() {
       int carCount = this.carNameIds.length;
-      if (this.keyHeld == null) {
-         this.keyHeld = new boolean[9];
+      if (this.cheatOn == null) {
+         this.cheatOn = new boolean[9];
       }
 
       for(byte i = 0; i < 9; ++i) {
-         this.keyHeld[i] = false;
+         this.cheatOn[i] = false;
       }
 
       tutorialDone = false;
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final boolean isOwned(byte car) {
-      if (!this.keyHeld[2] && !this.keyHeld[8]) {
+      if (!this.cheatOn[2] && !this.cheatOn[8]) {
          for(int i = 0; i < ownedCars.length; ++i) {
             if (ownedCars[i] == car) {
                return true;
@@ -4315,7 +4315,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final boolean isRaceUnlocked(int race) {
-      if (!this.keyHeld[0] && !this.keyHeld[6]) {
+      if (!this.cheatOn[0] && !this.cheatOn[6]) {
          int prerequisite = this.racePrerequisites[race];
          int altPrerequisite = this.raceAltPrerequisites[race];
          int requiredCash = this.raceRequiredCash[race];

@@ -1099,8 +1099,8 @@ final class GameScene2 extends BaseScreen {
 		this.canvas.stopSample(11);
 		canvas.setUpdatePending(false);
 		// the race-ending cheats end only the race they were typed in
-		canvas.releaseKey(4);
-		canvas.releaseKey(5);
+		canvas.clearCheat(4);
+		canvas.clearCheat(5);
 	}
 
 	public final void tick(int delta){
@@ -1118,9 +1118,9 @@ final class GameScene2 extends BaseScreen {
 		}
 
         if (scene.currentState() == 57 || scene.currentState() == 65) {
-            if (canvas.isKeyHeld(4)) {
+            if (canvas.isCheatOn(4)) {
                 scene.setMode(58);
-            } else if (canvas.isKeyHeld(5)) {
+            } else if (canvas.isCheatOn(5)) {
                 scene.setMode(mode == 5 ? 60 : 59);
             }
 		}
@@ -5734,9 +5734,9 @@ private void sortByPosition() {
     }
 
     private boolean hasControlInput() {
-        if (this.canvas.isKeyHeld(5))
+        if (this.canvas.isCheatOn(5))
             return false;
-        if (this.canvas.isKeyHeld(4))
+        if (this.canvas.isCheatOn(4))
             return true;
         if (this.getSpeedTier() != -1)
             return true;
