@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface LevelTable {
-    short[] levels = {53, 45, 51, 71, 80, 98};
+    short[] imageIds = {53, 45, 51, 71, 80, 98};
 }

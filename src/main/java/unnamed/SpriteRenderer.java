@@ -30,7 +30,7 @@ public final class SpriteRenderer implements LevelTable {
 	private static short[][] spriteFrames;
 
 	/**
-	 * One row of six slots, parallel to levels; a null slot means that image is not loaded.
+	 * One row of six slots, parallel to imageIds; a null slot means that image is not loaded.
 	 */
 	private static Image[][] imageCache = new Image[1][6];
 
@@ -298,8 +298,8 @@ public final class SpriteRenderer implements LevelTable {
 	public static final boolean loadImage(final NodeFactory loader,
 			final int resId) {
 		int i;
-		// Linear search; i ends at the image's slot, or at 6 when resId is not in levels.
-		for (i = 0; i < 6 && resId != levels[i]; i++)
+		// Linear search; i ends at the image's slot, or at 6 when resId is not in imageIds.
+		for (i = 0; i < 6 && resId != imageIds[i]; i++)
 			;
 
 		if (6 == i) {
@@ -324,7 +324,7 @@ public final class SpriteRenderer implements LevelTable {
 		new StringBuffer().append(ResourceIndex.resourcePaths[resId]).append(
 				" resId=").append(resId);
 		int i;
-		for (i = 0; i < 6 && resId != levels[i]; i++)
+		for (i = 0; i < 6 && resId != imageIds[i]; i++)
 			;
 
 		if (6 == i) {

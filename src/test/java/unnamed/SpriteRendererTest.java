@@ -23,8 +23,8 @@ public class SpriteRendererTest {
 
     @Test
     public void hudImagesLoadByTheirResourceIds() {
-        for (int i = 0; i < LevelTable.levels.length; i++) {
-            assertTrue(SpriteRenderer.loadImage(loader, LevelTable.levels[i]));
+        for (int i = 0; i < LevelTable.imageIds.length; i++) {
+            assertTrue(SpriteRenderer.loadImage(loader, LevelTable.imageIds[i]));
         }
         // an image outside the HUD table has no slot
         assertFalse(SpriteRenderer.loadImage(loader, 5));
