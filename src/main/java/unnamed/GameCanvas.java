@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       this.appendTime(millis, 1, buffer);
    }
 
-   private static int scoreFromFixed(int value) {
+   private static int fixedSecondsToMillis(int value) {
       return (value >> 16) * 1000;
    }
 
@@ -4519,11 +4519,11 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       case 5:
       case 6:
          if (medal == 3) {
-            this.appendTime(scoreFromFixed(targets[2]), 2, buffer);
+            this.appendTime(fixedSecondsToMillis(targets[2]), 2, buffer);
          } else if (medal == 2) {
-            this.appendTime(scoreFromFixed(targets[1]), 2, buffer);
+            this.appendTime(fixedSecondsToMillis(targets[1]), 2, buffer);
          } else if (medal == 1) {
-            this.appendTime(scoreFromFixed(targets[0]), 2, buffer);
+            this.appendTime(fixedSecondsToMillis(targets[0]), 2, buffer);
          }
 
          return buffer;
