@@ -2788,8 +2788,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final byte getGearCount() {
-      int car = this.currentCar;
-      return this.carGearCounts[car];
+      return this.carGearCounts[this.currentCar];
    }
 
    public final byte getGearCountFor(int car) {
@@ -3420,8 +3419,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final byte getSelectedRaceType() {
-      byte race = this.selectedRace;
-      return this.raceTypes[race];
+      return this.raceTypes[this.selectedRace];
    }
 
    public final boolean isSpecialRace(int race) {
@@ -3630,13 +3628,11 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    private int getSlotMultiplier(int slot) {
-      int car = this.currentCar;
-      return slotValueAt(slot, slotLevels[car][slot]);
+      return slotValueAt(slot, slotLevels[this.currentCar][slot]);
    }
 
    private int getSlotLevelRaw(int slot) {
-      int car = this.currentCar;
-      return slotLevels[car][3];
+      return slotLevels[this.currentCar][3];
    }
 
    private static int slotValueAt(int slot, int level) {
@@ -4589,7 +4585,6 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
          return this.textSource.getItem(10);
       case 69:
-         GameScene typeSource = this.textSource;
          int typeText;
          switch(this.raceTypes[this.selectedRace]) {
          case 0:
@@ -4621,9 +4616,8 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             break;
          }
 
-         return typeSource.getItem(typeText);
+         return this.textSource.getItem(typeText);
       case 71:
-         GameScene opponentSource = this.textSource;
          int opponentText;
          switch(this.opponentTypes[this.opponentIndex]) {
          case 0:
@@ -4643,7 +4637,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
             break;
          }
 
-         return opponentSource.getItem(opponentText);
+         return this.textSource.getItem(opponentText);
       case 72:
          return this.textSource.getItem(getRaceTypeNameId(this.raceTypes[this.selectedRace]));
       case 74:
