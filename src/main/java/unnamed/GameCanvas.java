@@ -1187,13 +1187,13 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final void startSample(int sample) {
-      if (KeyCodes.codes[sample] != -1) {
+      if (KeyCodes.soundResources[sample] != -1) {
          this.soundPlayer.play(sample);
       }
    }
 
    public final void stopSample(int sample) {
-      if (KeyCodes.codes[sample] != -1) {
+      if (KeyCodes.soundResources[sample] != -1) {
          this.soundPlayer.stop(sample);
       }
    }
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    }
 
    public final void startTrack(int trackIndex, boolean loop) {
-      if (KeyCodes.codes.length > trackIndex && KeyCodes.codes[trackIndex] >= 0 && this.musicBusy) {
+      if (KeyCodes.soundResources.length > trackIndex && KeyCodes.soundResources[trackIndex] >= 0 && this.musicBusy) {
          gcAndYield();
          this.soundPlayer.setLoopCount(1);
          this.soundPlayer.setPlayMode(loop ? 0 : 1);
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          return;
       }
 
-      if (KeyCodes.codes.length <= track || KeyCodes.codes[track] >= 0 && musicEnabled) {
+      if (KeyCodes.soundResources.length <= track || KeyCodes.soundResources[track] >= 0 && musicEnabled) {
          gcAndYield();
          this.soundPlayer.setLoopCount(-1);
          this.soundPlayer.setPlayMode(0);

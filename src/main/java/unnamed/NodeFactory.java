@@ -61,7 +61,7 @@ public final class NodeFactory implements ResourceIndex, SoundDataSource {
     }
 
     public final byte[] readData(int sound) {
-        InputStream in = openStream(KeyCodes.codes[sound]);
+        InputStream in = openStream(KeyCodes.soundResources[sound]);
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         byte[] buffer = new byte[512];
         try {
