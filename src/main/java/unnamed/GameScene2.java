@@ -12,7 +12,6 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 final class GameScene2 extends BaseScreen {
@@ -1326,7 +1325,7 @@ final class GameScene2 extends BaseScreen {
                                 Node testCubes1 = sockets.createNode(canvas.getOpponentSkinId());
                                 GameCanvas.setTexture(testCubes1, sockets.loadTexture(canvas.getOpponentSpeed()));
 
-                                GameCanvas.setUniformScale((Transformable)testCubes1, 45875);
+                                GameCanvas.setUniformScale(testCubes1, 45875);
                                 testCubes1.setScale(0.2F, 0.2F, 0.2F);
                                 GameCanvas.applyRenderFlags(testCubes1, 1);
                                 this.world.addChild(testCubes1);
@@ -3773,8 +3772,8 @@ final class GameScene2 extends BaseScreen {
         tr.setIdentity();
         GameCanvas.postRotate(tr, camPitch, 0, 65536, 0);
         GameCanvas.postRotate(tr, camTilt, 65536, 0, 0);
-        ((Transformable) this.carGroups[0]).setTransform(tr);
-        ((Transformable) this.carGroups[1]).setTransform(tr);
+        this.carGroups[0].setTransform(tr);
+        this.carGroups[1].setTransform(tr);
     }
 
     public final void clearDirty() {
@@ -3959,14 +3958,14 @@ final class GameScene2 extends BaseScreen {
                 GameCanvas.setTexture(mesh, texture);
                 nodes[0] = outer;
                 nodes[1] = inner;
-                ((Transformable) mesh).setScale(0.1F, 0.1F, 0.1F);
+                mesh.setScale(0.1F, 0.1F, 0.1F);
                 car.setNodes(nodes);
             }
 
             Node[] nodes;
             if ((nodes = car.getNodes()) != null && nodes[0] != null) {
                 GameCanvas.applyRenderFlags(nodes[0], 8);
-                ((Group) this.world).addChild(nodes[0]);
+                this.world.addChild(nodes[0]);
             }
 
             car.setTiming(timingStart, timingEnd);
@@ -3995,7 +3994,7 @@ final class GameScene2 extends BaseScreen {
         }
         Node[] nodes;
         if ((nodes = car.getNodes()) != null && nodes[0] != null) {
-            ((Group) this.world).removeChild(nodes[0]);
+            this.world.removeChild(nodes[0]);
             if (car.hasFlag(1) && car != this.playerCar) {
                 int index = -1;
 
