@@ -23,7 +23,7 @@ final class GameScene2 extends BaseScreen {
     private static final int[] scratchD = new int[4];
     private static final int[] scratchPair = new int[2];
     /** Shared work transform to avoid per-call allocation. */
-    public static final Transform identityTransform = new Transform();
+    public static final Transform workTransform = new Transform();
     private static int barWidth = 92;
     private static int laneCount = 4;
     private int lastPhase;
@@ -699,7 +699,7 @@ final class GameScene2 extends BaseScreen {
         final boolean reversed = canvas.getRaceLighting(canvas.getSelectedRace()) == 1;
         final int mirrored = canvas.getRaceTraffic(canvas.getSelectedRace()) == 1 ? 1 : 0;
         hitRegions = new HitRegion[gearShift];
-        final Transform transform = identityTransform;
+        final Transform transform = workTransform;
         for (int segment = 0; segment < gearShift; segment++) {
             final int posX = in.readInt();
             final int posZ = in.readInt();
@@ -2085,7 +2085,7 @@ final class GameScene2 extends BaseScreen {
     	int scale = 0x00010000;
     	if (Math.abs(bumperRot) > 6553) scale = 55705;
     	
-    	Transform tmpT = identityTransform;
+    	Transform tmpT = workTransform;
 		tmpT.setIdentity();
 		GameCanvas.postScale(tmpT, scale, 0x00010000, 0x00010000);
 		GameCanvas.postRotate(tmpT, FixedMath.toAngle(bumperRot), 0, 0x00010000, 0);
@@ -3728,7 +3728,7 @@ final class GameScene2 extends BaseScreen {
 
         Node[] vn = v.getNodes();
 
-        identityTransform.setIdentity();
+        workTransform.setIdentity();
         GameCanvas.setOrientation(vn[1], FixedMath.toAngle(this.cameraAngle), 0, 65536);
 
         this.angularVelocity += FixedMath.mul(elapsed, v.getSteer()) << 9;
@@ -3740,12 +3740,12 @@ final class GameScene2 extends BaseScreen {
             bob = FixedMath.mul(bob, 65536 - this.playerCar.getTraction());
         }
         GameCanvas.setTranslation(vn[0], v.getX(), 0, v.getZ());
-        GameCanvas.postTranslate(identityTransform, 0, v.getBobHeight() + bob, 0);
-        GameCanvas.postRotate(identityTransform, FixedMath.toAngle(v.getTilt()), 65536, 0, 0);
+        GameCanvas.postTranslate(workTransform, 0, v.getBobHeight() + bob, 0);
+        GameCanvas.postRotate(workTransform, FixedMath.toAngle(v.getTilt()), 65536, 0, 0);
         if (!v.isAirborne()) {
             int bank = v.getRollBase() + v.getRollOffset();
-            GameCanvas.postRotate(identityTransform, FixedMath.toAngle(bank), 0, 0, 65536);
-            ((Group) vn[4]).setTransform(identityTransform);
+            GameCanvas.postRotate(workTransform, FixedMath.toAngle(bank), 0, 0, 65536);
+            ((Group) vn[4]).setTransform(workTransform);
         }
         int targetLean = this.blendTime;
         int maxLean = this.playerCar.getGear() == 0 ? 1966080 : 983040;
@@ -3768,7 +3768,7 @@ final class GameScene2 extends BaseScreen {
 
         int camTilt = -FixedMath.mul(0, Math.min(FixedMath.div(v.getTraction(), 13107), 65536));
         int camPitch = -FixedMath.toAngle(yaw);
-        Transform tr = identityTransform;
+        Transform tr = workTransform;
         tr.setIdentity();
         GameCanvas.postRotate(tr, camPitch, 0, 65536, 0);
         GameCanvas.postRotate(tr, camTilt, 65536, 0, 0);
