@@ -2926,13 +2926,13 @@ final class GameScene2 extends BaseScreen {
 
                 this.effectOverlay.update(dt);
 
-                if (this.playerCar.isFinished() && !this.boostReady && this.carType > 0) {
+                if (this.playerCar.isBoosting() && !this.boostReady && this.carType > 0) {
                     this.boostReady = true;
                     this.canvas.startTrack(9, true);
                     this.rankPending = this.playerCar.getRank();
                     this.canvas.updateAchievement(131072, 1);
                     this.beginColorFade(5898240, 1000);
-                } else if (!this.playerCar.isFinished()) {
+                } else if (!this.playerCar.isBoosting()) {
                     if (this.boostReady) {
                         this.boostReady = false;
                         for (int axis = 0; axis < 3; axis++) {
@@ -2963,7 +2963,7 @@ final class GameScene2 extends BaseScreen {
                 }
 
                 int currentSpeed = this.playerCar.getSteer();
-                boolean speedFire = this.playerCar.isFinished();
+                boolean speedFire = this.playerCar.isBoosting();
                 boolean boosterOn = speedFire && (!this.modeLocked || this.baseColor != 4587520) && currentSpeed > 39321;
                 boolean particlesOn = boosterOn && currentSpeed > 58982;
 
@@ -4748,7 +4748,7 @@ private void sortByPosition() {
 
                 if (checkKey(msec, e, 8196, 0) && boostAmount > 1310720 && carType > 0
                         && (scene.currentState() == 57 || scene.currentState() == 65)
-                        && !cplayer.isFinished() && isInteractive()) {
+                        && !cplayer.isBoosting() && isInteractive()) {
                     cplayer.setBoosting(true);
                     if (mode == 8 && stage == 11) {
                         active = true;
@@ -6016,7 +6016,7 @@ private void sortByPosition() {
 			switch (this.mode) {
 				case 0:
 					TextBuffer result = text;
-					int fraction = this.playerCar == null ? 0 : (this.playerCar.isFinished() ? 65536
+					int fraction = this.playerCar == null ? 0 : (this.playerCar.isBoosting() ? 65536
 							: this.playerCar.getSteer());
 					result.appendInt(FixedMath.mul(fraction, 6553600) >> 16);
 					result.appendString("%");

@@ -714,7 +714,7 @@ public final class Vehicle {
     }
 
     // True while the nitro burns.
-    public final boolean isFinished() {
+    public final boolean isBoosting() {
         return this.boosting;
     }
 

@@ -213,7 +213,7 @@ public class RaceTest {
         amount.setAccessible(true);
         amount.setInt(scene, 6553600);
         press(NITRO);
-        assertTrue(player.isFinished());
+        assertTrue(player.isBoosting());
         hold(0, 1000);
         assertTrue(amount.getInt(scene) < 6553600);
     }
