@@ -2659,7 +2659,7 @@ final class GameScene2 extends BaseScreen {
             }
 
             int scaledDt = steerDt << 6;
-            int speed = this.playerCar.getSteer();
+            int speed = this.playerCar.getSpeedRatio();
             int steerRate = sizeDiff2;
             int returnRate = this.brakeValue;
             int yaw = this.elapsed;
@@ -2815,7 +2815,7 @@ final class GameScene2 extends BaseScreen {
 
             {
                 int frameDt = dt << 6;
-                int carSpeed = this.playerCar.getSteer();
+                int carSpeed = this.playerCar.getSpeedRatio();
                 int turn = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(this.elapsed, this.lapCount), carSpeed), 131072), frameDt);
                 int dir = this.playerCar.getSteerDir();
 
@@ -2962,7 +2962,7 @@ final class GameScene2 extends BaseScreen {
                     }
                 }
 
-                int currentSpeed = this.playerCar.getSteer();
+                int currentSpeed = this.playerCar.getSpeedRatio();
                 boolean speedFire = this.playerCar.isBoosting();
                 boolean boosterOn = speedFire && (!this.modeLocked || this.baseColor != 4587520) && currentSpeed > 39321;
                 boolean particlesOn = boosterOn && currentSpeed > 58982;
@@ -3015,7 +3015,7 @@ final class GameScene2 extends BaseScreen {
 
                 if (!this.playerCar.isDestroyed() && !this.playerCar.isSpinning()) {
                     if (carHeading >= -137625 && carHeading <= 137625) {
-                        if (this.playerCar.isBraking() && !this.playerCar.isReversing() && this.playerCar.getSteer() < 13107) {
+                        if (this.playerCar.isBraking() && !this.playerCar.isReversing() && this.playerCar.getSpeedRatio() < 13107) {
                             sparkLeft = true;
                             sparkRight = true;
                         } else if (dir2 != 0 && this.playerCar.getForward() > 368640) {
@@ -3731,7 +3731,7 @@ final class GameScene2 extends BaseScreen {
         workTransform.setIdentity();
         GameCanvas.setOrientation(vn[1], FixedMath.toAngle(this.cameraAngle), 0, 65536);
 
-        this.angularVelocity += FixedMath.mul(elapsed, v.getSteer()) << 9;
+        this.angularVelocity += FixedMath.mul(elapsed, v.getSpeedRatio()) << 9;
         int wobble = this.angularVelocity;
         int bob = FixedMath.mul(FixedMath.mul(FixedMath.cos(wobble), FixedMath.cos(wobble * 3)), FixedMath.cos(wobble / 5)) >> 8;
         if (v.hasFlag(2048)) {
@@ -6017,7 +6017,7 @@ private void sortByPosition() {
 				case 0:
 					TextBuffer result = text;
 					int fraction = this.playerCar == null ? 0 : (this.playerCar.isBoosting() ? 65536
-							: this.playerCar.getSteer());
+							: this.playerCar.getSpeedRatio());
 					result.appendInt(FixedMath.mul(fraction, 6553600) >> 16);
 					result.appendString("%");
 					return result;

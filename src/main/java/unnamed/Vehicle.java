@@ -675,7 +675,7 @@ public final class Vehicle {
     }
 
     // Speed as a share of the top speed, 0..1.
-    public final int getSteer() {
+    public final int getSpeedRatio() {
         return Math.min(65536, FixedMath.div(Math.max(0, this.speed), topSpeed()));
     }
 
