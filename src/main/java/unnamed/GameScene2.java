@@ -2914,7 +2914,7 @@ final class GameScene2 extends BaseScreen {
                         }
                     }
                 } else {
-                    this.playerCar.clearGear(2048);
+                    this.playerCar.clearFlag(2048);
                 }
 
                 if (this.fadeTimer > 0) {

@@ -277,7 +277,7 @@ public final class Vehicle {
         this.flags |= mask;
     }
 
-    public final void clearGear(int mask) {
+    public final void clearFlag(int mask) {
         this.flags &= ~mask;
     }
 
