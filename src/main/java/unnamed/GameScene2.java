@@ -5306,7 +5306,7 @@ private void sortByPosition() {
         return this.playerCar;
     }
 
-    public final SplinePath getHudState() {
+    public final SplinePath getTrack() {
         return this.track;
     }
 

@@ -124,7 +124,7 @@ public final class Vehicle {
 
     public Vehicle(GameScene2 scene) {
         this.scene = scene;
-        this.path = scene.getHudState();
+        this.path = scene.getTrack();
         this.pathSlot = this.path.addSlot();
         this.marker.init();
         this.marker.setShapes(new short[][] {this.markerPoint}, new int[] {0xff0000});
