@@ -142,7 +142,7 @@ final class GameScene2 extends BaseScreen {
     private int sizeE;
     private int sizeF;
     private int lateralOffset;
-    public int lapCount;
+    public int handling;
     private int brakeValue;
     public int raceMode;
     private int lastDistance;
@@ -2673,9 +2673,9 @@ final class GameScene2 extends BaseScreen {
                 int angle = STEER_ANGLES[Math.abs(steerDir)];
                 centerYaw = steerDir > 0 ? -angle : angle;
             }
-            int maxTilt = this.lapCount;
+            int maxTilt = this.handling;
             int steerLimit = FixedMath.mul(65536 - speedFactor, this.canvas.getHandling());
-            int yawRange = Math.max(Math.min(FixedMath.mul(this.lapCount, steerLimit), maxTilt) << 4, 16384);
+            int yawRange = Math.max(Math.min(FixedMath.mul(this.handling, steerLimit), maxTilt) << 4, 16384);
             int yawLimit = yawRange << 1;
             if (yawLimit > maxTilt << 3) {
                 yawLimit = maxTilt << 3;
@@ -2816,7 +2816,7 @@ final class GameScene2 extends BaseScreen {
             {
                 int frameDt = dt << 6;
                 int carSpeed = this.playerCar.getSpeedRatio();
-                int turn = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(this.elapsed, this.lapCount), carSpeed), 131072), frameDt);
+                int turn = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(this.elapsed, this.handling), carSpeed), 131072), frameDt);
                 int dir = this.playerCar.getSteerDir();
 
                 int steerDir2 = this.playerCar.getSteerDir();

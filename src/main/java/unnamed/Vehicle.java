@@ -740,7 +740,7 @@ public final class Vehicle {
 
     // The screen steers the player; it takes the steering range from the car's handling.
     public final void applySteering() {
-        this.scene.lapCount = this.handling;
+        this.scene.handling = this.handling;
     }
 
     private int topSpeed() {
