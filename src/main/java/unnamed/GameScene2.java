@@ -1009,10 +1009,10 @@ final class GameScene2 extends BaseScreen {
 		GameCanvas.setTexture(this.bumperNode, carImage);
 
 		{
-			int segmentCount = canvas.getCarCount();
-			this.laneNodes = new Node[segmentCount][3];
+			int carCount = canvas.getCarCount();
+			this.laneNodes = new Node[carCount][3];
 
-			for(int index = 0; index < segmentCount; index++){
+			for(int index = 0; index < carCount; index++){
 
 				short carFileId = canvas.getCarClassIdFor(index, canvas.isChallengeMode() && index == swapRequired);
 				Image2D carImg = null;
