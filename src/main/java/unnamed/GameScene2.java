@@ -59,7 +59,7 @@ final class GameScene2 extends BaseScreen {
     private byte lastGear;
     private int activeTrack;
     private int mode;
-    private byte gearShift;
+    private byte segmentCount;
     private byte flags;
     private int firstSlot;
     private int seed;
@@ -691,16 +691,16 @@ final class GameScene2 extends BaseScreen {
         pauseBriefly();
         final int[] point = scratchA;
         final int[][] corners = projectionMatrix;
-        gearShift = in.readByte();
+        segmentCount = in.readByte();
         rootGroup = new Group();
-        laneGroups = new Group[gearShift];
+        laneGroups = new Group[segmentCount];
         world.addChild(rootGroup);
         pauseBriefly();
         final boolean reversed = canvas.getRaceLighting(canvas.getSelectedRace()) == 1;
         final int mirrored = canvas.getRaceTraffic(canvas.getSelectedRace()) == 1 ? 1 : 0;
-        hitRegions = new HitRegion[gearShift];
+        hitRegions = new HitRegion[segmentCount];
         final Transform transform = workTransform;
-        for (int segment = 0; segment < gearShift; segment++) {
+        for (int segment = 0; segment < segmentCount; segment++) {
             final int posX = in.readInt();
             final int posZ = in.readInt();
             final short angle = in.readShort();
@@ -4653,7 +4653,7 @@ private void sortByPosition() {
         boolean visible = begin < end;
 
         Group[] groups = laneGroups;
-        for (int i = 0; i < gearShift; i++) {
+        for (int i = 0; i < segmentCount; i++) {
             if (i == end)
                 visible = true;
             if (visible != groups[i].isRenderingEnabled()) {
@@ -5285,7 +5285,7 @@ private void sortByPosition() {
     }
 
     private byte findRegionAt(int x, int y, int j) {
-        for (byte b = 0; b < gearShift; b++) {
+        for (byte b = 0; b < segmentCount; b++) {
             HitRegion r = hitRegions[b];
             boolean contains = (x >= r.minX && x <= r.maxX && y >= r.minY && y <= r.maxY);
             if (contains)
