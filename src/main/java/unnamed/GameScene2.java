@@ -52,7 +52,7 @@ final class GameScene2 extends BaseScreen {
     private Image2D carTexture;
     private Image2D overlayImage;
     private Image2D[] frameImages;
-    private int[] checkpointTimes;
+    private int[] carTextureIds;
     private int phase;
     private byte lapStatus;
     private byte moveEndPhase;
@@ -942,7 +942,7 @@ final class GameScene2 extends BaseScreen {
 		NodeFactory sockets = canvas.getAssetLoader();
 
 		int[] ids = new int[4];
-		this.checkpointTimes = ids;
+		this.carTextureIds = ids;
 		Image2D[] images = new Image2D[4];
 		this.frameImages = images;
 
@@ -960,7 +960,7 @@ final class GameScene2 extends BaseScreen {
 		for(int n = 0; n < carSettings.length; n++) {
             short carId = canvas.getCarClassId(carSettings[n]);
 			int idx;
-			for(idx = 0; idx < this.checkpointTimes.length && checkpointTimes[idx] != carId; ++idx) {}
+			for(idx = 0; idx < this.carTextureIds.length && carTextureIds[idx] != carId; ++idx) {}
 
             if (idx == this.frameImages.length) {
                 int slot = 0;
@@ -969,7 +969,7 @@ final class GameScene2 extends BaseScreen {
                 } while (slot < this.frameImages.length && this.frameImages[slot] != null);
                 if(slot < this.frameImages.length && this.frameImages[slot] == null) {
                     this.frameImages[slot] = sockets.loadTexture(carId);
-                    checkpointTimes[slot] = carId;
+                    carTextureIds[slot] = carId;
                 }
             }
         }
@@ -1017,8 +1017,8 @@ final class GameScene2 extends BaseScreen {
 				short carFileId = canvas.getCarClassIdFor(index, canvas.isChallengeMode() && index == swapRequired);
 				Image2D carImg = null;
 				if(carFileId != 100){
-					for(int idx = 0; idx < this.checkpointTimes.length; ++idx) {
-						if(this.checkpointTimes[idx] == carFileId) {
+					for(int idx = 0; idx < this.carTextureIds.length; ++idx) {
+						if(this.carTextureIds[idx] == carFileId) {
 							carImg = this.frameImages[idx];
 							break;
 						}
