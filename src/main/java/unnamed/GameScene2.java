@@ -946,8 +946,8 @@ final class GameScene2 extends BaseScreen {
 		Image2D[] images = new Image2D[4];
 		this.frameImages = images;
 
-		int swapRequired = canvas.getCurrentCar();
-		short defFileId = canvas.getCarClassIdFor(swapRequired, canvas.isChallengeMode());
+		int currentCar = canvas.getCurrentCar();
+		short defFileId = canvas.getCarClassIdFor(currentCar, canvas.isChallengeMode());
 		Image2D defaultImage = sockets.loadTexture(defFileId);
 		Image2D carImage = sockets.loadTexture(100);
 		
@@ -1014,7 +1014,7 @@ final class GameScene2 extends BaseScreen {
 
 			for(int index = 0; index < carCount; index++){
 
-				short carFileId = canvas.getCarClassIdFor(index, canvas.isChallengeMode() && index == swapRequired);
+				short carFileId = canvas.getCarClassIdFor(index, canvas.isChallengeMode() && index == currentCar);
 				Image2D carImg = null;
 				if(carFileId != 100){
 					for(int idx = 0; idx < this.carTextureIds.length; ++idx) {
