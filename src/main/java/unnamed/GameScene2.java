@@ -82,7 +82,7 @@ final class GameScene2 extends BaseScreen {
     private int blendTime;
     private int cameraYaw;
     private int cameraAngle;
-    private int countdown;
+    private int cameraHeading;
     private Node activeNode;
     private Node shadowNode;
     private Group carGroup;
@@ -1492,7 +1492,7 @@ final class GameScene2 extends BaseScreen {
                         }
                         break;
                     case 7:
-                        if (countdown == 0) {
+                        if (cameraHeading == 0) {
                             setStage(8);
                         }
                         break;
@@ -2399,7 +2399,7 @@ final class GameScene2 extends BaseScreen {
             int pz = posC[2] + FixedMath.mul(posD[0], sideSign);
             angle = FixedMath.atan2(currentFace.getX() - px, currentFace.getZ() - pz);
         }
-        countdown = FixedMath.wrapAngle(angle);
+        cameraHeading = FixedMath.wrapAngle(angle);
 
         // --- Blink timer + shake ---
         if (flashTime > 0) {
@@ -2426,7 +2426,7 @@ final class GameScene2 extends BaseScreen {
         int carY = currentFace.getY();
         int carZ = currentFace.getZ();
 
-        cursorX = countdown;
+        cursorX = cameraHeading;
         int turn = FixedMath.angleDiff(cameraY2, cursorX);
         int turnStep = FixedMath.mul(FixedMath.mul(0xB333, FixedMath.mul(Math.abs(turn), 0x517CC)), dtScaled);
         // Step the other way round when the yaw wraps past ±π, otherwise step toward the target
@@ -2566,7 +2566,7 @@ final class GameScene2 extends BaseScreen {
                 posC2[i] = FixedMath.mul(posC2[i], 0x346);
                 posD2[i] = FixedMath.mul(posD2[i], 0x346);
             }
-            int heading = countdown;
+            int heading = cameraHeading;
             int g = FixedMath.cos(heading);
             int f = FixedMath.sin(heading);
             int ax = FixedMath.mul(f, posC2[0]) + FixedMath.mul(g, posC2[2]);
