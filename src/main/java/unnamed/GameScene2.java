@@ -101,7 +101,7 @@ final class GameScene2 extends BaseScreen {
     private Node[] effectNodes;
     private Animation[] effectAnimations;
     private int activeSlot;
-    private int[] lapTimes = {0, 0, 0};
+    private int[] shakeOffsets = {0, 0, 0};
     private Vehicle focusVehicle;
     private Vehicle rivalVehicle;
     private Vehicle playerCar;
@@ -648,7 +648,7 @@ final class GameScene2 extends BaseScreen {
     private void resetScene2() {
         hasStarted = false;
         barPosition = -1;
-        GameCanvas.fillInts(lapTimes, 0);
+        GameCanvas.fillInts(shakeOffsets, 0);
         hitCounter = 0;
         sizeC = 0;
         sizeD = 0;
@@ -2413,7 +2413,7 @@ final class GameScene2 extends BaseScreen {
             brakeLevel = FixedMath.mul(0x4019, FixedMath.div(0x8000 - kickTimer, 0x8000));
             int kickAmp = FixedMath.mul(FixedMath.inverseLerp(0, 0x8000, kickTimer), kickStrength);
             for (int i = 0; i < 3; i++) {
-                lapTimes[i] = canvas.randomRange(-kickAmp, kickAmp);
+                shakeOffsets[i] = canvas.randomRange(-kickAmp, kickAmp);
             }
         } else if (brakeLevel > 0) {
             brakeLevel -= FixedMath.mul(0x1006, dtScaled);
@@ -2618,7 +2618,7 @@ final class GameScene2 extends BaseScreen {
             ox += carX; oy += carY; oz += carZ;
             cx += carX; cy += carY; cz += carZ;
         }
-        GameCanvas.lookAt(cameraTransform, ox + lapTimes[0], oy + lapTimes[1], oz + lapTimes[2], cx, cy, cz);
+        GameCanvas.lookAt(cameraTransform, ox + shakeOffsets[0], oy + shakeOffsets[1], oz + shakeOffsets[2], cx, cy, cz);
         GameCanvas.setTranslation(trackNode, ox, oy, oz);
         GameCanvas.setTranslation(backgroundNode, ox, oy, oz);
 
@@ -2936,7 +2936,7 @@ final class GameScene2 extends BaseScreen {
                     if (this.boostReady) {
                         this.boostReady = false;
                         for (int axis = 0; axis < 3; axis++) {
-                            this.lapTimes[axis] = 0;
+                            this.shakeOffsets[axis] = 0;
                         }
                         this.beginColorFade(4587520, 3000);
                     }
@@ -2988,7 +2988,7 @@ final class GameScene2 extends BaseScreen {
                 if (speedFire) {
                     int shake = FixedMath.mul(FixedMath.lerp(0, 12582912, this.playerCar.getRpm() << 6), 1966);
                     for (int axis = 0; axis < 3; axis++) {
-                        this.lapTimes[axis] = this.canvas.randomRange(-shake, shake);
+                        this.shakeOffsets[axis] = this.canvas.randomRange(-shake, shake);
                     }
                 }
 
