@@ -163,7 +163,7 @@ final class GameScene2 extends BaseScreen {
     private int alarmTime = 0;
     private TextBuffer cubeState;
     private Vehicle[] activeObjects = new Vehicle[4];
-    private int pendingAction = -1;
+    private int raceMusic = -1;
     private long timeStamp;
     private int countA;
     private int countB;
@@ -570,25 +570,25 @@ final class GameScene2 extends BaseScreen {
         scene.setMode(52);
     }
 
-    private final int getPlatformType() {
-        if (pendingAction != -1) {
-            return pendingAction;
+    private final int getRaceMusic() {
+        if (raceMusic != -1) {
+            return raceMusic;
         }
         switch (canvas.randomRange(0, 2)) {
             case 0:
-                pendingAction = 0;
+                raceMusic = 0;
                 break;
             case 1:
-                pendingAction = 3;
+                raceMusic = 3;
                 break;
             case 2:
-                pendingAction = 2;
+                raceMusic = 2;
                 break;
             default:
-                pendingAction = 0;
+                raceMusic = 0;
                 break;
         }
-        return pendingAction;
+        return raceMusic;
     }
 
     private static void pauseBriefly() {
@@ -1076,7 +1076,7 @@ final class GameScene2 extends BaseScreen {
 	public final void resume() {
 		switch (scene.currentState()) {
 			case 64:
-				canvas.setCurrentMusic(pendingAction);
+				canvas.setCurrentMusic(raceMusic);
 				break;
 			default:
 				break;
@@ -1090,7 +1090,7 @@ final class GameScene2 extends BaseScreen {
         canvas.getSoundPlayer().stopCurrent();
         canvas.getAssetLoader().selectSlot(5);
         GameCanvas.releaseAssets(-4L, 0);
-		this.canvas.stopSample(this.getPlatformType());
+		this.canvas.stopSample(this.getRaceMusic());
 		this.canvas.stopSample(7);
 		this.canvas.stopSample(8);
 		this.canvas.stopSample(9);
@@ -1132,7 +1132,7 @@ final class GameScene2 extends BaseScreen {
                 case 59:
                 case 60:
                 case 65:
-                    this.canvas.setCurrentMusic(getPlatformType());
+                    this.canvas.setCurrentMusic(getRaceMusic());
                     this.resetPending = false;
                     this.finishing = false;
                     break;
@@ -1374,7 +1374,7 @@ final class GameScene2 extends BaseScreen {
                                 lastMove++;
                                 break;
                             case 11:
-                                this.canvas.startSample(getPlatformType());
+                                this.canvas.startSample(getRaceMusic());
                                 this.canvas.startSample(7);
                                 this.canvas.startSample(8);
                                 this.canvas.startSample(9);
