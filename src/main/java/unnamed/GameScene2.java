@@ -116,11 +116,11 @@ final class GameScene2 extends BaseScreen {
     private int airTime;
     private int blinkTick;
     private boolean blinkOn;
-    private int baseColor;
+    private int targetFov;
     private int modeTimer;
     private int modeCounter;
-    private int backgroundColor = 4587520;
-    private int savedColor;
+    private int fieldOfView = 4587520;
+    private int startFov;
     private int lastSpin;
     private int cooldown;
     private boolean jumping;
@@ -195,7 +195,7 @@ final class GameScene2 extends BaseScreen {
     private boolean leftButton;
     private int cameraDrop = 9830;
     private int activeDuration;
-    private int introTargetVolume = 806092;
+    private int zoomFov = 806092;
     private int hitTimer;
     private int flashLevel;
     private boolean hasResult;
@@ -289,7 +289,7 @@ final class GameScene2 extends BaseScreen {
     private int lastTick;
     private boolean pausedDrawing;
     private static int viewWidth;
-    private boolean hasSavedMode;
+    private boolean fovChanging;
     private int countdown2;
     private byte difficulty;
     private Group[] carGroups = new Group[2];
@@ -2133,7 +2133,7 @@ final class GameScene2 extends BaseScreen {
 	}
 
 	public final void startAction(Vehicle target, int action) {
-		this.introTargetVolume = 806092;
+		this.zoomFov = 806092;
 		this.isLooping = true;
 		boolean typed = false;
 		switch (action) {
@@ -2145,7 +2145,7 @@ final class GameScene2 extends BaseScreen {
 		case 5: this.isLooping = false; this.activeDelay = 0x0000; this.activeDuration = 0x01f4; break;
 		}
 		if (this.hasResult && !typed && this.boostActive)
-			beginColorFade(4587520, 0x190);
+			beginFovChange(4587520, 0x190);
 		this.hasResult = typed;
 		this.activeTarget = target;
 		this.activeTimer = 0;
@@ -2478,7 +2478,7 @@ final class GameScene2 extends BaseScreen {
                 switch (activeTimer) {
                 case 0:
                     if (activeDelay <= 0) {
-                        if (hasResult) beginColorFade(introTargetVolume, 800);
+                        if (hasResult) beginFovChange(zoomFov, 800);
                         activeTimer = 1;
                         activeDelay = 800;
                     }
@@ -2491,7 +2491,7 @@ final class GameScene2 extends BaseScreen {
                     break;
                 case 2:
                     if (activeDelay <= 0) {
-                        if (hasResult) beginColorFade(0x460000, 400);
+                        if (hasResult) beginFovChange(0x460000, 400);
                         activeTimer = 3;
                         activeDelay = 400;
                     }
@@ -2623,12 +2623,12 @@ final class GameScene2 extends BaseScreen {
         GameCanvas.setTranslation(backgroundNode, ox, oy, oz);
 
         // --- Camera perspective transition ---
-        if (hasSavedMode) {
+        if (fovChanging) {
             modeCounter += dt;
             int blendTime = FixedMath.inverseLerp(0, modeTimer, modeCounter);
-            backgroundColor = savedColor + FixedMath.mul(baseColor - savedColor, blendTime);
-            GameCanvas.setPerspective(camera, backgroundColor, cameraDistance, 6553, 0x4B0000);
-            if (modeCounter >= modeTimer) hasSavedMode = false;
+            fieldOfView = startFov + FixedMath.mul(targetFov - startFov, blendTime);
+            GameCanvas.setPerspective(camera, fieldOfView, cameraDistance, 6553, 0x4B0000);
+            if (modeCounter >= modeTimer) fovChanging = false;
         }
 
     }
@@ -2931,14 +2931,14 @@ final class GameScene2 extends BaseScreen {
                     this.canvas.startTrack(9, true);
                     this.rankPending = this.playerCar.getRank();
                     this.canvas.updateAchievement(131072, 1);
-                    this.beginColorFade(5898240, 1000);
+                    this.beginFovChange(5898240, 1000);
                 } else if (!this.playerCar.isBoosting()) {
                     if (this.boostReady) {
                         this.boostReady = false;
                         for (int axis = 0; axis < 3; axis++) {
                             this.shakeOffsets[axis] = 0;
                         }
-                        this.beginColorFade(4587520, 3000);
+                        this.beginFovChange(4587520, 3000);
                     }
 
                     int boost;
@@ -2964,7 +2964,7 @@ final class GameScene2 extends BaseScreen {
 
                 int currentSpeed = this.playerCar.getSpeedRatio();
                 boolean speedFire = this.playerCar.isBoosting();
-                boolean boosterOn = speedFire && (!this.modeLocked || this.baseColor != 4587520) && currentSpeed > 39321;
+                boolean boosterOn = speedFire && (!this.modeLocked || this.targetFov != 4587520) && currentSpeed > 39321;
                 boolean particlesOn = boosterOn && currentSpeed > 58982;
 
                 if (speedFire && !this.carGroup.isRenderingEnabled()) {
@@ -4704,12 +4704,12 @@ private void sortByPosition() {
         }
     }
 
-    private void beginColorFade(int myColor, int duration) {
-        if (hasSavedMode)
-            backgroundColor = baseColor;
-        hasSavedMode = true;
-        baseColor = myColor;
-        savedColor = backgroundColor;
+    private void beginFovChange(int fov, int duration) {
+        if (fovChanging)
+            fieldOfView = targetFov;
+        fovChanging = true;
+        targetFov = fov;
+        startFov = fieldOfView;
         modeTimer = duration;
         modeCounter = 0;
     }
@@ -4767,7 +4767,7 @@ private void sortByPosition() {
                         if (playerCar.getForward() > 163840 && barMin > 1638400) {
                             isBoosting = true;
                             barPosition = 0;
-                            beginColorFade(3276800, 1000);
+                            beginFovChange(3276800, 1000);
                         }
                     } else {
                         reset();
@@ -5297,7 +5297,7 @@ private void sortByPosition() {
     private void reset() {
         this.isBoosting = false;
         this.barPosition = 0;
-        this.beginColorFade(4587520, 500);
+        this.beginFovChange(4587520, 500);
         if (this.mode == 8 && this.stage == 9)
             this.finishRace();
     }
@@ -5837,7 +5837,7 @@ private void sortByPosition() {
                                                     FixedMath.mul(speed, 2184),
                                                     327680);
                                     int gap;
-                                    if ((gap = 4587520 - scene.backgroundColor) > 0)
+                                    if ((gap = 4587520 - scene.fieldOfView) > 0)
                                         scale = FixedMath.mul(65536 - FixedMath.mul(gap, 655), scale);
                                     GameCanvas.updateLights(65536, scale, nodes);
                                 } else {
