@@ -1262,9 +1262,9 @@ final class GameScene2 extends BaseScreen {
                                 for(int k = 0; k < 5; k++){
                                     Node clone = (Node)cloneSource.duplicate();
                                     GameCanvas.setTexture(clone, this.carTexture);
-                                    Animation tmp2 = scene.createAnimation();
-                                    tmp2.target = clone;
-                                    this.cloneAnims[k] = tmp2;
+                                    Animation anim = scene.createAnimation();
+                                    anim.target = clone;
+                                    this.cloneAnims[k] = anim;
                                     this.cloneNodes[k] = clone;
                                 }
 
