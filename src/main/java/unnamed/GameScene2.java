@@ -251,7 +251,7 @@ final class GameScene2 extends BaseScreen {
     private int repeatCountdown;
     private int replayCount;
     private int replayTimer;
-    private Vehicle currentState;
+    private Vehicle pursuedCar;
     private int stateTimer;
     private int stateStep;
     private int stateLimit;
@@ -463,12 +463,12 @@ final class GameScene2 extends BaseScreen {
         return distanceTravelled;
     }
 
-    private void enterState(final Vehicle vehicle) {
+    private void startPursuit(final Vehicle vehicle) {
         startAction(vehicle, 4);
         playerCar.resetMotion();
         playerCar.addFlag(0x200000);
         vehicle.addFlag(32);
-        this.currentState = vehicle;
+        this.pursuedCar = vehicle;
         // the roadblocks the player can drop in front of the car pursued (key 1)
         this.leftAmmo = this.canvas.getRaceSpawnCount(this.activeTrack);
         setHeading(0);
@@ -4351,7 +4351,7 @@ private final void updateVehicles(int dt) {
         }
     } else if (this.mode == 6) {
         if (playerCar.hasFlag(2097152) && nearAhead != null && frontSensor == null) {
-            enterState(nearAhead);
+            startPursuit(nearAhead);
         }
         int nearMin = nearAheadMin; int nearMax = nearBehindMax; Vehicle ahead = nearAhead; Vehicle behind = nearBehind; GameScene2 self = this;
         int rateRaw;
@@ -4368,7 +4368,7 @@ private final void updateVehicles(int dt) {
         else if (self.distanceTravelled <= -6553600) { self.showText(292, true, false); self.scene.pushState(59); }
     } else if (this.mode == 7 || this.mode == 8) {
         if (playerCar.hasFlag(2097152)) {
-            if (nearAhead != null && nearAhead.hasFlag(32) && Math.abs(nearAhead.getVelocity()) < 262144) enterState(nearAhead);
+            if (nearAhead != null && nearAhead.hasFlag(32) && Math.abs(nearAhead.getVelocity()) < 262144) startPursuit(nearAhead);
         } else {
             if (countdownMs >= 0 && (countdownMs -= dt) < 0) {
                 countdownMs = -1;
@@ -4435,9 +4435,9 @@ private void tickPendingTimers(int dt) {
 }
 
 private int getSteerAngle() {
-    int routePos = currentState.getTrackPos();
+    int routePos = pursuedCar.getTrackPos();
     SplinePath path;
-    int angle = (path = currentState.getPath()).wrapPos(routePos + 1245184);
+    int angle = (path = pursuedCar.getPath()).wrapPos(routePos + 1245184);
     if (blockingRival != null && blockingRival.isAlive()) {
         int totalLength = path.getTotalLength();
         int rivalPos = blockingRival.getTrackPos();
@@ -4776,7 +4776,7 @@ private void sortByPosition() {
                 }
 
                 // a spike strip or a roadblock is placed ahead of the car pursued, once there is one
-                if (canvas.isChallengeMode() && playerCar.hasFlag(2097152) && currentState != null) {
+                if (canvas.isChallengeMode() && playerCar.hasFlag(2097152) && pursuedCar != null) {
                     if (checkKey(msec, e, 2, 0) && (mode != 8 || stage == 32)) {
                         if (leftAmmo > 0) {
                             leftAmmo--;
