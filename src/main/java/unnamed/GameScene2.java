@@ -4434,7 +4434,7 @@ private void tickPendingTimers(int dt) {
     }
 }
 
-private int getSteerAngle() {
+private int getBlockadePos() {
     int routePos = pursuedCar.getTrackPos();
     SplinePath path;
     int angle = (path = pursuedCar.getPath()).wrapPos(routePos + 1245184);
@@ -4780,13 +4780,13 @@ private void sortByPosition() {
                     if (checkKey(msec, e, 2, 0) && (mode != 8 || stage == 32)) {
                         if (leftAmmo > 0) {
                             leftAmmo--;
-                            spawnBlockade(getSteerAngle(), 23, false);
+                            spawnBlockade(getBlockadePos(), 23, false);
                         }
                     }
                     if (checkKey(msec, e, 8, 0) && (mode != 8 || stage == 34)) {
                         if (bonusCount > 0) {
                             bonusCount--;
-                            spawnBlockade(getSteerAngle(), 24, false);
+                            spawnBlockade(getBlockadePos(), 24, false);
                         }
                     }
                 }
