@@ -360,7 +360,7 @@ public final class SplinePath {
     /**
      * Get evaluated position of the slot
      */
-    public final int[] getSourceVectors(int idx) {
+    public final int[] getSlotPoint(int idx) {
         resolveSlot(idx);
         return sourcePos[idx];
     }
@@ -368,7 +368,7 @@ public final class SplinePath {
     /**
      * Get evaluated tangent of the slot
      */
-    public final int[] getTargetVectors(int idx) {
+    public final int[] getSlotTangent(int idx) {
         resolveSlot(idx);
         return targetPos[idx];
     }

@@ -490,8 +490,8 @@ public final class Vehicle {
 
     // Recomputes the world position and direction from the track slot and the lateral offset.
     public final void syncLayout() {
-        int[] point = this.path.getSourceVectors(this.pathSlot);
-        int[] tangent = this.path.getTargetVectors(this.pathSlot);
+        int[] point = this.path.getSlotPoint(this.pathSlot);
+        int[] tangent = this.path.getSlotTangent(this.pathSlot);
         int[] flat = scratch;
         flat[0] = tangent[0];
         flat[1] = 0;
