@@ -2065,7 +2065,7 @@ final class GameScene2 extends BaseScreen {
     }
 
 	private void renderUnit(Vehicle unit, Controller writer) {
-		int lethalVel = FixedMath.atan2(unit.getHeadingX(), unit.getHeadingZ());
+		int heading = FixedMath.atan2(unit.getHeadingX(), unit.getHeadingZ());
 		
 		int [] colliderPattern = unit.hasFlag(1)?
 				this.canvas.getCarBounds(unit.getBodyId())
@@ -2112,7 +2112,7 @@ final class GameScene2 extends BaseScreen {
     	
         tmpT.setIdentity();
 		GameCanvas.postTranslate(tmpT, unit.getX(), 0, unit.getZ());
-		GameCanvas.postRotate(tmpT, FixedMath.toAngle(lethalVel), 0, 0x00010000, 0);
+		GameCanvas.postRotate(tmpT, FixedMath.toAngle(heading), 0, 0x00010000, 0);
 		for (byte i = 0; i < 4; ++i) {
 			GameCanvas.transformPoint(tmpT, projectionMatrix[i]);
 			writer.setVertex(i, projectionMatrix[i]);
