@@ -2357,8 +2357,7 @@ final class GameScene2 extends BaseScreen {
 	}
 
 	public final int getTargetHandle() {
-		int npa = forcedSlot != -1? this.forcedSlot: this.car.getTrackPos();
-		return npa;
+		return forcedSlot != -1? this.forcedSlot: this.car.getTrackPos();
 	}
 
 	public final Vehicle getControlTarget() {
