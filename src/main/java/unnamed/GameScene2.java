@@ -1855,13 +1855,13 @@ final class GameScene2 extends BaseScreen {
 				
 				this.cooldownRemain -= newspeed2;
 				if (rightClear && currentSpeed > 409600 && !screen.isQuickRace()) {
-					int decoyCount3 = this.decoyCount + this.rightCount;
-					int decoyCount4 = screen.getRaceCopCount() + screen.getRaceCopLevel();
-					int decoyCount2 = decoyCount3 > 0? (this.decoyCount << 16) / decoyCount3: 0;
+					int policeCount = this.decoyCount + this.rightCount;
+					int policeLimit = screen.getRaceCopCount() + screen.getRaceCopLevel();
+					int decoyShare = policeCount > 0? (this.decoyCount << 16) / policeCount: 0;
 			
 					boolean spawned = false;
 					if (this.cooldownRemain <= 0) {
-						if (decoyCount3 < decoyCount4 && (short) this.boostTime > 0) {
+						if (policeCount < policeLimit && (short) this.boostTime > 0) {
 							if (screen.randomPercent() < 60) {
 								int heading = this.distanceTravelled;
 								boolean isIdle = screen.randomRange(-6553600, 6553600) < heading;
@@ -1881,7 +1881,7 @@ final class GameScene2 extends BaseScreen {
 								spawned = true;
 							}
 						}
-						else if (this.decoyCount < screen.getRaceCopCount() && decoyCount2 <= 65536 - this.blockedCount) {
+						else if (this.decoyCount < screen.getRaceCopCount() && decoyShare <= 65536 - this.blockedCount) {
 							if (this.delayB < 2000 || this.durationB < 393216) {
 								this.spawnDecoy(rightAhead);
 								spawned = true;
