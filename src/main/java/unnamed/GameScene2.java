@@ -1845,15 +1845,15 @@ final class GameScene2 extends BaseScreen {
 				GameCanvas screen = this.canvas;
 				Vehicle target = this.playerCar;
 		
-				int speed2 = target.getTrackPos();
+				int trackPos = target.getTrackPos();
 				int currentSpeed = target.getForward();
-				int newspeed2 = FixedMath.mul(currentSpeed, dt);
+				int moved = FixedMath.mul(currentSpeed, dt);
 				SplinePath path = target.getPath();
-				int rightAhead = path.wrapPos(speed2 + 1245184);
+				int rightAhead = path.wrapPos(trackPos + 1245184);
 				int rightBits = path.getPointFlag(path.segmentAt(rightAhead));
 				boolean rightClear = !this.leftBlocked && (rightBits & 2) == 0;
 				
-				this.cooldownRemain -= newspeed2;
+				this.cooldownRemain -= moved;
 				if (rightClear && currentSpeed > 409600 && !screen.isQuickRace()) {
 					int policeCount = this.decoyCount + this.rightCount;
 					int policeLimit = screen.getRaceCopCount() + screen.getRaceCopLevel();
@@ -1913,13 +1913,13 @@ final class GameScene2 extends BaseScreen {
 				Vehicle target = this.playerCar;
 	
 				boolean isTutorial = (this.flagBits & 2) != 0;
-				int speed2 = target.getTrackPos();
+				int trackPos = target.getTrackPos();
 				int currentSpeed = target.getForward();
-				int newspeed2 = FixedMath.mul(currentSpeed, dt);
+				int moved = FixedMath.mul(currentSpeed, dt);
 				SplinePath path = target.getPath();
-				int rightAhead = path.wrapPos(speed2 + 1245184);
-				int rightBehind = path.wrapPos(speed2 - 458752);
-				int leftBehind = path.wrapPos(speed2 + 655360);
+				int rightAhead = path.wrapPos(trackPos + 1245184);
+				int rightBehind = path.wrapPos(trackPos - 458752);
+				int leftBehind = path.wrapPos(trackPos + 655360);
 				int rightBits = path.getPointFlag(path.segmentAt(rightAhead));
 				boolean rightClear = !this.leftBlocked && (rightBits & 2) == 0;
 				int leftBits = path.getPointFlag(path.segmentAt(rightBehind));
@@ -1929,7 +1929,7 @@ final class GameScene2 extends BaseScreen {
 				if (rightClear) {
 					
 					if (currentSpeed < 163840) this.delayA -= delta;
-					else this.durationA -= newspeed2;
+					else this.durationA -= moved;
 
 					if (this.delayA <= 0 || this.durationA <= 0) {
 						acquireCarModel(7, -1, rightAhead, -137625 + screen.randomRange(0, 52428));
@@ -1941,7 +1941,7 @@ final class GameScene2 extends BaseScreen {
 					if (currentSpeed > 409600) {
 					
 						if (currentSpeed < 163840) this.delayB -= delta;
-						else this.durationB -= newspeed2;
+						else this.durationB -= moved;
 
 						if (this.delayB <= 0 || this.durationB <= 0) {
 							acquireCarModel(6, -1, rightAhead, 137625 - screen.randomRange(0, 52428));
@@ -1959,7 +1959,7 @@ final class GameScene2 extends BaseScreen {
 					if (currentSpeed < 163840)
 						this.delayC -= delta;
 					else
-						this.durationC -= newspeed2;
+						this.durationC -= moved;
 
 					if (this.delayC <= 0 || this.durationC <= 0) {
 						acquireCarModel(6, -1, rightBehind, 137625 - screen.randomRange(0, 52428));
@@ -2312,9 +2312,9 @@ final class GameScene2 extends BaseScreen {
 					if (this.forcedSlot == -1)
 						this.forcedSlot = this.car.getTrackPos();
 					else {
-						int newspeed2 = FixedMath.mul(delta << 6, 163840);
+						int moved = FixedMath.mul(delta << 6, 163840);
 						
-						this.forcedSlot = this.track.wrapPos(this.forcedSlot + newspeed2);
+						this.forcedSlot = this.track.wrapPos(this.forcedSlot + moved);
 					}
 				}
 				else if ((animFlags & 8) != 0) {
