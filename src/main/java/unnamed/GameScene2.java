@@ -298,8 +298,8 @@ final class GameScene2 extends BaseScreen {
     private Animation ghostAnim;
     private Node[] cloneNodes;
     private Animation[] cloneAnims;
-    private Vehicle frontSensor;
-    private Vehicle hoveredUnit;
+    private Vehicle nearFrontCar;
+    private Vehicle nearRearCar;
     private boolean boostEnabled;
     private byte stateFlag;
     private boolean bumpFlag;
@@ -381,7 +381,7 @@ final class GameScene2 extends BaseScreen {
     private boolean[] idlePoolUsed;
     private Node[][] overlayNodes;
     private boolean[] rightRowFree;
-    private Vehicle lastFace;
+    private Vehicle rearCar;
     private int spinOffset;
     private int lastSpawnIndex = -1;
     private int countdownMs = -1;
@@ -1670,7 +1670,7 @@ final class GameScene2 extends BaseScreen {
 					this.playerCar.getAnimator().update(delta);
 				}
 
-                Vehicle active = (frontSensor != null) ? frontSensor : hoveredUnit;
+                Vehicle active = (nearFrontCar != null) ? nearFrontCar : nearRearCar;
 				if (active != null) {
 					active.update(delta);
 				}
@@ -2250,7 +2250,7 @@ final class GameScene2 extends BaseScreen {
 				break;
 			}
 			case 36: {
-				Vehicle partner = this.frontSensor != null? this.frontSensor: this.hoveredUnit;
+				Vehicle partner = this.nearFrontCar != null? this.nearFrontCar: this.nearRearCar;
 				if (partner != null) {
 					int trackPos = this.track.wrapPos(partner.getTrackPos() + 52428);
 					this.playerCar.setTiming(trackPos, partner.getAngle());
@@ -2260,7 +2260,7 @@ final class GameScene2 extends BaseScreen {
 				break;
 			}
 			case 39: {
-				Vehicle partner = this.frontSensor != null? this.frontSensor: this.hoveredUnit;
+				Vehicle partner = this.nearFrontCar != null? this.nearFrontCar: this.nearRearCar;
 				if (partner != null) {
 					this.setControlTarget(partner);
 					partner.setSelected(true);
@@ -4349,7 +4349,7 @@ private final void updateVehicles(int dt) {
             }
         }
     } else if (this.mode == 6) {
-        if (playerCar.hasFlag(2097152) && nearAhead != null && frontSensor == null) {
+        if (playerCar.hasFlag(2097152) && nearAhead != null && nearFrontCar == null) {
             startPursuit(nearAhead);
         }
         int nearMin = nearAheadMin; int nearMax = nearBehindMax; Vehicle ahead = nearAhead; Vehicle behind = nearBehind; GameScene2 self = this;
@@ -4418,9 +4418,9 @@ private final void updateVehicles(int dt) {
         }
     }
     frontCar = firstAhead;
-    lastFace = firstBehind;
-    frontSensor = nearAhead;
-    hoveredUnit = nearBehind;
+    rearCar = firstBehind;
+    nearFrontCar = nearAhead;
+    nearRearCar = nearBehind;
 }
 
 /** Advances the live vehicles that carry flag 0x400000. */
@@ -5358,9 +5358,9 @@ private void sortByPosition() {
             if (this.boostEnabled)
                 this.canvas.reportAchievement(16384);
             int boost;
-            if (this.lastFace != null && !this.canvas.isAchievementUnlocked(64) &&
+            if (this.rearCar != null && !this.canvas.isAchievementUnlocked(64) &&
                     this.getSpeedTier() == 3 &&
-                    (boost = FixedMath.div(Math.abs(this.lastFace.getX()), this.lastFace.getZ()) >> 6) > 0)
+                    (boost = FixedMath.div(Math.abs(this.rearCar.getX()), this.rearCar.getZ()) >> 6) > 0)
                 this.canvas.updateAchievement(64, boost);
         }
     }
@@ -6672,19 +6672,19 @@ private void sortByPosition() {
 
             if (this.scene.currentState() == 57 || this.scene.currentState() == 65) {
                if (GameCanvas.isVibrationOn()) {
-                  if (this.frontSensor != null && Math.abs(this.frontSensor.getVelocity()) < 1310720) {
+                  if (this.nearFrontCar != null && Math.abs(this.nearFrontCar.getVelocity()) < 1310720) {
                      if (!this.canvas.isChallengeMode()) {
-                        this.drawLabelWithIcon(g, this.frontSensor);
+                        this.drawLabelWithIcon(g, this.nearFrontCar);
                      } else {
-                        this.drawLabelWithValue(g, this.frontSensor);
+                        this.drawLabelWithValue(g, this.nearFrontCar);
                      }
                   }
 
-                  if (this.hoveredUnit != null && Math.abs(this.hoveredUnit.getVelocity()) < 524288) {
+                  if (this.nearRearCar != null && Math.abs(this.nearRearCar.getVelocity()) < 524288) {
                      if (!this.canvas.isChallengeMode()) {
-                        this.drawLabelWithIcon(g, this.hoveredUnit);
+                        this.drawLabelWithIcon(g, this.nearRearCar);
                      } else {
-                        this.drawLabelWithValue(g, this.hoveredUnit);
+                        this.drawLabelWithValue(g, this.nearRearCar);
                      }
                   }
 
@@ -6692,8 +6692,8 @@ private void sortByPosition() {
                      this.drawHelp(g, this.frontCar);
                   }
 
-                  if (this.lastFace != null && Math.abs(this.lastFace.getVelocity()) < 524288 && !this.canvas.isChallengeMode()) {
-                     this.drawHelp(g, this.lastFace);
+                  if (this.rearCar != null && Math.abs(this.rearCar.getVelocity()) < 524288 && !this.canvas.isChallengeMode()) {
+                     this.drawHelp(g, this.rearCar);
                   }
                }
             }
