@@ -5,11 +5,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -360,7 +358,7 @@ final class PuzzleScreen extends BaseScreen {
                     this.camera = new Camera();
                     GameCore.setupCamera(this.camera, 3276800, PuzzleScreen.viewAngle, 65536, 1310720);
                     this.world = new World();
-                    ((Group)this.world).addChild(this.camera);
+                    this.world.addChild(this.camera);
                     this.world.setActiveCamera(this.camera);
                     final Background background = new Background();
                     // Clears depth only. The 3D view is drawn over whatever 2D content is already
@@ -721,10 +719,10 @@ final class PuzzleScreen extends BaseScreen {
             }
             // The previous model root is removed before the new one is added.
             if (this.activeNodes != null && this.activeNodes[0] != null) {
-                ((Group)this.world).removeChild(this.activeNodes[0]);
+                this.world.removeChild(this.activeNodes[0]);
             }
-            ((Group)this.world).addChild(array[0]);
-            ((Transformable)array[1]).setScale(1.0f, 1.0f, 1.0f);
+            this.world.addChild(array[0]);
+            array[1].setScale(1.0f, 1.0f, 1.0f);
             this.activeNodes = array;
             if (this.activeNodes[6] != null) {
                 this.activeNodes[6].setRenderingEnable(true);
@@ -2012,7 +2010,7 @@ final class PuzzleScreen extends BaseScreen {
                     // The camera is set up again every frame, and its transform comes from the
                     // current pose.
                     graphics3D.setCamera(this.camera, this.cameraTransform);
-                    ((Transformable)this.camera).setTransform(this.cameraTransform);
+                    this.camera.setTransform(this.cameraTransform);
                     // Mirrored reflection pass
                     if (this.core.isUnlocked(PuzzleScreen.currentSlot) && this.rendered) {
                         this.activeNodes[0].setRenderingEnable(true);
@@ -2020,22 +2018,22 @@ final class PuzzleScreen extends BaseScreen {
                         this.activeNodes[4].setRenderingEnable(true);
                         this.activeNodes[12].setRenderingEnable(true);
                         if (this.activeNodes[24] != null) {
-                            ((Transformable)this.activeNodes[24]).setTransform(this.rotateTransform);
+                            this.activeNodes[24].setTransform(this.rotateTransform);
                         }
-                        ((Transformable)this.activeNodes[0]).setTransform(this.flipTransform);
+                        this.activeNodes[0].setTransform(this.flipTransform);
                         graphics3D.render(this.world);
                         if (this.activeNodes[24] != null) {
-                            ((Transformable)this.activeNodes[24]).setTransform(null);
+                            this.activeNodes[24].setTransform(null);
                         }
                     }
-                    ((Transformable)this.camera).setTransform(this.cameraTransform);
+                    this.camera.setTransform(this.cameraTransform);
                     // Normal pass
                     if (this.core.isUnlocked(PuzzleScreen.currentSlot) && this.rendered) {
                         this.activeNodes[0].setRenderingEnable(true);
                         this.activeNodes[7].setRenderingEnable(true);
                         this.activeNodes[4].setRenderingEnable(true);
                         this.activeNodes[12].setRenderingEnable(false);
-                        ((Transformable)this.activeNodes[0]).setTransform(null);
+                        this.activeNodes[0].setTransform(null);
                         graphics3D.render(this.world);
                     }
                 }
