@@ -149,13 +149,12 @@ final class PuzzleScreen extends BaseScreen {
         GameCore.setFlagBits(2L, 0);
         // The status icons are dropped here and loaded again by the next loading stage 1.
         this.statusIconB = (this.statusIconC = (this.statusIconA = null));
-        final GameCore core2 = this.core;
         // Touches the same slots 4, 5, 6 and 1 that the loading stage handles after the slot
         // models are built.
-        core2.loadSlot(4);
-        core2.loadSlot(5);
-        core2.loadSlot(6);
-        core2.loadSlot(1);
+        core.loadSlot(4);
+        core.loadSlot(5);
+        core.loadSlot(6);
+        core.loadSlot(1);
         core.setActive(false);
     }
     
@@ -767,11 +766,10 @@ final class PuzzleScreen extends BaseScreen {
         }
         final int[] pendingPath;
         if ((pendingPath = this.core.pendingPath()) != null) {
-            final int[] pathNodes = pendingPath;
             this.pathActive = true;
             this.pathIndex = 0;
-            this.pathNodes = pathNodes;
-            this.beginMove(pathNodes[0]);
+            this.pathNodes = pendingPath;
+            this.beginMove(pendingPath[0]);
         }
         this.core.clearPending();
         return false;
@@ -1440,8 +1438,7 @@ final class PuzzleScreen extends BaseScreen {
                     }
                 }
                 else {
-                    final int current;
-                    if (!(commands.indexOf(current = commands.current()) != -1 && commands.isActive())) {
+                    if (!(commands.indexOf(commands.current()) != -1 && commands.isActive())) {
                         n2 = 1;
                     }
                 }
