@@ -821,23 +821,23 @@ final class PuzzleScreen extends BaseScreen {
         this.pointerY = -1;
     }
     
-    // Steps n2 open letters away from n, wrapping over 26; stops when it comes back to n
-    private static int stepLetter(final int n, final int n2) {
-        final int sign = MathUtil.sign(n2);
-        int remaining = Math.abs(n2);
-        int n5 = n;
+    // Steps count open letters away from start, wrapping over 26; stops when it comes back to start
+    private static int stepLetter(final int start, final int count) {
+        final int sign = MathUtil.sign(count);
+        int remaining = Math.abs(count);
+        int letter = start;
         for (; remaining > 0; --remaining) {
             do {
                 // Java's % keeps the sign, so -1 % 26 is -1. That case is mapped to 25 here.
-                if ((n5 = (n5 + sign) % 26) < 0) {
-                    n5 = 25;
+                if ((letter = (letter + sign) % 26) < 0) {
+                    letter = 25;
                 }
-            } while (n != n5 && !GameCore.isLetterOpen(1 << n5));
-            if (n == n5) {
-                return n5;
+            } while (start != letter && !GameCore.isLetterOpen(1 << letter));
+            if (start == letter) {
+                return letter;
             }
         }
-        return n5;
+        return letter;
     }
     
     public final TextBuffer buildText(final int n) {
