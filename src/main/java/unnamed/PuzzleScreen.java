@@ -213,26 +213,26 @@ final class PuzzleScreen extends BaseScreen {
                         this.delay -= n;
                         return;
                     }
-                    int n2 = 0;
+                    int loaded = 0;
                     // Loads at most one sprite per tick. A failed load leaves scanIndex where it
                     // is and ends this tick, so the next tick tries the same slot again. Slots
                     // without flag bit 0x2 are passed over and not counted.
-                    while (n2 <= 0 && this.scanIndex < core2.slotCount) {
-                        final int n3 = this.scanIndex << 1;
-                        final int n4 = (int)GameCore.slotFlags[n3];
-                        final long n5 = GameCore.slotFlags[n3 + 1];
-                        boolean b = false;
-                        if ((n5 & 0x2L) != 0x0L) {
-                            if (SpriteDrawer.loadSprite(images, n4)) {
-                                ++n2;
+                    while (loaded <= 0 && this.scanIndex < core2.slotCount) {
+                        final int entry = this.scanIndex << 1;
+                        final int spriteId = (int)GameCore.slotFlags[entry];
+                        final long flags = GameCore.slotFlags[entry + 1];
+                        boolean failed = false;
+                        if ((flags & 0x2L) != 0x0L) {
+                            if (SpriteDrawer.loadSprite(images, spriteId)) {
+                                ++loaded;
                                 ++this.foundCount;
                             }
                             else {
-                                b = true;
+                                failed = true;
                                 break;
                             }
                         }
-                        if (!b) {
+                        if (!failed) {
                             ++this.scanIndex;
                             this.delay = 0;
                         }
