@@ -633,11 +633,11 @@ final class PuzzleScreen extends BaseScreen {
     }
     
     /**
-     * With b true the pose jumps at once and the idle phase resets. With b false it blends from
+     * With instant true the pose jumps at once and the idle phase resets. Otherwise it blends from
      * the current values, but only if the pose differs. poseId is stored in both cases.
      */
-    private void setPose(final int poseId, final boolean b) {
-        if (b) {
+    private void setPose(final int poseId, final boolean instant) {
+        if (instant) {
             this.blending = false;
             System.arraycopy(PuzzleScreen.poseTable[poseId], 0, this.poseValues, 0, this.poseValues.length);
             this.animStep = 0;
