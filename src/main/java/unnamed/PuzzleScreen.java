@@ -959,26 +959,26 @@ final class PuzzleScreen extends BaseScreen {
                 // Duration is turned into whole seconds. Mode 100 shows minutes and tens of
                 // seconds, so 125 s gives 2 and 0. Mode 102 shows minutes and seconds, giving 2
                 // and 5.
-                final int n13 = this.core.durationOf(this.core.currentItem()) / 1000;
+                final int seconds = this.core.durationOf(this.core.currentItem()) / 1000;
                 final byte letterKind = this.core.letterKind(this.core.currentItem());
                 int[] take2 = null;
                 switch (CommandQueue.mode) {
                     case 100: {
                         text = 79;
                         (take2 = ArrayPool.shared().take(3))[0] = letterKind;
-                        take2[1] = n13 / 60;
-                        take2[2] = n13 % 60 / 10;
+                        take2[1] = seconds / 60;
+                        take2[2] = seconds % 60 / 10;
                         break;
                     }
                     case 101: {
                         text = 80;
-                        (take2 = ArrayPool.shared().take(1))[0] = n13;
+                        (take2 = ArrayPool.shared().take(1))[0] = seconds;
                         break;
                     }
                     case 102: {
                         text = 81;
-                        (take2 = ArrayPool.shared().take(2))[0] = n13 / 60;
-                        take2[1] = n13 % 60;
+                        (take2 = ArrayPool.shared().take(2))[0] = seconds / 60;
+                        take2[1] = seconds % 60;
                         break;
                     }
                 }
@@ -2101,14 +2101,14 @@ final class PuzzleScreen extends BaseScreen {
                 return;
             }
             case 36: {
-                int n4;
+                int letterBeforePrevious;
                 // Neighbour letters wrap over 26 but, unlike stepLetter, do not skip closed
                 // letters.
-                if ((n4 = this.currentLetter - 2) < 0) {
-                    n4 += 26;
+                if ((letterBeforePrevious = this.currentLetter - 2) < 0) {
+                    letterBeforePrevious += 26;
                 }
-                if (this.core.isOwned(1 << n4)) {
-                    if ((0x480600 & 1 << n4) == 0x0) {
+                if (this.core.isOwned(1 << letterBeforePrevious)) {
+                    if ((0x480600 & 1 << letterBeforePrevious) == 0x0) {
                         SpriteDrawer.drawSprite(graphics, 16, 1, n2, n3);
                         return;
                     }
