@@ -699,22 +699,22 @@ final class PuzzleScreen extends BaseScreen {
             this.input.clear();
             final GameCore core;
             final ImageBank images = (core = this.core).images();
-            int n3 = n;
+            int slotIndex = n;
             if (n == -1) {
-                n3 = GameCore.pickSlot();
+                slotIndex = GameCore.pickSlot();
             }
-            final Node[] array = this.slotNodes[n3];
+            final Node[] array = this.slotNodes[slotIndex];
             // The texture is rebound only when the slot is marked dirty or the animated state
             // changed since it was bound. This keeps slot switches cheap.
-            if (this.slotDirty[n3] || this.slotFlag[n3] != core.isAnimated()) {
-                final Image2D texture = images.texture(core.spriteId(n3, core.isAnimated()));
+            if (this.slotDirty[slotIndex] || this.slotFlag[slotIndex] != core.isAnimated()) {
+                final Image2D texture = images.texture(core.spriteId(slotIndex, core.isAnimated()));
                 GameCore.bindImage(array[5], texture);
                 GameCore.bindImage(array[11], texture);
                 GameCore.bindImage(array[8], texture);
                 GameCore.bindImage(array[10], texture);
                 GameCore.bindImage(array[9], texture);
-                this.slotDirty[n3] = false;
-                this.slotFlag[n3] = core.isAnimated();
+                this.slotDirty[slotIndex] = false;
+                this.slotFlag[slotIndex] = core.isAnimated();
             }
             // The previous model root is removed before the new one is added.
             if (this.activeNodes != null && this.activeNodes[0] != null) {
@@ -730,7 +730,7 @@ final class PuzzleScreen extends BaseScreen {
             if (null != this.activeNodes[24]) {
                 this.activeNodes[24].setRenderingEnable(core.isAnimated());
             }
-            PuzzleScreen.currentSlot = (byte)n3;
+            PuzzleScreen.currentSlot = (byte)slotIndex;
         }
     }
     
