@@ -2305,56 +2305,56 @@ final class PuzzleScreen extends BaseScreen {
     /**
      * Steps through the full slot list and marks area 6 for redraw.
      */
-    private void pickBank(final int n) {
+    private void pickBank(final int direction) {
         final GameCore core;
-        this.navigate((core = this.core).slotList(), core.totalLetters(), n);
+        this.navigate((core = this.core).slotList(), core.totalLetters(), direction);
         this.core.markDirty(6);
     }
     
-    private void moveSelectionSkip(final int n) {
-        int n2 = 0;
+    private void moveSelectionSkip(final int direction) {
+        int count = 0;
         final byte[] slotList;
         final int length = (slotList = this.core.slotList()).length;
         // placedCount must equal the number of slots for which isPlaced is nonzero, because the
         // array is sized by it.
         final byte[] array = new byte[this.core.placedCount()];
-        for (short n3 = 0; n3 < length; ++n3) {
-            if (this.core.isPlaced(n3) != 0) {
-                array[n2] = slotList[n3];
-                ++n2;
+        for (short i = 0; i < length; ++i) {
+            if (this.core.isPlaced(i) != 0) {
+                array[count] = slotList[i];
+                ++count;
             }
         }
-        this.navigate(array, this.core.placedCount(), n);
+        this.navigate(array, this.core.placedCount(), direction);
     }
     
     /**
-     * Finds currentSlot in the first n entries of array. If it is absent, the index ends up equal
-     * to n.
+     * Finds currentSlot in the first count entries of array. If it is absent, the index ends up
+     * equal to count.
      */
-    private void navigate(final byte[] array, final int n, final int n2) {
-        int n3;
-        for (n3 = 0; n3 < n && array[n3] != PuzzleScreen.currentSlot; ++n3) {}
-        int n4;
+    private void navigate(final byte[] array, final int count, final int direction) {
+        int index;
+        for (index = 0; index < count && array[index] != PuzzleScreen.currentSlot; ++index) {}
+        int target;
         if (this.commands.current() != 17 && this.commands.current() != 10) {
-            if (n2 == -1) {
-                n4 = this.core.delta((short)PuzzleScreen.currentSlot);
+            if (direction == -1) {
+                target = this.core.delta((short)PuzzleScreen.currentSlot);
             }
             else {
-                n4 = this.core.altDelta((short)PuzzleScreen.currentSlot);
+                target = this.core.altDelta((short)PuzzleScreen.currentSlot);
             }
         }
-        else if ((n4 = n3 + n2) < 0) {
-            n4 = n - 1;
+        else if ((target = index + direction) < 0) {
+            target = count - 1;
         }
-        else if (n4 >= n) {
-            n4 = 0;
+        else if (target >= count) {
+            target = 0;
         }
         // The choice is only recorded here. pauseFlags applies it later. Nothing is queued when
         // there is only one item.
         if (this.hasMultipleItems()) {
-            this.pendingLetter = array[n4];
-            this.pendingCount = n2;
-            if (n2 > 0) {
+            this.pendingLetter = array[target];
+            this.pendingCount = direction;
+            if (direction > 0) {
                 this.commands.queue(9);
                 return;
             }
