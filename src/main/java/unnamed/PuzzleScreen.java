@@ -1427,22 +1427,22 @@ final class PuzzleScreen extends BaseScreen {
             }
             case 50: {
                 final CommandQueue commands = this.commands;
-                int n2 = 0;
+                int shown = 0;
                 if (this.messageTimer > 0) {
                     // Blink while the message timer runs
                     if (this.messageTimer / 100 % 2 != 0) {
-                        n2 = 0;
+                        shown = 0;
                     }
                     else {
-                        n2 = 1;
+                        shown = 1;
                     }
                 }
                 else {
                     if (!(commands.indexOf(commands.current()) != -1 && commands.isActive())) {
-                        n2 = 1;
+                        shown = 1;
                     }
                 }
-                if (n2 == 0) {
+                if (shown == 0) {
                     return -1;
                 }
                 break;
