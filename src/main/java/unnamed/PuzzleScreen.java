@@ -301,7 +301,7 @@ final class PuzzleScreen extends BaseScreen {
                             final int slot = this.stepIndex - 8;
                             final GameCore core3 = this.core;
                             final ImageBank images2 = core3.images();
-                            // A slot that hasHasSlot rejects gets a null model, so slotNodes
+                            // A slot that hasSlot rejects gets a null model, so slotNodes
                             // entries can be null.
                             Node[] buildSlot = null;
                             if (core3.hasSlot(slot)) {
@@ -2610,7 +2610,7 @@ final class PuzzleScreen extends BaseScreen {
                     }
                     if (this.commands.current() == 17) {
                         this.pickBank(1);
-                        // Heading wraps over 8 bankss. Adding 7 modulo 8 steps back without going
+                        // Heading wraps over 8 banks. Adding 7 modulo 8 steps back without going
                         // negative, so 0 goes to 7.
                         PuzzleScreen.heading = (PuzzleScreen.heading + 1) % 8;
                         PuzzleScreen.lastHeading = (PuzzleScreen.lastHeading + 1) % 8;
