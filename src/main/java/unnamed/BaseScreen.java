@@ -51,15 +51,15 @@ public abstract class BaseScreen {
     public abstract void handleAction(int action, short param);
 
     // The state was entered.
-    public void handleCommand(int state) {
+    public void stateEntered(int state) {
     }
 
     // The state was left.
-    public void handleKey(int state) {
+    public void stateLeft(int state) {
     }
 
     // The state is shown, after its slide has ended.
-    public void processInput(int state) {
+    public void stateShown(int state) {
     }
 
     // A slide out (EventQueue.enqueue 9 or 11) has ended.

@@ -140,7 +140,7 @@ final class EventQueue {
     // Leaves the stack for state alone.
     public final void setMode(int state) {
         if (depth > 0) {
-            screen.handleKey(stack[depth - 1]);
+            screen.stateLeft(stack[depth - 1]);
         }
         depth = 0;
         enter(state);
@@ -151,27 +151,27 @@ final class EventQueue {
     }
 
     public final void replaceState(int state) {
-        screen.handleKey(stack[depth - 1]);
+        screen.stateLeft(stack[depth - 1]);
         depth--;
         enter(state);
     }
 
     public final void popState() {
         if (depth > 1) {
-            screen.handleKey(stack[depth - 1]);
+            screen.stateLeft(stack[depth - 1]);
             depth--;
             timer = 0;
-            screen.processInput(stack[depth - 1]);
+            screen.stateShown(stack[depth - 1]);
         }
     }
 
     // Drops the pushed states, back to the state at the bottom.
     public final void clear() {
         if (depth > 1) {
-            screen.handleKey(stack[depth - 1]);
+            screen.stateLeft(stack[depth - 1]);
             depth = 1;
             timer = 0;
-            screen.processInput(stack[0]);
+            screen.stateShown(stack[0]);
         }
     }
 
@@ -192,11 +192,11 @@ final class EventQueue {
         focus[depth] = -1;
         depth++;
         timer = timeouts[state];
-        screen.handleCommand(state);
+        screen.stateEntered(state);
         if ((flags[state] & POST) != 0) {
             post(postScreens[state], postStates[state]);
         }
-        screen.processInput(state);
+        screen.stateShown(state);
     }
 
     public final void update(int delta) {

@@ -30,7 +30,7 @@ import javax.microedition.m3g.World;
 final class Settings extends BaseScreen {
 
     /**
-     * Map target index used by the map slide, race start and selection calls; handleCommand 44
+     * Map target index used by the map slide, race start and selection calls; stateEntered 44
      * seeds it from canvas.selectedIndex, and actions 85 and 86 step it through canvas.nextTarget
      * and prevTarget.
      */
@@ -649,10 +649,10 @@ final class Settings extends BaseScreen {
 
     // Input / action dispatch
 
-    public final void handleCommand(int commandId) {
+    public final void stateEntered(int state) {
         // Commands are scene state ids: 10 resets the flags and shows the cursor car at pose 4 at
         // once, 14 switches instantly to pose 5, and 43 returns to pose 4 and clears facing.
-        switch (commandId) {
+        switch (state) {
             case 4:
                 canvas.unloadLayoutImages(8);
                 return;
@@ -732,7 +732,7 @@ final class Settings extends BaseScreen {
         }
     }
 
-    public final void handleKey(int keyType) {
+    public final void stateLeft(int state) {
     }
 
     /**
@@ -740,7 +740,7 @@ final class Settings extends BaseScreen {
      * States 42, 44 and 46 show a pending message or one-time hint 3, 4 or 6. A key with a scene
      * event then starts a 600 ms period without marking the message visible.
      */
-    public final void processInput(int key) {
+    public final void stateShown(int state) {
         switch (scene.currentState()) {
             case 39:
                 scene.setMode(7);
@@ -763,7 +763,7 @@ final class Settings extends BaseScreen {
                 break;
         }
 
-        if (scene.findEvent(key) != -1) {
+        if (scene.findEvent(state) != -1) {
             showMessage(false);
         }
     }
@@ -2638,7 +2638,7 @@ final class Settings extends BaseScreen {
 
                 case 61:
                     // Actions 61 to 64 set selectedIndex 4, 8, 12 and 16 with models 2, 4, 6 and
-                    // 7, matching handleCommand 44.
+                    // 7, matching stateEntered 44.
                     canvas.frameCounter = 4;
                     selectModel(2);
                     canvas.selectedRace = (byte) canvas.frameCounter;
