@@ -62,7 +62,7 @@ public abstract class BaseScreen {
     public void stateShown(int state) {
     }
 
-    // A slide out (EventQueue.enqueue 9 or 11) has ended.
+    // A slide out (EventQueue.startSlide 9 or 11) has ended.
     public void applyPendingSlot() {
     }
 

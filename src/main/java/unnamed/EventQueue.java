@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * a stack: pushed states (messages, dialogs, the pause menu) lie over the state below. The keys move
  * the focus among the entries of the state's layout and choose one, which calls the screen's
  * handleAction; action 2 pushes the state given as parameter and action 3 pops the top state. Slides
- * (enqueue 8 to 11) move the sliding elements of the layout out and in. Screens are switched through
+ * (startSlide 8 to 11) move the sliding elements of the layout out and in. Screens are switched through
  * GameCanvas.setPendingScreen.
  */
 final class EventQueue {
@@ -103,17 +103,17 @@ final class EventQueue {
     }
 
     // The successor of state: where it continues when it times out or is done, -1 for none.
-    public final int findEvent(int state) {
+    public final int nextState(int state) {
         return next[state];
     }
 
     // The state the back key opens from a state with neither a state below nor a successor.
-    public final void setFocus(int state) {
+    public final void setFallback(int state) {
         fallback = state;
     }
 
     // Whether state is on the stack.
-    public final boolean hasEvent(short state) {
+    public final boolean isOnStack(short state) {
         for (int i = 0; i < depth; i++) {
             if (stack[i] == state) {
                 return true;
@@ -182,7 +182,7 @@ final class EventQueue {
 
     // Starts a slide: 9 out forward, 11 out back (then the screen's applyPendingSlot), 10 in
     // forward, 8 in back.
-    public final void enqueue(int slide) {
+    public final void startSlide(int slide) {
         transition = slide;
         transitionTime = 0;
     }
@@ -262,7 +262,7 @@ final class EventQueue {
     }
 
     // Input of type 0: data[0] soft keys (1 left, 2 right), data[1] the key bits held.
-    public final void setArgs(int type, int[] data) {
+    public final void handleInput(int type, int[] data) {
         int pressed = data[1] & ~lastKeys;
         int softPressed = data[0] & ~lastSoftKeys;
         lastKeys = data[1];

@@ -4724,7 +4724,7 @@ private void sortByPosition() {
     }
 
     public final void handleInput(int i, int polledInput[]) {
-        scene.setArgs(0, polledInput);
+        scene.handleInput(0, polledInput);
         if (scene.isBusy())
             return;
         final int msec = polledInput[1];
@@ -6568,7 +6568,7 @@ private void sortByPosition() {
 					}
 				} else {
 					int state = self.scene.currentState();
-					if (self.scene.findEvent(state) != -1 && self.scene.isBusy()) {
+					if (self.scene.nextState(state) != -1 && self.scene.isBusy()) {
 						blocked = 0;
 					} else {
 						blocked = 1;

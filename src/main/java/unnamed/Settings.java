@@ -557,7 +557,7 @@ final class Settings extends BaseScreen {
                         // the canvas's stored screen index, or 42 when that is -1, and otherwise
                         // mode 7 opens.
                         canvas.requestRedraw();
-                        scene.setFocus(scene.findEvent(9));
+                        scene.setFallback(scene.nextState(9));
                         if (canvas.isCareerRace() || canvas.isQuickRace()) {
                             int menuScreen = canvas.getLastMenuPosition();
                             scene.setMode(menuScreen != -1 ? menuScreen : 42);
@@ -763,7 +763,7 @@ final class Settings extends BaseScreen {
                 break;
         }
 
-        if (scene.findEvent(state) != -1) {
+        if (scene.nextState(state) != -1) {
             showMessage(false);
         }
     }
@@ -785,9 +785,9 @@ final class Settings extends BaseScreen {
         }
         selectModel(pendingSlot);
         if (pendingDelta > 0) {
-            scene.enqueue(10);
+            scene.startSlide(10);
         } else {
-            scene.enqueue(8);
+            scene.startSlide(8);
         }
         pendingSlot = -1;
     }
@@ -1019,7 +1019,7 @@ final class Settings extends BaseScreen {
         if (scene.isBusy()) {
             return;
         }
-        scene.setArgs(0, sizes);
+        scene.handleInput(0, sizes);
     }
 
     // Steps from start by |step| available slots in the direction of step, wrapping at 26
@@ -1599,7 +1599,7 @@ final class Settings extends BaseScreen {
                         shown = messageTimer / 100 % 2 == 0;
                     } else {
                         int state = scene.currentState();
-                        shown = !(scene.findEvent(state) != -1 && scene.isBusy());
+                        shown = !(scene.nextState(state) != -1 && scene.isBusy());
                     }
                     if (!shown) {
                         return -1;
@@ -2252,10 +2252,10 @@ final class Settings extends BaseScreen {
             pendingSlot = slots[next];
             pendingDelta = delta;
             if (delta > 0) {
-                scene.enqueue(9);
+                scene.startSlide(9);
                 return;
             }
-            scene.enqueue(11);
+            scene.startSlide(11);
         }
     }
 
@@ -2728,11 +2728,11 @@ final class Settings extends BaseScreen {
                     canvas.setCurrentCar(0);
                     canvas.setChallengeMode(false);
                     setSelection(35, 1);
-                    if (scene.hasEvent((short) 11)) {
+                    if (scene.isOnStack((short) 11)) {
                         canvas.setLastMenuPosition(11);
-                    } else if (scene.hasEvent((short) 26)) {
+                    } else if (scene.isOnStack((short) 26)) {
                         canvas.setLastMenuPosition(30);
-                    } else if (scene.hasEvent((short) 25)) {
+                    } else if (scene.isOnStack((short) 25)) {
                         canvas.setLastMenuPosition(27);
                     } else {
                         canvas.setLastMenuPosition(42);
