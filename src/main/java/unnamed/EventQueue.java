@@ -113,7 +113,7 @@ final class EventQueue {
     }
 
     // Whether state is on the stack.
-    public final boolean isOnStack(short state) {
+    public final boolean isOnStack(int state) {
         for (int i = 0; i < depth; i++) {
             if (stack[i] == state) {
                 return true;

@@ -15,11 +15,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
 import javax.microedition.m3g.Graphics3D;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 /**
@@ -535,7 +533,7 @@ final class Settings extends BaseScreen {
                         camera = new Camera();
                         GameCanvas.setPerspective(camera, 3276800, cameraAngle, 65536, 1310720);
                         world = new World();
-                        ((Group) world).addChild(camera);
+                        world.addChild(camera);
                         world.setActiveCamera(camera);
                         Background bg = new Background();
                         // Colour clearing is off so the menu drawn beneath stays visible, while
@@ -678,7 +676,7 @@ final class Settings extends BaseScreen {
                 return;
             case 43:
                 setPose(4, true);
-                facing = (byte) -1;
+                facing = -1;
                 return;
             case 44:
                 // Reset animation state and assign car index
@@ -933,12 +931,12 @@ final class Settings extends BaseScreen {
         // Remove previous model
         if (currentModel != null) {
             if (currentModel[0] != null) {
-                ((Group) world).removeChild(currentModel[0]);
+                world.removeChild(currentModel[0]);
             }
         }
         // Add new model
-        ((Group) world).addChild(nodes[0]);
-        ((Transformable) nodes[1]).setScale(1.0F, 1.0F, 1.0F);
+        world.addChild(nodes[0]);
+        nodes[1].setScale(1.0F, 1.0F, 1.0F);
         // The old root is removed before the new one is added, so exactly one car root stays in
         // world.
         currentModel = nodes;
@@ -1921,7 +1919,7 @@ final class Settings extends BaseScreen {
                         // Perspective is set again on every paint from the static viewport values.
                         GameCanvas.setPerspective(camera, 3276800, cameraAngle, 65536, 1310720);
                         g3d.setCamera(camera, cameraTransform);
-                        ((Transformable) camera).setTransform(cameraTransform);
+                        camera.setTransform(cameraTransform);
                         // First pass draws the reflection: root flipped by flipTransform, node 24
                         // turned by rotateTransform and node 12 enabled; node 24's transform is
                         // cleared right after the render.
@@ -1931,15 +1929,15 @@ final class Settings extends BaseScreen {
                             currentModel[4].setRenderingEnable(true);
                             currentModel[12].setRenderingEnable(true);
                             if (currentModel[24] != null) {
-                                ((Transformable) currentModel[24]).setTransform(rotateTransform);
+                                currentModel[24].setTransform(rotateTransform);
                             }
-                            ((Transformable) currentModel[0]).setTransform(flipTransform);
+                            currentModel[0].setTransform(flipTransform);
                             g3d.render(world);
                             if (currentModel[24] != null) {
-                                ((Transformable) currentModel[24]).setTransform(null);
+                                currentModel[24].setTransform(null);
                             }
                         }
-                        ((Transformable) camera).setTransform(cameraTransform);
+                        camera.setTransform(cameraTransform);
                         // Second pass draws the upright car over it with node 12 off and the root
                         // transform cleared; both passes need an owned slot and animDone, so
                         // nothing is drawn until updatePose has set animDone.
@@ -1948,7 +1946,7 @@ final class Settings extends BaseScreen {
                             currentModel[7].setRenderingEnable(true);
                             currentModel[4].setRenderingEnable(true);
                             currentModel[12].setRenderingEnable(false);
-                            ((Transformable) currentModel[0]).setTransform(null);
+                            currentModel[0].setTransform(null);
                             g3d.render(world);
                         }
                     } finally {
@@ -2242,7 +2240,7 @@ final class Settings extends BaseScreen {
         }
         int next;
         if (scene.currentState() != 17 && scene.currentState() != 10) {
-            next = delta == -1 ? canvas.getCarLabelX((short) currentSlot) : canvas.getCarLabelY((short) currentSlot);
+            next = delta == -1 ? canvas.getCarLabelX(currentSlot) : canvas.getCarLabelY(currentSlot);
         } else if ((next = index + delta) < 0) {
             next = count - 1;
         } else if (next >= count) {
@@ -2728,11 +2726,11 @@ final class Settings extends BaseScreen {
                     canvas.setCurrentCar(0);
                     canvas.setChallengeMode(false);
                     setSelection(35, 1);
-                    if (scene.isOnStack((short) 11)) {
+                    if (scene.isOnStack(11)) {
                         canvas.setLastMenuPosition(11);
-                    } else if (scene.isOnStack((short) 26)) {
+                    } else if (scene.isOnStack(26)) {
                         canvas.setLastMenuPosition(30);
-                    } else if (scene.isOnStack((short) 25)) {
+                    } else if (scene.isOnStack(25)) {
                         canvas.setLastMenuPosition(27);
                     } else {
                         canvas.setLastMenuPosition(42);
@@ -2821,7 +2819,7 @@ final class Settings extends BaseScreen {
                     int slot = cursorSlot;
                     while (true) {
                         --cursorSlot;
-                        if ((long) cursorSlot < 0L) {
+                        if (cursorSlot < 0) {
                             cursorSlot = 25;
                         }
                         if (slot == cursorSlot) {
@@ -2843,7 +2841,7 @@ final class Settings extends BaseScreen {
                     int prevCursor = cursorSlot;
                     while (true) {
                         ++cursorSlot;
-                        if ((long) cursorSlot >= 26L) {
+                        if (cursorSlot >= 26) {
                             cursorSlot = 0;
                         }
                         if (prevCursor == cursorSlot) {
