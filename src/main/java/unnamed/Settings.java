@@ -140,7 +140,7 @@ final class Settings extends BaseScreen {
      * Aspect ratio of the viewport, width over height in 16.16; passed to setPerspective at load
      * time and again on every 3D paint.
      */
-    private static int cameraAngle;
+    private static int aspectRatio;
     private TextBuffer textBuffer = new TextBuffer(256);
     private final int screenWidth = canvas.screenWidth();
     private final int screenHeight = canvas.screenHeight();
@@ -183,7 +183,7 @@ final class Settings extends BaseScreen {
      * Music id given to canvas.setCurrentMusic; commands 7, 8 and 44 set it to 1, and
      * resume replays whatever it holds.
      */
-    private int pendingScreen = -1;
+    private int musicTrack = -1;
     /**
      * Shared nodes built in load step 6 with texture 100; every car slot built later receives
      * both, so step 6 must come before the car steps.
@@ -217,7 +217,7 @@ final class Settings extends BaseScreen {
      * First-frame marker for updatePose: set on the first posed update and cleared on the next,
      * when animDone is set.
      */
-    private boolean hintShown = false;
+    private boolean posedOnce = false;
     private int blendTime;
     /**
      * Static two-element scratch output of FixedMath.rotate shared by all instances; its
@@ -302,9 +302,9 @@ final class Settings extends BaseScreen {
     public final void resume() {
         try {
             Thread.sleep(500L);
-        } catch (Exception localException1) {
+        } catch (Exception e) {
         }
-        canvas.setCurrentMusic(pendingScreen);
+        canvas.setCurrentMusic(musicTrack);
     }
 
     /**
@@ -529,9 +529,9 @@ final class Settings extends BaseScreen {
                         // the bottom; a 240 by 320 screen gives 200 by 280 at x 20.
                         viewportWidth = screenWidth - 40;
                         viewportHeight = screenHeight - 40;
-                        cameraAngle = FixedMath.div(viewportWidth << 16, viewportHeight << 16);
+                        aspectRatio = FixedMath.div(viewportWidth << 16, viewportHeight << 16);
                         camera = new Camera();
-                        GameCanvas.setPerspective(camera, 3276800, cameraAngle, 65536, 1310720);
+                        GameCanvas.setPerspective(camera, 3276800, aspectRatio, 65536, 1310720);
                         world = new World();
                         world.addChild(camera);
                         world.setActiveCamera(camera);
@@ -661,8 +661,8 @@ final class Settings extends BaseScreen {
             case 8:
                 // The string cache is cleared before the music switch for commands 7 and 8.
                 stringTable.reset();
-                pendingScreen = 1;
-                canvas.setCurrentMusic(pendingScreen);
+                musicTrack = 1;
+                canvas.setCurrentMusic(musicTrack);
                 return;
             case 10:
                 resetFlags();
@@ -680,8 +680,8 @@ final class Settings extends BaseScreen {
                 return;
             case 44:
                 // Reset animation state and assign car index
-                pendingScreen = 1;
-                canvas.setCurrentMusic(pendingScreen);
+                musicTrack = 1;
+                canvas.setCurrentMusic(musicTrack);
                 // A current target of 35 is written back to canvas as 0 with mode 3, but target is
                 // then taken from selectedIndex regardless.
                 target = canvas.getSelectedRace();
@@ -882,15 +882,15 @@ final class Settings extends BaseScreen {
         GameCanvas.lookAt(cameraTransform, poseValues[0] << 3, poseValues[1] << 3, poseValues[2] << 3, poseValues[3] << 3, poseValues[4] << 3, poseValues[5] << 3);
 
         // The model is shown from the second posed frame on
-        if (hintShown) {
+        if (posedOnce) {
             animDone = true;
-            hintShown = false;
+            posedOnce = false;
             return;
         }
 
         // Arms the second-frame step only while the car has not yet been shown.
         if (!animDone) {
-            hintShown = true;
+            posedOnce = true;
         }
     }
 
@@ -949,16 +949,16 @@ final class Settings extends BaseScreen {
     }
 
     /**
-     * Records the target and hands it with the mode to canvas.setStateMode; storeSlot later saves
-     * this target.
+     * Records the target and hands it with the mode to canvas.prepareRace; startRace later starts
+     * the race at this target.
      */
-    private void setSelection(int offset, int direction) {
+    private void setSelection(int race, int mode) {
         final GameCanvas canvas = this.canvas;
-        target = offset;
-        canvas.prepareRace(direction, target);
+        target = race;
+        canvas.prepareRace(mode, target);
     }
 
-    private void storeSlot() {
+    private void startRace() {
         // The rivals of a challenge race (getRivalCars) are the shuffled ones, whatever entry starts it.
         canvas.shuffleRivalCars();
         canvas.startRaceIntro(target);
@@ -1013,11 +1013,11 @@ final class Settings extends BaseScreen {
     /**
      * Arguments are passed to scene slot 0 only while the scene is not busy.
      */
-    public final void handleInput(int size, int[] sizes) {
+    public final void handleInput(int type, int[] data) {
         if (scene.isBusy()) {
             return;
         }
-        scene.handleInput(0, sizes);
+        scene.handleInput(0, data);
     }
 
     // Steps from start by |step| available slots in the direction of step, wrapping at 26
@@ -1917,7 +1917,7 @@ final class Settings extends BaseScreen {
                         g3d.bindTarget(g);
                         g3d.setViewport(viewportX, 0, viewportWidth, viewportHeight);
                         // Perspective is set again on every paint from the static viewport values.
-                        GameCanvas.setPerspective(camera, 3276800, cameraAngle, 65536, 1310720);
+                        GameCanvas.setPerspective(camera, 3276800, aspectRatio, 65536, 1310720);
                         g3d.setCamera(camera, cameraTransform);
                         camera.setTransform(cameraTransform);
                         // First pass draws the reflection: root flipped by flipTransform, node 24
@@ -2303,7 +2303,7 @@ final class Settings extends BaseScreen {
                 case 10:
                     resetFlags();
                     canvas.selectDefault();
-                    storeSlot();
+                    startRace();
                     return;
 
                 case 11:
@@ -2668,7 +2668,7 @@ final class Settings extends BaseScreen {
                     bonusShown = true;
                     canvas.shuffleRivalCars();
                     canvas.setLastMenuPosition(10);
-                    storeSlot();
+                    startRace();
                     return;
 
                 case 66:
@@ -2710,14 +2710,14 @@ final class Settings extends BaseScreen {
                     cheatUsed = true;
                     canvas.shuffleRivalCars();
                     canvas.setLastMenuPosition(10);
-                    storeSlot();
+                    startRace();
                     return;
 
                 case 70:
                     retryUsed = true;
                     canvas.shuffleRivalCars();
                     canvas.setLastMenuPosition(10);
-                    storeSlot();
+                    startRace();
                     return;
 
                 case 71:
@@ -2735,7 +2735,7 @@ final class Settings extends BaseScreen {
                     } else {
                         canvas.setLastMenuPosition(42);
                     }
-                    storeSlot();
+                    startRace();
                     return;
 
                 case 72:
@@ -2743,7 +2743,7 @@ final class Settings extends BaseScreen {
                         canvas.setCurrentCar(currentSlot);
                         setSelection(canvas.randomRaceIndex(), 2);
                         canvas.setLastMenuPosition(7);
-                        storeSlot();
+                        startRace();
                         return;
                     }
                     break;
@@ -2769,7 +2769,7 @@ final class Settings extends BaseScreen {
                     if (scene.currentState() == 14) {
                         canvas.releaseSelection();
                     }
-                    storeSlot();
+                    startRace();
                     return;
 
                 case 81:
