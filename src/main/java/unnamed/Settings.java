@@ -465,7 +465,6 @@ final class Settings extends BaseScreen {
                             default: {
                                 // Build the nodes for car slot (loadStep - 8)
                                 int slotIdx = loadStep - 8;
-                                NodeFactory assetLoader = canvas.getAssetLoader();
                                 Node[] slotNodes = null;
                                 // Inactive slots store null in models, so selectModel must only be
                                 // given slots that were active here.
@@ -473,20 +472,19 @@ final class Settings extends BaseScreen {
                                     // The car texture depends on isSfxOn at build time; the third
                                     // node is optional and gets texture 100 only when the loader
                                     // returns one.
-                                    Image2D tex = assetLoader.loadTexture(
+                                    Image2D tex = assets.loadTexture(
                                             canvas.getCarClassIdFor(slotIdx,
                                                     canvas.isChallengeMode()));
-                                    Node nA = assetLoader.createNode(
+                                    Node nA = assets.createNode(
                                             canvas.getCarModelId(slotIdx));
-                                    Node nB = assetLoader.createNode(
+                                    Node nB = assets.createNode(
                                             canvas.getCarWheelId(slotIdx));
-                                    Node nC = assetLoader.createNode(
+                                    Node nC = assets.createNode(
                                             canvas.getCarTextureId(slotIdx));
                                     GameCanvas.setTexture(nA, tex);
                                     GameCanvas.setTexture(nB, tex);
                                     if (nC != null) {
-                                        Image2D muteTex = assetLoader.loadTexture(100);
-                                        GameCanvas.setTexture(nC, muteTex);
+                                        GameCanvas.setTexture(nC, assets.loadTexture(100));
                                     }
                                     // buildSlotNodes receives the three car nodes and the shared
                                     // button pair; selectModel and paintItem index the array it
@@ -854,8 +852,7 @@ final class Settings extends BaseScreen {
             // each element mixes poseTo weighted by t with poseFrom weighted by inv.
             int t = FixedMath.inverseLerp(0, 400, blendTime);
             final int inv = 65536 - t;
-            final int poseLen = poseValues.length;
-            for (int i = 0; i < poseLen; i++) {
+            for (int i = 0; i < poseValues.length; i++) {
                 poseValues[i] = FixedMath.mul(poseTo[i], t) + FixedMath.mul(poseFrom[i], inv);
             }
             // After 400 ms the blend ends and the next call switches to the orbit.
@@ -870,11 +867,10 @@ final class Settings extends BaseScreen {
             // and elements 3 to 5 keep their last values.
             animTime = FixedMath.wrapAngle(animTime);
             int[] pose = poseTable[4];
-            int[] lerpSrc = tmpVector;
-            FixedMath.rotate(pose[0], pose[2], lerpSrc, animTime);
-            poseValues[0] = lerpSrc[0];
+            FixedMath.rotate(pose[0], pose[2], tmpVector, animTime);
+            poseValues[0] = tmpVector[0];
             poseValues[1] = pose[1];
-            poseValues[2] = lerpSrc[1];
+            poseValues[2] = tmpVector[1];
         }
 
         // All six values are shifted left by 3 before setPoseTransform builds the camera transform
@@ -902,7 +898,6 @@ final class Settings extends BaseScreen {
 
         overlay.reset();
         int slot = modelIndex;
-        NodeFactory dm = canvas.getAssetLoader();
 
         if (modelIndex == -1) {
             slot = GameCanvas.getCarClass();
@@ -917,8 +912,7 @@ final class Settings extends BaseScreen {
             boolean diff = modelDirty[slot]
                     || modelStale[slot] != canvas.isChallengeMode();
             if (diff) {
-                int segVal = canvas.getCarClassIdFor(slot, canvas.isChallengeMode());
-                Image2D tex = dm.loadTexture(segVal);
+                Image2D tex = canvas.getAssetLoader().loadTexture(canvas.getCarClassIdFor(slot, canvas.isChallengeMode()));
                 GameCanvas.setTexture(nodes[5], tex);
                 GameCanvas.setTexture(nodes[11], tex);
                 GameCanvas.setTexture(nodes[8], tex);
@@ -953,7 +947,6 @@ final class Settings extends BaseScreen {
      * the race at this target.
      */
     private void setSelection(int race, int mode) {
-        final GameCanvas canvas = this.canvas;
         target = race;
         canvas.prepareRace(mode, target);
     }
