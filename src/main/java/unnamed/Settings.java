@@ -1737,7 +1737,7 @@ final class Settings extends BaseScreen {
                     // draws at 100.
                     int originY = (y2 - y1 >> 1) + y1 - scrollY;
                     g.setClip(x1, y1, x2 - x1, y2 - y1);
-                    g.drawImage(NodeFactory.getImage(7), originX, originY, 20);
+                    g.drawImage(NodeFactory.getImage(7), originX, originY, Graphics.TOP | Graphics.LEFT);
                     // Each of the 20 tracks gets an 8 by 8 outline with open corners, shifted by 4
                     // to centre it on the map point; colour is chosen by dimming first, then bonus
                     // status.
@@ -1784,14 +1784,14 @@ final class Settings extends BaseScreen {
                 // The icon is picked by the title id of the current target, 303 for left, 302 for
                 // right, else centre; all three are null until the first loading stage runs.
                 if (canvas.getRaceNameId(canvas.getSelectedRace()) == 303) {
-                    g.drawImage(leftIcon, x1, y1, 20);
+                    g.drawImage(leftIcon, x1, y1, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 if (canvas.getRaceNameId(canvas.getSelectedRace()) == 302) {
-                    g.drawImage(rightIcon, x1, y1, 20);
+                    g.drawImage(rightIcon, x1, y1, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                g.drawImage(centerIcon, x1, y1, 20);
+                g.drawImage(centerIcon, x1, y1, Graphics.TOP | Graphics.LEFT);
                 return;
             case 5:
                 // Areas 5 and 6 only hand their rectangle to stringTable with 24 or 30.
@@ -1802,8 +1802,8 @@ final class Settings extends BaseScreen {
                 break;
             case 44:
                 // Slots 0 to 7 load their own image and any other slot keeps the previous
-                // itemImage; anchor 3 is HCENTER | VCENTER, while the other images here use 20,
-                // TOP | LEFT.
+                // itemImage; it is centred on the point, while the other images here hang from
+                // their top left corner.
                 switch (currentSlot) {
                     case 0:
                         itemImage = NodeFactory.getImage(60);
@@ -1832,7 +1832,7 @@ final class Settings extends BaseScreen {
                     default:
                         break;
                 }
-                g.drawImage(itemImage, x1, y1, 3);
+                g.drawImage(itemImage, x1, y1, Graphics.HCENTER | Graphics.VCENTER);
                 return;
             default:
                 break;
