@@ -1314,7 +1314,7 @@ final class Settings extends BaseScreen {
                     if ((percent = medals * 25) == 0) {
                         buf.appendString("");
                     } else {
-                        buf.appendString(new StringBuffer().append("").append(percent).append("%").toString());
+                        buf.appendString(percent + "%");
                     }
                     return buf;
                 }
@@ -1337,7 +1337,7 @@ final class Settings extends BaseScreen {
                     if ((percent = medals * 25) == 0) {
                         buf.appendString("");
                     } else {
-                        buf.appendString(new StringBuffer().append("").append(percent).append("%").toString());
+                        buf.appendString(percent + "%");
                     }
                     return buf;
                 }
@@ -1360,7 +1360,7 @@ final class Settings extends BaseScreen {
                     if ((percent = medals * 25) == 0) {
                         buf.appendString("");
                     } else {
-                        buf.appendString(new StringBuffer().append("").append(percent).append("%").toString());
+                        buf.appendString(percent + "%");
                     }
                     return buf;
                 }
@@ -1383,7 +1383,7 @@ final class Settings extends BaseScreen {
                     if ((percent = medals * 25) == 0) {
                         buf.appendString("");
                     } else {
-                        buf.appendString(new StringBuffer().append("").append(percent).append("%").toString());
+                        buf.appendString(percent + "%");
                     }
                     return buf;
                 }
@@ -1406,7 +1406,7 @@ final class Settings extends BaseScreen {
                     if ((percent = medals * 25) == 0) {
                         buf.appendString("");
                     } else {
-                        buf.appendString(new StringBuffer().append("").append(percent).append("%").toString());
+                        buf.appendString(percent + "%");
                     }
                     return buf;
                 }
