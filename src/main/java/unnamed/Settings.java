@@ -273,8 +273,8 @@ final class Settings extends BaseScreen {
     public static boolean retryUsed = false;
     public static boolean hintShownStatic = false;
 
-    public Settings(GameCanvas gc, GameScene sm, EventQueue r, SceneLoader settingsLoader) {
-        super(gc, sm, r, settingsLoader);
+    public Settings(GameCanvas canvas, GameScene stringTable, EventQueue scene, SceneLoader overlay) {
+        super(canvas, stringTable, scene, overlay);
         // When the starting slot is unavailable, wrapSlot(0, 1) moves to the next available slot
         // after 0, or returns 0 when a full lap finds none.
         if (!GameCanvas.isAchievementEnabled(1 << cursorSlot)) {
