@@ -200,8 +200,8 @@ final class Settings extends BaseScreen {
      */
     private boolean[] modelDirty;
     /**
-     * The isSfxOn value the slot's textures were loaded with; selectModel reloads them when the
-     * current setting differs.
+     * The isChallengeMode value the slot's textures were loaded with; selectModel reloads them
+     * when the current value differs.
      */
     private boolean[] modelStale;
     // 6-element camera poses
@@ -469,7 +469,7 @@ final class Settings extends BaseScreen {
                                 // Inactive slots store null in models, so selectModel must only be
                                 // given slots that were active here.
                                 if (canvas.isCarFlagged(slotIdx)) {
-                                    // The car texture depends on isSfxOn at build time; the third
+                                    // The car texture depends on isChallengeMode at build time; the third
                                     // node is optional and gets texture 100 only when the loader
                                     // returns one.
                                     Image2D tex = assets.loadTexture(
@@ -494,8 +494,8 @@ final class Settings extends BaseScreen {
                                 }
                                 models[slotIdx] = slotNodes;
                                 modelDirty[slotIdx] = false;
-                                // Recording the sfx setting used lets selectModel reload textures
-                                // if the setting changes before the car is shown.
+                                // Recording the challenge mode used lets selectModel reload textures
+                                // if the mode changes before the car is shown.
                                 modelStale[slotIdx] = canvas.isChallengeMode();
                                 break;
                             }
@@ -567,8 +567,8 @@ final class Settings extends BaseScreen {
             case 17:
             case 43:
             case 51:
-                // Sound is enabled only while the displayed slot is owned, and the pose advances
-                // only once a model has been selected.
+                // The entries that need it are enabled only while the displayed slot is owned, and
+                // the pose advances only once a model has been selected.
                 overlay.setEnabled(canvas.isOwned(currentSlot));
                 if (currentModel != null) {
                     updatePose(delta);
@@ -614,11 +614,11 @@ final class Settings extends BaseScreen {
                         }
                     }
                 }
-                // Sound follows whether the current target is ready.
+                // The entries that need it are enabled while the current target is ready.
                 overlay.setEnabled(canvas.isRaceUnlocked(target));
                 return;
             default:
-                // All other states keep sound enabled.
+                // All other states enable the entries that need it.
                 overlay.setEnabled(true);
                 break;
         }
@@ -905,10 +905,10 @@ final class Settings extends BaseScreen {
         // nodes must be non-null here, so the slot must have been active during loading.
         Node[] nodes = models[slot];
 
-        // Reload the textures when the model is dirty or the sound setting changed
+        // Reload the textures when the model is dirty or the challenge mode changed
         {
-            // Nodes 5, 8, 9, 10 and 11 get the texture for the current sfx setting when the slot
-            // is marked dirty or was built under the other setting.
+            // Nodes 5, 8, 9, 10 and 11 get the texture for the current challenge mode when the
+            // slot is marked dirty or was built under the other mode.
             boolean diff = modelDirty[slot]
                     || modelStale[slot] != canvas.isChallengeMode();
             if (diff) {
@@ -935,7 +935,7 @@ final class Settings extends BaseScreen {
         // world.
         currentModel = nodes;
         if (currentModel[6] != null) currentModel[6].setRenderingEnable(true);
-        // Node 24 renders only with sfx on, matching the texture choice above.
+        // Node 24 renders only in challenge mode, matching the texture choice above.
         if (currentModel[24] != null) currentModel[24].setRenderingEnable(canvas.isChallengeMode());
         // currentSlot follows the shown model's slot, and the text, visibility and icon
         // callbacks read it from here.
