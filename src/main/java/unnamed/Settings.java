@@ -29,8 +29,8 @@ final class Settings extends BaseScreen {
 
     /**
      * Map target index used by the map slide, race start and selection calls; stateEntered 44
-     * seeds it from canvas.selectedIndex, and actions 85 and 86 step it through canvas.nextTarget
-     * and prevTarget.
+     * seeds it from canvas.frameCounter, and actions 85 and 86 step it through
+     * canvas.getRaceFinishPosition and getRaceStartPosition.
      */
     private int target = 0;
     /**
@@ -50,7 +50,7 @@ final class Settings extends BaseScreen {
     private Image itemImage;
     /**
      * Next track pair examined by the patch scan stage; it moves past a flagged entry only once
-     * HudRenderer.isReady accepts that entry's id.
+     * SpriteRenderer.loadImage accepts that entry's id.
      */
     private int scanIndex;
     /**
@@ -115,7 +115,7 @@ final class Settings extends BaseScreen {
      */
     private int animTime;
     /**
-     * Six live pose values sent to setPoseTransform on every posed update; starts as a copy of
+     * Six live pose values sent to GameCanvas.lookAt on every posed update; starts as a copy of
      * pose 4 when loading completes.
      */
     private int[] poseValues;
@@ -362,7 +362,7 @@ final class Settings extends BaseScreen {
                         totalCount = 0;
                         scanIndex = 0;
                         loadStep = 0;
-                        // trackFlags holds two longs per track, an id at 2i and state bits at 2i +
+                        // soundIdTable holds two longs per track, an id at 2i and state bits at 2i +
                         // 1; totalCount counts the tracks with bit 2 set, which the scan stage
                         // waits for.
                         for (int i = 0; i < canvas.spriteImageCount; i++) {
@@ -486,7 +486,7 @@ final class Settings extends BaseScreen {
                                     if (nC != null) {
                                         GameCanvas.setTexture(nC, assets.loadTexture(100));
                                     }
-                                    // buildSlotNodes receives the three car nodes and the shared
+                                    // buildCarModel receives the three car nodes and the shared
                                     // button pair; selectModel and paintItem index the array it
                                     // returns.
                                     slotNodes = canvas.buildCarModel(slotIdx, nA, nB, nC, null, null,
@@ -681,7 +681,7 @@ final class Settings extends BaseScreen {
                 musicTrack = 1;
                 canvas.setCurrentMusic(musicTrack);
                 // A current target of 35 is written back to canvas as 0 with mode 3, but target is
-                // then taken from selectedIndex regardless.
+                // then taken from frameCounter regardless.
                 target = canvas.getSelectedRace();
                 if (target == 35) {
                     target = 0;
@@ -873,7 +873,7 @@ final class Settings extends BaseScreen {
             poseValues[2] = tmpVector[1];
         }
 
-        // All six values are shifted left by 3 before setPoseTransform builds the camera transform
+        // All six values are shifted left by 3 before GameCanvas.lookAt builds the camera transform
         // that paintItem 8 renders with.
         GameCanvas.lookAt(cameraTransform, poseValues[0] << 3, poseValues[1] << 3, poseValues[2] << 3, poseValues[3] << 3, poseValues[4] << 3, poseValues[5] << 3);
 
@@ -959,7 +959,7 @@ final class Settings extends BaseScreen {
 
     /**
      * Pending text wins: state 49 is pushed, or replaced when one is already up, the text is
-     * copied into messageBuffer and true is returned without calling clearPending. Without text, a
+     * copied into messageBuffer and true is returned without calling clearNewlyUnlockedRaces. Without text, a
      * pending path starts sliding to its first waypoint, pending data is cleared and false is
      * returned so the caller may show something else.
      */
@@ -988,7 +988,7 @@ final class Settings extends BaseScreen {
     }
 
     /**
-     * Each hint id shows at most once, because markHintShown runs before state 50 is pushed with
+     * Each hint id shows at most once, because setFlagBit runs before state 50 is pushed with
      * string 147.
      */
     private void showUnlockMessage(int hintId) {
@@ -1885,7 +1885,7 @@ final class Settings extends BaseScreen {
                 }
                 break;
             case 4:
-                // Icon frame is selectedCar modulo 4.
+                // Icon frame is selectedRace modulo 4.
                 SpriteRenderer.drawSprite(g, 8, canvas.selectedRace % 4, x, y);
                 return;
             case 5:
@@ -2205,7 +2205,7 @@ final class Settings extends BaseScreen {
     }
 
     /**
-     * Packs slots with a non-zero state into an array of getOwnedCount entries, so that count must
+     * Packs slots with a non-zero state into an array of getSpecialCarCount entries, so that count must
      * equal the number of non-zero slot states.
      */
     private void cycleOwnedSlot(int delta) {
@@ -2327,7 +2327,7 @@ final class Settings extends BaseScreen {
 
                 case 17: {
                     // Buying needs strictly more coins than the price, so 500 coins against a
-                    // price of 500 pushes 35. On success deductCoins gets the negated price, the
+                    // price of 500 pushes 35. On success addCash gets the negated price, the
                     // slot is marked unlocked and saved, and 36 is pushed; action 18 does the same
                     // with 37 and 38.
                     int coins = canvas.getCash();
@@ -2358,7 +2358,7 @@ final class Settings extends BaseScreen {
                 }
 
                 case 19:
-                    // Actions 19 and 20 set autoPlay and manualMode opposite to each other before
+                    // Actions 19 and 20 set GameCanvas.modeA and modeB opposite to each other before
                     // pushing state 15.
                     GameCanvas.modeA = true;
                     GameCanvas.modeB = false;
@@ -2628,7 +2628,7 @@ final class Settings extends BaseScreen {
                     return;
 
                 case 61:
-                    // Actions 61 to 64 set selectedIndex 4, 8, 12 and 16 with models 2, 4, 6 and
+                    // Actions 61 to 64 set frameCounter 4, 8, 12 and 16 with models 2, 4, 6 and
                     // 7, matching stateEntered 44.
                     canvas.frameCounter = 4;
                     selectModel(2);
@@ -2688,7 +2688,7 @@ final class Settings extends BaseScreen {
 
                 case 68:
                     if (canvas.isOwned((byte) cursor)) {
-                        // setSelectedSlot runs twice, and the cursor value written second is the
+                        // setCurrentCar runs twice, and the cursor value written second is the
                         // one kept.
                         canvas.setCurrentCar(GameCanvas.getCarClass());
                         int[] carTargets = {20, 23, 26, 29, 32};
@@ -2793,7 +2793,7 @@ final class Settings extends BaseScreen {
 
                 case 89:
                     // Racing is refused while a path plays or the target is not ready; the current
-                    // state goes to setNextScreen before mode 45 opens.
+                    // state goes to setLastMenuPosition before mode 45 opens.
                     if (!pathActive && canvas.isRaceUnlocked(target)) {
                         setSelection(target, 3);
                         canvas.setChallengeMode(canvas.isSpecialRace(target));
