@@ -362,8 +362,8 @@ final class Settings extends BaseScreen {
                         totalCount = 0;
                         scanIndex = 0;
                         loadStep = 0;
-                        // soundIdTable holds two longs per track, an id at 2i and state bits at 2i +
-                        // 1; totalCount counts the tracks with bit 2 set, which the scan stage
+                        // spriteImages holds two longs per image, an id at 2i and state bits at 2i +
+                        // 1; totalCount counts the images with bit 2 set, which the scan stage
                         // waits for.
                         for (int i = 0; i < canvas.spriteImageCount; i++) {
                             if ((GameCanvas.spriteImages[1 + i * 2] & 2L) != 0L) {
