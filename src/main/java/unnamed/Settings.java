@@ -1216,8 +1216,8 @@ final class Settings extends BaseScreen {
             case 169:
                 return canvas.getPrimaryLabel(cursorSlot);
             case 170:
-                // With hints on the canvas track info is returned; with hints off slots 7, 15 and
-                // 18 use strings 185, 202 and 209 instead.
+                // With metric units the canvas label is returned; otherwise slots 7, 15 and 18 use
+                // strings 185, 202 and 209 instead.
                 if (GameCanvas.isMetric()) {
                     return canvas.getSecondaryLabel(cursorSlot);
                 }
@@ -1259,7 +1259,7 @@ final class Settings extends BaseScreen {
             case 191:
                 if (canvas.isOwned(currentSlot)) {
                     // Appends the speed formatted from the last stat value shifted right by 12 and
-                    // a space, then appends string 269 or 270 by the hint setting.
+                    // a space, then appends string 269 or 270 by the units setting.
                     buf.appendInt(GameCanvas.toDisplayUnits(canvas.getGearSpeed(currentSlot, (byte) (canvas.getGearCountFor(currentSlot) - 1)) >> 12));
                     buf.appendString(" ");
                     if (GameCanvas.isMetric()) {
@@ -2306,8 +2306,8 @@ final class Settings extends BaseScreen {
 
                 case 12: case 13: case 14: case 15:
                     canvas.clearSelection();
-                    // Actions 12 to 15 pick car 0 to 3 through action % 12; a car that is not
-                    // ready pushes state 34 instead of entering mode 14.
+                    // Actions 12 to 15 pick upgrade 0 to 3 through action % 12; one that is not
+                    // affordable pushes state 34 instead of entering mode 14.
                     if (canvas.canAffordSlot(action % 12)) {
                         canvas.selectUpgrade(action % 12);
                         scene.setMode(14);
@@ -2484,7 +2484,7 @@ final class Settings extends BaseScreen {
                     return;
 
                 case 40:
-                    // Actions 40 to 42 toggle sound, music and hints from their current static
+                    // Actions 40 to 42 toggle sound, music and the units from their current static
                     // values.
                     canvas.setSound(!GameCanvas.isSoundOn());
                     return;
@@ -2498,8 +2498,8 @@ final class Settings extends BaseScreen {
                     return;
 
                 case 43: {
-                    // Marks the key, records it as a purchase and saves settings, then goes to
-                    // mode 1 from state 0 or mode 11 otherwise.
+                    // Selects the language's code page, stores the language and saves settings, then
+                    // goes to mode 1 from state 0 or mode 11 otherwise.
                     CharMapper.selectCodePage(param);
                     canvas.setLanguage(param);
                     canvas.saveSettings();
