@@ -5,7 +5,7 @@ public interface GameScene extends KeyLayout {
     void drawQuad(int x1, int y1, int x2, int y2, int textId);
 
     // Draws text with font fontIndex (0 to 5, the KeyLayout fonts) at x, y.
-    void drawImage(TextBuffer text, int fontIndex, int x, int y, int anchor);
+    void drawText(TextBuffer text, int fontIndex, int x, int y, int anchor);
 
     TextBuffer getItem(int index);
 

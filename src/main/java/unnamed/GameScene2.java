@@ -5250,7 +5250,7 @@ private void sortByPosition() {
             int rank = zero.getRank() + 1;
             TextBuffer lb = stringTable.currentItem();
             canvas.appendInt(rank, false, lb);
-            stringTable.drawImage(lb, 3, tx, ty - 2, 33);
+            stringTable.drawText(lb, 3, tx, ty - 2, 33);
         }
     }
 
@@ -5268,7 +5268,7 @@ private void sortByPosition() {
         lb.appendString(" ");
         lb.appendBuffer(getText(137));
 
-        stringTable.drawImage(lb, 3, tx, ty - 2, 33);
+        stringTable.drawText(lb, 3, tx, ty - 2, 33);
     }
 
     private void drawHelp(Graphics g_5_, Vehicle zero) {

@@ -168,12 +168,12 @@ final class SceneLoader {
                     break;
                 }
                 case STRING:
-                    text.drawImage(text.getItem(id), e[i + FONT], ex, ey, e[i + ANCHOR]);
+                    text.drawText(text.getItem(id), e[i + FONT], ex, ey, e[i + ANCHOR]);
                     break;
                 case TEXT: {
                     TextBuffer t = screen.getText(id);
                     if (t != null) {
-                        text.drawImage(t, e[i + FONT], ex, ey, e[i + ANCHOR]);
+                        text.drawText(t, e[i + FONT], ex, ey, e[i + ANCHOR]);
                     }
                     break;
                 }
@@ -207,7 +207,7 @@ final class SceneLoader {
         TextBuffer label = (e[i + FLAGS] & LABEL_TEXT) != 0 ? screen.getText(e[i + ID]) : text.getItem(e[i + ID]);
         int font = !isSelectable(e, i) ? 4 : focused ? 2 : e[i + FONT];
         if (label != null) {
-            text.drawImage(label, font, ex + ew / 2, ey + eh / 2, Graphics.HCENTER | Graphics.VCENTER);
+            text.drawText(label, font, ex + ew / 2, ey + eh / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 

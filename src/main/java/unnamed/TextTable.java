@@ -142,7 +142,7 @@ final class TextTable implements GameScene {
         out.appendString(text.toString());
     }
 
-    public final void drawImage(TextBuffer text, int fontIndex, int x, int y, int anchor) {
+    public final void drawText(TextBuffer text, int fontIndex, int x, int y, int anchor) {
         Graphics g = Platform.getGraphics();
         Font font = fonts[fontIndex];
         g.setFont(font);
