@@ -2,7 +2,7 @@ package unnamed;
 
 public interface GameScene extends KeyLayout {
     // Sets the box x1, y1 to x2, y2 of the paged text textId (a help text) and lays the text out in it.
-    void drawQuad(int x1, int y1, int x2, int y2, int textId);
+    void setTextBox(int x1, int y1, int x2, int y2, int textId);
 
     // Draws text with font fontIndex (0 to 5, the KeyLayout fonts) at x, y.
     void drawText(TextBuffer text, int fontIndex, int x, int y, int anchor);
@@ -22,7 +22,7 @@ public interface GameScene extends KeyLayout {
     void loadText(String text);
 
     // Appends the number to the current scratch buffer.
-    void setSpeed(int speed);
+    void appendNumber(int number);
 
     // Appends pattern to out, with each "\N" replaced by args[N].
     void computeOffsets(TextBuffer out, TextBuffer pattern, int[] args);
@@ -33,12 +33,12 @@ public interface GameScene extends KeyLayout {
     // Reads the text of the language.
     void update();
 
-    // Turns the page of the paged text by mode pages.
-    void setMode(int mode);
+    // Turns the page of the paged text by the given number of pages.
+    void turnPage(int pages);
 
-    // Whether the page can be turned by index pages.
-    boolean isEnabled(int index);
+    // Whether the page can be turned by the given number of pages.
+    boolean canTurnPage(int pages);
 
     // Appends the current page of the paged text to text.
-    TextBuffer nextItem(TextBuffer text);
+    TextBuffer appendPage(TextBuffer text);
 }

@@ -4234,7 +4234,7 @@ private final void updateVehicles(int dt) {
                                 resetDelayRange();
                                 blockerCount++;
                                 TextBuffer text = stringTable.currentItem();
-                                stringTable.setSpeed(GameCanvas.toDisplayUnits(delay));
+                                stringTable.appendNumber(GameCanvas.toDisplayUnits(delay));
                                 stringTable.setItem(new TextBuffer(" "));
                                 if (GameCanvas.isMetric()) stringTable.setItem(stringTable.getItem(269));
                                 else stringTable.setItem(stringTable.getItem(270));
@@ -5918,7 +5918,7 @@ private void sortByPosition() {
 				default:
 					break;
 			}
-			scene.setSpeed(GameCanvas.toDisplayUnits(value));
+			scene.appendNumber(GameCanvas.toDisplayUnits(value));
 		} else if (id == 103) {
 			if (GameCanvas.isMetric()) {
 				scene.setItem(this.stringTable.getItem(269));
@@ -6165,7 +6165,7 @@ private void sortByPosition() {
 					case 5:
 					case 6:
 					case 7:
-						scene.setSpeed(GameCanvas.toDisplayUnits(this.playerCar.getMaxForward() >> 12));
+						scene.appendNumber(GameCanvas.toDisplayUnits(this.playerCar.getMaxForward() >> 12));
 						scene.loadText(" ");
 						if (GameCanvas.isMetric()) {
 							text.appendBuffer(this.stringTable.getItem(269));
@@ -6344,7 +6344,7 @@ private void sortByPosition() {
 				GameScene2 self = this;
 				switch (code) {
 					case 67:
-						return self.stringTable.nextItem(result);
+						return self.stringTable.appendPage(result);
 					case 68:
 						return GameCanvas.appendBarPadding(((BaseScreen) self).progress, result);
 					case 88:
@@ -6360,7 +6360,7 @@ private void sortByPosition() {
 								self.stringTable.setLevel(230);
 								return result;
 							default:
-								self.stringTable.setSpeed(state + 1);
+								self.stringTable.appendNumber(state + 1);
 								return result;
 						}
 					case 90:
@@ -6373,7 +6373,7 @@ private void sortByPosition() {
 
 						return result;
 					case 94:
-						self.stringTable.setSpeed(0);
+						self.stringTable.appendNumber(0);
 						return result;
 					case 95:
 						self.canvas.appendNumberOrDash(self.lastSpin, result);
@@ -6448,7 +6448,7 @@ private void sortByPosition() {
 				}
 			}
 		} else {
-			this.stringTable.setSpeed(0);
+			this.stringTable.appendNumber(0);
 		}
 
 		return text;
@@ -6520,12 +6520,12 @@ private void sortByPosition() {
 			case 27:
 				return -1;
 			case 42:
-				if (!this.stringTable.isEnabled(-1)) {
+				if (!this.stringTable.canTurnPage(-1)) {
 					return -1;
 				}
 				break;
 			case 43:
-				if (!this.stringTable.isEnabled(1)) {
+				if (!this.stringTable.canTurnPage(1)) {
 					return -1;
 				}
 				break;
@@ -6635,7 +6635,7 @@ private void sortByPosition() {
 				g.fillRect(left + (w1 >> 1) - 1, top + (h1 >> 1) - 1, 3, 3);
 				return;
 			case 6:
-				this.stringTable.drawQuad(x0, y0, x1, y1, 30);
+				this.stringTable.setTextBox(x0, y0, x1, y1, 30);
 				break;
 			default:
 				break;
@@ -6847,10 +6847,10 @@ private void sortByPosition() {
    public final void handleAction(int eventId, short keyCode) {
       switch (eventId) {
       case 7:
-         this.stringTable.setMode(1);
+         this.stringTable.turnPage(1);
          break;
       case 8:
-         this.stringTable.setMode(-1);
+         this.stringTable.turnPage(-1);
          return;
       case 38:
          this.canvas.setVibration(true);

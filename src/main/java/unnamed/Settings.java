@@ -1090,7 +1090,7 @@ final class Settings extends BaseScreen {
                 }
             case 66:
             case 67:
-                return stringTable.nextItem(buf);
+                return stringTable.appendPage(buf);
             case 68:
                 return GameCanvas.appendBarPadding(loadProgress, buf);
             case 72:
@@ -1571,12 +1571,12 @@ final class Settings extends BaseScreen {
             case 42:
                 // Items 42 and 43 hide when stringTable cannot shift by -1 or +1, the shifts
                 // actions 8 and 7 perform.
-                if (!stringTable.isEnabled(-1)) {
+                if (!stringTable.canTurnPage(-1)) {
                     return -1;
                 }
                 break;
             case 43:
-                if (!stringTable.isEnabled(1)) {
+                if (!stringTable.canTurnPage(1)) {
                     return -1;
                 }
                 break;
@@ -1795,10 +1795,10 @@ final class Settings extends BaseScreen {
                 return;
             case 5:
                 // Areas 5 and 6 only hand their rectangle to stringTable with 24 or 30.
-                stringTable.drawQuad(x1, y1, x2, y2, 24);
+                stringTable.setTextBox(x1, y1, x2, y2, 24);
                 return;
             case 6:
-                stringTable.drawQuad(x1, y1, x2, y2, 30);
+                stringTable.setTextBox(x1, y1, x2, y2, 30);
                 break;
             case 44:
                 // Slots 0 to 7 load their own image and any other slot keeps the previous
@@ -2280,12 +2280,12 @@ final class Settings extends BaseScreen {
                     return;
 
                 case 7:
-                    stringTable.setMode(1);
+                    stringTable.turnPage(1);
                     canvas.playTrack(6);
                     return;
 
                 case 8:
-                    stringTable.setMode(-1);
+                    stringTable.turnPage(-1);
                     canvas.playTrack(6);
                     return;
 

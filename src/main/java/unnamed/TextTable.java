@@ -117,8 +117,8 @@ final class TextTable implements GameScene {
         scratch[current].appendString(text);
     }
 
-    public final void setSpeed(int speed) {
-        scratch[current].appendInt(speed);
+    public final void appendNumber(int number) {
+        scratch[current].appendInt(number);
     }
 
     public final void computeOffsets(TextBuffer out, TextBuffer pattern, int[] args) {
@@ -177,7 +177,7 @@ final class TextTable implements GameScene {
         }
     }
 
-    public final void drawQuad(int x1, int y1, int x2, int y2, int textId) {
+    public final void setTextBox(int x1, int y1, int x2, int y2, int textId) {
         if (textId == pageText && x2 - x1 == pageWidth && y2 - y1 == pageHeight) {
             return;
         }
@@ -217,18 +217,18 @@ final class TextTable implements GameScene {
         System.arraycopy(wrapped, 0, lines, 0, count);
     }
 
-    public final boolean isEnabled(int index) {
-        int target = page + index;
+    public final boolean canTurnPage(int pages) {
+        int target = page + pages;
         return lines != null && target >= 0 && target * linesPerPage < lines.length;
     }
 
-    public final void setMode(int mode) {
-        if (isEnabled(mode)) {
-            page += mode;
+    public final void turnPage(int pages) {
+        if (canTurnPage(pages)) {
+            page += pages;
         }
     }
 
-    public final TextBuffer nextItem(TextBuffer text) {
+    public final TextBuffer appendPage(TextBuffer text) {
         if (lines == null) {
             return text;
         }
