@@ -950,7 +950,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
 
    public final void appendNumberOrDash(int millis, TextBuffer buffer) {
       if (millis == -1) {
-         this.textSource.setLevel(6);
+         this.textSource.appendItem(6);
          return;
       }
 
@@ -4535,7 +4535,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
          }
 
          TextBuffer template = this.textSource.getItem(231);
-         this.textSource.computeOffsets(buffer, template, args);
+         this.textSource.appendFormatted(buffer, template, args);
          IntArrayPool.getInstance().release();
          return buffer;
       default:

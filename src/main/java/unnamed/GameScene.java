@@ -12,20 +12,20 @@ public interface GameScene extends KeyLayout {
     // A cleared scratch buffer, which becomes the current one.
     TextBuffer currentItem();
 
-    // Appends text number level to the current scratch buffer.
-    void setLevel(int level);
+    // Appends text number index to the current scratch buffer.
+    void appendItem(int index);
 
     // Appends text to the current scratch buffer.
-    void setItem(TextBuffer text);
+    void appendBuffer(TextBuffer text);
 
     // Appends text to the current scratch buffer.
-    void loadText(String text);
+    void appendString(String text);
 
     // Appends the number to the current scratch buffer.
     void appendNumber(int number);
 
     // Appends pattern to out, with each "\N" replaced by args[N].
-    void computeOffsets(TextBuffer out, TextBuffer pattern, int[] args);
+    void appendFormatted(TextBuffer out, TextBuffer pattern, int[] args);
 
     // Forgets the loaded text (it is read again when next asked for) and the text box.
     void reset();

@@ -4140,7 +4140,7 @@ private final void updateVehicles(int dt) {
                                 int[] offsets;
                                 (offsets = IntArrayPool.getInstance().obtain(1))[0] = scene.gearLockDepth;
                                 TextBuffer text2 = scene.stringTable.getItem(295);
-                                scene.stringTable.computeOffsets(text, text2, offsets);
+                                scene.stringTable.appendFormatted(text, text2, offsets);
                                 IntArrayPool.getInstance().release();
                                 scene.queueMessage(text, false);
                             }
@@ -4161,7 +4161,7 @@ private final void updateVehicles(int dt) {
                     }
                     if (modeNow == 1) {
                         TextBuffer text = scene.stringTable.currentItem();
-                        if (laneIndex == scene.difficulty - 1) scene.stringTable.setLevel(234); else text = scene.buildLapText();
+                        if (laneIndex == scene.difficulty - 1) scene.stringTable.appendItem(234); else text = scene.buildLapText();
                         if (!vehicle.isCrashed()) scene.queueMessage(text, false);
                     } else if (modeNow == 4) {
                         if (scene.getSpeedTier() == -1) scene.scene.pushState(59); else scene.scene.pushState(58);
@@ -4235,9 +4235,9 @@ private final void updateVehicles(int dt) {
                                 blockerCount++;
                                 TextBuffer text = stringTable.currentItem();
                                 stringTable.appendNumber(GameCanvas.toDisplayUnits(delay));
-                                stringTable.setItem(new TextBuffer(" "));
-                                if (GameCanvas.isMetric()) stringTable.setItem(stringTable.getItem(269));
-                                else stringTable.setItem(stringTable.getItem(270));
+                                stringTable.appendBuffer(new TextBuffer(" "));
+                                if (GameCanvas.isMetric()) stringTable.appendBuffer(stringTable.getItem(269));
+                                else stringTable.appendBuffer(stringTable.getItem(270));
                                 bonusTicks = 0;
                                 queueMessage(text, false);
                                 if (!canvas.isAchievementUnlocked(8) && k < blockerIndices.length - 1 && getSpeedTier() == 3) canvas.reportAchievement(8);
@@ -5058,7 +5058,7 @@ private void sortByPosition() {
         int[] values = IntArrayPool.getInstance().obtain(2);
         values[0] = clamped;
         values[1] = total;
-        renderer.computeOffsets(text, renderer.getItem(253), values);
+        renderer.appendFormatted(text, renderer.getItem(253), values);
         IntArrayPool.getInstance().release();
         return text;
     }
@@ -5072,7 +5072,7 @@ private void sortByPosition() {
         int[] values = IntArrayPool.getInstance().obtain(2);
         values[0] = clamped;
         values[1] = total;
-        renderer.computeOffsets(text, renderer.getItem(252), values);
+        renderer.appendFormatted(text, renderer.getItem(252), values);
         IntArrayPool.getInstance().release();
         return text;
     }
@@ -5113,7 +5113,7 @@ private void sortByPosition() {
 
     private void showText(int textId, boolean priority, boolean shortTime) {
         TextBuffer text = stringTable.currentItem();
-        stringTable.setLevel(textId);
+        stringTable.appendItem(textId);
         if (priority) {
             emptyText.setLength(0);
             emptyText.appendBuffer(text);
@@ -5921,9 +5921,9 @@ private void sortByPosition() {
 			scene.appendNumber(GameCanvas.toDisplayUnits(value));
 		} else if (id == 103) {
 			if (GameCanvas.isMetric()) {
-				scene.setItem(this.stringTable.getItem(269));
+				scene.appendBuffer(this.stringTable.getItem(269));
 			} else {
-				scene.setItem(this.stringTable.getItem(270));
+				scene.appendBuffer(this.stringTable.getItem(270));
 			}
 		} else if (id == 106) {
 			TextBuffer result = text;
@@ -6000,7 +6000,7 @@ private void sortByPosition() {
 						int[] counts;
 						(counts = IntArrayPool.getInstance().obtain(2))[0] = self.lapCount2;
 						counts[1] = self.stage > 23 ? 7 : 11;
-						sceneRef.computeOffsets(result, sceneRef.getItem(277), counts);
+						sceneRef.appendFormatted(result, sceneRef.getItem(277), counts);
 						IntArrayPool.getInstance().release();
 					} else {
 						result.appendString("");
@@ -6166,7 +6166,7 @@ private void sortByPosition() {
 					case 6:
 					case 7:
 						scene.appendNumber(GameCanvas.toDisplayUnits(this.playerCar.getMaxForward() >> 12));
-						scene.loadText(" ");
+						scene.appendString(" ");
 						if (GameCanvas.isMetric()) {
 							text.appendBuffer(this.stringTable.getItem(269));
 							break;
@@ -6351,13 +6351,13 @@ private void sortByPosition() {
 						int state;
 						switch (state = self.playerCar.getRank()) {
 							case 0:
-								self.stringTable.setLevel(228);
+								self.stringTable.appendItem(228);
 								return result;
 							case 1:
-								self.stringTable.setLevel(229);
+								self.stringTable.appendItem(229);
 								return result;
 							case 2:
-								self.stringTable.setLevel(230);
+								self.stringTable.appendItem(230);
 								return result;
 							default:
 								self.stringTable.appendNumber(state + 1);
@@ -6381,14 +6381,14 @@ private void sortByPosition() {
 					case 98:
 					case 113:
 						if (self.stage != 0) {
-							self.stringTable.setLevel(self.getAnimationId());
+							self.stringTable.appendItem(self.getAnimationId());
 						}
 
 						return result;
 					case 99:
 					case 112:
 						if (self.stage != 0) {
-							self.stringTable.setLevel(119);
+							self.stringTable.appendItem(119);
 						}
 
 						return result;
@@ -6399,7 +6399,7 @@ private void sortByPosition() {
 						return self.mode == 8 ? self.stringTable.getItem(263) : self.stringTable.getItem(73);
 					case 115:
 						if (self.scene.currentState() == 64) {
-							self.stringTable.setLevel(self.getAnimationId());
+							self.stringTable.appendItem(self.getAnimationId());
 							return result;
 						} else {
 							if (self.scene.currentState() == 71 || self.scene.currentState() == 72
@@ -6428,7 +6428,7 @@ private void sortByPosition() {
 						}
 					case 116:
 						if (self.scene.currentState() == 64) {
-							self.stringTable.setLevel(119);
+							self.stringTable.appendItem(119);
 							return result;
 						} else {
 							BaseScreen base = self;

@@ -1083,7 +1083,7 @@ final class Settings extends BaseScreen {
                     buf.appendBuffer(stringTable.getItem(84).duplicate());
                     buf.appendBuffer(stringTable.getItem(canvas.getCarNameId(currentSlot)));
                     TextBuffer pattern = stringTable.getItem(85);
-                    stringTable.computeOffsets(formatted, pattern, args);
+                    stringTable.appendFormatted(formatted, pattern, args);
                     buf.appendBuffer(formatted);
                     IntArrayPool.getInstance().release();
                     return buf;
@@ -1189,7 +1189,7 @@ final class Settings extends BaseScreen {
                         pattern = stringTable.getItem(textId);
                     }
                     if (pattern != null) {
-                        stringTable.computeOffsets(buf, pattern, args);
+                        stringTable.appendFormatted(buf, pattern, args);
                     }
                     // Release runs only when an array was obtained, keeping the pool balanced.
                     if (args != null) {
@@ -1263,9 +1263,9 @@ final class Settings extends BaseScreen {
                     buf.appendInt(GameCanvas.toDisplayUnits(canvas.getGearSpeed(currentSlot, (byte) (canvas.getGearCountFor(currentSlot) - 1)) >> 12));
                     buf.appendString(" ");
                     if (GameCanvas.isMetric()) {
-                        stringTable.setItem(stringTable.getItem(269));
+                        stringTable.appendBuffer(stringTable.getItem(269));
                     } else {
-                        stringTable.setItem(stringTable.getItem(270));
+                        stringTable.appendBuffer(stringTable.getItem(270));
                     }
                     return buf;
                 }

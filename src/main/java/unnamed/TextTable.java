@@ -105,15 +105,15 @@ final class TextTable implements GameScene {
         return scratch[current];
     }
 
-    public final void setLevel(int level) {
-        scratch[current].appendBuffer(getItem(level));
+    public final void appendItem(int index) {
+        scratch[current].appendBuffer(getItem(index));
     }
 
-    public final void setItem(TextBuffer text) {
+    public final void appendBuffer(TextBuffer text) {
         scratch[current].appendBuffer(text);
     }
 
-    public final void loadText(String text) {
+    public final void appendString(String text) {
         scratch[current].appendString(text);
     }
 
@@ -121,7 +121,7 @@ final class TextTable implements GameScene {
         scratch[current].appendInt(number);
     }
 
-    public final void computeOffsets(TextBuffer out, TextBuffer pattern, int[] args) {
+    public final void appendFormatted(TextBuffer out, TextBuffer pattern, int[] args) {
         StringBuffer text = new StringBuffer();
         int length = pattern.getLength();
         for (int i = 0; i < length; i++) {
