@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    private SceneLoader spriteSheet;
    private boolean pendingRepaint;
    private static GameCanvas instance = null;
-   public int frameCounter = 0;
+   public int mapTarget = 0;
    private static Timer timer = null;
    private static boolean renderGuard = false;
    private static Image backBuffer = null;
@@ -1499,7 +1499,7 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
       this.addOwnedCar((byte)0);
       this.recountCups();
       this.newCarCount = 0;
-      this.frameCounter = 0;
+      this.mapTarget = 0;
    }
 
    private void loadProgress() {

@@ -29,7 +29,7 @@ final class Settings extends BaseScreen {
 
     /**
      * Map target index used by the map slide, race start and selection calls; stateEntered 44
-     * seeds it from canvas.frameCounter, and actions 85 and 86 step it through
+     * seeds it from canvas.mapTarget, and actions 85 and 86 step it through
      * canvas.getRaceFinishPosition and getRaceStartPosition.
      */
     private int target = 0;
@@ -681,13 +681,13 @@ final class Settings extends BaseScreen {
                 musicTrack = 1;
                 canvas.setCurrentMusic(musicTrack);
                 // A current target of 35 is written back to canvas as 0 with mode 3, but target is
-                // then taken from frameCounter regardless.
+                // then taken from mapTarget regardless.
                 target = canvas.getSelectedRace();
                 if (target == 35) {
                     target = 0;
                     canvas.prepareRace(3, target);
                 }
-                target = canvas.frameCounter;
+                target = canvas.mapTarget;
                 // Start equals end and elapsed equals duration, so the map snaps to the target
                 // with no slide, and no path is running.
                 animEndX = canvas.getMapX(target);
@@ -2622,38 +2622,38 @@ final class Settings extends BaseScreen {
                         GameCanvas.setGameOver();
                         return;
                     }
-                    canvas.frameCounter = 0;
-                    canvas.selectedRace = (byte) canvas.frameCounter;
+                    canvas.mapTarget = 0;
+                    canvas.selectedRace = (byte) canvas.mapTarget;
                     scene.setMode(44);
                     return;
 
                 case 61:
-                    // Actions 61 to 64 set frameCounter 4, 8, 12 and 16 with models 2, 4, 6 and
+                    // Actions 61 to 64 set mapTarget 4, 8, 12 and 16 with models 2, 4, 6 and
                     // 7, matching stateEntered 44.
-                    canvas.frameCounter = 4;
+                    canvas.mapTarget = 4;
                     selectModel(2);
-                    canvas.selectedRace = (byte) canvas.frameCounter;
+                    canvas.selectedRace = (byte) canvas.mapTarget;
                     scene.setMode(44);
                     return;
 
                 case 62:
-                    canvas.frameCounter = 8;
+                    canvas.mapTarget = 8;
                     selectModel(4);
-                    canvas.selectedRace = (byte) canvas.frameCounter;
+                    canvas.selectedRace = (byte) canvas.mapTarget;
                     scene.setMode(44);
                     return;
 
                 case 63:
-                    canvas.frameCounter = 12;
+                    canvas.mapTarget = 12;
                     selectModel(6);
-                    canvas.selectedRace = (byte) canvas.frameCounter;
+                    canvas.selectedRace = (byte) canvas.mapTarget;
                     scene.setMode(44);
                     return;
 
                 case 64:
-                    canvas.frameCounter = 16;
+                    canvas.mapTarget = 16;
                     selectModel(7);
-                    canvas.selectedRace = (byte) canvas.frameCounter;
+                    canvas.selectedRace = (byte) canvas.mapTarget;
                     scene.setMode(44);
                     return;
 
@@ -2772,7 +2772,7 @@ final class Settings extends BaseScreen {
                 case 85:
                     target = canvas.getRaceFinishPosition(target);
                     setSelection(target, 3);
-                    canvas.frameCounter = target;
+                    canvas.mapTarget = target;
                     // The map slides to the race, as it does along a path.
                     startAnimation(target);
                     return;
@@ -2780,7 +2780,7 @@ final class Settings extends BaseScreen {
                 case 86:
                     target = canvas.getRaceStartPosition(target);
                     setSelection(target, 3);
-                    canvas.frameCounter = target;
+                    canvas.mapTarget = target;
                     // The map slides to the race, as it does along a path.
                     startAnimation(target);
                     return;
