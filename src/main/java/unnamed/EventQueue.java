@@ -256,7 +256,7 @@ final class EventQueue {
         }
         if (layouts[state] != -1) {
             loader.focus = focusedEntry(level);
-            loader.drawBackdrop(g, layouts[state], x, y, w, h, slide);
+            loader.drawLayout(g, layouts[state], x, y, w, h, slide);
             loader.focus = -1;
         }
     }

@@ -1026,11 +1026,11 @@ public final class GameCanvas extends Canvas implements GlyphTable, KeyCodes, Le
    public final void drawBackground(Graphics g, boolean full) {
       int height = this.getHeight();
       if (this.screen instanceof Settings) {
-         this.spriteSheet.drawBackdrop(g, 40, 0, 0, this.getWidth(), height, 0);
+         this.spriteSheet.drawLayout(g, 40, 0, 0, this.getWidth(), height, 0);
          return;
       }
 
-      this.spriteSheet.drawBackdrop(g, 42, 0, 0, this.getWidth(), height, 0);
+      this.spriteSheet.drawLayout(g, 42, 0, 0, this.getWidth(), height, 0);
    }
 
    public final void paintBackdrop(Graphics g, int level) {

@@ -534,8 +534,8 @@ final class GameScene2 extends BaseScreen {
         return activeCount;
     }
 
-    public GameScene2(final GameCanvas context, final GameScene input, final EventQueue graphics, final SceneLoader audio) {
-        super(context, input, graphics, audio);
+    public GameScene2(final GameCanvas canvas, final GameScene stringTable, final EventQueue scene, final SceneLoader overlay) {
+        super(canvas, stringTable, scene, overlay);
         new TextBuffer(32);
         barPosition = -1;
         barLimit = 6553600;
@@ -4718,7 +4718,7 @@ private void sortByPosition() {
         if (state != 56 && state != 53) {
             scene.draw(g, 0, 0, screenWidth, screenHeight);
             if (super.progress < 100) {
-                overlay.drawBackdrop(g, 67, 0, 0, screenWidth, screenHeight, 0);
+                overlay.drawLayout(g, 67, 0, 0, screenWidth, screenHeight, 0);
             }
         }
     }
@@ -6702,11 +6702,11 @@ private void sortByPosition() {
          }
 
          if (this.secondaryDelay > 0) {
-            this.overlay.drawBackdrop(g, 37, 0, 0, this.screenWidth, this.screenHeight, 0);
+            this.overlay.drawLayout(g, 37, 0, 0, this.screenWidth, this.screenHeight, 0);
          }
 
          if (this.bonusTicks > 0) {
-            this.overlay.drawBackdrop(g, 83, 0, 0, this.screenWidth, this.screenHeight, 0);
+            this.overlay.drawLayout(g, 83, 0, 0, this.screenWidth, this.screenHeight, 0);
          }
 
          if (this.flashTime > 0) {

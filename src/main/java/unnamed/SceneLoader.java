@@ -129,7 +129,7 @@ final class SceneLoader {
      * Draws layout at x, y; a rectangle of size 0 fills w by h. Elements that slide are moved by
      * slide pixels to the right.
      */
-    public final void drawBackdrop(Graphics g, int layout, int x, int y, int w, int h, int slide) {
+    public final void drawLayout(Graphics g, int layout, int x, int y, int w, int h, int slide) {
         int[] e = layouts[layout];
         int entry = 0;
         for (int i = 0; i < e.length; i += STRIDE) {
@@ -186,7 +186,7 @@ final class SceneLoader {
                 case LAYOUT: {
                     int saved = focus;
                     focus = -1;
-                    drawBackdrop(g, id, ex, ey, w, h, slide);
+                    drawLayout(g, id, ex, ey, w, h, slide);
                     focus = saved;
                     break;
                 }
