@@ -344,16 +344,16 @@ public final class SpriteRenderer implements LevelTable {
 		return true;
 	}
 
-	public static final void drawSprite(final Graphics g, final int frameNoe,
+	public static final void drawSprite(final Graphics g, final int frameId,
 			final int frameState, final int x, final int y) {
 		// Negative frame numbers draw nothing.
-		if (frameNoe < 0) {
+		if (frameId < 0) {
 			return;
 		}
 
 		// Bit 0x4000 draws the frame mirrored horizontally
-		if ((frameNoe & 0x4000) != 0) {
-			final int frameNo = frameNoe & ~0x4000;
+		if ((frameId & 0x4000) != 0) {
+			final int frameNo = frameId & ~0x4000;
 			final Graphics gfx = g;
 			final Image[] images = imageCache[0];
 			final short[][] spriteFrames = SpriteRenderer.spriteFrames;
@@ -432,7 +432,7 @@ public final class SpriteRenderer implements LevelTable {
 		}
 
 		// Unmirrored path: offsets are added to x and y directly.
-		final int frameNo = frameNoe;
+		final int frameNo = frameId;
 		final Graphics gfx = g;
 		final Image[] images = imageCache[0];
 		final short[][] spriteFrames = SpriteRenderer.spriteFrames;
@@ -498,12 +498,12 @@ public final class SpriteRenderer implements LevelTable {
 		}
 	}
 
-	public static final int getFrameCount(final int frameNoe) {
+	public static final int getFrameCount(final int frameId) {
 		// Strips the mirror bit, so mirrored and plain frame numbers share one part list.
-		return frameParts[frameNoe & ~0x4000].length;
+		return frameParts[frameId & ~0x4000].length;
 	}
 
-	public static final short getFramePart(final int frameNoe, final int frame) {
-		return frameParts[frameNoe & ~0x4000][frame];
+	public static final short getFramePart(final int frameId, final int frame) {
+		return frameParts[frameId & ~0x4000][frame];
 	}
 }
