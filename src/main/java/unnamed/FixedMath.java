@@ -106,7 +106,7 @@ public final class FixedMath {
     }
 
     // Radians to degrees, both 16.16.
-    public static int toAngle(int radians) {
+    public static int toDegrees(int radians) {
         return mul(radians, DEGREES_PER_RADIAN);
     }
 

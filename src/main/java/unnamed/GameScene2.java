@@ -2088,7 +2088,7 @@ final class GameScene2 extends BaseScreen {
     	Transform tmpT = workTransform;
 		tmpT.setIdentity();
 		GameCanvas.postScale(tmpT, scale, 0x00010000, 0x00010000);
-		GameCanvas.postRotate(tmpT, FixedMath.toAngle(bumperRot), 0, 0x00010000, 0);
+		GameCanvas.postRotate(tmpT, FixedMath.toDegrees(bumperRot), 0, 0x00010000, 0);
 		for (byte i = 0; i < 4; ++i)
 			GameCanvas.transformPoint(tmpT, projectionMatrix[i]);
     	
@@ -2112,7 +2112,7 @@ final class GameScene2 extends BaseScreen {
     	
         tmpT.setIdentity();
 		GameCanvas.postTranslate(tmpT, unit.getX(), 0, unit.getZ());
-		GameCanvas.postRotate(tmpT, FixedMath.toAngle(heading), 0, 0x00010000, 0);
+		GameCanvas.postRotate(tmpT, FixedMath.toDegrees(heading), 0, 0x00010000, 0);
 		for (byte i = 0; i < 4; ++i) {
 			GameCanvas.transformPoint(tmpT, projectionMatrix[i]);
 			writer.setVertex(i, projectionMatrix[i]);
@@ -3728,7 +3728,7 @@ final class GameScene2 extends BaseScreen {
         Node[] vn = v.getNodes();
 
         workTransform.setIdentity();
-        GameCanvas.setOrientation(vn[1], FixedMath.toAngle(this.cameraAngle), 0, 65536);
+        GameCanvas.setOrientation(vn[1], FixedMath.toDegrees(this.cameraAngle), 0, 65536);
 
         this.angularVelocity += FixedMath.mul(elapsed, v.getSpeedRatio()) << 9;
         int wobble = this.angularVelocity;
@@ -3740,10 +3740,10 @@ final class GameScene2 extends BaseScreen {
         }
         GameCanvas.setTranslation(vn[0], v.getX(), 0, v.getZ());
         GameCanvas.postTranslate(workTransform, 0, v.getBobHeight() + bob, 0);
-        GameCanvas.postRotate(workTransform, FixedMath.toAngle(v.getTilt()), 65536, 0, 0);
+        GameCanvas.postRotate(workTransform, FixedMath.toDegrees(v.getTilt()), 65536, 0, 0);
         if (!v.isAirborne()) {
             int bank = v.getRollBase() + v.getRollOffset();
-            GameCanvas.postRotate(workTransform, FixedMath.toAngle(bank), 0, 0, 65536);
+            GameCanvas.postRotate(workTransform, FixedMath.toDegrees(bank), 0, 0, 65536);
             ((Group) vn[4]).setTransform(workTransform);
         }
         int targetLean = this.blendTime;
@@ -3766,7 +3766,7 @@ final class GameScene2 extends BaseScreen {
         this.blendTime = lean;
 
         int camTilt = -FixedMath.mul(0, Math.min(FixedMath.div(v.getTraction(), 13107), 65536));
-        int camPitch = -FixedMath.toAngle(yaw);
+        int camPitch = -FixedMath.toDegrees(yaw);
         Transform tr = workTransform;
         tr.setIdentity();
         GameCanvas.postRotate(tr, camPitch, 0, 65536, 0);

@@ -951,7 +951,7 @@ public final class Vehicle {
             if (this.kind != 1) {
                 GameCanvas.setTranslation(nodes[0], getX(), getY() + this.height, getZ());
                 int yaw = FixedMath.atan2(getHeadingX(), getHeadingZ()) + this.rotation + this.spin;
-                GameCanvas.setOrientation(nodes[1], FixedMath.toAngle(yaw), 0, 65536);
+                GameCanvas.setOrientation(nodes[1], FixedMath.toDegrees(yaw), 0, 65536);
             }
             if ((this.flags & 1) != 0 && nodes[8] != null) {
                 // a car model built with wheels

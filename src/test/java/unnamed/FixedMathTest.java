@@ -37,7 +37,7 @@ public class FixedMathTest {
         assertEquals(-3 * 205887 / 4, angle, 2);
         assertEquals(-46341, FixedMath.cos(angle), 2);
         assertEquals(-46341, FixedMath.sin(angle), 2);
-        assertEquals(-180 << 16, FixedMath.toAngle(-205887), 0x100);
+        assertEquals(-180 << 16, FixedMath.toDegrees(-205887), 0x100);
     }
 
     @Test
